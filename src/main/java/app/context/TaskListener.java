@@ -1,0 +1,28 @@
+package app.context;
+
+import app.device.Device;
+
+/**
+ * Every callback is a no-op, so subclasses override only the events they need.
+ */
+public class TaskListener {
+    public void onProgress(int opcode, int success, int total) {
+        
+    }
+
+    public void onAdded(Device device) {
+        
+    }
+
+    public void onRemoved(Device device) {
+        
+    }
+
+    public void onStateChanged(int state, boolean value) {
+        
+    }
+
+    public void onStatus(int status) {
+        
+    }
+}

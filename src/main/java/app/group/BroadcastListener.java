@@ -1,0 +1,7 @@
+package app.group;
+
+import android.content.Intent;
+
+public interface BroadcastListener {
+    void onBroadcast(int i, Intent intent);
+}

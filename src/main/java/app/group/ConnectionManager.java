@@ -1,0 +1,788 @@
+package app.group;
+
+import android.annotation.TargetApi;
+import android.content.IntentFilter;
+import android.os.Build;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.Message;
+
+import app.context.ServerManager;
+import app.context.SessionInfo;
+import app.history.ChangeNotifier;
+import app.hotspot.ConnectivityCallback;
+import app.hotspot.InitTask;
+import app.hotspot.JoinHotspotTask;
+import app.hotspot.LeaveHotspotTask;
+import app.hotspot.ResetTask;
+import app.hotspot.SaveHotspotInfoTask;
+import app.hotspot.ShutdownTask;
+import app.hotspot.StartHotspotTask;
+import app.hotspot.StateHolder;
+import app.hotspot.StopHotspotTask;
+import app.hotspot.WifiDirectConnectTask;
+import app.hotspot.WifiDirectJoinTask;
+import app.hotspot.WifiDirectStartTask;
+import app.hotspot.WifiDirectStopTask;
+import app.hotspot.WifiQExitTask;
+import app.hotspot.WifiQJoinTask;
+import app.info.ChatState;
+import app.p2p.P2pManagerWrapper;
+import app.settings.DeviceDefaults;
+import app.util.IdSource;
+import app.util.WifiDirectSupport;
+
+import java.io.IOException;
+import java.lang.ref.WeakReference;
+import java.nio.channels.SocketChannel;
+import java.util.Iterator;
+import java.util.List;
+
+@TargetApi(Build.VERSION_CODES.CUPCAKE)
+public class ConnectionManager implements ProgressTask.Listener, TaskRunner.Sink, GroupMonitor.GroupListener, StateHolder.StateListener,
+        ProtocolHandler.Callback, LocalServer.ServerListener {
+    public boolean inBackground;
+    public boolean stopped;
+    public EventDispatcher eventHandler;
+    public HandlerThread handlerThread;
+    public ChangeNotifier connections;
+    public DeviceList retryTimer;
+    public GroupMonitor groupMonitor;
+    public LocalServer serverThread;
+    public P2pManagerWrapper packetSender;
+    public Handler handler;
+    public LinkState connState;
+    public ChatState groupInfo;
+    public ConnectionCommand currentCommand;
+    public TaskRunner taskThread;
+    public ConnectivityCallback networkCallback;
+    public StateHolder pendingEvent;
+    public Object lock = new Object();
+
+    /**
+     * Message 0 is queued only after the handler exists, and it is the first message the handler
+     * thread processes.
+     */
+    public ConnectionManager() {
+        SocketFactories.useWifiFactory();
+        this.eventHandler = new EventDispatcher();
+        this.handlerThread = new HandlerThread("cmth");
+        this.handlerThread.start();
+        this.connections = new ChangeNotifier(1);
+        this.retryTimer = new DeviceList();
+        this.groupMonitor = new GroupMonitor(ServerManager.appContext, this);
+        this.handler = new Handler(this.handlerThread.getLooper(), this.messageCallback);
+        this.packetSender = new P2pManagerWrapper(this.handlerThread.getLooper());
+        // LinkState is given its dispatcher, callback, notifier and device list here.
+        // handleTaskDone copies them into every StarNetworkGroup, so they must be set before any
+        // task can finish.
+        this.connState = new LinkState(this.handlerThread.getLooper());
+        this.connState.dispatcher = this.eventHandler;
+        this.connState.callback = this;
+        this.connState.notifier = this.connections;
+        this.connState.deviceList = this.retryTimer;
+        this.handler.sendEmptyMessage(0);
+    }
+
+    /**
+     * Runs on the handler thread via message 2000. The result extras "group_info", "server",
+     * "client" and "network_callback" are applied only when the task succeeded.
+     */
+    public static void handleTaskDone(ConnectionManager connectionManager, Task task) {
+        if (ServerManager.inited) {
+            LinkLog.logDebug("ConnectionManager", "task done :" + task.getLabel());
+        }
+        // The group info takes the task's session key, and its baseId is derived from
+        // IdSource.base plus that key.
+        if (task.result.success && ((task.result.extras == null ? null : task.result.extras.get("group_info")) != null)) {
+            connectionManager.groupInfo = (ChatState) (task.result.extras == null ? null : task.result.extras.get("group_info"));
+            connectionManager.groupInfo.sessionKey = task.getSessionKey();
+            ChatState chatState = connectionManager.groupInfo;
+            chatState.baseId = IdSource.getInstance().base + chatState.sessionKey;
+            task.getSessionKey();
+            // Only an active group pushes its groupId into LinkState and into the protocol now in
+            // use.
+            if (connectionManager.groupInfo.active) {
+                connectionManager.connState.groupId = connectionManager.groupInfo.groupId;
+                connectionManager.connState.protocol.level = connectionManager.groupInfo.groupId;
+            }
+        }
+        // Shutdown releases everything owned by the group: the group receiver, the local server,
+        // and every connection, each cancelled before the list is cleared. It also resets the
+        // stored group name to "".
+        if (task instanceof ShutdownTask) {
+            GroupMonitor groupMonitor = connectionManager.groupMonitor;
+            synchronized (groupMonitor) {
+                if (groupMonitor.receiver != null) {
+                    WifiBroadcastManager.getInstance().unregister(groupMonitor.receiver);
+                    groupMonitor.receiver = null;
+                }
+            }
+            if (ServerManager.inited) {
+                LinkLog.logDebug("ConnectionManager", "shutdown");
+            }
+            if (connectionManager.serverThread != null) {
+                connectionManager.serverThread.close();
+                connectionManager.serverThread = null;
+            }
+            ChangeNotifier changeNotifier = connectionManager.connections;
+            for (ProgressTask connectionTask : (List<ProgressTask>) (List) changeNotifier.items) {
+                connectionTask.cancel();
+            }
+            changeNotifier.items.clear();
+            DeviceDefaults.settings.groupName = "";
+        }
+        // i keeps the previous link state, so the broadcast receiver below is registered only when
+        // leaving state 0.
+        int i = 0;
+        if (task instanceof Task.Prioritized) {
+            LinkState linkState = connectionManager.connState;
+            i = linkState.state;
+            if (task instanceof Task.Prioritized) {
+                linkState.state = ((Task.Prioritized) task).getPriority();
+                // States 0 and 1 share the idle handler. Every other state gets a new
+                // StarNetworkGroup, which acts as host only in states 2 and 3.
+                if (linkState.state == 1 || linkState.state == 0) {
+                    linkState.protocol = linkState.idleHandler;
+                } else {
+                    StarNetworkGroup starNetworkGroup = new StarNetworkGroup(linkState.looper, linkState.notifier);
+                    int i2 = linkState.state;
+                    starNetworkGroup.kind = linkState.pendingState;
+                    starNetworkGroup.callback = linkState.callback;
+                    starNetworkGroup.userList = linkState.deviceList;
+                    starNetworkGroup.listener = linkState.dispatcher;
+                    starNetworkGroup.isHost = i2 == 2 || i2 == 3;
+                    linkState.protocol = starNetworkGroup;
+                }
+                // The new protocol receives the current groupId before onClose is called on it.
+                linkState.protocol.level = linkState.groupId;
+                linkState.protocol.onClose();
+            }
+            if (ServerManager.inited) {
+                LinkLog.logDebug("ConnectionManager", "task state :" + ((Task.Prioritized) task).getPriority());
+            }
+            // Idle turns the wifi broadcasts off. Enabled registers them at most once and drops
+            // the previous network callback and group info. Other states watch the group for its
+            // session key.
+            if (connectionManager.connState.isIdle()) {
+                connectionManager.setP2pReceiversEnabled(false);
+            } else if (connectionManager.connState.isEnabled()) {
+                if (i == 0) {
+                    WifiBroadcastManager broadcastManager = WifiBroadcastManager.getInstance();
+                    synchronized (broadcastManager) {
+                        if (!broadcastManager.registered) {
+                            IntentFilter intentFilter = new IntentFilter();
+                            intentFilter.addAction("android.net.wifi.p2p.CONNECTION_STATE_CHANGE");
+                            intentFilter.addAction("android.net.wifi.STATE_CHANGE");
+                            intentFilter.addAction("android.net.wifi.WIFI_STATE_CHANGED");
+                            intentFilter.addAction("android.bluetooth.adapter.action.STATE_CHANGED");
+                            intentFilter.addAction("android.intent.action.SCREEN_ON");
+                            intentFilter.addAction("android.net.wifi.WIFI_AP_STATE_CHANGED");
+                            broadcastManager.context.registerReceiver(broadcastManager.receiver, intentFilter);
+                            broadcastManager.registered = true;
+                        }
+                    }
+                }
+                connectionManager.networkCallback = null;
+                connectionManager.groupInfo = null;
+            } else {
+                // State 2 watches event 5; the busy states use startWatching, which watches event
+                // 2. Either way the old receiver is replaced, so only one is live.
+                if (connectionManager.connState.state == 2) {
+                    GroupMonitor groupMonitor2 = connectionManager.groupMonitor;
+                    int sessionKey = task.getSessionKey();
+                    synchronized (groupMonitor2) {
+                        groupMonitor2.groupCmd = sessionKey;
+                        if (groupMonitor2.receiver != null) {
+                            WifiBroadcastManager.getInstance().unregister(groupMonitor2.receiver);
+                        }
+                        groupMonitor2.receiver = groupMonitor2.new GroupReceiver();
+                        WifiBroadcastManager.EventSet eventSet = new WifiBroadcastManager.EventSet();
+                        eventSet.addEvent(5);
+                        WifiBroadcastManager.getInstance().dispatch(groupMonitor2.receiver, eventSet);
+                    }
+                } else if (connectionManager.connState.isBusy()) {
+                    connectionManager.groupMonitor.startWatching(task.getSessionKey());
+                }
+            }
+        }
+        if (task.result.success) {
+            if ((task.result.extras == null ? null : task.result.extras.get("server")) != null) {
+                LocalServer localServer = (LocalServer) (task.result.extras == null ? null : task.result.extras.get("server"));
+                connectionManager.serverThread = localServer;
+                // The accept thread is attached and started only once per server. It is not
+                // restarted while a previous one is still running.
+                synchronized (localServer) {
+                    if (!localServer.started) {
+                        localServer.owner = new WeakReference<>(connectionManager);
+                        LocalServer.AcceptThread acceptThread = localServer.acceptThread;
+                        if (acceptThread == null || !acceptThread.running) {
+                            localServer.acceptThread = localServer.new AcceptThread();
+                            localServer.acceptThread.start();
+                        }
+                    }
+                }
+            }
+            if ((task.result.extras == null ? null : task.result.extras.get("client")) != null) {
+                // addConnection may still reject the client if it belongs to a command that is no
+                // longer current.
+                connectionManager.addConnection((ProgressTask) (task.result.extras == null ? null : task.result.extras.get("client")));
+            }
+            if ((task.result.extras == null ? null : task.result.extras.get("network_callback")) != null) {
+                connectionManager.networkCallback = (ConnectivityCallback) (task.result.extras == null ? null : task.result.extras.get("network_callback"));
+            }
+        }
+    }
+
+    @Override
+    public void onSocketAccepted(SocketChannel socket, int socketId) {
+        int i = 0;
+        if (ServerManager.inited) {
+            LinkLog.logDebug("ConnectionManager", "new socket incoming");
+        }
+        ProgressTask connectionTask = new ProgressTask(socketId);
+        try {
+            connectionTask.worker = new TcpSocket(socket, i);
+            if (ServerManager.inited) {
+                LinkLog.logDebug("ConnectionManager", "new socket " + connectionTask.getTitle());
+            }
+            postMessage(2007, connectionTask);
+        } catch (IOException e) {
+            if (ServerManager.inited) {
+                LinkLog.logDebug("ConnectionManager", "new socket error " + e);
+            }
+            connectionTask.cancel();
+        }
+    }
+
+    @Override
+    public void onConnectFailed(int socketId) {
+        // A failed outgoing connect tears down the group that issued it, with reason 2.
+        stopGroup(socketId, 2);
+    }
+
+    @Override
+    public void onResultReady(Packet packet, ProgressTask connectionTask) {
+        // Packets from a connection opened for an earlier command are dropped, so they never reach
+        // the current protocol.
+        if (!this.connState.isState(connectionTask.queueIndex)) {
+            return;
+        }
+        if (ServerManager.inited) {
+            LinkLog.logDebug("ConnectionManager", "has packet " + packet.payload);
+        }
+        this.connState.protocol.handlePacket(packet, connectionTask);
+    }
+
+    @Override
+    public void onFinished(ProgressTask connectionTask) {
+        // The connection is removed from the list immediately. The disconnect itself is reported
+        // on the handler thread (1002), which skips it if the task was marked ended.
+        this.connections.items.remove(connectionTask);
+        postMessage(1002, connectionTask);
+        if (ServerManager.inited) {
+            LinkLog.logDebug("ConnectionManager", "socket disconnect " + connectionTask.getTitle());
+        }
+    }
+
+    /**
+     * Must run on the handler thread. A connection whose queueIndex is not the current command is
+     * cancelled and reported as not added.
+     */
+    public final boolean addConnection(ProgressTask connectionTask) {
+        if (!this.connState.isState(connectionTask.queueIndex)) {
+            connectionTask.cancel();
+            return false;
+        }
+        ProgressTask connectionTask2 = this.connections.findById(connectionTask.getTitle());
+        if (connectionTask == connectionTask2) {
+            ((List) this.connections.items).add(connectionTask);
+            return true;
+        }
+        // Another connection with the same title is replaced. Marking it ended keeps its later
+        // 1002 disconnect from reaching the protocol.
+        if (connectionTask2 != null) {
+            connectionTask2.ended = true;
+            connectionTask2.cancel();
+            if (ServerManager.inited) {
+                LinkLog.logDebug("ConnectionManager", "addConnection Duplicate :" + connectionTask.getTitle());
+            }
+        }
+        ((List) this.connections.items).add(connectionTask);
+        // Attach this manager and start the socket worker only once per connection
+        synchronized (connectionTask) {
+            // A connection that closed in the meantime is not started. Checking the listener
+            // prevents a second start.
+            if (!connectionTask.closed && connectionTask.listener == null) {
+                connectionTask.listener = new WeakReference<>(this);
+                connectionTask.worker.owner = new WeakReference<>(connectionTask);
+                connectionTask.worker.start();
+            }
+        }
+        // The protocol sees the connection only after its worker is running.
+        this.connState.protocol.onOpen(connectionTask);
+        return true;
+    }
+
+    /**
+     * Adds the tasks that leave the current link state. Idle only needs InitTask, enabled needs
+     * nothing, and every other state closes the server, detaches connections, shuts down, then
+     * leaves the specific network.
+     */
+    public final void addStateTasks(Session session) {
+        if (!this.connState.isIdle()) {
+            if (this.connState.isEnabled()) {
+                return;
+            }
+            if (this.serverThread != null) {
+                this.serverThread.close();
+                this.serverThread = null;
+            }
+            Iterator it = this.connections.items.iterator();
+            while (it.hasNext()) {
+                ((ProgressTask) it.next()).detached = true;
+            }
+            session.addTask(new ShutdownTask(new ShutdownTask.ShutdownCallback() {
+            }));
+            if (this.connState.state == 2) {
+                // currentCommand is set before runCurrentCommand, so it is non-null here. Type 5
+                // (reset) is passed on to the hotspot stop.
+                boolean z = this.currentCommand.type == 5;
+                session.addTask(new StopHotspotTask(this.retryTimer.size() > 0, z));
+            } else if (this.connState.state == 4) {
+                // The newer Wi-Fi exit path needs the network callback saved from the join.
+                // Without it the plain leave task is used.
+                if (WifiDirectSupport.isSupported() && this.networkCallback != null) {
+                    session.addTask(new WifiQExitTask(this.networkCallback));
+                } else {
+                    session.addTask(new LeaveHotspotTask());
+                }
+            } else if (this.connState.isBusy()) {
+                session.addTask(new WifiDirectStopTask(this.packetSender));
+            }
+        } else {
+            session.addTask(new InitTask());
+        }
+    }
+
+    /**
+     * The pending event is cleared only when it matches this state, but the result is posted
+     * either way.
+     */
+    public void onPendingEvent(StateHolder stateHolder) {
+        synchronized (this.lock) {
+            if (this.pendingEvent != null && stateHolder.state == this.pendingEvent.state) {
+                this.pendingEvent = null;
+            }
+        }
+        EventDispatcher eventDispatcher = this.eventHandler;
+        int i = stateHolder.state;
+        boolean z = stateHolder.success;
+        eventDispatcher.handler.post(new StateResultEvent(eventDispatcher, i, z));
+    }
+
+    /**
+     * A StateChangeEvent is posted only for a pending command, and only when the command or the
+     * state changed. Example: pending 7, target 7, flag 3, setState(3) posts nothing. setState(0)
+     * then posts (7, 0, reason) and clears pending to 0.
+     */
+    public final void setState(int state, int reason) {
+        LinkState linkState = this.connState;
+        int i = linkState.idleFlag;
+        linkState.idleFlag = state;
+        int i2 = 0;
+        if (linkState.pendingState != 0 && (linkState.pendingState != linkState.targetState || i != state)) {
+            i2 = linkState.pendingState;
+        }
+        linkState.targetState = linkState.pendingState;
+        if (state == 0) {
+            linkState.pendingState = 0;
+        }
+        if (i2 != 0) {
+            EventDispatcher eventDispatcher = this.eventHandler;
+            eventDispatcher.handler.post(new StateChangeEvent(eventDispatcher, i2, state, reason));
+        }
+    }
+
+    /**
+     * Type 6 runs only when idle and type 5 only when not idle. Type 4 is refused when already
+     * enabled or idle, and other types are always allowed.
+     */
+    public final boolean canRunCommand(ConnectionCommand connectionCommand) {
+        if (connectionCommand.type == 6) {
+            return this.connState.isIdle();
+        }
+        if (connectionCommand.type == 5) {
+            return !this.connState.isIdle();
+        }
+        return (connectionCommand.type == 4 && (this.connState.isEnabled() || this.connState.isIdle())) ? false : true;
+    }
+
+    /**
+     * Builds and starts the task session for currentCommand. Every type except 6 first leaves the
+     * current state through addStateTasks. A type outside 0, 1, 4, 5 and 6 builds a session that
+     * is never started.
+     */
+    public final void runCurrentCommand() {
+        Session session = new Session(this.currentCommand);
+        if (this.currentCommand.type == 0) {
+            addStateTasks(session);
+            SessionInfo sessionInfo = (SessionInfo) this.currentCommand.extra;
+            // timeout 2 connects over Wi-Fi Direct, 1 starts a Wi-Fi Direct group, and any other
+            // value starts a hotspot.
+            if (sessionInfo.timeout == 2) {
+                session.addTask(new WifiDirectConnectTask(this.packetSender, DeviceDefaults.settings.deviceInfo.ssid, sessionInfo, this));
+            } else if (sessionInfo.timeout == 1) {
+                session.addTask(new WifiDirectStartTask(this.packetSender, DeviceDefaults.settings.deviceInfo.ssid, sessionInfo));
+            } else {
+                session.addTask(new StartHotspotTask(DeviceDefaults.settings.deviceInfo.ssid, sessionInfo, this));
+            }
+            startTaskGroup(session);
+        } else if (this.currentCommand.type == 1) {
+            addStateTasks(session);
+            // Status 1 joins over Wi-Fi Direct. A rejoin resets status to 0, so it takes one of
+            // the other two paths.
+            if (this.currentCommand.getTaskInfo().status == 1) {
+                session.addTask(new WifiDirectJoinTask(this.packetSender, this.currentCommand.getTaskInfo()));
+            } else if (WifiDirectSupport.isSupported()) {
+                session.addTask(new WifiQJoinTask(this.currentCommand.getTaskInfo(), ServerManager.appContext));
+            } else {
+                session.addTask(new JoinHotspotTask(this.currentCommand.getTaskInfo()));
+            }
+            session.addTask(new SaveHotspotInfoTask(this.currentCommand.getTaskInfo()));
+            startTaskGroup(session);
+        } else if (this.currentCommand.type == 4) {
+            addStateTasks(session);
+            startTaskGroup(session);
+        } else if (this.currentCommand.type == 6) {
+            session.addTask(new InitTask());
+            startTaskGroup(session);
+        } else if (this.currentCommand.type == 5) {
+            addStateTasks(session);
+            session.addTask(new ResetTask());
+            startTaskGroup(session);
+        }
+    }
+
+    /**
+     * The runner thread is created on first use. A new session replaces the one in the slot, and
+     * the runner is woken under its lock.
+     */
+    public final void startTaskGroup(Session session) {
+        if (this.taskThread == null) {
+            this.taskThread = new TaskRunner(this);
+            this.taskThread.start();
+        }
+        TaskRunner taskThread = this.taskThread;
+        synchronized (taskThread.lock) {
+            taskThread.session = session;
+            taskThread.lock.notifyAll();
+        }
+    }
+
+    /**
+     * Only false does anything: all six event sets are unregistered once. Registration happens in
+     * handleTaskDone.
+     */
+    public final void setP2pReceiversEnabled(boolean z) {
+        if (!z) {
+            WifiBroadcastManager broadcastManager = WifiBroadcastManager.getInstance();
+            synchronized (broadcastManager) {
+                if (broadcastManager.registered) {
+                    broadcastManager.registered = false;
+                    broadcastManager.context.unregisterReceiver(broadcastManager.receiver);
+                    broadcastManager.p2pSet.unregister();
+                    broadcastManager.wifiStateSet.unregister();
+                    broadcastManager.bluetoothSet.unregister();
+                    broadcastManager.screenSet.unregister();
+                    broadcastManager.staSet.unregister();
+                    broadcastManager.apSet.unregister();
+                }
+            }
+        }
+    }
+
+    /**
+     * A command that is still pending is told it was replaced (state 6, new id) before the new id
+     * takes its place.
+     */
+    public final void setGroupId(int i) {
+        if (this.connState.pendingState != 0) {
+            EventDispatcher eventDispatcher = this.eventHandler;
+            eventDispatcher.handler.post(new StateChangeEvent(eventDispatcher, this.connState.pendingState, 6, i));
+        }
+        this.connState.pendingState = i;
+        DeviceList deviceList = this.connState.deviceList;
+        deviceList.lastUpdate = IdSource.getInstance().base + i;
+    }
+
+    /**
+     * On the handler thread the message is handled at once, so its effects are visible to the
+     * caller. From other threads it is queued.
+     */
+    public final void postMessage(int arg, Object msg) {
+        if (Thread.currentThread() != this.handlerThread) {
+            this.handler.sendMessage(this.handler.obtainMessage(arg, 0, 0, msg));
+        } else {
+            Message msg2 = new Message();
+            msg2.what = arg;
+            msg2.obj = msg;
+            msg2.arg1 = 0;
+            this.messageCallback.handleMessage(msg2);
+        }
+    }
+
+    /**
+     * Stops at most once. Only true queues an init command (type 6), but either call marks the
+     * manager stopped.
+     */
+    public final synchronized void stop(boolean z) {
+        if (this.stopped) {
+            return;
+        }
+        if (z) {
+            postMessage(2002, new ConnectionCommand(6));
+        }
+        this.stopped = true;
+    }
+
+    /**
+     * Queues a stop command (type 4). sourceCmd 0 means "whatever command is pending" when the
+     * handler processes it. The stack trace is logged only when ServerManager is inited.
+     */
+    public final void stopGroup(int sourceCmd, int reason) {
+        if (ServerManager.inited) {
+            String msg = "stopGroup,reason-" + reason;
+            if (ServerManager.inited) {
+                StringBuilder sb = new StringBuilder(LinkLog.formatMessage("ConnectionManager") + msg + " stacktrace:\n");
+                for (StackTraceElement stackTraceElement : Thread.currentThread().getStackTrace()) {
+                    sb.append("    " + stackTraceElement + "\n");
+                }
+                String sb2 = sb.toString();
+                if (ServerManager.inited) {
+                    LinkLog.logger.log("v", "ConnectionManager", sb2, null);
+                }
+            }
+        }
+        ConnectionCommand connectionCommand = new ConnectionCommand(4);
+        connectionCommand.extra = new ConnectionCommand.StopReason(sourceCmd, reason);
+        postMessage(2002, connectionCommand);
+    }
+
+    /**
+     * Message codes: 0 startup, 1002 disconnect, 2007 accepted socket, 2011/2012 background
+     * on/off, 2002 new command, 2001 session done, 2000 task done.
+     */
+    public Handler.Callback messageCallback = new Handler.Callback() {
+        @Override
+        public boolean handleMessage(Message msg) {
+            if (msg.what == 0) {
+                ConnectionManager.this.setP2pReceiversEnabled(true);
+            }
+            if (msg.what == 1002) {
+                ProgressTask connectionTask = (ProgressTask) msg.obj;
+                if (!connectionTask.ended && ConnectionManager.this.connState.isState(connectionTask.queueIndex)) {
+                    ConnectionManager.this.connState.protocol.onDisconnected(connectionTask);
+                }
+            }
+            if (msg.what == 2007) {
+                ConnectionManager.this.addConnection((ProgressTask) msg.obj);
+            }
+            if (msg.what == 2011) {
+                if (ServerManager.inited) {
+                    LinkLog.logDebug("ConnectionManager", " enter background isInBackground " + ConnectionManager.this.inBackground);
+                }
+                if (!ConnectionManager.this.inBackground) {
+                    ConnectionManager.this.inBackground = true;
+                }
+            }
+            if (msg.what == 2012) {
+                if (ServerManager.inited) {
+                    LinkLog.logDebug("ConnectionManager", " exit background isInBackground " + ConnectionManager.this.inBackground);
+                }
+                if (ConnectionManager.this.inBackground) {
+                    ConnectionManager.this.inBackground = false;
+                }
+            }
+            if (msg.what == 2002) {
+                ConnectionCommand connectionCommand = (ConnectionCommand) msg.obj;
+                if (ServerManager.inited) {
+                    LinkLog.logDebug("ConnectionManager", "handleNewCommand " + connectionCommand.type);
+                }
+                if (connectionCommand.type == 4) {
+                    // A stop aimed at an older command is ignored. A stop is also dropped while a
+                    // stop or reset is already current.
+                    if (connectionCommand.getStopReason().sourceCmd == 0) {
+                        connectionCommand.getStopReason().sourceCmd = ConnectionManager.this.connState.pendingState;
+                    } else if (!ConnectionManager.this.connState.isState(connectionCommand.getStopReason().sourceCmd)) {
+                        if (ServerManager.inited) {
+                            LinkLog.logDebug("ConnectionManager", "invalid stop cmd : source cmd = " + connectionCommand.getStopReason().sourceCmd + ",currentCmd " + ConnectionManager.this.connState.pendingState);
+                        }
+                        return true;
+                    }
+                    ConnectionCommand runningCommand = ConnectionManager.this.currentCommand;
+                    if (runningCommand != null && (runningCommand.type == 5 || runningCommand.type == 4)) {
+                        if (ServerManager.inited) {
+                            LinkLog.logDebug("ConnectionManager", "stop cmd is duplicate : " + ConnectionManager.this.currentCommand.type);
+                        }
+                        return true;
+                    }
+                }
+                // With no runner, or an empty slot, the command runs now if allowed. Otherwise it
+                // becomes currentCommand, and the 2001 handler starts it once the running session
+                // ends.
+                TaskRunner taskRunner = ConnectionManager.this.taskThread;
+                if (taskRunner == null) {
+                    if (!ConnectionManager.this.canRunCommand(connectionCommand)) {
+                        return true;
+                    }
+                    ConnectionManager.this.currentCommand = connectionCommand;
+                    ConnectionManager.this.runCurrentCommand();
+                } else {
+                    boolean z = false;
+                    synchronized (taskRunner.lock) {
+                        if (taskRunner.session == null) {
+                            z = true;
+                        }
+                    }
+                    if (z) {
+                        if (!ConnectionManager.this.canRunCommand(connectionCommand)) {
+                            return true;
+                        }
+                        ConnectionManager.this.currentCommand = connectionCommand;
+                        ConnectionManager.this.runCurrentCommand();
+                    } else {
+                        // Every command except init calls execute on each task of the running
+                        // session.
+                        if (connectionCommand.type != 6) {
+                            TaskRunner runner = ConnectionManager.this.taskThread;
+                            synchronized (runner.lock) {
+                                if (runner.session != null) {
+                                    for (Task task : runner.session.tasks) {
+                                        task.execute();
+                                    }
+                                }
+                            }
+                        }
+                        ConnectionManager.this.currentCommand = connectionCommand;
+                        if (ServerManager.inited) {
+                            LinkLog.logDebug("ConnectionManager", "handleNewCommand wait ");
+                        }
+                    }
+                }
+                // Link state is updated even for a queued command: start enters 2, join enters 4,
+                // and stop or reset enters 1.
+                ConnectionCommand command = ConnectionManager.this.currentCommand;
+                if (command.type == 0) {
+                    ConnectionManager.this.setGroupId(command.id);
+                    ConnectionManager.this.setState(2, 0);
+                } else if (command.type == 1) {
+                    ConnectionManager.this.setGroupId(command.id);
+                    ConnectionManager.this.setState(4, 0);
+                } else if (command.type == 4 || command.type == 5) {
+                    ConnectionManager.this.setState(1, command.getStopReason().reason);
+                }
+            }
+            if (msg.what == 2001) {
+                Session session = (Session) msg.obj;
+                TaskRunner taskRunner = ConnectionManager.this.taskThread;
+                synchronized (taskRunner.lock) {
+                    // The slot is cleared only if it still holds this session, because a newer one
+                    // may already have been placed there.
+                    if (taskRunner.session == session) {
+                        taskRunner.session = null;
+                    }
+                }
+                if (ServerManager.inited) {
+                    LinkLog.logDebug("ConnectionManager", "handleTaskGroupDone task command " + session.owner.type);
+                    LinkLog.logDebug("ConnectionManager", "handleTaskGroupDone current cmd " + ConnectionManager.this.currentCommand.type);
+                    LinkLog.logDebug("ConnectionManager", "handleTaskGroupDone mConnState " + ConnectionManager.this.connState.state);
+                }
+                boolean isCurrentCmd;
+                // A different current command means one was queued while this session ran. Reset
+                // and stop finish without a run if the target state is already reached.
+                if (!ConnectionManager.this.currentCommand.equals(session.owner)) {
+                    int i = ConnectionManager.this.currentCommand.type;
+                    // While not idle, an init command gives way to the finished session's own
+                    // command.
+                    if (i == 6) {
+                        if (!ConnectionManager.this.connState.isIdle()) {
+                            ConnectionManager.this.currentCommand = session.owner;
+                            isCurrentCmd = true;
+                        } else {
+                            isCurrentCmd = false;
+                        }
+                    } else {
+                        if (i == 5) {
+                            if (ConnectionManager.this.connState.isIdle()) {
+                                ConnectionManager.this.setState(0, 0);
+                                return true;
+                            }
+                        } else if (i == 4 && (ConnectionManager.this.connState.isEnabled() || ConnectionManager.this.connState.isIdle())) {
+                            ConnectionManager.this.setState(0, ConnectionManager.this.currentCommand.getStopReason().reason);
+                            return true;
+                        }
+                        isCurrentCmd = false;
+                    }
+                    // A newer command is pending: run it instead of finishing this group
+                    if (!isCurrentCmd) {
+                        ConnectionManager.this.runCurrentCommand();
+                    }
+                } else {
+                    isCurrentCmd = true;
+                }
+                if (isCurrentCmd) {
+                    if (session.currentTask != null ? !session.currentTask.result.success : false) {
+                        // A join that failed with "restart" set is retried once. retryCount limits
+                        // it to one retry, and status 0 keeps it off the Wi-Fi Direct path.
+                        if (ConnectionManager.this.currentCommand.type == 1 && ConnectionManager.this.currentCommand.retryCount == 0) {
+                            Object restart;
+                            synchronized (session.attributes) {
+                                restart = session.attributes.get("restart");
+                            }
+                            if (restart != null) {
+                                ConnectionManager.this.currentCommand.retryCount++;
+                                ConnectionManager.this.currentCommand.getTaskInfo().status = 0;
+                                ConnectionManager.this.runCurrentCommand();
+                                if (ServerManager.inited) {
+                                    LinkLog.logWarn("ConnectionManager", "rejoin wifi");
+                                }
+                                return true;
+                            }
+                        }
+                        // A failure in enabled or idle state just ends with the error code.
+                        // Anywhere else the group is stopped for this session key.
+                        if (ConnectionManager.this.connState.isEnabled() || ConnectionManager.this.connState.isIdle()) {
+                            ConnectionManager connectionManager = ConnectionManager.this;
+                            int i2 = 0;
+                            if (session.currentTask != null) {
+                                i2 = session.currentTask.result.errorCode;
+                            }
+                            connectionManager.setState(0, i2);
+                        } else {
+                            ConnectionManager connectionManager2 = ConnectionManager.this;
+                            int i3 = session.sessionKey;
+                            int i4 = 0;
+                            if (session.currentTask != null) {
+                                i4 = session.currentTask.result.errorCode;
+                            }
+                            connectionManager2.stopGroup(i3, i4);
+                        }
+                    } else if (ConnectionManager.this.currentCommand.type == 0) {
+                        ConnectionManager.this.setState(3, 0);
+                    } else if (ConnectionManager.this.currentCommand.type == 1) {
+                        ConnectionManager.this.setState(5, 0);
+                    } else if (ConnectionManager.this.currentCommand.type == 4) {
+                        ConnectionManager.this.setState(0, ConnectionManager.this.currentCommand.getStopReason().reason);
+                    } else {
+                        ConnectionManager.this.setState(0, 0);
+                    }
+                }
+            }
+            if (msg.what == 2000) {
+                ConnectionManager.handleTaskDone(ConnectionManager.this, (Task) msg.obj);
+            }
+            return true;
+        }
+    };
+}

@@ -1,0 +1,83 @@
+package app.group;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.wifi.p2p.WifiP2pInfo;
+
+import app.context.ServerManager;
+import app.network.WifiUtils;
+
+/**
+ * Watches wifi broadcasts for the group started by groupCmd. It stops that group only while it is
+ * still the pending command.
+ */
+public class GroupMonitor {
+    public int groupCmd = -1;
+    public GroupListener listener;
+    public GroupReceiver receiver;
+
+    public GroupMonitor(Context context, GroupListener groupListener) {
+        this.listener = groupListener;
+    }
+
+    /**
+     * Replaces any earlier receiver, so at most one is dispatched, and listens for event 2.
+     */
+    public synchronized void startWatching(int groupCmd2) {
+        this.groupCmd = groupCmd2;
+        if (this.receiver != null) {
+            WifiBroadcastManager.getInstance().unregister(this.receiver);
+        }
+        this.receiver = new GroupReceiver();
+        WifiBroadcastManager.EventSet eventSet = new WifiBroadcastManager.EventSet();
+        eventSet.addEvent(2);
+        WifiBroadcastManager.getInstance().dispatch(this.receiver, eventSet);
+    }
+
+    public class GroupReceiver implements BroadcastListener {
+        public GroupReceiver() {
+        }
+
+        @Override
+        public void onReceive(int actionId, Intent intent) {
+            if (actionId == 2) {
+                boolean z = false;
+                WifiP2pInfo wifiP2pInfo = (WifiP2pInfo) intent.getParcelableExtra("wifiP2pInfo");
+                // A missing extra counts as "no group formed".
+                if (wifiP2pInfo != null && wifiP2pInfo.groupFormed) {
+                    z = true;
+                }
+                if (!z) {
+                    GroupMonitor groupMonitor = GroupMonitor.this;
+                    GroupListener groupListener = groupMonitor.listener;
+                    int i = groupMonitor.groupCmd;
+                    // The listener is always cast to ConnectionManager.
+                    ConnectionManager connectionManager = (ConnectionManager) groupListener;
+                    // A monitor left over from an earlier command is ignored.
+                    if (!(i == connectionManager.connState.pendingState)) {
+                        return;
+                    }
+                    if (ServerManager.inited) {
+                        LinkLog.logDebug("ConnectionManager", "p2p disconnect");
+                    }
+                    connectionManager.stopGroup(i, 9);
+                }
+            } else if (actionId == 5) {
+                int wifiState = WifiStateReader.getWifiState(intent);
+                // Wifi failing or being disabled stops the group with reason 3.
+                if (wifiState == WifiUtils.stateFailed || wifiState == WifiUtils.stateDisabling) {
+                    GroupMonitor groupMonitor2 = GroupMonitor.this;
+                    GroupListener groupListener2 = groupMonitor2.listener;
+                    int i2 = groupMonitor2.groupCmd;
+                    ConnectionManager connectionManager2 = (ConnectionManager) groupListener2;
+                    if (i2 == connectionManager2.connState.pendingState) {
+                        connectionManager2.stopGroup(i2, 3);
+                    }
+                }
+            }
+        }
+    }
+
+    public interface GroupListener {
+    }
+}

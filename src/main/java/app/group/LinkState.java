@@ -1,0 +1,69 @@
+package app.group;
+
+import android.os.Looper;
+
+import app.history.ChangeNotifier;
+
+public class LinkState {
+    public int pendingState = 0;
+    public int targetState = -1;
+    public int idleFlag = 0;
+    public int state = 0;
+    public ProtocolHandler.Callback callback;
+    public ProtocolHandler handler;
+    public NullLinkStateListener nullListener = new NullLinkStateListener();
+    public ChangeNotifier changeNotifier;
+    public DeviceList devices;
+    public int flags;
+    public EventDispatcher events;
+    public Looper looper;
+
+    public static class NullLinkStateListener extends ProtocolHandler {
+        @Override
+        public void onOpen(ColumnTypes peer) {
+        }
+
+        @Override
+        public void onClose() {
+        }
+
+        @Override
+        public boolean isReady() {
+            return false;
+        }
+
+        @Override
+        public boolean handlePacket(IpEndpoint packet, ColumnTypes peer) {
+            return false;
+        }
+
+        @Override
+        public void onPeerLost(ColumnTypes peer) {
+        }
+
+        @Override
+        public void onFailure(IpEndpoint packet, String reason) {
+        }
+    }
+
+    public boolean isEnabled() {
+        return state == 1;
+    }
+
+    public boolean isIdle() {
+        return state == 0;
+    }
+
+    public boolean isBusy() {
+        return state == 5 || state == 3;
+    }
+
+    public boolean isState(int value) {
+        return value == pendingState;
+    }
+
+    public LinkState(Looper looper) {
+        this.handler = this.nullListener;
+        this.looper = looper;
+    }
+}

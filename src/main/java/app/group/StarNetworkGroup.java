@@ -1,0 +1,415 @@
+package app.group;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.text.TextUtils;
+
+import com.quavito.app.sdk.service.PacketException;
+
+import app.context.ServerManager;
+import app.history.ChangeNotifier;
+import app.log.LogBuilder;
+import app.chat.ChatState;
+import app.device.Device;
+import app.device.DeviceDefaults;
+
+import java.util.List;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class StarNetworkGroup
+        extends ProtocolHandler {
+    public boolean isHost;
+    public ChangeNotifier packetSender;
+    public DeviceList userList;
+    public EventDispatcher listener;
+    public Callback callback;
+    public String hostAddress;
+
+    public Handler handler;
+
+    public StarNetworkGroup(Looper looper, ChangeNotifier connectionManager) {
+        handler = new Handler(looper, messageCallback);
+        packetSender = connectionManager;
+    }
+
+    public final void broadcastUserRemoved(Device toRemove) {
+        if (!isHost || packetSender.connections.size() <= 0)
+            return;
+        IpEndpoint packet = GroupCodec.buildPacket(6, 0, toRemove.encoded, null);
+        packetSender.sendToOthers(packet, toRemove.address);
+    }
+
+    // Handles the message directly when already on the handler's thread, otherwise posts it there.
+    public final void postMessage(int id, int arg1, Object data) {
+        if (Thread.currentThread() != handler.getLooper().getThread())
+            handler.sendMessage(handler.obtainMessage(id, arg1, 0, data));
+        else {
+            Message msg = new Message();
+            msg.what = id;
+            msg.obj = data;
+            msg.arg1 = arg1;
+            messageCallback.handleMessage(msg);
+        }
+    }
+
+    public Handler.Callback messageCallback = new Handler.Callback() {
+
+        @Override
+        public boolean handleMessage(Message msg) {
+            if (msg.arg1 != kind) {
+                return true;
+            }
+            switch (msg.what) {
+                case 1000:
+                    GroupCodec.HostLogin loginInfo = (GroupCodec.HostLogin) msg.obj;
+                    handleLogin(loginInfo);
+                    break;
+                case 1001:
+                    GroupCodec.GroupInfo groupInfo = (GroupCodec.GroupInfo) msg.obj;
+                    handleLoginResponse(groupInfo);
+                    break;
+                case 1004:
+                    String packetStr = (String) msg.obj;
+                    handleLogout(packetStr);
+                    break;
+                case 1003:
+                    Device user = (Device) msg.obj;
+                    handleUpdate(user);
+                    break;
+                case 1005:
+                    String packetStr2 = (String) msg.obj;
+                    handleUserRemove(packetStr2);
+                    break;
+            }
+            return true;
+        }
+    };
+
+    private void handleUserRemove(String packetStr2) {
+        Device user = userList.findByAddress(packetStr2);
+        if (user != null) {
+            userList.remove(user);
+            listener.notifyOffline(user);
+        }
+    }
+
+    private void handleUpdate(Device user) {
+        if (user.equals(DeviceDefaults.local))
+            return;
+        if (userList.remove(user) != null) {
+            listener.notifyOffline(user);
+        }
+        user.lastUpdate = userList.lastUpdate;
+        userList.devices.add(user);
+        listener.notifyOnline(user);
+    }
+
+    private void handleLogout(String clientHost) {
+        if (ServerManager.inited)
+            LinkLog.logDebug("StarNetworkGroup", "logout " + clientHost);
+        if (!isHost) {
+            Device clientLoutUser = userList.findByAddress(clientHost);
+            if (clientLoutUser != null) {
+                if (ServerManager.inited) {
+                    LinkLog.logDebug("StarNetworkGroup", LogBuilder.start("host ip ").append(hostAddress).toString());
+                    LinkLog.logDebug("StarNetworkGroup", "logout ip " + clientLoutUser.address);
+                }
+                userList.remove(clientLoutUser);
+                listener.notifyOffline(clientLoutUser);
+                if (!isHost && hostAddress.equals(clientLoutUser.address)) {
+                    if (ServerManager.inited)
+                        LinkLog.logDebug("StarNetworkGroup", "host logout");
+                    ((ConnectionManager) callback).stopGroup(kind, 0);
+                } else {
+                    if (ServerManager.inited)
+                        LinkLog.logDebug("StarNetworkGroup", "client logout");
+                }
+            }
+        } else {
+            if (ServerManager.inited) {
+                StringBuilder sb = LogBuilder.start("handleLogout user count before remove :");
+                UserListLogger.log(userList, sb, "StarNetworkGroup");
+                userList.dump();
+            }
+            Device clientLogoutUser = userList.findByName(clientHost);
+            if (clientLogoutUser != null) {
+                userList.remove(clientLogoutUser);
+            }
+
+            if (clientLogoutUser != null) {
+                if (ServerManager.inited) {
+                    StringBuilder sb = LogBuilder.start("handleLogout user count after remove :");
+                    UserListLogger.log(userList, sb, "StarNetworkGroup");
+                    userList.dump();
+                }
+                listener.notifyOffline(clientLogoutUser);
+
+                ProgressTask removeTask = packetSender.findConnection(clientLogoutUser.address);
+                if (removeTask != null)
+                    removeTask.cancel();
+                broadcastUserRemoved(clientLogoutUser);
+                if (ServerManager.inited)
+                    LinkLog.logDebug("StarNetworkGroup", "logout user remove");
+            }
+        }
+    }
+
+    private void handleLoginResponse(GroupCodec.GroupInfo data) {
+        if (ServerManager.inited)
+            LinkLog.logDebug("StarNetworkGroup", LogBuilder.start("handleLoginResponse toIp ").append(data.toAddress).toString());
+        DeviceDefaults.local.address = data.toAddress;
+        level = data.grpType;
+        ChatState chatData = ((ConnectionManager) callback).groupInfo;
+        if (chatData != null) {
+            chatData.hostAddress = ((ConnectionManager) callback).connState.session.address;
+        }
+        userList.devices.clear();
+        for (Device user : data.users) {
+            if (!user.equals(DeviceDefaults.local)) {
+                TextUtils.equals(hostAddress, user.address);
+                user.lastUpdate = userList.lastUpdate;
+                userList.devices.add(user);
+                listener.notifyOnline(user);
+            }
+        }
+
+        if (ServerManager.inited) {
+            StringBuilder sb = LogBuilder.start("handleLoginResponse ");
+            UserListLogger.log(userList, sb, "StarNetworkGroup");
+            userList.dump();
+        }
+    }
+
+    private void handleLogin(GroupCodec.HostLogin loginInfo) {
+        if (ServerManager.inited)
+            LinkLog.logDebug("StarNetworkGroup", LogBuilder.start("handleLogin host ").append(loginInfo.hostAddress).toString());
+        DeviceDefaults.local.address = loginInfo.hostAddress;
+        if (ServerManager.inited) {
+            StringBuilder sb = LogBuilder.start("handleLogin user count before remove :");
+            UserListLogger.log(userList, sb, "StarNetworkGroup");
+            userList.dump();
+        }
+        Device user = userList.remove(loginInfo.peer);
+        if (user != null) {
+            if (ServerManager.inited) {
+                StringBuilder sb = LogBuilder.start("handleLogin user count after remove :");
+                UserListLogger.log(userList, sb, "StarNetworkGroup");
+                userList.dump();
+            }
+            listener.notifyOffline(user);
+            ProgressTask task = packetSender.findConnection(user.address);
+            if (task != null)
+                task.cancel();
+            user.address = loginInfo.peer.address;
+            broadcastUserRemoved(user);
+        }
+        List<Device> list2 = userList.getAll();
+        list2.add(0, DeviceDefaults.local);
+        userList.add(loginInfo.peer);
+        if (ServerManager.inited) {
+            StringBuilder sb = LogBuilder.start("handleLogin user count after add :");
+            UserListLogger.log(userList, sb, "StarNetworkGroup");
+            userList.dump();
+        }
+
+        String assignedAddress = loginInfo.peer.address;
+        try {
+            IpEndpoint packet3 = GroupCodec.buildGroupPacket(list2, assignedAddress, level);
+            packetSender.send(packet3, assignedAddress);
+
+        } catch (JSONException ex) {
+        }
+
+        listener.notifyOnline(loginInfo.peer);
+
+        Device peer = loginInfo.peer;
+        if (isHost && packetSender.connections.size() > 0) {
+            IpEndpoint packet2 = GroupCodec.buildPacket(5, 0, peer.toJson().toString(), null);
+            packetSender.sendToOthers(packet2, peer.address);
+        }
+    }
+
+    @Override
+    public boolean isReady() {
+        if (userList.size() == 0)
+            return false;
+        try {
+            IpEndpoint packet = GroupCodec.buildPacket(4, 0, DeviceDefaults.local.encoded, null);
+            if (isHost) {
+                packet.setHost(null);
+                packetSender.send(packet, null);
+            } else
+                packetSender.send(packet, hostAddress);
+        } catch (Exception ex) {
+        }
+
+        List<Device> users = userList.getAll();
+        if (ServerManager.inited)
+            LinkLog.logDebug("StarNetworkGroup", LogBuilder.start("exitGroup before clear user count ").append(users.size()).toString());
+        userList.devices.clear();
+        if (ServerManager.inited) {
+            StringBuilder sb = LogBuilder.start("exitGroup after clear user count");
+            UserListLogger.log(userList, sb, "StarNetworkGroup");
+            userList.dump();
+        }
+
+        listener.mainHandler.post(new OfflineNotifier(listener, users));
+        return true;
+    }
+
+    // all message handling
+    @Override
+    public boolean handlePacket(IpEndpoint packet, ProgressTask task) {
+        String clientHost = task.getTitle();
+        int taskId = task.queueIndex;
+        try {
+            switch (packet.type) {
+                case 1: {
+                    GroupCodec.HostLogin loginInfo = GroupCodec.parseHostLogin(packet);
+                    if (!clientHost.equals(loginInfo.peer.address)) {
+                        loginInfo.peer.address = clientHost;
+                    }
+                    postMessage(1000, taskId, loginInfo);
+                    break;
+                }
+                case 4: {
+                    String clientLogout = GroupCodec.parseBody(packet);
+                    postMessage(1004, taskId, clientLogout);
+                    if (isHost) {
+                        packetSender.sendToOthers(packet, clientHost);
+                    }
+                    break;
+                }
+                case 2: {
+                    GroupCodec.GroupInfo data = GroupCodec.parseGroupInfo(packet);
+                    postMessage(1001, taskId, data);
+                    break;
+                }
+                case 3: {
+                    // the host forwards relayed packets that are not addressed to itself
+                    if (isHost && packet.flags != 0) {
+                        String hostAddress = packet.getHostAddress2();
+                        if (hostAddress != null ? !hostAddress.equals(DeviceDefaults.local.address) : true) {
+                            String hostAddress2 = packet.getHostAddress2();
+                            packet.setHost(clientHost);
+                            packetSender.send(packet, hostAddress2);
+                            return true;
+                        }
+                    }
+
+                    if (packet.type == 3) {
+                        String clientAddress = packet.flags != 0 ? packet.getHostAddress2() : clientHost;
+                        if (packet.code == -1 || packet.code == -3 || packet.code == -4) {
+                            Device user = userList.findByName(clientAddress);
+                            if (user != null) {
+                                listener.executor.onUserMessage(packet.code, packet.body, user.encoded);
+                            }
+
+                        } else if (packet.code == -2) {
+                            listener.executor.onGroupMessage(GroupCodec.parseBody(packet));
+                        } else if (packet.code > 100) {
+                            listener.mainHandler.post(new ReadyNotifier(listener, packet.code, packet.body, clientAddress));
+                        }
+                    }
+
+                    break;
+                }
+                case 5: {
+                    Device user;
+                    try {
+                        user = new Device(new JSONObject(GroupCodec.parseBody(packet)));
+                    } catch (JSONException ex2) {
+                        throw new PacketException(ex2.getMessage());
+                    }
+                    postMessage(1003, taskId, user);
+                    break;
+                }
+                case 6: {
+                    String disconnectAddress = GroupCodec.parseBody(packet);
+                    postMessage(1005, taskId, disconnectAddress);
+                    break;
+                }
+            }
+        } catch (Exception e) {
+        }
+        return false;
+    }
+
+    @Override
+    public void onFailure(IpEndpoint packet, String clientHost) {
+        if (!isHost) {
+            if (!TextUtils.equals(hostAddress, clientHost)) {
+                packet.setHost(clientHost);
+            }
+            packetSender.send(packet, hostAddress);
+        } else {
+            packetSender.send(packet, clientHost);
+        }
+    }
+
+    @Override
+    public void onClose() {
+    }
+
+    @Override
+    public void onOpen(ProgressTask task) {
+        if (ServerManager.inited) {
+            LinkLog.logDebug("StarNetworkGroup", "addConnection before remove");
+            userList.dump();
+
+        }
+        Device duplicateUser = userList.removeByName(task.getTitle());
+        if (duplicateUser != null) {
+            if (ServerManager.inited) {
+                LinkLog.logDebug("StarNetworkGroup", LogBuilder.start("addConnection Duplicate user :").append(duplicateUser.details.name).toString());
+                userList.dump();
+            }
+            listener.notifyOffline(duplicateUser);
+            broadcastUserRemoved(duplicateUser);
+        }
+
+        if (!isHost) {
+            hostAddress = task.getTitle();
+            if (ServerManager.inited)
+                LinkLog.logDebug("StarNetworkGroup", LogBuilder.start("host ip ").append(task.getTitle()).toString());
+            String myAddress = hostAddress;
+            JSONObject peerData = DeviceDefaults.local.toJson();
+            try {
+                peerData.put("HostAddress", myAddress);
+            } catch (JSONException ex) {
+            }
+            IpEndpoint packet = GroupCodec.buildPacket(1, 0, peerData.toString(), null);
+            packetSender.send(packet, hostAddress);
+        }
+    }
+
+
+    @Override
+    public void onPeerLost(ProgressTask task) {
+        if (ServerManager.inited) {
+            StringBuilder sb = LogBuilder.start("handleDisconnect user count before remove :");
+            UserListLogger.log(userList, sb, "StarNetworkGroup");
+            userList.dump();
+        }
+        Device removedUser = userList.removeByName(task.getTitle());
+        if (ServerManager.inited) {
+            StringBuilder sb = LogBuilder.start("handleDisconnect user count after remove :");
+            UserListLogger.log(userList, sb, "StarNetworkGroup");
+            userList.dump();
+        }
+        if (removedUser != null) {
+            listener.notifyOffline(removedUser);
+
+            if (isHost) {
+                broadcastUserRemoved(removedUser);
+            } else {
+                ((ConnectionManager) callback).stopGroup(task.queueIndex, task.progress);
+            }
+        }
+    }
+
+
+}

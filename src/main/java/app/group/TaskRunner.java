@@ -1,0 +1,66 @@
+package app.group;
+
+public class TaskRunner extends Thread {
+    public Session session;
+    public Sink sink;
+    public Object lock;
+    public boolean stopped;
+
+    public TaskRunner(Sink sink) {
+        super("task_runner");
+        this.sink = sink;
+        this.lock = new Object();
+    }
+
+    @Override
+    public void interrupt() {
+        super.interrupt();
+        stopped = true;
+    }
+
+    @Override
+    public void run() {
+        while (true) {
+            if (!stopped) {
+                Task task = null;
+                synchronized (lock) {
+                    if (session != null) {
+                        Session ss = session;
+                        // The next task runs only if none has run yet or the current one
+                        // succeeded, so one failure halts the rest of the queue.
+                        if ((ss.currentTask == null || ss.currentTask.result.success) && ss.nextIndex < ss.tasks.size()) {
+                            task = ss.tasks.get(ss.nextIndex++);
+                            ss.currentTask = task;
+                        }
+                    }
+                    if (task == null) {
+                        // Posts 2001 with the session, then waits; whoever adds tasks or sets
+                        // session must notify lock, or the thread stays parked.
+                        if (session != null) {
+                            ((SessionManager) sink).postMessage(2001, session);
+                        }
+                        try {
+                            this.lock.wait();
+                        } catch (InterruptedException e) {
+
+                        }
+                    }
+                }
+                if (task != null) {
+                    // Runs outside the lock, then posts 2000 with the task; sink must be a
+                    // SessionManager for both casts.
+                    task.run();
+                    ((SessionManager) sink).postMessage(2000, task);
+                }
+            } else {
+                return;
+            }
+
+        }
+
+    }
+
+    public interface Sink {
+
+    }
+}

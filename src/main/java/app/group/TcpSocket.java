@@ -1,0 +1,291 @@
+package app.group;
+
+import java.io.IOException;
+import java.lang.ref.WeakReference;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.nio.ByteBuffer;
+import java.nio.channels.SocketChannel;
+import java.util.LinkedList;
+
+/**
+ * Frames are a 16-byte header of four big-endian ints (type, sequence, length, extra) followed by
+ * length bytes of data.
+ */
+public class TcpSocket extends SplashRef {
+    public String address;
+    public SocketChannel channel;
+    public Socket socket;
+    public WriteThread writer;
+    public ReadThread reader;
+
+    public TcpSocket(SocketChannel channel, int timeout) throws IOException {
+        this.channel = channel;
+        socket = channel.socket();
+        address = socket.getInetAddress().getHostAddress();
+        int so_timeout = socket.getSoTimeout();
+        // Zero means reads never time out; if the platform will not keep zero, the longest
+        // possible timeout is used instead.
+        if (so_timeout != 0) {
+            socket.setSoTimeout(0);//set to BLOCKING
+            if (socket.getSoTimeout() != 0) {
+                socket.setSoTimeout(Integer.MAX_VALUE);
+            }
+        }
+        int buf = socket.getSendBufferSize();
+        // Only buffers below 8192 bytes are raised; larger defaults are kept.
+        if (buf < 8192) {
+            socket.setSendBufferSize(8192);
+        }
+
+        buf = socket.getReceiveBufferSize();
+        if (buf < 8192) {
+            socket.setReceiveBufferSize(8192);
+        }
+
+        // Close blocks up to one second while unsent data drains.
+        socket.setSoLinger(true, 1);//linger is 1
+        // Headers are only 16 bytes, so small writes go out without waiting to be batched.
+        socket.setTcpNoDelay(true);//disable nagle's algorithm
+    }
+
+    @Override
+    public void start2() {
+        if (channel == null) {
+            return;
+        }
+        Logger.logDebug("TcpSocketImpl", "channel is open :" + channel.isOpen());
+        Logger.logDebug("TcpSocketImpl", "socket is closed :" + socket.isClosed());
+        try {
+            socket.close();
+        } catch (Exception e) {
+
+        }
+        Logger.logDebug("TcpSocketImpl", "channel is open :" + channel.isOpen());
+        Logger.logDebug("TcpSocketImpl", "socket is closed :" + socket.isClosed());
+        ReadThread reader = this.reader;
+        if (reader != null) {
+            reader.interrupt();
+        }
+        WriteThread writer = this.writer;
+        if (writer != null) {
+            writer.interrupt();
+        }
+    }
+
+    @Override
+    public void cancel() {
+        ReadThread readThread = this.reader;
+        if (readThread == null || !readThread.running) {
+            reader = new ReadThread();
+            reader.start();
+        }
+        WriteThread writeThread = this.writer;
+        if (writeThread == null || !writeThread.running) {
+            writer = new WriteThread();
+            writer.start();
+        }
+    }
+
+    @Override
+    public void handleResult(Packet packet) {
+        WriteThread writer = this.writer;
+        // With no writer the packet is dropped; notify wakes a writer waiting on an empty queue.
+        if (writer != null) {
+            synchronized (writer.lock) {
+                writer.queue.add(packet);
+                writer.lock.notify();
+            }
+        }
+    }
+
+    @Override
+    public String getName() {
+        return address;
+    }
+
+    public class ReadThread extends Thread {
+        public boolean running;
+        public ByteBuffer headerBuffer = ByteBuffer.allocateDirect(16);
+
+        public ReadThread() {
+            super("R-T");
+        }
+
+        @Override
+        public void interrupt() {
+            // running is cleared first; interrupting a thread blocked on the channel also closes
+            // the channel, so the read throws.
+            running = false;
+            super.interrupt();
+        }
+
+        @Override
+        public void run() {
+            ByteBuffer byteBuffer;
+            WeakReference<PacketListener> pRef;
+            Packet packet;
+            while (running) {
+                try {
+                    headerBuffer.clear();
+                    int ret = readFully(headerBuffer);
+                    // A short header means the peer closed the stream; the reader reports it and
+                    // exits.
+                    if (ret != headerBuffer.limit()) {
+                        Logger.logDebug("TcpSocketImpl", "wish " + headerBuffer.limit() + " read " + ret);
+                        TcpSocket.this.notifyError(1);
+                        return;
+                    }
+
+                    ByteBuffer buffer = headerBuffer;
+                    Packet packet2 = new Packet(0, 0, null);
+                    buffer.rewind();
+                    packet2.type = buffer.getInt();
+                    packet2.sequence = buffer.getInt();
+                    packet2.length = buffer.getInt();
+                    packet2.extra = buffer.getInt();
+                    // Bodies over 100 MiB (104857600 bytes) are taken as a broken stream.
+                    if (packet2.length > 104857600) {
+                        Logger.logDebug("TcpSocketImpl", "packet size is huge, this socket is broken maybe.");
+                        TcpSocket.this.notifyError(1);
+                        return;
+                    } else if (packet2.length > 0) {
+                        byteBuffer = ByteBuffer.allocate(packet2.length);
+                        ret = readFully(byteBuffer);
+                        if (ret != packet2.length) {
+                            Logger.logDebug("TcpSocketImpl", "wish " + packet2.length + " read " + ret);
+                            TcpSocket.this.notifyError(1);
+                            // A short body also closes the socket and stops both threads.
+                            TcpSocket.this.start2();
+                            return;
+                        }
+                        byteBuffer.rewind();
+                        packet2.data = byteBuffer.array();
+                        packet = packet2;
+                        Logger.logDebug("TcpSocketImpl", "has packet received");
+                        PacketListener packetListener = null;
+                        // The listener is held weakly; once it is gone or unset, packets are still
+                        // read but dropped.
+                        pRef = TcpSocket.this.listenerRef;
+                        if (pRef != null) {
+                            packetListener = pRef.get();
+                        }
+                        if (packetListener != null) {
+                            packetListener.onPacket(packet);
+                        }
+                    } else {
+                        // A length of zero or less delivers the header without reading a body.
+                        packet = packet2;
+                        Logger.logDebug("TcpSocketImpl", "has packet received");
+                        PacketListener packetListener = null;
+                        pRef = TcpSocket.this.listenerRef;
+                        if (pRef != null) {
+                            packetListener = pRef.get();
+                        }
+                        if (packetListener != null) {
+                            packetListener.onPacket(packet);
+                        }
+                    }
+                } catch (Exception exp) {
+                    Logger.logDebug("TcpSocketImpl", "socket read exception " + exp);
+                    TcpSocket.this.notifyError(1);
+                    return;
+                }
+            }
+            Logger.logDebug("TcpSocketImpl", "read thread exit");
+        }
+
+        @Override
+        public void start() {
+            running = true;
+            super.start();
+        }
+
+        /**
+         * Loops until the buffer is full, retrying on timeouts; returns -1 at end of stream,
+         * otherwise the buffer limit.
+         */
+        public final int readFully(ByteBuffer buffer) throws IOException {
+            while (buffer.hasRemaining()) {
+                try {
+                    if (channel.read(buffer) == -1) {
+                        return -1;
+                    }
+                } catch (SocketTimeoutException ignore) {
+                }
+            }
+            return buffer.limit();
+        }
+    }
+
+    public class WriteThread extends Thread {
+
+        public boolean running;
+        public Object lock;
+        public LinkedList<Packet> queue;
+
+        public WriteThread() {
+            super("w-T");
+            this.lock = new Object();
+            this.queue = new LinkedList<>();
+        }
+
+        @Override
+        public void interrupt() {
+            running = false;
+            super.interrupt();
+        }
+
+        @Override
+        public void run() {
+            while (running) {
+                Packet packet = null;
+                synchronized (lock) {
+                    // The check and the wait happen under the same lock handleResult uses, so no
+                    // notify is missed.
+                    if (queue.size() > 0) {
+                        packet = queue.removeFirst();
+                    } else {
+                        try {
+                            lock.wait();
+                        } catch (InterruptedException e) {
+
+                        }
+                    }
+                }
+                if (packet != null) {
+                    try {
+                        ByteBuffer headerBuffer = ByteBuffer.allocateDirect(16);
+                        headerBuffer.putInt(packet.type);
+                        headerBuffer.putInt(packet.sequence);
+                        // The length field comes from data, not from packet.length.
+                        headerBuffer.putInt(packet.data != null ? packet.data.length : 0);
+                        headerBuffer.putInt(packet.extra);
+                        headerBuffer.flip();
+                        writeFully(headerBuffer);
+                        if (packet.data != null) {
+                            writeFully(ByteBuffer.wrap(packet.data));
+                        }
+                    } catch (IOException e) {
+                        Logger.logDebug("TcpSocketImpl", "socket write exception " + e);
+                        // A write error is reported, but the thread keeps serving the queue.
+                        TcpSocket.this.notifyError(1);
+                    }
+                }
+            }
+        }
+
+        @Override
+        public void start() {
+            running = true;
+            super.start();
+        }
+
+        private void writeFully(ByteBuffer buffer) throws IOException {
+            // A write may return before the whole buffer is sent, so repeat until drained.
+            while (buffer.hasRemaining()) {
+                channel.write(buffer);
+            }
+        }
+    }
+}

@@ -1,0 +1,148 @@
+package app.hotspot;
+
+import android.content.Intent;
+import android.net.wifi.WifiConfiguration;
+
+import app.context.ServerManager;
+import app.context.SessionInfo;
+import app.group.BroadcastListener;
+import app.group.ConnectionDispatcher;
+import app.group.ConnectionManager;
+import app.group.HotspotCodec;
+import app.group.LinkLog;
+import app.group.StateDispatchRunnable;
+import app.group.WifiBroadcastManager;
+import app.group.WifiStateReader;
+import app.network.WifiUtils;
+
+/**
+ * Applies an AP configuration, hands the pending state to ConnectionManager's dispatcher, then
+ * waits until cancelled, signalled or the AP reports enabled.
+ */
+public class HotspotManualStarter extends HotspotStarterBase {
+
+    public StateHolder.StateListener listener;
+    public StateHolder waitState;
+
+    public HotspotManualStarter(StateHolder.StateListener listener) {
+        this.listener = listener;
+        this.waitState = new StateHolder();
+    }
+
+    @Override
+    public String generateSsid(String ssid, int channel, int frequency, SessionInfo sessionInfo) {
+        // State 1 always gets the same fixed name; other states get a suffix from
+        // HotspotCodec.encode(frequency, state, channel).
+        int state = sessionInfo.state;
+        if (state == 1) {
+            return "QuaviTo-8888";
+        }
+        return "QUAVITO-" + HotspotCodec.encode(frequency, state, channel) ;
+    }
+
+    public BroadcastListener receiver = new BroadcastListener() {
+        @Override
+        public void onBroadcast(int event, Intent data) {
+            // Wakes the waiting loop without setting ready, so it rechecks whether the AP is
+            // enabled rather than stopping.
+            int wifiState = WifiStateReader.getWifiState(data);
+            if (wifiState == WifiUtils.stateEnabled) {
+                StateHolder holder = waitState;
+                synchronized (holder.lock) {
+                    holder.lock.notifyAll();
+                }
+            }
+        }
+    };
+
+    @Override
+    public StartResult startGroup(int state, String ssid, String password, int frequency) {
+        if (ServerManager.inited) {
+            LinkLog.logDebug("HotspotManualStarter", "starting group");
+        }
+        StartResult result = new StartResult();
+        // Stays 2 unless the loop sees the AP enabled.
+        int resultStatus = 2;
+
+        WifiBroadcastManager.EventSet events = new WifiBroadcastManager.EventSet();
+        events.setEvents(5);
+        WifiBroadcastManager.getInstance().dispatch(receiver, events);
+
+        WifiConfiguration wifiConfig = WifiUtils.createApConfiguration(ssid, password, WifiUtils.is5GHzFrequency(frequency));
+
+        if (!cancelled) {
+            WifiUtils.setWifiApConfig(wifiConfig);
+            StateHolder waitState = this.waitState;
+            waitState.state = state;
+            // The listener must be a ConnectionManager; any other type makes this cast throw.
+            ConnectionManager manager = (ConnectionManager) this.listener;
+            // The holder is published under pendingLock before its state is posted to the
+            // dispatcher's handler.
+            synchronized (manager.pendingLock) {
+                manager.pendingHolder = waitState;
+            }
+            ConnectionDispatcher dispatcher = manager.dispatcher;
+            int pendingState = waitState.state;
+            dispatcher.handler.post(new StateDispatchRunnable(dispatcher, pendingState));
+            // wait() has no timeout, so each pass needs a notify from the Wi-Fi broadcast or from
+            // signal(). An interrupt counts as a wake-up.
+            do {
+                if (cancelled) {
+                    break;
+                }
+                boolean signalled = false;
+                synchronized (waitState.lock) {
+                    if (waitState.ready) {
+                        signalled = true;
+                    } else {
+                        try {
+                            waitState.lock.wait();
+                        } catch (InterruptedException ignored) {
+                        }
+                        if (waitState.ready) {
+                            signalled = true;
+                        }
+                    }
+                }
+                // ready comes only from signal(); leaving here keeps the failure status.
+                if (signalled) {
+                    break;
+                }
+                if(WifiUtils.isWifiApEnabled()){
+                    resultStatus = 0;
+                    break;
+                }
+            } while (true);
+        }
+        WifiBroadcastManager.getInstance().unregister(receiver);
+        // On both paths the same holder goes back to ConnectionManager, with success recording the
+        // outcome.
+        if (resultStatus != 0) {
+            if (cancelled) {
+                result.setStatus(3);
+            } else {
+                result.setStatus(resultStatus);
+            }
+            StateHolder waitState = this.waitState;
+            waitState.success = false;
+            ((ConnectionManager) this.listener).onPendingEvent(waitState);
+        } else {
+            result.markSuccess();
+            result.errorCode = 0;
+            result.ssid = ssid;
+            result.password = password;
+            StateHolder waitState = this.waitState;
+            waitState.success = true;
+            ((ConnectionManager) this.listener).onPendingEvent(waitState);
+        }
+        return result;
+    }
+
+
+    @Override
+    public void cancel() {
+        // The flag is set before signalling so the woken loop exits on cancelled.
+        cancelled = true;
+        waitState.signal();
+    }
+}

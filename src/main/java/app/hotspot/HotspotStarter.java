@@ -1,0 +1,215 @@
+package app.hotspot;
+
+import android.content.Intent;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiManager;
+import android.os.Build;
+
+import java.lang.reflect.Method;
+
+import app.context.ServerManager;
+import app.context.SessionInfo;
+import app.group.BroadcastListener;
+import app.group.HotspotCodec;
+import app.group.LinkLog;
+import app.group.WifiBroadcastManager;
+import app.group.WifiStateReader;
+import app.network.WifiUtils;
+
+/**
+ * Legacy start: turns Wi-Fi off, then calls hidden WifiManager methods by reflection while polling
+ * every 500 ms.
+ */
+public class HotspotStarter extends HotspotStarterBase {
+    public boolean hotspotStarted;
+
+    @Override
+    public String generateSsid(String ssid, int channel, int frequency, SessionInfo sessionInfo) {
+        int state = sessionInfo.state;
+        if (state == 1) {
+            return "QuaviTo-8888";
+        }
+        return "QUAVITO-" + HotspotCodec.encode(frequency, state, channel);
+    }
+
+    public BroadcastListener receiver = new BroadcastListener() {
+        @Override
+        public void onBroadcast(int event, Intent data) {
+            // A failed AP state with error code 0 is recorded; it only ends the loop early when 5
+            // GHz was requested.
+            if (WifiStateReader.getWifiState(data) == WifiUtils.stateFailed && data.getIntExtra("wifi_ap_error_code", -1) == 0) {
+                hotspotStarted = true;
+            }
+        }
+    };
+
+
+    @Override
+    public StartResult startGroup(int timeout_in_seconds, String ssid_prefix, String password, int frequency) {
+        if (ServerManager.inited) {
+            LinkLog.logDebug("HotspotStarter", "starting group");
+        }
+        StartResult result = new StartResult();
+        // 5 survives only when an exception ends polling on API 25; every other exit overwrites
+        // it.
+        int status = 5;
+
+        //注册热点打开的监听
+        WifiBroadcastManager.EventSet events = new WifiBroadcastManager.EventSet();
+        events.setEvents(5);
+        WifiBroadcastManager.getInstance().dispatch(receiver, events);
+
+        disableWifi();
+        int i = 0;
+        // Up to 20 counted sleeps of 100 ms, about 2 s, waiting for Wi-Fi state 1. Interrupted
+        // sleeps are not counted, and Wi-Fi is disabled again on each pass.
+        while (i < 20 && WifiUtils.getWifiState() != 1 && !this.cancelled) {
+            try {
+                Thread.sleep(100);
+                ++i;
+            } catch (InterruptedException e1) {
+            }
+            disableWifi();
+        }
+
+        if (ServerManager.inited) {
+            LinkLog.logDebug("HotspotStarter", "after disable wifi, wifi state : " + WifiUtils.getWifiState());
+        }
+
+        boolean is5GHz = WifiUtils.is5GHzFrequency(frequency);
+        //创建默认的AP配置类
+        WifiConfiguration wifiConfig = WifiUtils.createApConfiguration(ssid_prefix, password, is5GHz);
+        //每隔０.5s轮询检查是否热点打开成功
+        int tryTime = 0;
+        try {
+            //尝试开启
+            while (true) {
+                // 30 attempts of 500 ms cap polling at about 15 s. A cancel also sets 2 here,
+                // which becomes 3 below.
+                if (tryTime >= 30 || this.cancelled) {
+                    status = 2;
+                    break;
+                }
+                if (hotspotStarted && is5GHz) {
+                    status = 1;
+                    break;
+                }
+                if (ServerManager.inited) {
+                    LinkLog.logDebug("HotspotStarter", "wifi ap state: " + WifiUtils.getWifiApState());
+                    LinkLog.logDebug("HotspotStarter", "wif state:" + WifiUtils.getWifiState());
+
+                }
+                if (WifiUtils.isWifiApEnabled()) {
+                    status = 0;
+                    break;
+                } else {
+                    // While Wi-Fi is not at state 1, it is disabled each pass and opening is
+                    // retried every 4th pass, about every 2 s. After that, opening is retried only
+                    // every 10th pass, about every 5 s, and not while the AP is enabling or
+                    // enabled.
+                    if (WifiUtils.getWifiState() != 1) {
+                        disableWifi();
+                        if (tryTime % 4 == 0) {
+                            openHotspot(wifiConfig);
+                        }
+                    } else if (tryTime % 10 == 0) {
+                        int state = WifiUtils.getWifiApState();
+                        if (!(WifiUtils.stateEnabling == state || WifiUtils.isWifiApEnabled())) {
+                            openHotspot(wifiConfig);
+                        }
+                    }
+                }
+
+                try {
+                    Thread.sleep(500);
+                    tryTime++;
+                } catch (Exception e8) {
+                    // an interrupted wait is retried without counting the attempt
+                }
+            }
+        } catch (Exception e8) {
+            if (ServerManager.inited) {
+                LinkLog.logDebug("HotspotStarter", "catch a exception : " + e8);
+            }
+            if (Build.VERSION.SDK_INT != 25) {
+                status = 2;
+            }
+        }
+        // 注销广播
+        WifiBroadcastManager.getInstance().unregister(receiver);
+
+        // A cancel overrides every failure status with 3.
+        if (status != 0) {
+            if (this.cancelled) {
+                result.setStatus(3);
+            } else {
+                result.setStatus(status);
+            }
+        } else {
+            //热点打开成功
+            result.markSuccess();
+            result.errorCode = 0;
+            result.ssid = ssid_prefix;
+            result.password = password;
+        }
+        return result;
+    }
+
+    /**
+     * Does nothing while the AP is enabling. When Wi-Fi state is 4, waits 300 ms before disabling.
+     */
+    public final void disableWifi() {
+        if (WifiUtils.getWifiApState() == WifiUtils.stateEnabling) {
+            return;
+        } else {
+            int state = WifiUtils.getWifiState();
+            if (state == 4) {
+                try {
+                    Thread.sleep(300);
+                } catch (InterruptedException e) {
+                }
+            }
+            WifiUtils.disableWifi();
+        }
+    }
+
+
+    /**
+     * Returns true without acting while the AP is enabling. Failures to disable Wi-Fi or store the
+     * configuration are ignored. Failures to call setWifiApEnabled propagate, and only a Boolean
+     * false result returns false.
+     */
+    public final boolean openHotspot(WifiConfiguration wifiConfiguration) throws Exception {
+        int disabling = WifiUtils.stateDisabling;
+        int enabling = WifiUtils.getWifiApState();
+        if (enabling == WifiUtils.stateEnabling) {
+            return true;
+        }
+
+        if (WifiUtils.isWifiEnabled()) {
+            WifiUtils.wifiManager.disconnect();
+            try {
+                WifiUtils.wifiManager.setWifiEnabled(false);
+            } catch (Throwable th) {
+            }
+        }
+        Class[] pramTypes = new Class[]{WifiConfiguration.class};
+        try {
+            Method method1 = WifiManager.class.getDeclaredMethod("setWifiApConfiguration", pramTypes);
+            method1.setAccessible(true);
+            method1.invoke(WifiUtils.wifiManager, new Object[]{wifiConfiguration});
+            method1.setAccessible(false);
+        } catch (Exception e) {
+        }
+        if (ServerManager.inited) LinkLog.logDebug("WifiUtils", "openHotspot legacy setWifiApEnabled ");
+        Method method = WifiManager.class.getDeclaredMethod("setWifiApEnabled", new Class[]{WifiConfiguration.class, Boolean.TYPE});
+        method.setAccessible(true);
+        Object enabled = method.invoke(WifiUtils.wifiManager, new Object[]{wifiConfiguration, true});
+        if ((enabled instanceof Boolean) && !((Boolean) enabled).booleanValue()) {
+            return false;
+        }
+        if (ServerManager.inited) LinkLog.logDebug("WifiUtils", "openHotspot result " + enabled);
+        return true;
+    }
+
+}

@@ -1,0 +1,29 @@
+package app.hotspot;
+
+import app.group.Task;
+
+/**
+ * Does no work of its own: run() marks the result done and execute() is empty.
+ */
+public class InitTask extends Task implements Task.Prioritized {
+
+    @Override
+    public void run() {
+        result.done = true;
+    }
+
+    @Override
+    public void execute() {
+
+    }
+
+    @Override
+    public String getLabel() {
+        return "InitTask";
+    }
+
+    @Override
+    public int getPriority() {
+        return 1;
+    }
+}

@@ -1,0 +1,670 @@
+package app.hotspot;
+
+import android.net.wifi.SupplicantState;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiInfo;
+import android.os.Build;
+import android.text.TextUtils;
+
+import java.util.List;
+import java.util.Random;
+
+import app.context.ServerManager;
+import app.context.TransferItem;
+import app.group.HotspotSettings;
+import app.group.LinkLog;
+import app.group.Task;
+import app.network.WifiUtils;
+import app.state.ChatState;
+
+/**
+ * Joins a hotspot through WifiManager by polling the supplicant state, then waits for a gateway
+ * address and reports it in result.
+ */
+public class JoinHotspotTask extends Task implements Task.Prioritized
+{
+    public String targetSsid;
+    public String securityType;
+    public ChatState hotspotInfo;
+    public WifiConfiguration wifiConfig;
+    public boolean cancelled;
+    /**
+     * Address for this device on the host's subnet; stays null when the item is disabled, hostIp
+     * is empty, or hostIp is not four dotted parts.
+     */
+    public String nextAddress;
+
+    public JoinHotspotTask(TransferItem titem)
+    {
+        super();
+        hotspotInfo = titem.task;
+        securityType = titem.getTitle();
+        
+        if (titem.enabled && !TextUtils.isEmpty(hotspotInfo.hostIp))
+        {
+            nextAddress = genNextAddress(hotspotInfo.hostIp);
+        }
+    }
+    
+    // Same subnet as currentAddr, with a random last byte in [10, 240) that differs from it
+    static String genNextAddress(String currentAddr)
+    {
+        String nextAddress = null;
+        
+        try
+        {
+            Random rand = new Random();
+                
+            int next;
+            // Needs exactly four dot-separated parts, otherwise returns null; a non-numeric last
+            // part throws, is logged, and also gives null.
+            String[] splitedAddr = currentAddr.split("\\.");
+            if (splitedAddr.length == 4)
+            {
+                int hisGateway = Integer.parseInt(splitedAddr[3]);
+                do
+                {
+                    // nextInt(230) + 10 yields 10..239; it is drawn again while it equals the
+                    // host's last byte.
+                    next = rand.nextInt(230) + 10;
+                }
+                while (next == hisGateway);
+                
+                nextAddress = splitedAddr[0] + "." 
+                        + splitedAddr[1] + "." 
+                        + splitedAddr[2] + "." 
+                        + next;
+            }
+        }
+        catch (Exception ex)
+        {
+            LinkLog.logDebug("JoinHotspotTask", "genNextAddress : " + ex);
+        }
+        
+        return nextAddress;
+    }
+
+    @Override
+    public int getPriority()
+    {
+        // run sets result.success at its start, so priority is 4 from then on, and drops to 1 once
+        // the result fails.
+        return result.success ? 4 : 1;
+    }
+
+    @Override
+    public void execute()
+    {
+        // Only sets the flag; the wait loop checks it once per second and run checks it before
+        // joining, so the stop is not immediate.
+        cancelled = true;
+    }
+
+    /**
+     * wifiConfig must already be set by createConfig. A saved network id for targetSsid takes
+     * precedence over wifiConfig.networkId, and an id of -1 skips enableNetwork.
+     */
+    public final void reconnectWifi()
+    {
+        String tarSsid = targetSsid;
+        int netId = wifiConfig.networkId;
+        
+        int tempId = WifiUtils.getNetworkId(tarSsid);
+        if (tempId >= 0)
+        {
+            netId = tempId;
+        }
+        
+        WifiUtils.wifiManager.disconnect();
+        if (netId != -1)
+        {
+            WifiUtils.wifiManager.enableNetwork(netId, true);
+        }
+        
+        // API 23..28 use reassociate, all others reconnect; the disconnect above always comes
+        // first.
+        if (Build.VERSION.SDK_INT >= 29)
+        {
+            WifiUtils.wifiManager.reconnect();
+        }
+        else if (Build.VERSION.SDK_INT >= 23)
+        {
+            WifiUtils.wifiManager.reassociate();
+        }
+        else
+        {
+            WifiUtils.wifiManager.reconnect();
+        }
+    }
+    
+    // 0: joined, 1: timed out, 2: stuck in handshake, 3: connected to another network
+    public final int waitForJoin()
+    {
+        // stuckTimes, not the cause of the loop exit, decides between 1 and 2 at the end, so one
+        // counted handshake poll turns a timeout into 2.
+        int stuckTimes = 0;
+        SupplicantState oldState = null;
+        WifiInfo wifiInfo;
+        SupplicantState newState;
+        int scanningCount = 0;
+        int associatingCount = 0;
+        int scanningMax = 8;
+        int associatingMax = 8;
+        
+        WifiUtils.setFrequencyBand();
+        
+        reconnectWifi();
+        
+        // Up to 50 polls one second apart, about 50 s per call.
+        int maxTry = 50;
+        int i = 0;
+        while (i < maxTry && !cancelled)
+        {
+            try
+            {
+                // The sleep comes before the first read, so state is sampled a second after
+                // reconnecting; an interrupted sleep does not count toward maxTry.
+                Thread.sleep(1000);
+                i++;
+            }
+            catch(Exception e){
+            }
+
+            // validate network connection
+            wifiInfo  = WifiUtils.wifiManager.getConnectionInfo();
+            if (wifiInfo != null)
+            {
+                newState = wifiInfo.getSupplicantState();
+                if (ServerManager.inited)
+                {
+                    LinkLog.logDebug("JoinHotspotTask", "SupplicantState :" + newState);
+                }
+                // The counters reset whenever the state leaves SCANNING or ASSOCIATING, so only
+                // consecutive polls count.
+                if (newState != SupplicantState.SCANNING)
+                {
+                    scanningCount = 0;
+                }
+                if (newState != SupplicantState.ASSOCIATING)
+                {
+                    associatingCount = 0;
+                }
+                
+                boolean isConnected = false;
+                if (newState == SupplicantState.COMPLETED)
+                {
+                    String ssid1 = null;
+                    String ssid2 = null;
+                    
+                    if (wifiInfo.getSupplicantState() != SupplicantState.COMPLETED)
+                    {
+                        if (ServerManager.inited)
+                        {
+                            LinkLog.logDebug("WifiConnectInfo", "getSupplicantState " + wifiInfo.getSupplicantState());
+                        }
+                        isConnected = false;
+                    }
+                    else
+                    {
+                        ssid1 = wifiInfo.getSSID();
+                        // Strips surrounding quotes: "\"MyAp\"" becomes "MyAp"; the length check
+                        // leaves a bare "\"\"" untouched.
+                        if (ssid1 != null && ssid1.length() > 2 && ssid1.startsWith("\"") && ssid1.endsWith("\""))
+                        {
+                            ssid1 = ssid1.substring(1,ssid1.length()-1);
+                        }
+                        if (ServerManager.inited)
+                        {
+                            LinkLog.logDebug("WifiConnectInfo", "ssid1 = " + ssid1);
+                        }
+                        
+                        // On API 26+ an unreadable SSID comes back as "<unknown ssid>"; it is
+                        // nulled so the configured-network name in ssid2 is used instead.
+                        if (Build.VERSION.SDK_INT >= 26 && "<unknown ssid>".equalsIgnoreCase(ssid1))
+                        {
+                            ssid1 = null;
+                        }
+                        
+                        if (ServerManager.inited)
+                        {
+                            LinkLog.logDebug("WifiConnectInfo", "getNetworkId = " + wifiInfo.getNetworkId());
+                        }
+                        int netId = wifiInfo.getNetworkId();
+                        // Fallback name from the configured network with the current id; if
+                        // several match, the last one wins, and a null list leaves ssid2 null.
+                        if (netId >= 0)
+                        {
+                            List<WifiConfiguration> nets =
+                                    WifiUtils.wifiManager.getConfiguredNetworks();
+                            if (nets != null)
+                            {
+                                for (WifiConfiguration net : nets)
+                                {
+                                    if (net.networkId == wifiInfo.getNetworkId())
+                                    {
+                                        ssid2 = net.SSID;
+                                        if (ssid2.startsWith("\"") && ssid2.endsWith("\""))
+                                        {
+                                            ssid2 = ssid2.substring(1,ssid2.length()-1);
+                                        }
+                                        if (ServerManager.inited)
+                                        {
+                                            LinkLog.logDebug("WifiConnectInfo", "ssid2 = " + ssid2);
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                        
+                        // A negative link speed or frequency means the link is not usable yet.
+                        if (wifiInfo.getLinkSpeed() < 0 || wifiInfo.getFrequency() < 0)
+                        {
+                            if (ServerManager.inited)
+                            {
+                                LinkLog.logDebug("WifiConnectInfo", "getLinkSpeed " + wifiInfo.getLinkSpeed());
+                            }
+                            isConnected = false;
+                        }
+                        else
+                        {
+                            isConnected = true;
+                        }
+                    }
+                    
+                    
+                    // 0: target matched; -1: linked but neither name readable; 1: another network,
+                    // or no usable link and no readable name.
+                    int connectState = 0;
+                    if (ServerManager.inited)
+                    {
+                        LinkLog.logDebug("JoinHotspotTask", "tar ssid " + targetSsid + " current ssid "
+                                + (!TextUtils.isEmpty(ssid1) ? ssid1 : (!TextUtils.isEmpty(ssid2) ? ssid2 : "")));
+                        LinkLog.logDebug("JoinHotspotTask", "cur network id  " + wifiInfo.getNetworkId());
+                    }
+
+                    if (TextUtils.equals(targetSsid, ssid1) 
+                    || TextUtils.equals(targetSsid, ssid2))
+                    {
+                        connectState = 0;
+                    }
+                    else
+                    {
+                        String current = !TextUtils.isEmpty(ssid1) ? ssid1 : 
+                                (!TextUtils.isEmpty(ssid2) ? ssid2 : "");
+                        if (TextUtils.isEmpty(current) && isConnected)
+                        {
+                            connectState = -1;
+                        }
+                        else
+                        {
+                            connectState = 1;
+                        }
+                    }
+                    
+                    if (connectState == 0)
+                    {
+                        return 0;
+                    }
+                    else if (connectState == 1)
+                    {
+                        // 3 makes run call waitForJoin again instead of failing at once.
+                        return 3;
+                    }
+                    else
+                    {
+                        // connected, but the ssid could not be read
+                        setAttribute("check_ssid", targetSsid);
+                        return 0;
+                    }
+                }
+                else if (newState == SupplicantState.FOUR_WAY_HANDSHAKE)
+                {
+                    String ssid1 = null;
+                    String ssid2 = null;
+                    
+                    if (wifiInfo.getSupplicantState() != SupplicantState.COMPLETED)
+                    {
+                        if (ServerManager.inited)
+                        {
+                            LinkLog.logDebug("WifiConnectInfo", "getSupplicantState " + wifiInfo.getSupplicantState());
+                        }
+                        isConnected = false;
+                    }
+                    else
+                    {
+                        ssid1 = wifiInfo.getSSID();
+                        if (ssid1 != null && ssid1.length() > 2 && ssid1.startsWith("\"") && ssid1.endsWith("\""))
+                        {
+                            ssid1 = ssid1.substring(1,ssid1.length()-1);
+                        }
+                        if (ServerManager.inited)
+                        {
+                            LinkLog.logDebug("WifiConnectInfo", "ssid1 = " + ssid1);
+                        }
+                        
+                        if (Build.VERSION.SDK_INT >= 26 && "<unknown ssid>".equalsIgnoreCase(ssid1))
+                        {
+                            ssid1 = null;
+                        }
+                        
+                        if (ServerManager.inited)
+                        {
+                            LinkLog.logDebug("WifiConnectInfo", "getNetworkId = " + wifiInfo.getNetworkId());
+                        }
+                        int netId = wifiInfo.getNetworkId();
+                        if (netId >= 0)
+                        {
+                            List<WifiConfiguration> nets =
+                                    WifiUtils.wifiManager.getConfiguredNetworks();
+                            if (nets != null)
+                            {
+                                for (WifiConfiguration net : nets)
+                                {
+                                    if (net.networkId == wifiInfo.getNetworkId())
+                                    {
+                                        ssid2 = net.SSID;
+                                        if (ssid2.startsWith("\"") && ssid2.endsWith("\""))
+                                        {
+                                            ssid2 = ssid2.substring(1,ssid2.length()-1);
+                                        }
+                                        if (ServerManager.inited)
+                                        {
+                                            LinkLog.logDebug("WifiConnectInfo", "ssid2 = " + ssid2);
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                        
+                        if (wifiInfo.getLinkSpeed() < 0 || wifiInfo.getFrequency() < 0)
+                        {
+                            if (ServerManager.inited)
+                            {
+                                LinkLog.logDebug("WifiConnectInfo", "getLinkSpeed " + wifiInfo.getLinkSpeed());
+                            }
+                            isConnected = false;
+                        }
+                        else
+                        {
+                            isConnected = true;
+                        }
+                    }
+                    
+
+                    int connectState = 0;
+
+                    if (TextUtils.equals(targetSsid, ssid1) 
+                    || TextUtils.equals(targetSsid, ssid2))
+                    {
+                        connectState = 0;
+                    }
+                    else
+                    {
+                        String current = !TextUtils.isEmpty(ssid1) ? ssid1 : 
+                            (!TextUtils.isEmpty(ssid2) ? ssid2 : "");
+                        if (TextUtils.isEmpty(current) && isConnected)
+                        {
+                            connectState = -1;
+                        }
+                        else
+                        {
+                            connectState = 1;
+                        }
+                    }
+                    
+                    // Set here as well, because the break below skips the assignment at the end of
+                    // the loop.
+                    oldState = newState;
+                    
+                    // Only polls where connectState is not 1 count as stuck; the sixth such poll
+                    // ends the loop and the method returns 2.
+                    if (connectState == 1)
+                    {
+                    }
+                    else if (++stuckTimes <= 5) 
+                    {
+                    }
+                    else
+                    {
+                        break;
+                    }
+                }
+                else if (newState == SupplicantState.DISCONNECTED)
+                {
+                    // A reconnect is issued on every poll that sees DISCONNECTED.
+                    reconnectWifi();
+                }
+                else if (newState == SupplicantState.SCANNING)
+                {
+                    // The first SCANNING poll leaves the count at 0, so it reaches 4 on the fifth
+                    // consecutive poll and 8 on the ninth.
+                    if (oldState == SupplicantState.SCANNING)
+                    {
+                        scanningCount++;
+                    }
+                    
+                    if (scanningCount >= scanningMax)
+                    {
+                        if (ServerManager.inited)
+                        {
+                            LinkLog.logDebug("JoinHotspotTask", "scanningCount >= scanningMax, connect again");
+                        }
+                        reconnectWifi();
+                        scanningCount = 0;
+                    }
+                    else
+                    {
+                        // From count 4 up to 7 a scan is requested on each poll; startScan
+                        // failures are ignored.
+                        if (scanningCount >= scanningMax/2)
+                        {
+                            try
+                            {
+                                WifiUtils.wifiManager.startScan();
+                            }
+                            catch(Exception ex)
+                            {
+                            }
+                        }
+                    }
+                }
+                else if (newState == SupplicantState.ASSOCIATING)
+                {
+                    // As with scanning, the reconnect happens on the ninth consecutive ASSOCIATING
+                    // poll, and the count is then reset.
+                    if (oldState == SupplicantState.ASSOCIATING)
+                    {
+                        associatingCount++;
+                    }
+                    
+                    if (associatingCount >= associatingMax)
+                    {
+                        if (ServerManager.inited)
+                        {
+                            LinkLog.logDebug("JoinHotspotTask", "associatingCount >= associatingMax, connect again");
+                        }
+                        reconnectWifi();
+                        associatingCount = 0;
+                    }
+                }
+                
+                oldState = newState;
+            }
+            
+            // Checked on every poll, even when wifiInfo is null; if the saved network for
+            // targetSsid is gone, it is recreated and a reconnect is issued.
+            int netId = WifiUtils.getNetworkId(targetSsid);
+            if (netId == -1)
+            {
+                if (ServerManager.inited)
+                {
+                    LinkLog.logError("JoinHotspotTask", "network lost, add again :" + targetSsid);
+                }
+                wifiConfig = WifiUtils.createConfig(hotspotInfo.ssid,
+                        securityType, nextAddress, hotspotInfo.hostIp);
+                reconnectWifi();
+            }
+        }
+        
+        return stuckTimes > 0 ? 2 : 1;
+    }
+    
+    @Override
+    public void run()
+    {
+        if (ServerManager.inited)
+        {
+            LinkLog.logDebug("JoinHotspotTask", "join hotspot " + hotspotInfo.label);
+        }
+
+        // Cancelled before starting: fail(0), and neither settings nor Wi-Fi have been touched
+        // yet.
+        if (cancelled)
+        {
+            result.fail(0);
+            if (ServerManager.inited)
+            {
+                LinkLog.logDebug("JoinHotspotTask", "join hotspot cancel");
+            }
+            return;
+        }
+        
+        result.success = true;
+        
+        // The current SSID is read into pendingSsid before Wi-Fi is enabled and reconfigured
+        // below; StopHotspotTask restores it later.
+        HotspotSettings.getInstance().saveState(true);
+        HotspotSettings settings = HotspotSettings.getInstance();
+        synchronized(settings)
+        {
+            settings.pendingSsid = WifiUtils.getSsid();
+        }
+        
+        targetSsid = hotspotInfo.ssid; 
+        // appliedSsid is set before connecting, so restoreAppliedSsid at the end can undo it on
+        // any failure.
+        HotspotSettings.getInstance().appliedSsid = targetSsid;
+        
+        WifiUtils.enableWifi();
+        
+        // Must come before waitForJoin, because reconnectWifi reads wifiConfig.networkId.
+        wifiConfig = WifiUtils.createConfig(hotspotInfo.ssid,
+                securityType, nextAddress, hotspotInfo.hostIp);
+        
+        // Stays 1 (timed out) when cancelled before the join starts.
+        int joinResult = 1;
+        
+        // do real join
+        if (!cancelled)
+        {
+            joinResult = waitForJoin();
+            
+            // While connected to another network, up to 16 more waits are made, so the worst case
+            // is 17 calls of about 50 s each.
+            int maxTry = 16;
+            int tryTotal = 0;
+            while(joinResult == 3 && tryTotal < maxTry)
+            {
+                tryTotal++;
+                if (ServerManager.inited)
+                {
+                    LinkLog.logDebug("JoinHotspotTask", "joinAP = 3");
+                }
+                joinResult = waitForJoin();
+            }
+            
+            // A timeout gets one extra wait; a handshake stall (2) is not retried.
+            if (joinResult == 1 && !cancelled)
+            {
+                if (ServerManager.inited)
+                {
+                    LinkLog.logDebug("JoinHotspotTask", "joinAP = 1");
+                }
+                joinResult = waitForJoin();
+            }
+        }
+        
+        if (ServerManager.inited)
+        {
+            LinkLog.logDebug("JoinHotspotTask", "joinAP = " + joinResult);
+        }
+        
+        // get gateway ip
+        String gwAddress = null;
+        if (joinResult == 0)
+        {
+            // Polls for the gateway 80 times at 200 ms, about 16 s.
+            int maxTry = 80;
+            int i = 0;
+            while (i < maxTry && !cancelled)
+            {
+                gwAddress = WifiUtils.getGatewayIp();
+                if (!TextUtils.isEmpty(gwAddress))
+                {
+                    break;
+                }
+                
+                try
+                {
+                    Thread.sleep(200);
+                    i++;
+                }
+                catch(Exception e){
+                }
+            }
+            
+            
+            if (!TextUtils.isEmpty(gwAddress))
+            {
+                setAttribute("host_ip", gwAddress);
+                ChatState groupInfo = new ChatState();
+                groupInfo.ssid = hotspotInfo.ssid;
+                groupInfo.hostIp = gwAddress;
+                // password is filled from securityType, which is the item's title.
+                groupInfo.password = securityType;
+                groupInfo.bssid = hotspotInfo.bssid;
+                groupInfo.label = hotspotInfo.label;
+                groupInfo.channel = hotspotInfo.channel;
+                groupInfo.band = hotspotInfo.band;
+                result.putExtra("group_info", groupInfo);
+            }
+            else
+            {
+                result.fail(8);
+            }
+        }
+        
+        
+        // Checked after the gateway step, so a cancel still ends in fail(0) even after an earlier
+        // fail(8).
+        if (cancelled)
+        {
+            result.fail(0);
+        }
+        else if (joinResult == 2)
+        {
+            result.fail(7);
+        }
+        else if (joinResult != 0)
+        {
+            result.fail(8);
+        }
+        
+        // On any failure the applied SSID is restored.
+        if (!result.success)
+        {
+            HotspotSettings.getInstance().restoreAppliedSsid();
+        }
+        
+        if (ServerManager.inited)
+        {
+            LinkLog.logDebug("JoinHotspotTask", "join result : " + result);
+        }
+    }
+
+    @Override
+    public String getLabel()
+    {
+        return "JoinHotspotTask";
+    }
+}

@@ -1,0 +1,226 @@
+package app.hotspot;
+
+import android.content.Intent;
+import android.net.wifi.p2p.WifiP2pGroup;
+import android.net.wifi.p2p.WifiP2pInfo;
+import android.net.wifi.p2p.WifiP2pManager;
+
+import app.context.ServerManager;
+import app.context.SessionInfo;
+import app.group.BroadcastListener;
+import app.group.HotspotCodec;
+import app.group.LinkLog;
+import app.group.WifiBroadcastManager;
+import app.network.WifiUtils;
+import app.p2p.P2pChannelHolder;
+import app.p2p.P2pManagerWrapper;
+import app.system.OsVersion;
+
+public class LegacyGoStarter extends HotspotStarterBase implements WifiP2pManager.ConnectionInfoListener, WifiP2pManager.GroupInfoListener {
+    public MessageQueue stateMachine;
+    public P2pManagerWrapper p2pManager;
+    public BroadcastListener receiver = new BroadcastListener() {
+        @Override
+        public void onEvent(int code, Intent args) {
+            p2pManager.onBroadcast(LegacyGoStarter.this);
+        }
+    };
+
+    public LegacyGoStarter(P2pManagerWrapper p2pManager) {
+        this.p2pManager = p2pManager;
+        stateMachine = new MessageQueue();
+    }
+
+    @Override
+    public String buildSsid(String identifier, int passphraseIndex, int port, SessionInfo config) {
+        if (config.state == 1)
+            return "QuaviTo";
+
+        return HotspotCodec.encode(port, config.state, passphraseIndex);
+    }
+
+    @Override
+    public StartResult startGroup(int sessionKey, String ssid, String passphrase, int frequency) {
+        StartResult result = new StartResult();
+        if (cancelled) {
+            result.fail(3);
+            return result;
+        }
+
+        // frequency in MHz to Wi-Fi channel number
+        int channel;
+        if (WifiUtils.is24GHzFrequency(frequency)) {
+            channel = (frequency - 2407) / 5;
+        } else if (WifiUtils.is5GHzFrequency(frequency)) {
+            channel = (frequency - 5000) / 5;
+        } else {
+            channel = 0;
+            frequency = 0;
+        }
+
+        if (!OsVersion.isAtLeastQ()) {
+            p2pManager.setSsid(ssid);
+        }
+
+        if (!WifiUtils.isWifiEnabled()) {
+            stateMachine.enqueueDelayed(8, 1000L);
+            stateMachine.enqueueDelayed(4, 3000L);
+        } else {
+            stateMachine.post(2);
+        }
+
+        while (true) {
+            MessageQueue.Message2 msg = stateMachine.take();
+            if (msg.type == 8) {
+                if (WifiUtils.isWifiEnabled()) {
+                    stateMachine.post(2);
+                    stateMachine.removeByType(4);
+                } else {
+                    stateMachine.enqueueDelayed(8, 1000L);
+                }
+            } else if (msg.type == 0) {
+                if (ServerManager.inited)
+                    LinkLog.logDebug("GoStarter", "p2p cancel");
+                result.fail(msg.arg);
+                break;
+            } else if (msg.type == 1) {
+                stateMachine.enqueueDelayed(4, 20000L);
+                p2pManager.discoverPeers(new WifiP2pManager.ActionListener() {
+                    @Override
+                    public void onSuccess() {
+                        stateMachine.enqueueDelayed(
+                                7, 500L);
+                    }
+
+                    @Override
+                    public void onFailure(int i) {
+                        stateMachine.enqueueDelayed(
+                                7, 300L);
+                    }
+                });
+            } else if (msg.type == 2) {
+                p2pManager.requestConnection(new WifiP2pManager.ActionListener() {
+
+                    @Override
+                    public void onFailure(int i) {
+                        stateMachine.post(1);
+                    }
+
+                    @Override
+                    public void onSuccess() {
+                        stateMachine.enqueueDelayed(
+                                7, 500L);
+                    }
+                });
+            } else if (msg.type == 7) {
+                WifiBroadcastManager.EventSet events = new WifiBroadcastManager.EventSet();
+                events.add(2);
+                WifiBroadcastManager.getInstance().dispatch(receiver, events);
+                if (!p2pManager.setChannel(channel, new WifiP2pManager.ActionListener() {
+                    @Override
+                    public void onSuccess() {
+                        stateMachine.post(3);
+                    }
+
+                    @Override
+                    public void onFailure(int i) {
+                        if (ServerManager.inited)
+                            LinkLog.logDebug("GoStarter", " set channel onFailure :" + channel);
+                        stateMachine.enqueue(0, 1, null);
+                    }
+                })) {
+                    stateMachine.post(3);
+                    frequency = 0;
+                }
+            } else if (msg.type == 3) {
+                WifiP2pManager.ActionListener connectListener = new WifiP2pManager.ActionListener() {
+                    @Override
+                    public void onSuccess() {
+
+                    }
+
+                    @Override
+                    public void onFailure(int i) {
+                        LinkLog.logError("GoStarter", "conn faild:" + "reason_code:" + i + ",reason msg: " + (i == 0 ? "error" : i == 1 ? "p2p_unSupported" : "p2p_busy"));
+                        if (channel == 0)
+                            stateMachine.enqueue(0, 2, null);
+                        else
+                            stateMachine.enqueue(0, 1, null);
+                    }
+                };
+                P2pChannelHolder holder = p2pManager.channelHolder;
+                try {
+                    WifiP2pManager manager = holder.manager;
+                    if (manager != null) {
+                        WifiP2pManager.Channel p2pChannel = holder.channel;
+                        if (p2pChannel != null) {
+                            manager.createGroup(p2pChannel, connectListener);
+                        }
+                    }
+                } catch (Exception e) {
+                    LinkLog.logError("p2p", "createGroup " + e);
+                    connectListener.onFailure(0);
+                }
+            } else if (msg.type == 4) {
+                result.fail(4);
+                break;
+            } else if (msg.type == 5) {
+                result.groupAddress = ((WifiP2pInfo) msg.payload).groupOwnerAddress.getHostAddress();
+                P2pChannelHolder holder = p2pManager.channelHolder;
+                try {
+                    WifiP2pManager manager = holder.manager;
+                    if (manager != null) {
+                        WifiP2pManager.Channel p2pChannel = holder.channel;
+                        if (p2pChannel != null) {
+                            manager.requestGroupInfo(p2pChannel, this);
+                        }
+                    }
+                } catch (Exception e) {
+                }
+            } else if (msg.type == 6) {
+                WifiP2pGroup group = (WifiP2pGroup) msg.payload;
+                if (group.getNetworkName() != null) {
+                    result.markSuccess();
+                    result.passphrase = group.getPassphrase();
+                    result.ssid = group.getNetworkName();
+                    if (frequency > 0)
+                        result.frequency = frequency;
+                } else {
+                    result.fail(2);
+                }
+                break;
+            }
+        }
+
+        WifiBroadcastManager.getInstance().unregister(receiver);
+        p2pManager.setChannel(0, null);
+        stateMachine.clearQueue();
+        return result;
+    }
+
+    @Override
+    public void cancel() {
+        cancelled = true;
+        stateMachine.enqueueNow(0, 3, null);
+    }
+
+    @Override
+    public void onConnectionInfoAvailable(WifiP2pInfo info) {
+        if (info != null && ServerManager.inited) {
+            String str = "onConnectionInfoAvailable : isGroupOwner ----  " + info.isGroupOwner + " ---- group address:" + info.groupOwnerAddress;
+            LinkLog.logWarn("GoStarter", str);
+        }
+        if (info != null && info.isGroupOwner && info.groupFormed) {
+            stateMachine.enqueue(5, 0, info);
+        }
+    }
+
+    @Override
+    public void onGroupInfoAvailable(WifiP2pGroup group) {
+        if (group == null || !group.isGroupOwner()) {
+            stateMachine.enqueue(0, 2, null);
+        } else {
+            stateMachine.enqueue(6, 0, group);
+        }
+    }
+}

@@ -1,0 +1,100 @@
+package app.media;
+
+import android.content.Context;
+import android.os.Build;
+import android.os.Environment;
+import android.os.storage.StorageManager;
+
+import com.quavito.app.QSApplication;
+
+import java.lang.reflect.Array;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+
+public class StorageVolumes {
+	/**
+	 * Returns only mounted volumes that have a path. If none is marked primary, a primary entry is
+	 * inserted at index 0.
+	 */
+	public static List<StorageVolume2> getVolumes() {
+		StorageManager sm = (StorageManager) QSApplication.instance.getSystemService(Context.STORAGE_SERVICE);
+		List<StorageVolume2> volumes = new ArrayList<>();
+		// Before N, StorageManager has no public getStorageVolumes, so volumes are read through
+		// reflection.
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
+			Method getVolumePathsMethod = StorageVolumeReflector.getPathMethod;
+			// If listing or calling fails, the loop stops; volumes already gathered are kept.
+			try {
+				Object volumes2 = StorageVolumeReflector.getVolumeListMethod.invoke(sm);
+				int volumeCount = Array.getLength(volumes2);
+				for (int i = 0; i < volumeCount; i++) {
+					Object v = Array.get(volumes2, i);
+					Object state = StorageVolumeReflector.invokeForString(
+							StorageVolumeReflector.getStateMethod, v, null);
+					if (Environment.MEDIA_MOUNTED.equals(state)) {
+						StorageVolume2 volume = new StorageVolume2();
+						volume.path = StorageVolumeReflector.invokeForString(
+								StorageVolumeReflector.getPathMethod, v, null);
+						if (volume.path == null)
+							continue;
+						volume.description = StorageVolumeReflector.invokeForString(
+								StorageVolumeReflector.getDescriptionMethod, v, null, QSApplication.instance);
+
+						Object primary = null;
+						if (StorageVolumeReflector.isPrimaryMethod != null) {
+							try {
+								primary = StorageVolumeReflector.isPrimaryMethod.invoke(v);
+							} catch (Exception e) {
+								primary = null;
+							}
+						}
+						// A failed call or a non-Boolean result counts as not primary.
+						volume.primary = primary instanceof Boolean ? (Boolean) primary : false;
+						volumes.add(volume);
+					}
+				}
+			} catch (IllegalAccessException | InvocationTargetException e) {
+
+			}
+		} else {
+			List<android.os.storage.StorageVolume> storageVolumes = sm.getStorageVolumes();
+			for (android.os.storage.StorageVolume v : storageVolumes) {
+				String state = v.getState();
+				if (Environment.MEDIA_MOUNTED.equals(state)) {
+					StorageVolume2 volume = new StorageVolume2();
+					volume.primary = v.isPrimary();
+					// getDirectory exists from R on and can return null, in which case the path is
+					// read through reflection.
+					if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q && v.getDirectory() != null) {
+						volume.path = v.getDirectory().getAbsolutePath();
+					} else {
+						volume.path = StorageVolumeReflector.invokeForString(StorageVolumeReflector.getPathMethod, v, null);
+					}
+					// Volumes without a path are dropped; the description is set on the same
+					// object after adding.
+					if (volume.path != null) {
+						volumes.add(volume);
+						volume.description = v.getDescription(QSApplication.instance);
+					}
+				}
+			}
+		}
+		boolean hasExternal = false;
+		for (StorageVolume2 vol : volumes) {
+			if (vol.primary) {
+				hasExternal = true;
+				break;
+			}
+		}
+		// The added fallback uses the external storage directory and has no description.
+		if (!hasExternal) {
+			StorageVolume2 vol = new StorageVolume2();
+			vol.primary = true;
+			vol.path = Environment.getExternalStorageDirectory().getAbsolutePath();
+			volumes.add(0, vol);
+		}
+		return volumes;
+	}
+}

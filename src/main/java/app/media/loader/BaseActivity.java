@@ -1,0 +1,104 @@
+package app.media.loader;
+
+import android.graphics.Color;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import cn.qshareapp.android.R;
+
+import app.mime.StatusBarHelper;
+
+import compat.CompatActivity;
+
+/**
+ * Base for screens with a title bar. It binds bar_back_btn on start and copies titles into
+ * bar_title when that view exists.
+ */
+public abstract class BaseActivity extends CompatActivity {
+
+
+    public boolean backButtonBound;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The white status bar is applied only below API 26 (O).
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
+            StatusBarHelper.applyStatusBar(this, Color.WHITE);
+        }
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+    }
+
+    /**
+     * Subclasses return false to stop the back button from finishing.
+     */
+    public boolean canFinishOnBack() {
+        return true;
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        // Binds only once. The flag stays false while the layout has no back button, so later
+        // onStart calls try again.
+        if (!backButtonBound) {
+            View backBtn = findViewById(R.id.bar_back_btn);
+            if (backBtn != null) {
+                backButtonBound = true;
+                backBtn.setOnClickListener(new ViewClickListener(this));
+            }
+        }
+    }
+
+    @Override
+    public void setTitle(int resId) {
+        super.setTitle(resId);
+        TextView bar_title = (TextView) findViewById(R.id.bar_title);
+        if (bar_title != null) {
+            bar_title.setText(resId);
+        }
+    }
+
+    public void setTitleText(String txt) {
+        super.setTitle(txt);
+        TextView bar_title = (TextView) findViewById(R.id.bar_title);
+        if (bar_title != null) {
+            bar_title.setText(txt);
+        }
+    }
+
+    public void applyTitleBarStyle(int style) {
+        View titleBar = findViewById(R.id.title_bar);
+        if (titleBar == null) {
+            return;
+        }
+        // Assumes a back button exists whenever the title bar does, since setImageResource below
+        // needs it.
+        ImageView back_btn = (ImageView) findViewById(R.id.bar_back_btn);
+        // Style bits: 4 picks the close icon and 2 the drawable background; other bits are
+        // ignored. E.g. 6 gives the close icon on titlebar_bg.
+        boolean isVertical = (style & 4) == 4;
+        int backIconId = isVertical ? R.drawable.light_close_btn : R.drawable.light_back_btn;
+
+
+        boolean isSolid = (style & 2) == 2;
+        if (isSolid) {
+            titleBar.setBackgroundResource(R.drawable.titlebar_bg);
+        } else {
+            titleBar.setBackgroundColor(getResources().getColor(R.color.colorPrimary));
+        }
+        back_btn.setImageResource(backIconId);
+    }
+}

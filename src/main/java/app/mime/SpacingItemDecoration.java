@@ -1,0 +1,39 @@
+package app.mime;
+
+import android.graphics.Rect;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import cn.qshareapp.android.R;
+
+import app.adapter.SelectionAdapter;
+
+public class SpacingItemDecoration extends RecyclerView.k_2 {
+
+    public int spacing;
+    public SelectionAdapter adapter;
+
+    public SpacingItemDecoration(SelectionAdapter selectionAdapter, int spacing) {
+        super();
+        this.adapter = selectionAdapter;
+        this.spacing = spacing;
+    }
+
+    @Override
+    public void d(Rect rect, View view, RecyclerView recyclerView, RecyclerView.x_2 state) {
+        RecyclerView.a0_2 childViewHolder = RecyclerView.N(view);
+        int adapterPosition = -1;
+        if (childViewHolder != null) {
+            adapterPosition = childViewHolder.e();
+        }
+        // Only child-type items get spacing on all four sides; other items keep zero offsets.
+        if (this.adapter.getItemType(adapterPosition) == R.integer.type_child) {
+            int i = this.spacing;
+            rect.right = i;
+            rect.left = i;
+            rect.top = i;
+            rect.bottom = i;
+        }
+    }
+}

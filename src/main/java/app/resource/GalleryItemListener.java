@@ -1,0 +1,45 @@
+package app.resource;
+
+import cn.qshareapp.android.R;
+
+import app.adapter.GroupedAdapter;
+import app.files.BaseFileAdapter;
+import app.media.Section;
+import app.media.TransferItem;
+import app.ui.holder.ItemHolder;
+
+import java.util.ArrayList;
+import java.util.Objects;
+
+/**
+ * Serves both click roles; the kind argument is not stored.
+ */
+public final class GalleryItemListener implements GroupedAdapter.OnChildClickListener, GroupedAdapter.OnHeaderClickListener {
+    public final GalleryFragment owner;
+
+    @Override
+    public void onChildClick(GroupedAdapter adapter, ItemHolder holder, int groupPosition, int childPosition) {
+        GalleryFragment galleryFragment = this.owner;
+        int defaultType = GalleryFragment.DEFAULT_TYPE;
+        TransferItem item = galleryFragment.selectionState.sections.get(groupPosition).items.get(childPosition);
+        ArrayList<TransferItem> arrayList = new ArrayList<>();
+        // Flattens all sections in display order, so the preview gets every image, not just those
+        // in the clicked section.
+        for (Section section : galleryFragment.selectionState.sections) {
+            arrayList.addAll(section.items);
+        }
+        galleryFragment.previewImages(arrayList, item, holder.findView(R.id.item_img), true);
+    }
+
+    @Override
+    public void onHeaderClick(GroupedAdapter adapter, ItemHolder holder, int groupPosition) {
+        GalleryFragment galleryFragment = this.owner;
+        int defaultType = GalleryFragment.DEFAULT_TYPE;
+        Objects.requireNonNull(galleryFragment);
+        galleryFragment.expandOrCollapse((BaseFileAdapter) adapter, holder, groupPosition);
+    }
+
+    public GalleryItemListener(GalleryFragment owner, int kind) {
+        this.owner = owner;
+    }
+}

@@ -1,0 +1,580 @@
+package app.resource;
+
+import android.animation.Animator;
+import android.animation.AnimatorSet;
+import android.animation.ObjectAnimator;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.view.animation.LinearInterpolator;
+import android.view.animation.PathInterpolator;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.fragment.app.BackStackRecord;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+
+import app.concurrent.ExecutorHub;
+import app.context.ServerManager;
+import app.context.TaskListener;
+import app.device.Device;
+import app.dialog.CommonDialog;
+import app.group.ChatState;
+import app.host.HostActivity;
+import app.media.MultiSelection;
+import app.media.TransferItem;
+import app.mime.AnimationHelper;
+import app.mime.DisplayUtil;
+import app.mime.SimpleAnimationListener;
+import app.mime.SimpleAnimatorListener;
+import app.mime.StatusBarUtil;
+import app.transfer.SendFilesTask;
+import cn.qshareapp.android.R;
+import com.quavito.app.activity.ConnectActivity;
+import com.quavito.app.activity.MainActivity;
+import com.quavito.app.activity.StartHostActivity;
+import com.quavito.app.widget.GroupInfoView;
+import com.quavito.app.widget.RealtimeBlurView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+
+/**
+ * 已连接界面容器Fragment
+ */
+public class LinkedFragment extends BaseFragment implements View.OnClickListener{
+    public static final String TAG =  LinkedFragment.class.getName();
+
+
+    // view
+    public RealtimeBlurView blurView;
+    public TextView sendButton;
+
+    public GroupInfoView groupInfoPanel;
+    public View groupInfoContainer;
+    public TextView groupInfoText;
+    public ImageView groupIcon;// 图标
+
+    // arguments
+    public ChatState group;
+    public boolean isHost;// 是否是主机
+
+
+    @Override
+    public void O(Bundle savedInstanceState) {
+        super.O(savedInstanceState);
+    }
+
+    @Override
+    public Animation onCreateAnimation(int transit, boolean enter, int nextAnim) {
+        // A transit of 0 means no transition was asked for, so no animation is returned at all.
+        if (transit != 0) {
+            if (enter) {
+                return AnimationUtils.loadAnimation(p(), R.anim.fragment_open_enter);
+            } else {
+                Animation animation = AnimationUtils.loadAnimation(p(), R.anim.fragment_close_exit);
+                // The end listener is attached only on the exit towards the main screen, because
+                // showMainFragment sets name to MainFragment.TAG before it commits.
+                if (TextUtils.equals(name, MainFragment.TAG)) {
+                    animation.setAnimationListener(new SimpleAnimationListener(){
+                        @Override
+                        public void onAnimationEnd(Animation animation) {
+                            // The second transaction runs only after the close animation has
+                            // ended, and any exception from it is dropped so the end of the
+                            // animation cannot crash.
+                            try{
+                                FragmentManager manager = x();
+                                BackStackRecord balance = new BackStackRecord(manager);
+                                balance.o(LinkedFragment.this);
+                                balance.d();
+                            }catch (Exception ignored){ }
+                        }
+                    });
+                }
+                return animation;
+            }
+        } else {
+            return null;
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Inflate the layout for this fragment
+        return inflater.inflate(R.layout.fragment_linked, container, false);
+    }
+
+    @Override
+    public void R() {
+        C = true;
+        // The listener is removed first so that later server callbacks no longer refresh these
+        // views.
+        ServerManager.getInstance().removeListener(groupListener);
+        // 停止服务器
+        if (m()!=null && !m().isChangingConfigurations()){
+            ServerManager.getInstance().stopServer();
+        }
+    }
+
+    @Override
+    public void S() {
+        C = true;
+        // The group panel sits in the window's decor view, not in this layout, so it has to be
+        // hidden here explicitly.
+        hideGroupInfo();
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+
+        TextView titleTv = view.findViewById(R.id.bar_title);
+        titleTv.setText(R.string.transferring_title);
+        blurView = view.findViewById(R.id.blurView);
+        blurView.setDecorView(view);// 背景设置
+
+        // 参数, 可以从外部传入
+        Bundle bundle = this.f;
+        // The group comes from the "grp" argument first, then from the current session; with
+        // neither, the screen returns to main and the rest of setup is skipped.
+        if (bundle!=null) {
+            group = (ChatState) bundle.getSerializable("grp");
+        }
+        if (group ==null){
+            // 理论上会存在这种情况
+            group = ServerManager.getInstance().session.group;
+        }
+        if (group == null){
+            // 出事了，返回主页
+            showMainFragment();
+            return;
+        }
+        // isHost picks the button labels and the activity that startLinking opens.
+        isHost = group.owner;
+
+        // Removed again in R() and in showMainFragment().
+        ServerManager.getInstance().addListener(groupListener);
+
+        // 容器View, 绑定数据, 底部有Group Info
+        TransferFragment transferFragment = new TransferFragment();
+        Bundle args = new Bundle();
+        // The child gets only the group id and page 1; its bottom padding is set on the instance
+        // before it is added.
+        args.putLong("grp", group.id);
+        args.putInt("page", 1);
+        transferFragment.n0(args);
+        // Only MainActivity carries a bottom inset; any other host leaves the default padding.
+        if (m() instanceof MainActivity) {
+            int inset = ((MainActivity) m()).bottomInset;
+            transferFragment.paddingHeight = inset;
+            if (transferFragment.adapter != null) {
+                transferFragment.adapter.notifyDataSetChanged();
+            }
+        }
+        FragmentManager manager = o();
+        BackStackRecord transaction = new BackStackRecord(manager);
+        // Added under TransferFragment.TAG so applyBottomInset can find it later by tag.
+        transaction.f(R.id.content_frag, transferFragment, TransferFragment.TAG, 1);
+        transaction.d();
+
+        ImageView back= view.findViewById(R.id.bar_back_btn);
+        back.setImageResource(R.drawable.light_close_btn);
+        sendButton = view.findViewById(R.id.send_btn_id);
+        sendButton.setOnClickListener(this);
+        View groupFL = view.findViewById(R.id.group_info_frame);
+        groupFL.setOnClickListener(this);
+        back.setOnClickListener(this);
+
+        groupInfoText = view.findViewById(R.id.btn_group_info_tv);
+        groupIcon = view.findViewById(R.id.group_info_img);
+
+        MultiSelection transfer = MultiSelection.INSTANCE;
+        // Files picked before this screen opened are sent to the current tasks on the shared
+        // executor, off the UI thread. The selection is then cleared so the same files are not
+        // submitted again.
+        if (transfer.totalCount() > 0) {
+            List<Device> users = ServerManager.getInstance().getTasks();
+            ArrayList<TransferItem> selected = transfer.getAllSelected();
+            ExecutorService executor = (ExecutorService) ExecutorHub.getInstance().executor;
+            executor.submit(new SendFilesTask(selected, users));
+            transfer.clearAll();
+        }
+
+        refreshAll();
+
+        if (m()!=null){
+            applyBottomInset(((MainActivity)m()).bottomInset);
+        }
+    }
+
+
+    @Override
+    public boolean isValid() {
+        // Back is always consumed, because handleBack returns true on every path.
+        return handleBack();
+    }
+
+    @Override
+    public void onClick(View v) {
+        if (v.getId() == R.id.hide) {
+            toggleGroupInfo();
+        }else if (v.getId() == R.id.send_btn_id) {
+            // With no tasks the send button connects when the port is 0, or otherwise opens the
+            // group panel.
+            if (ServerManager.getInstance().getTaskCount() == 0) {
+                if (ServerManager.getPort() == 0) {
+                    // 没有连接，没有主机在连接中
+                    startLinking();
+                } else if (!panelShown) {
+                    showGroupInfo();
+                }
+            } else {
+                // With tasks present, every fragment in the manager is passed to the transaction
+                // and the file picker is shown. An existing picker found by tag is reused instead
+                // of a new one being added.
+                FragmentManager manager = x();
+                BackStackRecord balance = new BackStackRecord(manager);
+
+                List<Fragment> fragments = x().L();
+                for (Fragment fragment : fragments) {
+                    balance.l(fragment);
+                }
+
+                FragmentManager manager1 = x();
+                String filePoiTag = FileSelectFragment.TAG;
+                FileSelectFragment fileSelectFragment = (FileSelectFragment) manager1.I(filePoiTag);
+                Bundle bundle = new Bundle();
+                bundle.putString("sa", "sas");
+                if (fileSelectFragment != null) {
+                    balance.q(fileSelectFragment);
+                } else {
+                    fileSelectFragment = new FileSelectFragment();
+                    balance.f(R.id.res_frag, fileSelectFragment, filePoiTag, 1);
+                }
+                fileSelectFragment.n0(bundle);
+                balance.r = true;
+                balance.h = FragmentTransaction.TRANSIT_FRAGMENT_OPEN;
+                balance.d();
+            }
+        }else if (v.getId() == R.id.group_info_frame) {
+            toggleGroupInfo();
+        }else if (v.getId() == R.id.bar_back_btn) {
+            handleBack();
+        }else if (v.getId() == R.id.relink_btn) {// 重新链接
+            startLinking();
+        }
+    }
+
+
+    /**
+     * Leaves the connected screen: it stops the server, drops the listener and brings back an
+     * existing MainFragment found by tag. It runs on back, from the quit dialog, and when no group
+     * is known.
+     */
+    public final void showMainFragment() {
+        ServerManager.getInstance().removeListener(groupListener);
+        ServerManager.getInstance().stopServer();
+
+
+        FileSelectFragment fileSelectFragment = (FileSelectFragment) x().I(FileSelectFragment.TAG);
+        if (fileSelectFragment != null) {
+            Bundle bundle = new Bundle();
+            bundle.putString("sa", "saj");
+            fileSelectFragment.n0(bundle);
+        }
+
+
+        FragmentManager manager1 = x();
+        BackStackRecord balance = new BackStackRecord(manager1);
+        List<Fragment> fragments = x().L();
+        for (Fragment fragment : fragments) {
+            balance.l(fragment);
+        }
+
+        FragmentManager manager2 = x();
+        MainFragment mainFragment = (MainFragment) manager2.I(MainFragment.TAG);
+        if (mainFragment != null) {
+            balance.q(mainFragment);
+        }
+        // This must be set before the commit so that onCreateAnimation adds its end listener to
+        // the exit animation.
+        this.name = MainFragment.TAG;
+        balance.h = FragmentTransaction.TRANSIT_FRAGMENT_OPEN;
+        balance.d();
+    }
+    /**
+     * 设置底部间距
+     */
+    public void applyBottomInset(int inset) {
+        // sendButton stays null until onViewCreated binds the views, so layout changes are skipped
+        // before then; the TransferFragment is updated either way.
+        if (sendButton != null) {
+            // 参数设置
+            RelativeLayout.LayoutParams blurViewParams = (RelativeLayout.LayoutParams) this.blurView.getLayoutParams();
+            blurViewParams.height = inset;
+
+            RelativeLayout.LayoutParams sendButtonParams = (RelativeLayout.LayoutParams) this.sendButton.getLayoutParams();
+            // The button sits 10 dp above the inset; for example, an inset of 48 px gives
+            // dpToPx(10) + 48.
+            sendButtonParams.bottomMargin = DisplayUtil.dpToPx(10.0f) + inset;
+        }
+        // TransferFragment
+        FragmentManager manager = o();
+        TransferFragment transferFragment = (TransferFragment) manager.I(TransferFragment.TAG);
+        if (transferFragment != null) {
+            transferFragment.paddingHeight = inset;
+            if (transferFragment.adapter != null) {
+                transferFragment.adapter.notifyDataSetChanged();
+            }
+        }
+    }
+
+
+    /**
+     * The flag flips as soon as show or hide starts, before any animation ends, so toggles follow
+     * the requested state rather than what is on screen.
+     */
+    public boolean panelShown = false;
+    public final void showGroupInfo() {
+        panelShown = true;
+        // The panel is inflated once and added to the decor view so it overlays the whole window;
+        // later calls reuse it.
+        if (groupInfoContainer == null) {
+            Window window = h0().getWindow();
+            LayoutInflater inflater = K;
+            if (inflater == null) {
+                inflater = e0(null);
+            }
+            groupInfoContainer = inflater.inflate(R.layout.group_info_view, null);
+            groupInfoPanel = groupInfoContainer.findViewById(R.id.content_frame);
+            groupInfoPanel.setOwner(this.isHost);
+            ViewGroup decorView = (ViewGroup) window.getDecorView();
+            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
+            StatusBarUtil statusBarUtil = new StatusBarUtil(h0());
+            // The panel starts just below the title bar; for example, a bar bottom of 56 px plus a
+            // 24 px status bar gives a margin of 80 px.
+            int topMargin = h0().findViewById(R.id.title_bar).getBottom() + statusBarUtil.getStatusBarHeight();
+            params.topMargin = topMargin;
+            decorView.addView(groupInfoContainer, params);
+            groupInfoContainer.findViewById(R.id.hide).setOnClickListener(this);
+            groupInfoContainer.findViewById(R.id.relink_btn).setOnClickListener(this);
+
+        }
+        // 加载数据
+        groupInfoPanel.setGroupInfo(ServerManager.getInstance().session.group);
+        groupInfoPanel.setUsers(ServerManager.getInstance().getTasks());
+
+        // 显示效果动画
+        groupInfoContainer.setVisibility(View.VISIBLE);
+
+        AnimatorSet animatorSet = new AnimatorSet();
+        int duration1 = 150;
+        LinearInterpolator interpolator1 = new LinearInterpolator();
+
+        View view = groupInfoContainer.findViewById(R.id.shoppingcart_shadow);
+        Animator animator1 = AnimationHelper.fadeIn(view, duration1, interpolator1, null, null);
+
+        HostActivity hostActivity = h0();
+        View shoppingCartBody = groupInfoContainer.findViewById(R.id.shoppingcart_body);
+        // The measured height is 0 before the first layout, so the visible height is used instead
+        // and the slide still starts fully above.
+        float translationYFrom = shoppingCartBody.getMeasuredHeight();
+        float visibleHeight = AnimationHelper.getVisibleHeight(hostActivity);
+        if (translationYFrom <= 0) {
+            translationYFrom = visibleHeight;
+        }
+        ObjectAnimator slideInOut = ObjectAnimator.ofFloat(shoppingCartBody, "TranslationY", -translationYFrom, 0.0f);
+
+        long duration = 700L;
+        slideInOut.setDuration(duration);
+        PathInterpolator interpolator = new PathInterpolator(0.3f, 0.977f, 0.32f, 1.0f);
+        slideInOut.setInterpolator(interpolator);
+
+        shoppingCartBody.setVisibility(View.VISIBLE);
+        animatorSet.playTogether(animator1, slideInOut);
+        animatorSet.start();
+    }
+
+    public final void hideGroupInfo() {
+        panelShown = false;
+        // Nothing is animated when the panel was never created or is already hidden, but
+        // panelShown is still cleared.
+        if (groupInfoContainer == null || groupInfoContainer.getVisibility() != View.VISIBLE) {
+            return;
+        }
+
+        groupInfoContainer.setVisibility(View.VISIBLE);
+        View view = groupInfoContainer.findViewById(R.id.shoppingcart_body);
+        View shadow = groupInfoContainer.findViewById(R.id.shoppingcart_shadow);
+
+        AnimatorSet animatorSet = new AnimatorSet();
+
+        int duration1 = 150;
+        LinearInterpolator interpolator1 = new LinearInterpolator();
+
+        Animator animator1 = AnimationHelper.fadeOut(shadow, duration1, interpolator1, null, null);
+        Animator animator2 = AnimationHelper.slideInOut(view, duration1, interpolator1, null, null, true);
+
+        animatorSet.playTogether(animator1, animator2);
+        // The container is hidden only after both animations end, so they stay visible while they
+        // run.
+        animatorSet.addListener(new SimpleAnimatorListener() {
+            @Override
+            public void onAnimationEnd(Animator animation) {
+                groupInfoContainer.setVisibility(View.INVISIBLE);
+            }
+        });
+        animatorSet.start();
+    }
+
+    public final void toggleGroupInfo() {
+        if (this.panelShown) {
+            hideGroupInfo();
+        } else {
+            showGroupInfo();
+        }
+        // This reads panelShown after the show or hide call has flipped it: shown turns the icon
+        // to -180 degrees, hidden turns it back to 0.
+        float toDegrees = this.panelShown ? -180.0f : 0.0f;
+        ObjectAnimator rotate = ObjectAnimator.ofFloat(this.groupIcon, "rotation", toDegrees);
+        rotate.setDuration(300L);
+        rotate.start();
+    }
+
+    /**
+     * An open panel is closed first. Otherwise the screen leaves directly when the port is 0, or
+     * after a confirm dialog while connected.
+     */
+    public boolean handleBack(){
+        if (panelShown) {
+            hideGroupInfo();
+        } else if (ServerManager.getPort() == 0) {
+            showMainFragment();// 没有在连接, 直接退出
+        } else {
+            // 提示是否取消连接
+            CommonDialog.Builder builder = new CommonDialog.Builder(h0());
+            CommonDialog.Params dialogParams = builder.params;
+            dialogParams.cancelable = true;
+            dialogParams.canceledOnTouchOutside = true;
+            builder.setTitle(R.string.quit_dialog_title);
+            builder.setMessage(R.string.quit_dialog_msg);
+
+            builder.setPositiveButton(R.string.quit_dialog_ok, new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    dialog.dismiss();
+                    showMainFragment();
+                }
+            });
+
+            builder.setNegativeButton(R.string.quit_dialog_cancel, new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    dialog.dismiss();
+                }
+            });
+            builder.create().show();
+        }
+        return true;
+    }
+
+
+    public final void startLinking() {
+        // Client and host use separate request codes so their results can be told apart.
+        if (!isHost) {
+            // as client
+            Intent intent = new Intent(h0(), ConnectActivity.class);
+            h0().startActivityForResult(intent, 30464);
+        } else {
+            //as hoster
+            Intent intent = new Intent(h0(), StartHostActivity.class);
+            intent.putExtra("NotWaitUser", true);
+            h0().startActivityForResult(intent, 30465);
+        }
+    }
+
+    public final void refreshAll() {
+        refreshGroupState();
+        // reload group users;
+        if (groupInfoPanel != null && groupInfoContainer != null) {
+            List<Device> connectedUsers = ServerManager.getInstance().getTasks();
+            groupInfoPanel.setUsers(connectedUsers);
+        }
+    }
+
+    public final void refreshGroupState() {
+        if (m() == null) {
+            return;
+        }
+        // A port of 0 counts as not connected, and the labels then offer to create or join
+        // depending on isHost.
+        if (ServerManager.getPort() == 0) {
+            sendButton.setText(isHost ? R.string.to_create_group
+                    : R.string.to_join_group);
+            groupInfoText.setText("");
+            groupIcon.setImageResource(R.drawable.grp_disconnected);
+            if (groupInfoPanel != null && groupInfoContainer != null) {
+                groupInfoPanel.setGroupInfo(null);
+            }
+        } else {
+            sendButton.setText(R.string.main_send_btn);
+            if (groupInfoPanel != null && groupInfoContainer != null) {
+                groupInfoPanel.setGroupInfo(group);
+            }
+            if (ServerManager.getInstance().getTaskCount() > 0) {
+                // 显示下载数量
+                groupInfoText.setText(String.valueOf(ServerManager.getInstance().getTaskCount()));
+                groupIcon.setImageResource(R.drawable.grp_connected);
+            } else {
+                if (group == null) {
+                    groupInfoText.setText("");
+                    groupIcon.setImageResource(R.drawable.grp_disconnected);
+                } else if (group.owner) {
+                    groupInfoText.setText("");
+                    groupIcon.setImageResource(R.drawable.grp_started);
+                }
+            }
+        }
+    }
+
+    public final TaskListener groupListener = new TaskListener() {
+        @Override
+        public void onProgress(int state,int type,int errorCode) {
+            // The group is read again from the session on every progress event, so the labels and
+            // the panel follow the current one.
+            group = ServerManager.getInstance().session.group;
+            refreshGroupState();
+        }
+
+        @Override
+        public void onAdded(Device user) {
+            if (l){
+                return;
+            }
+
+            // A newly added user closes an open panel before the views refresh.
+            if (panelShown) {
+                hideGroupInfo();
+            }
+            refreshAll();
+        }
+
+        @Override
+        public void onRemoved(Device user) {
+            refreshAll();
+        }
+    };
+
+
+}

@@ -1,0 +1,50 @@
+package app.transfer.core;
+
+import java.util.List;
+
+import app.backup.BackupItem;
+import app.backup.BaseSource;
+import app.context.ServerManager;
+import app.history.TaskRequest;
+import app.proxy.ProxyHandler;
+
+/**
+ * Builds backup items from the sources and posts them to fileWorker as message 4 for the client
+ * named by key.
+ */
+public class BuildResultTask implements Runnable
+{
+
+    public final TransferManager manager;
+    public final List items;
+    public final String key;
+
+    public BuildResultTask(TransferManager manager, List items, String key){
+        this.manager = manager;
+        this.items = items;
+        this.key = key;
+    }
+
+    @Override
+    public void run() {
+        ProxyHandler worker = this.manager.fileWorker;
+        List temp = this.items;
+        String key = this.key;
+
+        // If no client with this key is found, nothing is built or sent.
+        if (ServerManager.getInstance().core.clients.find(key) != null){
+            TaskRequest need = new TaskRequest();
+            need.clientId = key;
+            for (BaseSource source: (List<BaseSource>) temp){
+                BackupItem item = source.buildItem();
+                // Sources whose buildItem returns null are skipped. Each kept item records its
+                // source name.
+                if (item != null){
+                    item.sourceName = source.name;
+                    need.items.add(item);
+                }
+            }
+            worker.handler.sendMessage(worker.handler.obtainMessage(4, need));
+        }
+    }
+}

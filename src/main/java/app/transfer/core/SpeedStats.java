@@ -1,0 +1,44 @@
+package app.transfer.core;
+
+import android.os.SystemClock;
+
+/**
+ * Process-wide counters, one for uploads and one for downloads.
+ */
+public class SpeedStats
+{
+    public static SpeedCounter uploadStats = new SpeedCounter();
+    public static SpeedCounter downloadStats = new SpeedCounter();
+
+    public static class SpeedCounter
+    {
+        public long elapsedMillis;
+        public long lastTime;
+        public long bytes;
+
+        public void addBytes(long paramLong)
+        {
+            // Bytes are stored times 1000, so dividing by elapsed milliseconds gives bytes per
+            // second. For example, 6291456 bytes over 3000 ms gives 2097152 B/s.
+            this.bytes += paramLong * 1000L;
+            long l = SystemClock.elapsedRealtime();
+            this.elapsedMillis += l - this.lastTime;
+            this.lastTime = l;
+        }
+
+        public void computeSpeed()
+        {
+            long l1 = this.elapsedMillis;
+            // No speed is derived until at least 2000 ms have passed and the scaled byte total
+            // reaches 5242880.
+            if (l1 >= 2000L)
+            {
+                long l2 = this.bytes;
+                if (l2 >= 5242880L)
+                {
+                    long l3 = l2 / l1;
+                }
+            }
+        }
+    }
+}

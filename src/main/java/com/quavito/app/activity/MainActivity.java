@@ -1,0 +1,423 @@
+package com.quavito.app.activity;
+
+import android.Manifest;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.graphics.Color;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.View;
+import android.view.WindowManager;
+
+import androidx.fragment.app.BackStackRecord;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
+import cn.qshareapp.android.R;
+
+import com.quavito.app.QSApplication;
+
+import app.context.ServerManager;
+import app.context.TaskListener;
+import app.media.StorageDirs;
+import app.media.loader.MainActivityCallback;
+import app.media.loader.WindowInsetsApplier;
+import app.mime.AppPreferences;
+import util.NavigationBarHelper;
+import app.mime.NightModeHelper;
+import app.mime.PermissionRequest;
+import util.StatusBarHelper;
+import app.resource.FileSelectFragment;
+import app.resource.LinkedFragment;
+import pages.TransferFragment;
+import ads.PolicyGate;
+
+import support.ActivityBase;
+
+import insets.TransitionRegistry;
+
+import dialog.PolicyDialog;
+
+import common.BackHandler;
+
+import broadcast.LocalBroadcast;
+
+import permission.PermissionChecker;
+
+import update.UpdateChecker;
+
+/**
+ * Hosts the main pages in R.id.res_frag and switches between TransferFragment, FileSelectFragment
+ * and LinkedFragment. While the ServerManager listener reports certain states, it also keeps the
+ * screen on.
+ */
+public class MainActivity extends ActivityBase {
+
+    /**
+     * Holds the last value passed to applyBottomPadding, and stays 0 until that is called.
+     */
+    public int bottomInset = 0;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        NavigationBarHelper navbarHelper = new NavigationBarHelper(this);
+        // 8.0 以上
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            // 设置次顶部颜色
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+            View rootView = getWindow().getDecorView();
+            TransitionRegistry.Impl.setOnApplyWindowInsetsListener(rootView, new WindowInsetsApplier(this, navbarHelper));
+
+            // 设置底部颜色
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                // From Android R the window no longer fits system windows, so content extends
+                // under the system bars.
+                getWindow().setDecorFitsSystemWindows(false);
+            } else {
+                getWindow().setNavigationBarColor(Color.TRANSPARENT);
+                // Below R the same edge-to-edge layout is asked for through the older visibility
+                // flags, with a transparent navigation bar.
+                int vis = View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION;
+                if (!NightModeHelper.isNightMode(this)) {
+                    vis |= View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR; // 亮色 系统栏，elevation 对其不生效
+                }
+                getWindow().getDecorView().setSystemUiVisibility(vis);
+            }
+        } else {
+            // Before Android O only the status bar colour is set, and no insets listener is
+            // installed.
+            StatusBarHelper.setColor(this, Color.WHITE);
+        }
+
+        setContentView(R.layout.activity_main);
+
+        // Directory setup runs again only after onDestroy clears the flag. Without storage
+        // permission, mountReceiver waits for the broadcast that PermissionsActivity sends when a
+        // type 7 item is granted.
+        if (!StorageDirs.initialized) {
+            if (PermissionChecker.check(QSApplication.instance, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                LocalBroadcast.getInstance(QSApplication.instance).registerReceiver(StorageDirs.mountReceiver, new IntentFilter("storage-read.permission.action"));
+            }
+            StorageDirs.createDirsAsync();
+        }
+
+        // A recreated activity adds a TransferFragment only when none comes back for its tag, so
+        // it is not added twice. A fresh start always adds one.
+        if (savedInstanceState != null) {
+
+            FragmentManager fm = this.getSupportFragmentManager();
+            Fragment cf = fm.I(TransferFragment.TAG);
+            if (cf == null) {
+                fm = this.getSupportFragmentManager();
+                BackStackRecord ft = new BackStackRecord(fm);
+                ft.b(R.id.res_frag, TransferFragment.class, null, TransferFragment.TAG);
+                ft.d();
+            }
+
+        } else {
+
+            FragmentManager fm = this.getSupportFragmentManager();
+            BackStackRecord ft = new BackStackRecord(fm);
+            ft.b(R.id.res_frag, TransferFragment.class, null, TransferFragment.TAG);
+            ft.d();
+
+        }
+
+        // check 1st
+        SharedPreferences sharedPreferences = AppPreferences.getInstance().preferences;
+        // Missing preferences count as not accepted, so the policy dialog shows. It cannot be
+        // cancelled, so the only way on is through MainActivityCallback.
+        boolean pStored = sharedPreferences != null && sharedPreferences.getBoolean("PREF_POL", false);
+        if (!pStored) {
+            PolicyDialog builder = new PolicyDialog(this);
+            builder.setCancelable(false);
+            builder.callback = new MainActivityCallback(this);
+            builder.show();
+        }
+
+        // 权限请求
+        if (pStored) {
+            // On first run the request is skipped here, because this method asks only once
+            // PREF_POL is already true.
+            requestStoragePermissions();
+        }
+
+        // for connected when in bk
+        ServerManager.getInstance().addListener(keepScreenOnListener);
+
+        Intent intent = getIntent();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // This pairs with the addListener in onCreate. Without it the server would keep a
+        // reference to a destroyed activity.
+        ServerManager.getInstance().removeListener(this.keepScreenOnListener);
+        // Clearing the flag makes the next onCreate run directory setup again.
+        StorageDirs.initialized = false;
+        try {
+            // mountReceiver is registered only when permission was missing at creation, so there
+            // may be nothing to unregister. Any exception is dropped.
+            LocalBroadcast.getInstance(QSApplication.instance).unregisterReceiver(StorageDirs.mountReceiver);
+        } catch (Exception ignore) {
+        }
+    }
+
+    @Override
+    public void finish() {
+        super.finish();
+    }
+
+    @Override
+    public void onBackPressed() {
+        // When BackHandler.dispatch returns false, ExitHelper.exit runs in place of the default
+        // back behaviour.
+        if (!BackHandler.dispatch(this.getSupportFragmentManager())) {
+            ExitHelper.exit();
+        }
+    }
+
+    @Override
+    public void onActivityReenter(int resultCode, Intent data) {
+        super.onActivityReenter(resultCode, data);
+        // Only a successful return with data is forwarded, and only to the page at the ViewPager's
+        // current position. A null slot in pageFragments is skipped.
+        if (resultCode == RESULT_OK && data != null) {
+            FileSelectFragment fileSelectFragment = (FileSelectFragment)getSupportFragmentManager().I(FileSelectFragment.TAG);
+            if (fileSelectFragment != null && fileSelectFragment.L()
+                    && fileSelectFragment.pageFragments[fileSelectFragment.viewPager.getCurrentItem()] != null) {
+                fileSelectFragment.pageFragments[fileSelectFragment.viewPager.getCurrentItem()].onReenter(data);
+            }
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // Each match overwrites "cf" and "arg", so if more than one fragment passes the check the
+        // last one wins. If none does, both keys are absent.
+        for (Fragment fragment : this.getSupportFragmentManager().L()) {
+            if (fragment.L()) {
+                // 用于恢复fragment栈
+                outState.putString("cf", fragment.x);
+                outState.putBundle("arg", fragment.f);
+            }
+        }
+    }
+
+    @Override
+    public void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
+
+        // cf is null when nothing was saved. Every fragment goes through ft.l first. The saved one
+        // is reused if found; otherwise it is recreated from its tag, and an unknown or null tag
+        // falls back to TransferFragment.
+        String cf = savedInstanceState.getString("cf");
+        FragmentManager fm = this.getSupportFragmentManager();
+        BackStackRecord ft = new BackStackRecord(fm);
+        for (Fragment fragment : this.getSupportFragmentManager().L()) {
+            // 如果是add显示的话要先隐藏，不然叠在一起
+            ft.l(fragment);
+        }
+        Fragment fragment = this.getSupportFragmentManager().I(cf);
+        if (fragment != null) {
+            ft.q(fragment);
+        } else {
+            Bundle bundle = savedInstanceState.getBundle("arg");
+            Class<? extends Fragment> cls = TransferFragment.class;
+            if (FileSelectFragment.TAG.equals(cf)) {
+                cls = FileSelectFragment.class;
+            } else if (LinkedFragment.TAG.equals(cf)) {
+                cls = LinkedFragment.class;
+            }
+            ft.b(R.id.res_frag, cls, bundle, cf);
+        }
+        ft.d();
+    }
+
+    /**
+     * Works as a toggle: when the send page already passes L(), its sheet is closed. Otherwise the
+     * page is shown, and created first if needed.
+     */
+    public void openSend(View view) {
+        FileSelectFragment sendFragment = (FileSelectFragment)getSupportFragmentManager().I(FileSelectFragment.TAG);
+        if (sendFragment != null && sendFragment.L()) {
+            sendFragment.closeSheet();
+        } else {
+            FragmentManager fm = this.getSupportFragmentManager();
+            BackStackRecord ft = new BackStackRecord(fm);
+            for (Fragment fragment : this.getSupportFragmentManager().L()) {
+                if (fragment.y_3) continue;
+                // 如果是add显示的话要先隐藏，不然叠在一起
+                ft.l(fragment);
+            }
+
+            // The send page gets these same arguments whether it is new or reused.
+            Bundle bundle = new Bundle();
+            bundle.putString("sa", "saj");
+            bundle.putBoolean("ss", false);
+
+            if (sendFragment != null) {
+                ft.q(sendFragment);
+            } else {
+                sendFragment = new FileSelectFragment();
+                ft.f(R.id.res_frag, sendFragment, FileSelectFragment.TAG, 1);
+            }
+
+            sendFragment.n0(bundle);
+
+            ft.r = true;
+            ft.h = 4097;
+            ft.d();
+        }
+    }
+
+    @Override
+    public void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+    }
+
+    /**
+     * Despite the variable name, the page shown is LinkedFragment. With a null bundle, n0 is not
+     * called.
+     */
+    public final void showTransferFragment(Bundle bundle) {
+        FragmentManager fm = this.getSupportFragmentManager();
+        BackStackRecord ft = new BackStackRecord(fm);
+        for (Fragment fragment : this.getSupportFragmentManager().L()) {
+            if (fragment.y_3) continue;
+            // 如果是add显示的话要先隐藏，不然叠在一起
+            ft.l(fragment);
+        }
+
+        LinkedFragment transferFragment = (LinkedFragment)getSupportFragmentManager().I(LinkedFragment.TAG);
+        if (transferFragment != null) {
+            ft.q(transferFragment);
+        } else {
+            transferFragment = new LinkedFragment();
+            ft.f(R.id.res_frag, transferFragment, LinkedFragment.TAG, 1);
+        }
+        if (bundle != null) {
+            transferFragment.n0(bundle);
+        }
+
+        ft.h = 4097;
+        ft.d();
+    }
+
+    /**
+     * PREF_PFLAG is written before asking, so the prompt shows at most once even if it goes
+     * unanswered. If the editor is null the flag is never stored, and later calls prompt again.
+     */
+    public final void requestStoragePermissions() {
+        // Request only once
+        SharedPreferences sharedPreferences = AppPreferences.getInstance().preferences;
+        boolean pStored = sharedPreferences != null && sharedPreferences.getBoolean("PREF_PFLAG", false);
+        if (!pStored) {
+            AppPreferences preferences = AppPreferences.getInstance();
+            if (preferences.editor != null) {
+                preferences.editor.putBoolean("PREF_PFLAG", true);
+                preferences.editor.apply();
+            }
+
+            PermissionRequest request = new PermissionRequest();
+            request.addPermission(7, true, getString(R.string.storage_prompt));
+
+            if (PolicyGate.checkPolicyAccepted()) {
+                if (!request.hasPermission(7)) {
+                    request.addPermission(7, true, QSApplication.instance.getString(R.string.storage_prompt));
+                }
+                // Type 8 is added only below Android Q, and only after the policy check passes.
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && !request.hasPermission(8)) {
+                    request.addPermission(8, true, QSApplication.instance.getString(R.string.permission_phone_state_tips));
+                }
+            }
+            final int REQUEST_CODE = 1893;
+            // When requestPermissions returns true, the update check starts now. Otherwise it
+            // starts when the 1893 result reaches onActivityResult.
+            if (request.requestPermissions(this, REQUEST_CODE)) {
+                UpdateChecker.start(this);
+            }
+        } else {
+            UpdateChecker.start(this);
+        }
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+
+        switch (requestCode) {
+
+            // Both codes show the linked page, but only on RESULT_OK. 30464 is also the code used
+            // to start ConnectActivity below.
+            case 30465:
+            case 30464: {
+                if (resultCode == RESULT_OK) {
+                    if (data == null) {
+                        this.showTransferFragment(null);
+                    } else {
+                        this.showTransferFragment(data.getExtras());
+                    }
+                }
+                break;
+            }
+
+            case 1893:
+                UpdateChecker.start(this);
+                break;
+
+            // A successful 30468 result opens ConnectActivity with scanFirst set, and its result
+            // comes back as 30464.
+            case 30468:
+                if (resultCode == RESULT_OK) {
+                    // open scanactivity
+                    Intent intent = new Intent(this, ConnectActivity.class);
+                    intent.putExtra("scanFirst", true);
+                    this.startActivityForResult(intent, 30464);
+                }
+                break;
+        }
+
+    }
+
+    public TaskListener keepScreenOnListener = new TaskListener() {
+        @Override
+        public void onProgress(int taskId, int bis, int bytesPerSecond) {
+            // Values 5 and 3 keep the screen on and 0 releases it. Any other value leaves the flag
+            // as it is.
+            if (bis == 5 || bis == 3) {
+                MainActivity.this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            } else if (bis == 0) {
+                MainActivity.this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            }
+        }
+    };
+
+    public static final int NO_FLAG = 0;
+
+    /**
+     * Stores the inset and passes it on to FileSelectFragment and LinkedFragment, skipping either
+     * if absent. The send page's bottom view gets the value as bottom padding, with the other
+     * three sides set to 0.
+     */
+    public static void applyBottomPadding(MainActivity mainActivity, int value) {
+        mainActivity.bottomInset = value;
+        FileSelectFragment sendFragment = (FileSelectFragment)mainActivity.getSupportFragmentManager().I(FileSelectFragment.TAG);
+        if (sendFragment != null) {
+            sendFragment.bottomView.setPadding(NO_FLAG, NO_FLAG, NO_FLAG, value);
+        }
+
+        TransferFragment transferFragment = (TransferFragment)mainActivity.getSupportFragmentManager().I(TransferFragment.TAG);
+        LinkedFragment scanFragment = (LinkedFragment)mainActivity.getSupportFragmentManager().I(LinkedFragment.TAG);
+        if (scanFragment != null) {
+            scanFragment.applyBottomInset(value);
+        }
+    }
+
+}

@@ -1,0 +1,47 @@
+package com.quavito.app.activity;
+
+import android.os.Bundle;
+
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+
+import cn.qshareapp.android.R;
+
+import util.BackPressHelper;
+
+import app.media.loader.BaseActivity;
+
+import app.resource.TransferFragment;
+
+/**
+ * 历史记录
+ */
+public class TransferHistoryActivity extends BaseActivity {
+    @Override
+    public void onBackPressed() {
+        // Fragments handle the back press first. The default dispatcher runs only when none of
+        // them consumes it.
+        if (!BackPressHelper.dispatchBackPressed(getSupportFragmentManager())) {
+            onBackPressedDispatcher.onBackPressed();
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_record);
+        setTitle(R.string.history);
+        applyTitleBarStyle(2);
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+        // The fragment is tagged "HISTORY" and receives the activity's saved state as its
+        // arguments.
+        fragmentTransaction.b(R.id.res_frag, TransferFragment.class, savedInstanceState, "HISTORY");
+        fragmentTransaction.d();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+    }
+}
