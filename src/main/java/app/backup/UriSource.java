@@ -9,7 +9,7 @@ import java.io.File;
 import java.io.IOException;
 
 import app.io.AppListWriter;
-import app.io.NameEncoder;
+import app.util.NameEncoder;
 import app.proxy.SourceFactory;
 import app.transfer.core.TransferManager;
 

@@ -2,7 +2,7 @@ package app.media;
 
 import android.app.Application;
 
-import app.observable.Observable;
+import lifecycle.Observable;
 
 /**
  * Holds the application and the listener set for a loading component; loadCount starts at 0.
@@ -18,4 +18,6 @@ public abstract class BaseComponent {
     public BaseComponent(Application application) {
         this.application = application;
     }
+
+    public abstract void reload();
 }

@@ -12,7 +12,7 @@ public final class DateComparator implements Comparator {
 	public final int compare(Object lhs, Object rhs) {
 		TransferItem a = (TransferItem) lhs;
 		TransferItem b = (TransferItem) rhs;
-		String[] columns = Projections.columns;
+		String[] columns = ResourceManager.BUCKET_NAMES;
 		// Newest first: b is compared before a.
 		return Long.compare(b.timestamp, a.timestamp);
 	}

@@ -14,11 +14,11 @@ public final class DateDescComparator implements Comparator
     @Override
     public final int compare(Object obj, Object obj1)
     {
-        FileItem mediafile = (FileItem)obj;
-        FileItem mediafile1 = (FileItem)obj1;
+        TransferItem mediafile = (TransferItem)obj;
+        TransferItem mediafile1 = (TransferItem)obj1;
         String as[] = ResourceManager.BUCKET_NAMES;
-        long l = ((FileItem) (mediafile)).timestamp;
-        long l1 = ((FileItem) (mediafile1)).timestamp;
+        long l = ((TransferItem) (mediafile)).timestamp;
+        long l1 = ((TransferItem) (mediafile1)).timestamp;
         if (l > l1)
         {
             return -1;

@@ -13,8 +13,8 @@ public class NameComparator implements Comparator {
 
     @Override
     public int compare(Object obj, Object obj1) {
-        FileItem left = (FileItem) obj;
-        FileItem right = (FileItem) obj1;
+        TransferItem left = (TransferItem) obj;
+        TransferItem right = (TransferItem) obj1;
         // The collator gives Chinese-locale ordering. Otherwise plain String order applies, where
         // uppercase letters sort before lowercase.
         if (useCollator) {

@@ -12,7 +12,7 @@ import android.util.Log;
 import cn.qshareapp.android.R;
 import app.mime.FileOpener;
 import app.mime.PinyinConverter;
-import z.PermissionChecker;
+import androidx.core.content.PermissionChecker;
 
 import java.io.File;
 import java.io.FilenameFilter;
@@ -29,7 +29,7 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * Static helpers that read MediaStore rows into FileItem lists and groups. All fields are static
+ * Static helpers that read MediaStore rows into TransferItem lists and groups. All fields are static
  * and shared by every caller.
  */
 public class ResourceManager {
@@ -143,7 +143,7 @@ public class ResourceManager {
                 continue;
             }
 
-            ArrayList<FileItem> mediaList = new ArrayList<FileItem>();
+            ArrayList<TransferItem> mediaList = new ArrayList<TransferItem>();
             int idColumn = dbResult.cursor.getColumnIndex(MediaStore.MediaColumns._ID);
             int displayNameColumn = dbResult.cursor.getColumnIndex(MediaStore.MediaColumns.DISPLAY_NAME);
             int dateColumn = dbResult.cursor.getColumnIndex(MediaStore.MediaColumns.DATE_MODIFIED);
@@ -153,8 +153,8 @@ public class ResourceManager {
             while (dbResult.cursor.moveToNext()) {
                 // Despite its name, this holds DISPLAY_NAME.
                 String mimeType = dbResult.cursor.getString(displayNameColumn);
-                FileItem mediaFile;
-                FileItem media = mediaFile = new FileItem(isVideo ? 1 : 3);
+                TransferItem mediaFile;
+                TransferItem media = mediaFile = new TransferItem(isVideo ? 1 : 3);
                 try {
                     String id = String.valueOf(dbResult.cursor.getLong(idColumn));
 
@@ -269,11 +269,11 @@ public class ResourceManager {
      * 获取音乐列表
      */
 
-    public static ArrayList<FileItem> loadAudioTracks(Context context, boolean byArtist) {
+    public static ArrayList<TransferItem> loadAudioTracks(Context context, boolean byArtist) {
         Context context1;
-        ArrayList<FileItem> filelist;
+        ArrayList<TransferItem> filelist;
         ArrayList<String> artistlist;
-        FileItem mediafile;
+        TransferItem mediafile;
         int index;
         String id, name, title, as[], orderby, artist, album;
         long albumId, duration;
@@ -333,7 +333,7 @@ public class ResourceManager {
         qresult.cursor = cursor;
         if (qresult.isEmpty()) {
             Log.e("ResourceManager", "found no music");
-            return new ArrayList<FileItem>();
+            return new ArrayList<TransferItem>();
         }
         int _id = qresult.cursor.getColumnIndex(MediaStore.MediaColumns._ID);
         int _name = qresult.cursor.getColumnIndex(MediaStore.MediaColumns.DISPLAY_NAME);
@@ -344,11 +344,11 @@ public class ResourceManager {
         int artist1 = qresult.cursor.getColumnIndex(MediaStore.Audio.Media.ARTIST);
         int duration1 = qresult.cursor.getColumnIndex(MediaStore.Audio.Media.DURATION);
         int title1 = qresult.cursor.getColumnIndex(MediaStore.MediaColumns.TITLE);
-        filelist = new ArrayList<FileItem>();
+        filelist = new ArrayList<TransferItem>();
         artistlist = new ArrayList<String>();
         while (qresult.cursor.moveToNext()) {
             name = qresult.cursor.getString(_name);
-            mediafile = new FileItem(2);
+            mediafile = new TransferItem(2);
             try {
                 album = qresult.cursor.getString(album1);
                 artist = qresult.cursor.getString(artist1);
@@ -469,7 +469,7 @@ public class ResourceManager {
             pinyinConverter = PinyinConverter.instance;
         }
 
-        for (FileItem sysfile : filelist) {
+        for (TransferItem sysfile : filelist) {
             if (!TextUtils.isEmpty(sysfile.name)) {
                 String sourceTitle = sysfile.title;
                 if (TextUtils.isEmpty(sourceTitle)) {
@@ -660,11 +660,11 @@ public class ResourceManager {
         return dbResult;
     }
 
-    public static ArrayList<FileItem> loadFileInfos(Context context, List<String> paths) {
-        ArrayList<FileItem> fileItems = new ArrayList<FileItem>();
+    public static ArrayList<TransferItem> loadFileInfos(Context context, List<String> paths) {
+        ArrayList<TransferItem> fileItems = new ArrayList<TransferItem>();
         for (String path : paths) {
             // Paths that yield no info are silently left out.
-            FileItem ffile = DocumentUtils.queryFileInfo(path, context);
+            TransferItem ffile = DocumentUtils.queryFileInfo(path, context);
             if (ffile != null) {
                 if (ffile.isFolder) {
                     ffile.status = R.drawable.web_folder;
@@ -683,8 +683,8 @@ public class ResourceManager {
      * size is the count of non-dot entries, not bytes. It is 0 when the directory cannot be listed
      * and list returns null.
      */
-    public static FileItem folderInfo(File file) {
-        FileItem ffile = new FileItem(6);
+    public static TransferItem folderInfo(File file) {
+        TransferItem ffile = new TransferItem(6);
         ffile.title = ffile.name = file.getName();
         ffile.isFolder = true;
         String path = file.getPath();

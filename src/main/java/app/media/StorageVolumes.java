@@ -39,7 +39,7 @@ public class StorageVolumes {
 								StorageVolumeReflector.getPathMethod, v, null);
 						if (volume.path == null)
 							continue;
-						volume.description = StorageVolumeReflector.invokeForString(
+						volume.label = StorageVolumeReflector.invokeForString(
 								StorageVolumeReflector.getDescriptionMethod, v, null, QSApplication.instance);
 
 						Object primary = null;
@@ -76,7 +76,7 @@ public class StorageVolumes {
 					// object after adding.
 					if (volume.path != null) {
 						volumes.add(volume);
-						volume.description = v.getDescription(QSApplication.instance);
+						volume.label = v.getDescription(QSApplication.instance);
 					}
 				}
 			}

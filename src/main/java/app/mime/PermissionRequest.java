@@ -2,16 +2,16 @@ package app.mime;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Parcel;
 import android.os.Parcelable;
+
+import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.quavito.app.QSApplication;
 import com.quavito.app.activity.PermissionsActivity;
 
 import java.util.ArrayList;
-import java.util.Objects;
-import java.util.Set;
 
 /**
  * Collects permission groups by type and hands the request to PermissionsActivity when any group
@@ -36,7 +36,7 @@ public class PermissionRequest {
      */
     public final boolean hasAllPermissions(Activity activity) {
         for (PermissionItem next : this.permissionItems) {
-            if (!next.checkGranted(activity)) {
+            if (!next.isGranted(activity)) {
                 return false;
             }
         }
@@ -87,7 +87,7 @@ public class PermissionRequest {
         public boolean granted;
         public String[] permissions;
         public boolean required;
-        public String text;
+        public String message;
         public int type;
 
         public int describeContents() {
@@ -96,7 +96,7 @@ public class PermissionRequest {
 
         public PermissionItem(int type, String text, boolean required) {
             this.type = type;
-            this.text = text;
+            this.message = text;
             this.required = required;
         }
 
@@ -104,12 +104,12 @@ public class PermissionRequest {
          * A type with no mapped permissions counts as granted; any nonzero result for one
          * permission fails the whole item.
          */
-        public boolean checkGranted(Activity activity) {
+        public boolean isGranted(Activity activity) {
             if (this.granted) {
                 return true;
             }
             for (String permission : getPermissions()) {
-                if (z.a_2.a(activity, permission) != 0) {
+                if (ContextCompat.checkSelfPermission(activity, permission) != 0) {
                     return false;
                 }
             }
@@ -163,82 +163,19 @@ public class PermissionRequest {
          */
         public void writeToParcel(Parcel parcel, int i) {
             parcel.writeInt(this.type);
-            parcel.writeString(this.text);
+            parcel.writeString(this.message);
             parcel.writeInt(this.required ? 1 : 0);
         }
 
         public PermissionItem(Parcel parcel) {
             this.type = parcel.readInt();
-            this.text = parcel.readString();
+            this.message = parcel.readString();
             this.required = parcel.readInt() != 0;
         }
     }
 
     public static void sendLocalBroadcast(String str) {
-        Intent intent = new Intent(str);
-        w0.a_2 localBroadcastManager = w0.a_2.a(QSApplication.instance);
-        synchronized (localBroadcastManager.b) {
-            int i;
-            String action = intent.getAction();
-            String resolveTypeIfNeeded = intent.resolveTypeIfNeeded(localBroadcastManager.a.getContentResolver());
-            Uri data = intent.getData();
-            String scheme = intent.getScheme();
-            Set<String> categories = intent.getCategories();
-            if ((intent.getFlags() & 8) != 0) {
-                i = 1;
-            } else {
-                i = 0;
-            }
-            if (i != 0) {
-                intent.toString();
-            }
-            ArrayList receivers = localBroadcastManager.c.get(intent.getAction());
-            if (receivers != null) {
-                if (i != 0) {
-                    receivers.toString();
-                }
-                ArrayList matched = null;
-                for (
-                        int i2 = 0; i2 < receivers.size(); i2++) {
-                    w0.a_2.c_2 receiver = (w0.a_2.c_2) receivers.get(i2);
-                    if (i != 0) {
-                        Objects.toString(receiver.a);
-                    }
-                    // c marks a receiver already taken in this pass, so one listed twice for the
-                    // action is queued once.
-                    if (!receiver.c) {
-                        int match = receiver.a.match(action, resolveTypeIfNeeded, scheme, data, categories, "LocalBroadcastManager");
-                        if (match >= 0) {
-                            if (i != 0) {
-                                Integer.toHexString(match);
-                            }
-                            ArrayList list;
-                            if (matched == null) {
-                                list = new ArrayList();
-                            } else {
-                                list = matched;
-                            }
-                            list.add(receiver);
-                            receiver.c = true;
-                            matched = list;
-                        }
-                    }
-                }
-                if (matched != null) {
-                    // The flags are cleared before queueing, so the next broadcast can match these
-                    // receivers again.
-                    for (int i3 = 0; i3 < matched.size(); i3++) {
-                        ((w0.a_2.c_2) matched.get(i3)).c = false;
-                    }
-                    localBroadcastManager.d.add(new w0.a_2.b_2(intent, matched));
-                    // At most one pending message 1 is posted, however many batches are queued
-                    // before it runs.
-                    if (!localBroadcastManager.e.hasMessages(1)) {
-                        localBroadcastManager.e.sendEmptyMessage(1);
-                    }
-                }
-            }
-        }
+        LocalBroadcastManager.getInstance(QSApplication.instance).sendBroadcast(new Intent(str));
     }
 
 

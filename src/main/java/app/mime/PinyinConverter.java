@@ -8,13 +8,13 @@ import java.util.Objects;
 
     public class PinyinConverter {
         public static PinyinConverter instance;
-        public static HashMap<String, List<String>> cache = new HashMap<>();
+        public static HashMap<String, List<String>> phraseMap = new HashMap<>();
 
         /**
          * Returns a one-element list. Characters outside 19968..40933 come back unchanged; if the
          * table is disabled, the result is a single empty string.
          */
-        public final List<String> toPinyin(char c) {
+        public final List<String> getPinyins(char c) {
             HashSet set = new HashSet();
 
             int type;
@@ -71,7 +71,7 @@ import java.util.Objects;
                 }
                 // The result is lowercased, so the pinyin keys are case-insensitive.
                 String lowerCase = builder.toString().toLowerCase();
-                if (lowerCase != null) {
+                if (!lowerCase.isEmpty()) {
                     set.add(lowerCase);
                 } else {
                     set.add(String.valueOf(c));

@@ -2,14 +2,14 @@ package app.mime;
 
 import android.graphics.Bitmap;
 
-import app.qrcode.QrEncoder;
+import com.google.zxing.qrcode.QRCodeWriter;
 
 import com.quavito.app.QSApplication;
-import com.quavito.app.barcode.BarcodeFormat;
-import com.quavito.app.barcode.EncodeHintType;
-import com.quavito.app.barcode.WriterException;
-import com.quavito.app.barcode.common.BitMatrix;
-import com.quavito.app.barcode.qrcode.decoder.ErrorCorrectionLevel;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
 
 import java.util.HashMap;
 
@@ -28,7 +28,7 @@ public class QrCodeGenerator {
                 hashMap.put(EncodeHintType.CHARACTER_SET, "utf-8");
                 hashMap.put(EncodeHintType.ERROR_CORRECTION, ErrorCorrectionLevel.L);
                 hashMap.put(EncodeHintType.MARGIN, 1);
-                BitMatrix matrix = new QrEncoder().encode(urlInfo, BarcodeFormat.QR_CODE, size, scale, hashMap);
+                BitMatrix matrix = new QRCodeWriter().encode(urlInfo, BarcodeFormat.QR_CODE, size, scale, hashMap);
                 // Row-major buffer of row width size: pixel (j, i) is at i*size+j, so with size
                 // 200, point (5, 3) is at 605.
                 int[] pixels = new int[(size * scale)];

@@ -7,9 +7,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import cn.qshareapp.android.R;
 
-import app.adapter.SelectionAdapter;
+import app.ui.adapter.SelectionAdapter;
 
-public class SpacingItemDecoration extends RecyclerView.k_2 {
+public class SpacingItemDecoration extends RecyclerView.ItemDecoration {
 
     public int spacing;
     public SelectionAdapter adapter;
@@ -21,11 +21,11 @@ public class SpacingItemDecoration extends RecyclerView.k_2 {
     }
 
     @Override
-    public void d(Rect rect, View view, RecyclerView recyclerView, RecyclerView.x_2 state) {
-        RecyclerView.a0_2 childViewHolder = RecyclerView.N(view);
+    public void getItemOffsets(Rect rect, View view, RecyclerView recyclerView, RecyclerView.State state) {
+        RecyclerView.ViewHolder childViewHolder = recyclerView.getChildViewHolder(view);
         int adapterPosition = -1;
         if (childViewHolder != null) {
-            adapterPosition = childViewHolder.e();
+            adapterPosition = childViewHolder.getAbsoluteAdapterPosition();
         }
         // Only child-type items get spacing on all four sides; other items keep zero offsets.
         if (this.adapter.getItemType(adapterPosition) == R.integer.type_child) {

@@ -1,0 +1,11 @@
+package app.media;
+
+/**
+ * A mounted storage volume: its root path, its user-visible label and whether it is the primary
+ * (built-in) one.
+ */
+public class StorageVolume2 {
+    public String path;
+    public String label;
+    public boolean primary;
+}
