@@ -64,13 +64,13 @@ public class HistoryRecord {
     }
 
     /**
-     * A null value is replaced by the column default. The value is stored only when bothNumbers
-     * accepts it, and the return value reports whether it was stored.
+     * A null value is replaced by the column default. The value is stored only when it differs
+     * from the current one, and the return value reports whether it was stored.
      */
     public boolean setColumn(Object con, int n) {
         if (con == null)
             con = ColumnDef.COLUMNS[n].defaultValue;
-        if (FilterOperators.operatorFor(n, 1).bothNumbers(this.columns[n], con)) {
+        if (FilterOperators.operatorFor(n, 1).matches(this.columns[n], con)) {
             this.columns[n] = con;
             return true;
         }
