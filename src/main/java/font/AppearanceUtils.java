@@ -7,7 +7,7 @@ import android.graphics.drawable.Drawable;
 
 import androidx.appcompat.widget.TintTypedArray;
 
-import resources.ResourceLoader;
+import androidx.appcompat.content.res.AppCompatResources;
 
 public class AppearanceUtils {
 
@@ -19,7 +19,7 @@ public class AppearanceUtils {
         if (styleArray.hasValue(index)) { 
             int id = styleArray.getResourceId(index, 0);
             if (id != 0) {
-                ColorStateList colorStateList = ResourceLoader.getColorStateList(context, id);
+                ColorStateList colorStateList = AppCompatResources.getColorStateList(context, id);
                 if (colorStateList != null) {
                     return colorStateList;
                 }
@@ -29,14 +29,14 @@ public class AppearanceUtils {
     }
 
     /**
-     * Same lookup order as readColorStateList, for a TintTypedArray; only the hasValue and id
-     * checks go through mWrapped.
+     * Same lookup order as readColorStateList, for a TintTypedArray; the hasValue and id checks read
+     * the wrapped array.
      */
     public static ColorStateList readColorStateListFromAppCompat(Context context, TintTypedArray attributes, int index) {
-        if (attributes.mWrapped.hasValue(index)) { 
-            int id = attributes.mWrapped.getResourceId(index, 0);
+        if (attributes.hasValue(index)) { 
+            int id = attributes.getResourceId(index, 0);
             if (id != 0) {
-                ColorStateList colorStateList = ResourceLoader.getColorStateList(context, id);
+                ColorStateList colorStateList = AppCompatResources.getColorStateList(context, id);
                 if (colorStateList != null) {
                     return colorStateList;
                 }
@@ -52,7 +52,7 @@ public class AppearanceUtils {
         if (styleArray.hasValue(index)) {
             int id = styleArray.getResourceId(index, 0);
             if (id != 0) {
-                Drawable drawable = ResourceLoader.getDrawable(context, id);
+                Drawable drawable = AppCompatResources.getDrawable(context, id);
                 if (drawable != null) {
                     return drawable;
                 }

@@ -6,11 +6,12 @@ import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.graphics.Typeface;
 import android.text.TextPaint;
-import android.util.TypedValue;
 
-import attrs.MaterialStyleable;
-import content.FontResources;
-import text.FontRetrievalCallback;
+import androidx.core.content.res.ResourcesCompat;
+
+import cn.qshareapp.android.R;
+
+import com.google.android.material.resources.TextAppearanceFontCallback;
 
 public class TextAppearance {
 
@@ -33,7 +34,7 @@ public class TextAppearance {
 
     public TextAppearance(Context context, int resourceId)
     {
-        TypedArray obtainStyledAttributes = context.obtainStyledAttributes(resourceId, MaterialStyleable.TextAppearance);
+        TypedArray obtainStyledAttributes = context.obtainStyledAttributes(resourceId, R.styleable.TextAppearance);
         textSize = obtainStyledAttributes.getDimension(0, 0.0f);
         textColor = AppearanceUtils.readColorStateList(context, obtainStyledAttributes, 3);
         AppearanceUtils.readColorStateList(context, obtainStyledAttributes, 4);
@@ -42,18 +43,18 @@ public class TextAppearance {
         textStyle = obtainStyledAttributes.getInt(2, 0);
         // Defaults to 1, which ensureTypeface maps to sans-serif.
         fontFamilyIndex = obtainStyledAttributes.getInt(1, 1);
-        // prefer index 12 for the font family, fall back to index 10
-        int fontFamilyid = (obtainStyledAttributes.hasValue(12) ? 12 : 10);
+        // prefer the app's fontFamily, fall back to android:fontFamily (index 10)
+        int fontFamilyid = (obtainStyledAttributes.hasValue(R.styleable.TextAppearance_fontFamily) ? R.styleable.TextAppearance_fontFamily : 10);
         fontId = obtainStyledAttributes.getResourceId(fontFamilyid, 0);
         fontFamily = obtainStyledAttributes.getString(fontFamilyid);
-        obtainStyledAttributes.getBoolean(14, false);
+        obtainStyledAttributes.getBoolean(R.styleable.TextAppearance_textAllCaps, false);
         shadowColor = AppearanceUtils.readColorStateList(context, obtainStyledAttributes, 6);
         shadowDx = obtainStyledAttributes.getFloat(7, 0.0F);
         shadowDy = obtainStyledAttributes.getFloat(8, 0.0F);
         shadowRadius = obtainStyledAttributes.getFloat(9, 0.0F);
         // Fields are copied out before recycling, since a recycled TypedArray must not be read.
         obtainStyledAttributes.recycle();
-        TypedArray obtainStyledAttributes2 = context.obtainStyledAttributes(resourceId, MaterialStyleable.MaterialTextAppearance);
+        TypedArray obtainStyledAttributes2 = context.obtainStyledAttributes(resourceId, R.styleable.MaterialTextAppearance);
         // Presence is tracked apart from the value, so an explicit 0 is still applied while an
         // absent value leaves the paint's spacing as it was.
         hasLetterSpacing = obtainStyledAttributes2.hasValue(0);
@@ -96,7 +97,7 @@ public class TextAppearance {
      * with 1, and any other exception with -3. Thrown failures also mark the font resolved, so it
      * is never retried.
      */
-    public void fetchFont(Context context, FontRetrievalCallback callback) {
+    public void fetchFont(Context context, TextAppearanceFontCallback callback) {
         ensureTypeface();
         int fontId_ = fontId;
         if (fontId_ == 0) 
@@ -109,21 +110,21 @@ public class TextAppearance {
         try {
             TypefaceResultCallback typeface = new TypefaceResultCallback(this, callback);
             if (context.isRestricted()) 
-                typeface.failAsync(-4, null);
+                typeface.callbackFailAsync(-4, null);
             else
-                FontResources.loadTypeface(context, fontId_, new TypedValue(), 0, typeface, null, false, false);
+                ResourcesCompat.getFont(context, fontId_, typeface, null);
         } catch (Resources.NotFoundException unused) {
             fontResolved = true;
-            callback.onFontFailed(1);
+            callback.onFontRetrievalFailed(1);
             return;
         } catch (Exception unused) {
             fontResolved = true;
-            callback.onFontFailed(-3);
+            callback.onFontRetrievalFailed(-3);
             return;
         }
     }
 
-    public void updateDrawState(Context context, TextPaint textPaint, FontRetrievalCallback callback) {
+    public void updateDrawState(Context context, TextPaint textPaint, TextAppearanceFontCallback callback) {
         ensureTypeface();
         applyToPaint(textPaint, resolvedTypeface);
         // The paint gets the current typeface now; a fetched font replaces it later through

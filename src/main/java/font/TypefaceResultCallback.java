@@ -2,31 +2,32 @@ package font;
 
 import android.graphics.Typeface;
 
-import content.FontResources;
-import text.FontRetrievalCallback;
+import androidx.core.content.res.ResourcesCompat;
+
+import com.google.android.material.resources.TextAppearanceFontCallback;
 
 /**
  * Both outcomes set fontResolved, so later fetchFont calls answer synchronously instead of loading
  * again.
  */
-public class TypefaceResultCallback extends FontResources.TypefaceListener {
+public class TypefaceResultCallback extends ResourcesCompat.FontCallback {
 
     public final TextAppearance appearance;
-    public final FontRetrievalCallback callback;
+    public final TextAppearanceFontCallback callback;
 
-    public TypefaceResultCallback(TextAppearance appearance, FontRetrievalCallback callback) { 
+    public TypefaceResultCallback(TextAppearance appearance, TextAppearanceFontCallback callback) { 
         this.appearance = appearance;
         this.callback = callback;
     }
 
     @Override
-    public void onTypefaceFailed(int reason) { 
+    public void onFontRetrievalFailed(int reason) { 
         appearance.fontResolved = true;
-        callback.onFontFailed(reason);
+        callback.onFontRetrievalFailed(reason);
     }
 
     @Override
-    public void onTypefaceLoaded(Typeface typeface) { 
+    public void onFontRetrieved(Typeface typeface) { 
         TextAppearance textAppearance = appearance;
         int s = textAppearance.textStyle;
         // The loaded typeface is re-created with textStyle so the requested bold or italic style

@@ -9,22 +9,22 @@ import androidx.recyclerview.widget.RecyclerView;
 public class SmoothScrollLinearLayoutManager extends LinearLayoutManager {
 
     public SmoothScrollLinearLayoutManager(Context context, int orientation, boolean reverseLayout) {
-        super(orientation, reverseLayout);
+        super(context, orientation, reverseLayout);
     }
 
     @Override
-    public void J0(RecyclerView recyclerView, RecyclerView.x_2 state, int position) {
-        final RecyclerView.w_2 linearSmoothScroller =
-                new androidx.recyclerview.widget.p_2(recyclerView.getContext()) {
+    public void smoothScrollToPosition(RecyclerView recyclerView, RecyclerView.State state, int position) {
+        final RecyclerView.SmoothScroller linearSmoothScroller =
+                new androidx.recyclerview.widget.LinearSmoothScroller(recyclerView.getContext()) {
                     @Override
-                    public float e(DisplayMetrics displayMetrics) {
+                    public float calculateSpeedPerPixel(DisplayMetrics displayMetrics) {
                         // Returns 100 / densityDpi, e.g. 0.625 at 160 dpi, so the value falls as
                         // screen density rises.
                         return 100f / displayMetrics.densityDpi;
                     }
                 };
         // The scroller targets the adapter position passed in.
-        linearSmoothScroller.a = position;
-        K0(linearSmoothScroller);
+        linearSmoothScroller.setTargetPosition(position);
+        startSmoothScroll(linearSmoothScroller);
     }
 }

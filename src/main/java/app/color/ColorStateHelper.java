@@ -4,7 +4,7 @@ import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.os.Build;
 
-import app.graphics.ColorUtil;
+import androidx.core.graphics.ColorUtils;
 
 /**
  * {@link ColorStateList}取值助手
@@ -46,7 +46,7 @@ public class ColorStateHelper {
 
         // Alpha is doubled and capped at 255. For example, alpha 96 becomes 192, while alpha 144
         // would become 288 and is clamped to 255.
-        return ColorUtil.withAlpha(color, Math.min(Color.alpha(color) * 2, 255));
+        return ColorUtils.setAlphaComponent(color, Math.min(Color.alpha(color) * 2, 255));
     }
 
     /**

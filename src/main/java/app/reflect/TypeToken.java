@@ -20,15 +20,15 @@ import java.util.Objects;
             if (superclass instanceof Class) {
                 throw new RuntimeException("Missing type parameter.");
             }
-            this.type = $Gson$Types.a(((ParameterizedType) superclass).getActualTypeArguments()[0]);
-            this.rawType = (Class<? super T>) $Gson$Types.e(this.type);
+            this.type = $Gson$Types.canonicalize(((ParameterizedType) superclass).getActualTypeArguments()[0]);
+            this.rawType = (Class<? super T>) $Gson$Types.getRawType(this.type);
             // The hash is computed once; the fields are final, so it never goes stale.
             this.hashCode = type.hashCode();
         }
         
         @Override
         public final boolean equals(Object obj) {
-            return obj instanceof TypeToken && $Gson$Types.c(this.type, ((TypeToken<?>) obj).type);
+            return obj instanceof TypeToken && $Gson$Types.equals(this.type, ((TypeToken<?>) obj).type);
         }
 
         @Override
@@ -38,14 +38,14 @@ import java.util.Objects;
 
         @Override
         public final String toString() {
-            return $Gson$Types.i(this.type);
+            return $Gson$Types.typeToString(this.type);
         }
 
         public TypeToken(Type type) {
             // Rejects null before the type is processed.
             Objects.requireNonNull(type);
-            this.type = $Gson$Types.a(type);
-            this.rawType = (Class<? super T>) $Gson$Types.e(this.type);
+            this.type = $Gson$Types.canonicalize(type);
+            this.rawType = (Class<? super T>) $Gson$Types.getRawType(this.type);
             this.hashCode = this.type.hashCode();
         }
     }

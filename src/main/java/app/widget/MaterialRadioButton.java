@@ -9,11 +9,11 @@ import androidx.appcompat.widget.AppCompatRadioButton;
 
 import cn.qshareapp.android.R;
 
-import colors.DayUtils;
+import com.google.android.material.color.MaterialColors;
+import com.google.android.material.internal.ThemeEnforcement;
+import com.google.android.material.theme.overlay.MaterialThemeOverlay;
+
 import font.AppearanceUtils;
-import overlay.MaterialThemeWrapper;
-import styleable.MaterialStyleable;
-import theme.TypedArrayReader;
 
 /**
  * Radio button that can tint its button with colors taken from the Material theme.
@@ -37,29 +37,28 @@ public class MaterialRadioButton extends AppCompatRadioButton {
     public ColorStateList tintList;
 
     public MaterialRadioButton(Context context, AttributeSet attrs) {
-        super(MaterialThemeWrapper.wrap(context, attrs, R.attr.radioButtonStyle, R.style.Widget_MaterialComponents_CompoundButton_RadioButton),
+        super(MaterialThemeOverlay.wrap(context, attrs, R.attr.radioButtonStyle, R.style.Widget_MaterialComponents_CompoundButton_RadioButton),
                 attrs, R.attr.radioButtonStyle);
 
         // Ensure we are using the correctly themed context rather than the context that was passed in.
         context = getContext();
 
         TypedArray a =
-                TypedArrayReader.obtainStyledAttributes(
+                ThemeEnforcement.obtainStyledAttributes(
                         context,
                         attrs,
-                        MaterialStyleable.MATERIAL_RADIO_BUTTON,
+                        R.styleable.MaterialRadioButton,
                         R.attr.radioButtonStyle,
                         R.style.Widget_MaterialComponents_CompoundButton_RadioButton);
 
-        // Indexes 0 and 1 are positions in MaterialStyleable.MATERIAL_RADIO_BUTTON. A tint from
-        // XML is applied only if that attribute is present. The flag read below does not tint
+        // A tint from XML is applied only if that attribute is present. The flag read below does not tint
         // here; the tint is applied on attach.
-        if (a.hasValue(0)) {
-            ColorStateList colorStateList = AppearanceUtils.readColorStateList(context, a, 0);
+        if (a.hasValue(R.styleable.MaterialRadioButton_buttonTint)) {
+            ColorStateList colorStateList = AppearanceUtils.readColorStateList(context, a, R.styleable.MaterialRadioButton_buttonTint);
             setButtonTintList(colorStateList);
         }
 
-        useMaterialThemeColors = a.getBoolean(1, false);
+        useMaterialThemeColors = a.getBoolean(R.styleable.MaterialRadioButton_useMaterialThemeColors, false);
 
         a.recycle();
     }
@@ -71,16 +70,16 @@ public class MaterialRadioButton extends AppCompatRadioButton {
             int[][] states = stateTints;
             int[] colors = new int[states.length];
 
-            int colorControlActivated = DayUtils.resolveColor(this, R.attr.colorControlActivated);
-            int colorOnSurface = DayUtils.resolveColor(this, R.attr.colorOnSurface);
-            int colorSurface = DayUtils.resolveColor(this, R.attr.colorSurface);
+            int colorControlActivated = MaterialColors.getColor(this, R.attr.colorControlActivated);
+            int colorOnSurface = MaterialColors.getColor(this, R.attr.colorOnSurface);
+            int colorSurface = MaterialColors.getColor(this, R.attr.colorSurface);
 
             // Each color is on-surface or activated color laid over the surface color at the given
             // fraction. Disabled rows use 0.38 whether checked or not.
-            colors[0] = DayUtils.blend(colorSurface, colorControlActivated, 1f);
-            colors[1] = DayUtils.blend(colorSurface, colorOnSurface, 0.54f);
-            colors[2] = DayUtils.blend(colorSurface, colorOnSurface, 0.38f);
-            colors[3] = DayUtils.blend(colorSurface, colorOnSurface, 0.38f);
+            colors[0] = MaterialColors.layer(colorSurface, colorControlActivated, 1f);
+            colors[1] = MaterialColors.layer(colorSurface, colorOnSurface, 0.54f);
+            colors[2] = MaterialColors.layer(colorSurface, colorOnSurface, 0.38f);
+            colors[3] = MaterialColors.layer(colorSurface, colorOnSurface, 0.38f);
 
             tintList = new ColorStateList(states, colors);
         }

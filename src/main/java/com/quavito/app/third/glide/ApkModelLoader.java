@@ -35,36 +35,38 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 
-import u1.m_2;
-import u1.n_2;
-import u1.q_2;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.model.ModelLoader;
+import com.bumptech.glide.load.model.ModelLoaderFactory;
+import com.bumptech.glide.load.model.MultiModelLoaderFactory;
+import com.bumptech.glide.signature.ObjectKey;
 
 /**
  * Loads icons for "apk:", "pkg:" and "apkurl:" models.
  */
-public class ApkModelLoader implements m_2<String, ByteBuffer> {
+public class ApkModelLoader implements ModelLoader<String, ByteBuffer> {
 
     @Override
-    public m_2.a_2<ByteBuffer> a(String s, int width, int height, o1.d_2 options) {
-        return new m_2.a_2<>(new j2.b_2(s), new ApkDataFetcher(s));
+    public ModelLoader.LoadData<ByteBuffer> buildLoadData(String s, int width, int height, Options options) {
+        return new ModelLoader.LoadData<>(new ObjectKey(s), new ApkDataFetcher(s));
     }
 
     @Override
-    public boolean b(String s) {
+    public boolean handles(String s) {
         // Only these three prefixes reach the fetcher, so loadData can count on the model holding
         // a ':'.
         return s.startsWith("apk:") || s.startsWith("pkg:") || s.startsWith("apkurl:");
     }
 
 
-    public static class ApkModelLoaderFactory implements n_2<String, ByteBuffer> {
+    public static class ApkModelLoaderFactory implements ModelLoaderFactory<String, ByteBuffer> {
         @Override
-        public m_2<String, ByteBuffer> b(q_2 multiFactory) {
+        public ModelLoader<String, ByteBuffer> build(MultiModelLoaderFactory multiFactory) {
             return new ApkModelLoader();
         }
 
         @Override
-        public void c() {
+        public void teardown() {
 
         }
     }
@@ -128,6 +130,8 @@ public class ApkModelLoader implements m_2<String, ByteBuffer> {
                 bitmap = loadApkIcon(dataUrl);
             }
             if (bitmap == null) {
+                // No icon: the request fails instead of waiting for data that never comes.
+                callback.onLoadFailed(new IOException("No icon for " + model));
                 return;
             }
             try {
@@ -137,6 +141,7 @@ public class ApkModelLoader implements m_2<String, ByteBuffer> {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, bos);
                 callback.onDataReady(ByteBuffer.wrap(bos.toByteArray()));
             } catch (Exception e) {
+                callback.onLoadFailed(e);
             }
         }
 

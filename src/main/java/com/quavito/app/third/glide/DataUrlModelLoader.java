@@ -8,35 +8,37 @@ import com.bumptech.glide.load.data.DataFetcher;
 
 import java.nio.ByteBuffer;
 
-import u1.m_2;
-import u1.n_2;
-import u1.q_2;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.model.ModelLoader;
+import com.bumptech.glide.load.model.ModelLoaderFactory;
+import com.bumptech.glide.load.model.MultiModelLoaderFactory;
+import com.bumptech.glide.signature.ObjectKey;
 
 /**
  * Decodes base64 "data:" models.
  */
-public class DataUrlModelLoader implements m_2<String, ByteBuffer> {
+public class DataUrlModelLoader implements ModelLoader<String, ByteBuffer> {
 
     @Override
-    public m_2.a_2<ByteBuffer> a(String s, int width, int height, o1.d_2 options) {
-        return new m_2.a_2<>(new j2.b_2(s), new DataUrlFetcher(s));
+    public ModelLoader.LoadData<ByteBuffer> buildLoadData(String s, int width, int height, Options options) {
+        return new ModelLoader.LoadData<>(new ObjectKey(s), new DataUrlFetcher(s));
     }
 
     @Override
-    public boolean b(String s) {
+    public boolean handles(String s) {
         // Only the "data:" prefix is checked here. The media type after it is never examined.
         return s.startsWith("data:");
     }
 
 
-    public static class DataUrlModelLoaderFactory implements n_2<String, ByteBuffer> {
+    public static class DataUrlModelLoaderFactory implements ModelLoaderFactory<String, ByteBuffer> {
         @Override
-        public m_2<String, ByteBuffer> b(q_2 multiFactory) {
+        public ModelLoader<String, ByteBuffer> build(MultiModelLoaderFactory multiFactory) {
             return new DataUrlModelLoader();
         }
 
         @Override
-        public void c() {
+        public void teardown() {
 
         }
     }

@@ -7,14 +7,16 @@ import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
 
 import java.io.File;
 
-import k1.h_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.request.RequestListener;
 
 /**
  * Request builder whose chained calls return this type.
  */
 @SuppressWarnings("unused")
 public class GlideRequestBuilder<TranscodeType> extends com.bumptech.glide.RequestBuilder {
-    public GlideRequestBuilder(k1.c_2 glide, h_2 requestManager,
+    public GlideRequestBuilder(Glide glide, RequestManager requestManager,
                                Class transcodeClass, Context context) {
         super(glide, requestManager, transcodeClass, context);
     }
@@ -25,63 +27,47 @@ public class GlideRequestBuilder<TranscodeType> extends com.bumptech.glide.Reque
      */
     @SuppressWarnings("SameReturnValue")
     @Override
-    public com.bumptech.glide.request.BaseRequestOptions C(boolean flag) {
-        return (GlideRequestBuilder<TranscodeType>) super.C(flag);
+    public com.bumptech.glide.request.BaseRequestOptions useAnimationPool(boolean flag) {
+        return (GlideRequestBuilder<TranscodeType>) super.useAnimationPool(flag);
     }
 
     @SuppressWarnings("unchecked")
     @Override
-    public com.bumptech.glide.RequestBuilder D(g2.b_2 options) {
-        return (GlideRequestBuilder<TranscodeType>) super.D(options);
+    public com.bumptech.glide.RequestBuilder addListener(RequestListener options) {
+        return (GlideRequestBuilder<TranscodeType>) super.addListener(options);
     }
 
     @SuppressWarnings("unchecked")
     @Override
-    public com.bumptech.glide.RequestBuilder E_2(com.bumptech.glide.request.BaseRequestOptions request) {
-        return (GlideRequestBuilder<TranscodeType>) super.E_2(request);
+    public com.bumptech.glide.RequestBuilder apply(com.bumptech.glide.request.BaseRequestOptions request) {
+        return (GlideRequestBuilder<TranscodeType>) super.apply(request);
     }
 
     @Override
-    public com.bumptech.glide.RequestBuilder L(g2.b_2 transitionOptions) {
+    public com.bumptech.glide.RequestBuilder listener(RequestListener transitionOptions) {
         // This casts to the raw type. At run time it checks the same thing as the parameterized
         // casts.
-        return (GlideRequestBuilder) super.L(transitionOptions);
+        return (GlideRequestBuilder) super.listener(transitionOptions);
     }
 
     @Override
     public com.bumptech.glide.RequestBuilder load(File file) {
-        // All three load overloads go through P instead of super.load, so File, String and any
-        // other model follow one path.
-        return (GlideRequestBuilder<TranscodeType>) P(file);
+        return (GlideRequestBuilder<TranscodeType>) super.load(file);
     }
 
     @Override
     public com.bumptech.glide.RequestBuilder load(Object model) {
-        return (GlideRequestBuilder<TranscodeType>) P(model);
+        return (GlideRequestBuilder<TranscodeType>) super.load(model);
     }
 
     @Override
     public com.bumptech.glide.RequestBuilder load(String str) {
-        return (GlideRequestBuilder<TranscodeType>) P(str);
+        return (GlideRequestBuilder<TranscodeType>) super.load(str);
     }
 
     @Override
-    public GlideRequestBuilder<TranscodeType> c_5() {
-        return (GlideRequestBuilder<TranscodeType>) super.c_5();
-    }
-
-    @Override
-    public com.bumptech.glide.request.BaseRequestOptions apply(com.bumptech.glide.request.BaseRequestOptions options) {
-        // This routes to super.E_2, not super.apply, so apply and E_2 behave the same on this
-        // builder.
-        return (GlideRequestBuilder<TranscodeType>) super.E_2(options);
-    }
-
-    @Override
-    public Object clone() throws CloneNotSupportedException {
-        // This returns the c_5 copy, so clone matches c_5. No CloneNotSupportedException is raised
-        // here.
-        return c_5();
+    public GlideRequestBuilder<TranscodeType> clone() {
+        return (GlideRequestBuilder<TranscodeType>) super.clone();
     }
 
     @Override
@@ -91,8 +77,8 @@ public class GlideRequestBuilder<TranscodeType> extends com.bumptech.glide.Reque
 
     @SuppressWarnings("SameReturnValue")
     @Override
-    public com.bumptech.glide.request.BaseRequestOptions e(q1.d_2 strategy) {
-        return (GlideRequestBuilder<TranscodeType>) super.e(strategy);
+    public com.bumptech.glide.request.BaseRequestOptions diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy strategy) {
+        return (GlideRequestBuilder<TranscodeType>) super.diskCacheStrategy(strategy);
     }
 
     @Override
@@ -101,32 +87,31 @@ public class GlideRequestBuilder<TranscodeType> extends com.bumptech.glide.Reque
     }
 
     @Override
-    public com.bumptech.glide.request.BaseRequestOptions g(int resourceId) {
-        return (GlideRequestBuilder<TranscodeType>) super.g(resourceId);
+    public com.bumptech.glide.request.BaseRequestOptions error(int resourceId) {
+        return (GlideRequestBuilder<TranscodeType>) super.error(resourceId);
     }
 
     @SuppressWarnings("SameReturnValue")
     @Override
-    public com.bumptech.glide.request.BaseRequestOptions j() {
-        // As in GlideRequestOptions, this sets t without calling super.j() and returns this same
-        // instance.
-        t = true;
+    public com.bumptech.glide.request.BaseRequestOptions lock() {
+        // As in GlideRequestOptions, this returns this same instance.
+        super.lock();
         return this;
     }
 
     @Override
-    public com.bumptech.glide.request.BaseRequestOptions k() {
-        return (GlideRequestBuilder<TranscodeType>) super.k();
+    public com.bumptech.glide.request.BaseRequestOptions optionalCenterCrop() {
+        return (GlideRequestBuilder<TranscodeType>) super.optionalCenterCrop();
     }
 
     @Override
-    public com.bumptech.glide.request.BaseRequestOptions l() {
-        return (GlideRequestBuilder<TranscodeType>) super.l();
+    public com.bumptech.glide.request.BaseRequestOptions optionalCenterInside() {
+        return (GlideRequestBuilder<TranscodeType>) super.optionalCenterInside();
     }
 
     @Override
-    public com.bumptech.glide.request.BaseRequestOptions m() {
-        return (GlideRequestBuilder<TranscodeType>) super.m();
+    public com.bumptech.glide.request.BaseRequestOptions optionalCircleCrop() {
+        return (GlideRequestBuilder<TranscodeType>) super.optionalCircleCrop();
     }
 
     @Override
@@ -135,8 +120,8 @@ public class GlideRequestBuilder<TranscodeType> extends com.bumptech.glide.Reque
     }
 
     @Override
-    public com.bumptech.glide.request.BaseRequestOptions u(int resourceId) {
-        return (GlideRequestBuilder<TranscodeType>) super.u(resourceId);
+    public com.bumptech.glide.request.BaseRequestOptions placeholder(int resourceId) {
+        return (GlideRequestBuilder<TranscodeType>) super.placeholder(resourceId);
     }
 
     @Override
@@ -145,18 +130,18 @@ public class GlideRequestBuilder<TranscodeType> extends com.bumptech.glide.Reque
     }
 
     @Override
-    public com.bumptech.glide.request.BaseRequestOptions set(o1.c_2 option, Object value) {
+    public com.bumptech.glide.request.BaseRequestOptions set(com.bumptech.glide.load.Option option, Object value) {
         return (GlideRequestBuilder<TranscodeType>) super.set(option, value);
     }
 
     @Override
-    public com.bumptech.glide.request.BaseRequestOptions y(o1.b_2 transformation) {
-        return (GlideRequestBuilder<TranscodeType>) super.y(transformation);
+    public com.bumptech.glide.request.BaseRequestOptions signature(com.bumptech.glide.load.Key transformation) {
+        return (GlideRequestBuilder<TranscodeType>) super.signature(transformation);
     }
 
     @Override
-    public com.bumptech.glide.request.BaseRequestOptions z(boolean flag) {
-        return (GlideRequestBuilder<TranscodeType>) super.z(flag);
+    public com.bumptech.glide.request.BaseRequestOptions skipMemoryCache(boolean flag) {
+        return (GlideRequestBuilder<TranscodeType>) super.skipMemoryCache(flag);
     }
 
 }

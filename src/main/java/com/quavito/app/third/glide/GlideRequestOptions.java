@@ -8,7 +8,7 @@ import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
  * Request options whose chained calls return this type.
  */
 @SuppressWarnings("unused")
-public final class GlideRequestOptions extends g2.c_2 {
+public final class GlideRequestOptions extends com.bumptech.glide.request.RequestOptions {
 
     /**
      * Each override calls the superclass and casts the result. A chained call that stops returning
@@ -17,8 +17,8 @@ public final class GlideRequestOptions extends g2.c_2 {
      */
     @SuppressWarnings("SameReturnValue")
     @Override
-    public com.bumptech.glide.request.BaseRequestOptions C(boolean flag) {
-        return (GlideRequestOptions) super.C(flag);
+    public com.bumptech.glide.request.RequestOptions useAnimationPool(boolean flag) {
+        return (GlideRequestOptions) super.useAnimationPool(flag);
     }
 
     /**
@@ -29,105 +29,97 @@ public final class GlideRequestOptions extends g2.c_2 {
     }
 
     @Override
-    public com.bumptech.glide.request.BaseRequestOptions apply(com.bumptech.glide.request.BaseRequestOptions options) {
+    public com.bumptech.glide.request.RequestOptions apply(com.bumptech.glide.request.BaseRequestOptions options) {
         return (GlideRequestOptions) super.apply(options);
     }
 
     @Override
-    public com.bumptech.glide.request.BaseRequestOptions b() {
-        return (GlideRequestOptions) super.b();
+    public com.bumptech.glide.request.RequestOptions centerCrop() {
+        return (GlideRequestOptions) super.centerCrop();
     }
 
     @Override
-    public com.bumptech.glide.request.BaseRequestOptions c_5() {
-        return (GlideRequestOptions) super.c_5();
+    public com.bumptech.glide.request.RequestOptions clone() {
+        return (GlideRequestOptions) super.clone();
     }
 
     @Override
-    public Object clone() throws CloneNotSupportedException {
-        // This delegates to c_5 instead of super.clone(), so clone and c_5 produce copies the same
-        // way.
-        return (GlideRequestOptions) super.c_5();
-    }
-
-    @Override
-    public com.bumptech.glide.request.BaseRequestOptions decode(Class resourceClass) {
+    public com.bumptech.glide.request.RequestOptions decode(Class resourceClass) {
         return (GlideRequestOptions) super.decode(resourceClass);
     }
 
     @SuppressWarnings("SameReturnValue")
     @Override
-    public com.bumptech.glide.request.BaseRequestOptions e(q1.d_2 strategy) {
-        return (GlideRequestOptions) super.e(strategy);
+    public com.bumptech.glide.request.RequestOptions diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy strategy) {
+        return (GlideRequestOptions) super.diskCacheStrategy(strategy);
     }
 
     @Override
-    public com.bumptech.glide.request.BaseRequestOptions downsample(DownsampleStrategy strategy) {
+    public com.bumptech.glide.request.RequestOptions downsample(DownsampleStrategy strategy) {
         return (GlideRequestOptions) super.downsample(strategy);
     }
 
     @Override
-    public com.bumptech.glide.request.BaseRequestOptions g(int resourceId) {
-        return (GlideRequestOptions) super.g(resourceId);
+    public com.bumptech.glide.request.RequestOptions error(int resourceId) {
+        return (GlideRequestOptions) super.error(resourceId);
     }
 
     @Override
-    public com.bumptech.glide.request.BaseRequestOptions format(DecodeFormat format) {
+    public com.bumptech.glide.request.RequestOptions format(DecodeFormat format) {
         return (GlideRequestOptions) super.format(format);
     }
 
     @SuppressWarnings("SameReturnValue")
     @Override
-    public com.bumptech.glide.request.BaseRequestOptions j() {
-        // This sets t directly without calling super.j(), so any other work super.j() does is
-        // skipped. It always returns this same instance.
-        t = true;
+    public com.bumptech.glide.request.RequestOptions lock() {
+        // It always returns this same instance.
+        super.lock();
         return this;
     }
 
     @Override
-    public com.bumptech.glide.request.BaseRequestOptions k() {
-        return (GlideRequestOptions) super.k();
+    public com.bumptech.glide.request.RequestOptions optionalCenterCrop() {
+        return (GlideRequestOptions) super.optionalCenterCrop();
     }
 
     @Override
-    public com.bumptech.glide.request.BaseRequestOptions l() {
-        return (GlideRequestOptions) super.l();
+    public com.bumptech.glide.request.RequestOptions optionalCenterInside() {
+        return (GlideRequestOptions) super.optionalCenterInside();
     }
 
     @Override
-    public com.bumptech.glide.request.BaseRequestOptions m() {
-        return (GlideRequestOptions) super.m();
+    public com.bumptech.glide.request.RequestOptions optionalCircleCrop() {
+        return (GlideRequestOptions) super.optionalCircleCrop();
     }
 
     @Override
-    public com.bumptech.glide.request.BaseRequestOptions override(int width, int height) {
+    public com.bumptech.glide.request.RequestOptions override(int width, int height) {
         return (GlideRequestOptions) super.override(width, height);
     }
 
     @Override
-    public com.bumptech.glide.request.BaseRequestOptions u(int resourceId) {
-        return (GlideRequestOptions) super.u(resourceId);
+    public com.bumptech.glide.request.RequestOptions placeholder(int resourceId) {
+        return (GlideRequestOptions) super.placeholder(resourceId);
     }
 
     @Override
-    public com.bumptech.glide.request.BaseRequestOptions priority(Priority priority) {
+    public com.bumptech.glide.request.RequestOptions priority(Priority priority) {
         return (GlideRequestOptions) super.priority(priority);
     }
 
     @Override
-    public com.bumptech.glide.request.BaseRequestOptions set(o1.c_2 option, Object value) {
+    public com.bumptech.glide.request.RequestOptions set(com.bumptech.glide.load.Option option, Object value) {
         return (GlideRequestOptions) super.set(option, value);
     }
 
     @Override
-    public com.bumptech.glide.request.BaseRequestOptions y(o1.b_2 transformation) {
-        return (GlideRequestOptions) super.y(transformation);
+    public com.bumptech.glide.request.RequestOptions signature(com.bumptech.glide.load.Key transformation) {
+        return (GlideRequestOptions) super.signature(transformation);
     }
 
     @Override
-    public com.bumptech.glide.request.BaseRequestOptions z(boolean flag) {
-        return (GlideRequestOptions) super.z(flag);
+    public com.bumptech.glide.request.RequestOptions skipMemoryCache(boolean flag) {
+        return (GlideRequestOptions) super.skipMemoryCache(flag);
     }
 
 
