@@ -13,7 +13,7 @@ import app.media.loader.MediaLoadTask;
 import java.util.concurrent.ExecutorService;
 import lifecycle.ExecutorHub;
 import lifecycle.Observable;
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Reloads audio when the MediaStore audio table changes or the "storage-read.permission.action"
@@ -46,14 +46,14 @@ public class AudioLoader extends BaseComponent {
 				// Loads once right away, because the observers below fire only on later changes.
 				reload();
 				application.getContentResolver().registerContentObserver(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, true, audioObserver);
-				LocalBroadcaster.getInstance(application).registerReceiver(storageReceiver, new IntentFilter("storage-read.permission.action"));
+				LocalBroadcastManager.getInstance(application).registerReceiver(storageReceiver, new IntentFilter("storage-read.permission.action"));
 			}
 
 			@Override
 			public void onInactive() {
 				// Unregisters the same instances that onActive registered.
 				application.getContentResolver().unregisterContentObserver(audioObserver);
-				LocalBroadcaster.getInstance(application).unregisterReceiver(storageReceiver);
+				LocalBroadcastManager.getInstance(application).unregisterReceiver(storageReceiver);
 			}
 		};
 	}

@@ -14,7 +14,7 @@ import java.io.File;
 import java.util.concurrent.ExecutorService;
 import lifecycle.ExecutorHub;
 import lifecycle.Observable;
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 public class DirectoryLoader extends BaseComponent {
 	public DirectoryObserver fileObserver;
@@ -52,7 +52,7 @@ public class DirectoryLoader extends BaseComponent {
 					mountReceiver = null;
 				}
 				if (mediaReceiver != null) {
-					LocalBroadcaster.getInstance(QSApplication.instance).unregisterReceiver(mediaReceiver);
+					LocalBroadcastManager.getInstance(QSApplication.instance).unregisterReceiver(mediaReceiver);
 					mediaReceiver = null;
 				}
 			}
@@ -79,7 +79,7 @@ public class DirectoryLoader extends BaseComponent {
 			mountReceiver = null;
 		}
 		if (mediaReceiver != null) {
-			LocalBroadcaster.getInstance(QSApplication.instance).unregisterReceiver(mediaReceiver);
+			LocalBroadcastManager.getInstance(QSApplication.instance).unregisterReceiver(mediaReceiver);
 			mediaReceiver = null;
 		}
 		if ("inbox:".equals(source)) {
@@ -99,7 +99,7 @@ public class DirectoryLoader extends BaseComponent {
 			fileObserver = new DirectoryObserver(source);
 			fileObserver.startWatching();
 			mediaReceiver = new StorageReceiver();
-			LocalBroadcaster.getInstance(QSApplication.instance).registerReceiver(mediaReceiver, new IntentFilter("storage-read.permission.action"));
+			LocalBroadcastManager.getInstance(QSApplication.instance).registerReceiver(mediaReceiver, new IntentFilter("storage-read.permission.action"));
 		}
 	}
 

@@ -13,7 +13,7 @@ import app.media.loader.MediaLoadTask;
 import java.util.concurrent.ExecutorService;
 import lifecycle.ExecutorHub;
 import lifecycle.Observable;
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Reloads images when the MediaStore images table changes or the "storage-read.permission.action"
@@ -49,14 +49,14 @@ public class ImageLoader extends BaseComponent {
 				// changes.
 				reload();
 				application.getContentResolver().registerContentObserver(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, true, imageObserver);
-				LocalBroadcaster.getInstance(application).registerReceiver(storageReceiver, new IntentFilter("storage-read.permission.action"));
+				LocalBroadcastManager.getInstance(application).registerReceiver(storageReceiver, new IntentFilter("storage-read.permission.action"));
 			}
 
 			@Override
 			public void onInactive() {
 				// Unregisters the same instances that onActive registered.
 				application.getContentResolver().unregisterContentObserver(imageObserver);
-				LocalBroadcaster.getInstance(application).unregisterReceiver(storageReceiver);
+				LocalBroadcastManager.getInstance(application).unregisterReceiver(storageReceiver);
 			}
 		};
 	}

@@ -10,7 +10,7 @@ import app.media.loader.MediaLoadTask;
 import java.util.concurrent.ExecutorService;
 import lifecycle.ExecutorHub;
 import lifecycle.Observable;
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Reloads installed packages on add, remove or replace, and on the "app-read.permission.action"
@@ -45,7 +45,7 @@ public class PackageLoader extends BaseComponent {
 				// System package broadcasts go through the Application context; the in-app signal
 				// goes through LocalBroadcaster.
 				application.registerReceiver(packageReceiver, packageFilter);
-				LocalBroadcaster.getInstance(application).registerReceiver(storageReceiver, new IntentFilter("app-read.permission.action"));
+				LocalBroadcastManager.getInstance(application).registerReceiver(storageReceiver, new IntentFilter("app-read.permission.action"));
 			}
 
 			@Override
@@ -53,7 +53,7 @@ public class PackageLoader extends BaseComponent {
 				// Context.unregisterReceiver throws IllegalArgumentException for a receiver that
 				// is not registered. This relies on onInactive always following onActive.
 				application.unregisterReceiver(packageReceiver);
-				LocalBroadcaster.getInstance(application).unregisterReceiver(storageReceiver);
+				LocalBroadcastManager.getInstance(application).unregisterReceiver(storageReceiver);
 			}
 		};
 	}

@@ -72,7 +72,7 @@ public class StorageVolumes {
 					} else {
 						volume.path = StorageVolumeReflector.invokeForString(StorageVolumeReflector.getPathMethod, v, null);
 					}
-					// Volumes without a path are dropped; the description is set on the same
+					// Volumes without a path are dropped; the label is set on the same
 					// object after adding.
 					if (volume.path != null) {
 						volumes.add(volume);
@@ -88,7 +88,7 @@ public class StorageVolumes {
 				break;
 			}
 		}
-		// The added fallback uses the external storage directory and has no description.
+		// The added fallback uses the external storage directory and has no label.
 		if (!hasExternal) {
 			StorageVolume2 vol = new StorageVolume2();
 			vol.primary = true;

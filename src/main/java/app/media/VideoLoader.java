@@ -13,7 +13,7 @@ import app.media.loader.MediaLoadTask;
 import java.util.concurrent.ExecutorService;
 import lifecycle.ExecutorHub;
 import lifecycle.Observable;
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Reloads video media when the MediaStore video table changes or the
@@ -46,14 +46,14 @@ public class VideoLoader extends BaseComponent {
 				// Loads once right away, because the observers below fire only on later changes.
 				reload();
 				application.getContentResolver().registerContentObserver(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, true, videoObserver);
-				LocalBroadcaster.getInstance(application).registerReceiver(storageReceiver, new IntentFilter("storage-read.permission.action"));
+				LocalBroadcastManager.getInstance(application).registerReceiver(storageReceiver, new IntentFilter("storage-read.permission.action"));
 			}
 
 			@Override
 			public void onInactive() {
 				// Unregisters the same instances that onActive registered.
 				application.getContentResolver().unregisterContentObserver(videoObserver);
-				LocalBroadcaster.getInstance(application).unregisterReceiver(storageReceiver);
+				LocalBroadcastManager.getInstance(application).unregisterReceiver(storageReceiver);
 			}
 		};
 	}
