@@ -2,7 +2,7 @@ package app.context;
 
 import android.os.Build;
 
-import app.system.TargetSdk;
+import util.AppInfo;
 
 /**
  * Three preset flag sets, built once from the platform level and the target SDK; the bit values 1,
@@ -37,13 +37,13 @@ public class CapabilityFlags {
         if (Build.VERSION.SDK_INT >= 26 && Build.VERSION.SDK_INT < 29) {
             tmp2.flags |= 16;
         }
-        if (Build.VERSION.SDK_INT >= 29 && TargetSdk.get() < 29) {
+        if (Build.VERSION.SDK_INT >= 29 && AppInfo.getTargetSdkVersion() < 29) {
             EXTENDED.flags |= 1;
         }
-        if (Build.VERSION.SDK_INT >= 29 && TargetSdk.get() < 29) {
+        if (Build.VERSION.SDK_INT >= 29 && AppInfo.getTargetSdkVersion() < 29) {
             EXTENDED.flags |= 4;
         }
-        if (Build.VERSION.SDK_INT >= 29 && TargetSdk.get() >= 29) {
+        if (Build.VERSION.SDK_INT >= 29 && AppInfo.getTargetSdkVersion() >= 29) {
             EXTENDED.flags |= 8;
         }
         // FULL gets bit 16 on 26+ and bits 1 and 4 on 29+, plus bit 8 when the target SDK is also
@@ -59,7 +59,7 @@ public class CapabilityFlags {
         if (Build.VERSION.SDK_INT >= 29) {
             FULL.flags |= 4;
         }
-        if (Build.VERSION.SDK_INT >= 29 && TargetSdk.get() >= 29) {
+        if (Build.VERSION.SDK_INT >= 29 && AppInfo.getTargetSdkVersion() >= 29) {
             FULL.flags |= 8;
         }
         CapabilityFlags flags = new CapabilityFlags(0);
@@ -72,7 +72,7 @@ public class CapabilityFlags {
         if (Build.VERSION.SDK_INT >= 23) {
             flags.flags |= 4;
         }
-        if (Build.VERSION.SDK_INT >= 29 && TargetSdk.get() >= 29) {
+        if (Build.VERSION.SDK_INT >= 29 && AppInfo.getTargetSdkVersion() >= 29) {
             flags.flags |= 8;
         }
     }

@@ -37,7 +37,7 @@ public class ServerManager {
      */
     public static int getPort() {
         ServerManager manager = peekInstance();
-        return manager != null ? manager.core.transport.port : 0;
+        return manager != null ? manager.core.connState.pendingState : 0;
     }
 
     /**
@@ -69,10 +69,10 @@ public class ServerManager {
      */
     public void cancelSession(int session) {
         ConnectionManager core = this.core;
-        synchronized (core.sessionLock) {
-            StateHolder current = core.session;
-            if (current != null && session == current.id) {
-                current.cancel();
+        synchronized (core.lock) {
+            StateHolder current = core.pendingEvent;
+            if (current != null && session == current.state) {
+                current.signal();
             }
         }
     }
@@ -83,13 +83,13 @@ public class ServerManager {
     public void sendCommand(ConnectionCommand command) {
         ConnectionManager core = this.core;
         if (!core.started) {
-            core.start(false);
+            core.setEnabled(false);
         }
-        core.post(2002, command);
+        core.postMessage(2002, command);
     }
 
     public Device findTask(String deviceId) {
-        return this.core.devices.find(deviceId);
+        return this.core.devices.findByName(deviceId);
     }
 
     public List<Device> getTasks() {
@@ -97,14 +97,14 @@ public class ServerManager {
     }
 
     public int getTaskCount() {
-        return this.core.devices.count();
+        return this.core.devices.size();
     }
 
     /**
      * A listener that is already registered is not added a second time.
      */
     public void addListener(TaskListener listener) {
-        EventDispatcher dispatcher = this.core.dispatcher;
+        EventDispatcher dispatcher = this.core.eventHandler;
         if (!dispatcher.listeners.contains(listener)) {
             dispatcher.listeners.add(listener);
         }
@@ -115,10 +115,10 @@ public class ServerManager {
      */
     public void sendData(int id, byte[] data, String deviceId) {
         ConnectionManager core = this.core;
-        Device device = core.devices.find(deviceId);
+        Device device = core.devices.findByName(deviceId);
         if (device != null) {
             IpEndpoint packet = new IpEndpoint(3, id, data);
-            core.transport.sender.send(packet, device.address);
+            core.connState.protocol.onFailure(packet, device.address);
         }
     }
 
@@ -136,11 +136,11 @@ public class ServerManager {
     }
 
     public void stopServer() {
-        this.core.stop(0, 0);
+        this.core.stopGroup(0, 0);
     }
 
     public void removeListener(TaskListener listener) {
-        this.core.dispatcher.listeners.remove(listener);
+        this.core.eventHandler.listeners.remove(listener);
     }
 
     /**

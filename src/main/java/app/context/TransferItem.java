@@ -19,8 +19,8 @@ public class TransferItem {
      * non-null.
      */
     public String getTitle() {
-        if (!TextUtils.isEmpty(task.title)) {
-            return task.title;
+        if (!TextUtils.isEmpty(task.password)) {
+            return task.password;
         }
         return "";
     }

@@ -50,7 +50,7 @@ public class BroadcastCenter {
     public synchronized void broadcast(Intent intent) {
         this.lastIntent = intent;
         if (ServerManager.inited) {
-            Logger.logDebug("WBNCenter", "broadcast action " + this.type + " lastIntent " + this.lastIntent);
+            LinkLog.logDebug("WBNCenter", "broadcast action " + this.type + " lastIntent " + this.lastIntent);
         }
         Iterator<WeakReference<BroadcastListener>> iterator = this.listeners.iterator();
         while (iterator.hasNext()) {
@@ -60,7 +60,7 @@ public class BroadcastCenter {
             } else {
                 listener.onBroadcast(this.type, this.lastIntent);
                 if (ServerManager.inited) {
-                    Logger.logDebug("WBNCenter", "broadcast to " + listener);
+                    LinkLog.logDebug("WBNCenter", "broadcast to " + listener);
                 }
             }
         }

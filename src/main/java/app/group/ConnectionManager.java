@@ -9,7 +9,6 @@ import android.os.Message;
 
 import app.context.ServerManager;
 import app.context.SessionInfo;
-import app.history.ChangeNotifier;
 import app.hotspot.ConnectivityCallback;
 import app.hotspot.InitTask;
 import app.hotspot.JoinHotspotTask;
@@ -26,9 +25,9 @@ import app.hotspot.WifiDirectStartTask;
 import app.hotspot.WifiDirectStopTask;
 import app.hotspot.WifiQExitTask;
 import app.hotspot.WifiQJoinTask;
-import app.info.ChatState;
+import app.chat.ChatState;
 import app.p2p.P2pManagerWrapper;
-import app.settings.DeviceDefaults;
+import app.device.DeviceDefaults;
 import app.util.IdSource;
 import app.util.WifiDirectSupport;
 
@@ -42,17 +41,17 @@ import java.util.List;
 public class ConnectionManager implements ProgressTask.Listener, TaskRunner.Sink, GroupMonitor.GroupListener, StateHolder.StateListener,
         ProtocolHandler.Callback, LocalServer.ServerListener {
     public boolean inBackground;
-    public boolean stopped;
+    public boolean started;
     public EventDispatcher eventHandler;
     public HandlerThread handlerThread;
-    public ChangeNotifier connections;
-    public DeviceList retryTimer;
+    public ConnectionList connections;
+    public DeviceList devices;
     public GroupMonitor groupMonitor;
     public LocalServer serverThread;
     public P2pManagerWrapper packetSender;
     public Handler handler;
     public LinkState connState;
-    public ChatState groupInfo;
+    public ChatState currentGroup;
     public ConnectionCommand currentCommand;
     public TaskRunner taskThread;
     public ConnectivityCallback networkCallback;
@@ -68,8 +67,8 @@ public class ConnectionManager implements ProgressTask.Listener, TaskRunner.Sink
         this.eventHandler = new EventDispatcher();
         this.handlerThread = new HandlerThread("cmth");
         this.handlerThread.start();
-        this.connections = new ChangeNotifier(1);
-        this.retryTimer = new DeviceList();
+        this.connections = new ConnectionList(1);
+        this.devices = new DeviceList();
         this.groupMonitor = new GroupMonitor(ServerManager.appContext, this);
         this.handler = new Handler(this.handlerThread.getLooper(), this.messageCallback);
         this.packetSender = new P2pManagerWrapper(this.handlerThread.getLooper());
@@ -80,7 +79,7 @@ public class ConnectionManager implements ProgressTask.Listener, TaskRunner.Sink
         this.connState.dispatcher = this.eventHandler;
         this.connState.callback = this;
         this.connState.notifier = this.connections;
-        this.connState.deviceList = this.retryTimer;
+        this.connState.deviceList = this.devices;
         this.handler.sendEmptyMessage(0);
     }
 
@@ -95,16 +94,16 @@ public class ConnectionManager implements ProgressTask.Listener, TaskRunner.Sink
         // The group info takes the task's session key, and its baseId is derived from
         // IdSource.base plus that key.
         if (task.result.success && ((task.result.extras == null ? null : task.result.extras.get("group_info")) != null)) {
-            connectionManager.groupInfo = (ChatState) (task.result.extras == null ? null : task.result.extras.get("group_info"));
-            connectionManager.groupInfo.sessionKey = task.getSessionKey();
-            ChatState chatState = connectionManager.groupInfo;
-            chatState.baseId = IdSource.getInstance().base + chatState.sessionKey;
+            connectionManager.currentGroup = (ChatState) (task.result.extras == null ? null : task.result.extras.get("group_info"));
+            connectionManager.currentGroup.sessionKey = task.getSessionKey();
+            ChatState chatState = connectionManager.currentGroup;
+            chatState.id = IdSource.getInstance().base + chatState.sessionKey;
             task.getSessionKey();
             // Only an active group pushes its groupId into LinkState and into the protocol now in
             // use.
-            if (connectionManager.groupInfo.active) {
-                connectionManager.connState.groupId = connectionManager.groupInfo.groupId;
-                connectionManager.connState.protocol.level = connectionManager.groupInfo.groupId;
+            if (connectionManager.currentGroup.owner) {
+                connectionManager.connState.groupId = connectionManager.currentGroup.state;
+                connectionManager.connState.protocol.level = connectionManager.currentGroup.state;
             }
         }
         // Shutdown releases everything owned by the group: the group receiver, the local server,
@@ -125,7 +124,7 @@ public class ConnectionManager implements ProgressTask.Listener, TaskRunner.Sink
                 connectionManager.serverThread.close();
                 connectionManager.serverThread = null;
             }
-            ChangeNotifier changeNotifier = connectionManager.connections;
+            ConnectionList changeNotifier = connectionManager.connections;
             for (ProgressTask connectionTask : (List<ProgressTask>) (List) changeNotifier.items) {
                 connectionTask.cancel();
             }
@@ -184,7 +183,7 @@ public class ConnectionManager implements ProgressTask.Listener, TaskRunner.Sink
                     }
                 }
                 connectionManager.networkCallback = null;
-                connectionManager.groupInfo = null;
+                connectionManager.currentGroup = null;
             } else {
                 // State 2 watches event 5; the busy states use startWatching, which watches event
                 // 2. Either way the old receiver is replaced, so only one is live.
@@ -198,7 +197,7 @@ public class ConnectionManager implements ProgressTask.Listener, TaskRunner.Sink
                         }
                         groupMonitor2.receiver = groupMonitor2.new GroupReceiver();
                         WifiBroadcastManager.EventSet eventSet = new WifiBroadcastManager.EventSet();
-                        eventSet.addEvent(5);
+                        eventSet.add(5);
                         WifiBroadcastManager.getInstance().dispatch(groupMonitor2.receiver, eventSet);
                     }
                 } else if (connectionManager.connState.isBusy()) {
@@ -213,8 +212,8 @@ public class ConnectionManager implements ProgressTask.Listener, TaskRunner.Sink
                 // The accept thread is attached and started only once per server. It is not
                 // restarted while a previous one is still running.
                 synchronized (localServer) {
-                    if (!localServer.started) {
-                        localServer.owner = new WeakReference<>(connectionManager);
+                    if (!localServer.closed) {
+                        localServer.listenerRef = new WeakReference<>(connectionManager);
                         LocalServer.AcceptThread acceptThread = localServer.acceptThread;
                         if (acceptThread == null || !acceptThread.running) {
                             localServer.acceptThread = localServer.new AcceptThread();
@@ -235,7 +234,7 @@ public class ConnectionManager implements ProgressTask.Listener, TaskRunner.Sink
     }
 
     @Override
-    public void onSocketAccepted(SocketChannel socket, int socketId) {
+    public void onAccepted(SocketChannel socket, int socketId) {
         int i = 0;
         if (ServerManager.inited) {
             LinkLog.logDebug("ConnectionManager", "new socket incoming");
@@ -256,20 +255,20 @@ public class ConnectionManager implements ProgressTask.Listener, TaskRunner.Sink
     }
 
     @Override
-    public void onConnectFailed(int socketId) {
+    public void onClosed(int socketId) {
         // A failed outgoing connect tears down the group that issued it, with reason 2.
         stopGroup(socketId, 2);
     }
 
     @Override
-    public void onResultReady(Packet packet, ProgressTask connectionTask) {
+    public void onResultReady(IpEndpoint packet, ProgressTask connectionTask) {
         // Packets from a connection opened for an earlier command are dropped, so they never reach
         // the current protocol.
         if (!this.connState.isState(connectionTask.queueIndex)) {
             return;
         }
         if (ServerManager.inited) {
-            LinkLog.logDebug("ConnectionManager", "has packet " + packet.payload);
+            LinkLog.logDebug("ConnectionManager", "has packet " + packet.body);
         }
         this.connState.protocol.handlePacket(packet, connectionTask);
     }
@@ -313,10 +312,10 @@ public class ConnectionManager implements ProgressTask.Listener, TaskRunner.Sink
         synchronized (connectionTask) {
             // A connection that closed in the meantime is not started. Checking the listener
             // prevents a second start.
-            if (!connectionTask.closed && connectionTask.listener == null) {
-                connectionTask.listener = new WeakReference<>(this);
-                connectionTask.worker.owner = new WeakReference<>(connectionTask);
-                connectionTask.worker.start();
+            if (!connectionTask.stopped && connectionTask.listenerRef2 == null) {
+                connectionTask.listenerRef2 = new WeakReference<>(this);
+                connectionTask.worker.listenerRef = new WeakReference<>(connectionTask);
+                connectionTask.worker.cancel();
             }
         }
         // The protocol sees the connection only after its worker is running.
@@ -343,12 +342,16 @@ public class ConnectionManager implements ProgressTask.Listener, TaskRunner.Sink
                 ((ProgressTask) it.next()).detached = true;
             }
             session.addTask(new ShutdownTask(new ShutdownTask.ShutdownCallback() {
+                @Override
+                public boolean hasP2pGroup() {
+                    return connState.isBusy();
+                }
             }));
             if (this.connState.state == 2) {
                 // currentCommand is set before runCurrentCommand, so it is non-null here. Type 5
                 // (reset) is passed on to the hotspot stop.
                 boolean z = this.currentCommand.type == 5;
-                session.addTask(new StopHotspotTask(this.retryTimer.size() > 0, z));
+                session.addTask(new StopHotspotTask(this.devices.size() > 0, z));
             } else if (this.connState.state == 4) {
                 // The newer Wi-Fi exit path needs the network callback saved from the join.
                 // Without it the plain leave task is used.
@@ -360,6 +363,9 @@ public class ConnectionManager implements ProgressTask.Listener, TaskRunner.Sink
             } else if (this.connState.isBusy()) {
                 session.addTask(new WifiDirectStopTask(this.packetSender));
             }
+            // Leaves the group (isReady is the protocol's exit): the others get the logout while
+            // the connections are still open, the roster is cleared and listeners hear onRemoved.
+            this.connState.protocol.isReady();
         } else {
             session.addTask(new InitTask());
         }
@@ -378,7 +384,7 @@ public class ConnectionManager implements ProgressTask.Listener, TaskRunner.Sink
         EventDispatcher eventDispatcher = this.eventHandler;
         int i = stateHolder.state;
         boolean z = stateHolder.success;
-        eventDispatcher.handler.post(new StateResultEvent(eventDispatcher, i, z));
+        eventDispatcher.mainHandler.post(new ListenerNotifier(eventDispatcher, i, z));
     }
 
     /**
@@ -400,7 +406,7 @@ public class ConnectionManager implements ProgressTask.Listener, TaskRunner.Sink
         }
         if (i2 != 0) {
             EventDispatcher eventDispatcher = this.eventHandler;
-            eventDispatcher.handler.post(new StateChangeEvent(eventDispatcher, i2, state, reason));
+            eventDispatcher.mainHandler.post(new StatusNotifyTask(eventDispatcher, i2, state, reason));
         }
     }
 
@@ -491,12 +497,12 @@ public class ConnectionManager implements ProgressTask.Listener, TaskRunner.Sink
                 if (broadcastManager.registered) {
                     broadcastManager.registered = false;
                     broadcastManager.context.unregisterReceiver(broadcastManager.receiver);
-                    broadcastManager.p2pSet.unregister();
-                    broadcastManager.wifiStateSet.unregister();
-                    broadcastManager.bluetoothSet.unregister();
-                    broadcastManager.screenSet.unregister();
-                    broadcastManager.staSet.unregister();
-                    broadcastManager.apSet.unregister();
+                    broadcastManager.p2pState.clear();
+                    broadcastManager.wifiState.clear();
+                    broadcastManager.bluetoothState.clear();
+                    broadcastManager.screenState.clear();
+                    broadcastManager.networkState.clear();
+                    broadcastManager.apState.clear();
                 }
             }
         }
@@ -509,7 +515,7 @@ public class ConnectionManager implements ProgressTask.Listener, TaskRunner.Sink
     public final void setGroupId(int i) {
         if (this.connState.pendingState != 0) {
             EventDispatcher eventDispatcher = this.eventHandler;
-            eventDispatcher.handler.post(new StateChangeEvent(eventDispatcher, this.connState.pendingState, 6, i));
+            eventDispatcher.mainHandler.post(new StatusNotifyTask(eventDispatcher, this.connState.pendingState, 6, i));
         }
         this.connState.pendingState = i;
         DeviceList deviceList = this.connState.deviceList;
@@ -533,17 +539,17 @@ public class ConnectionManager implements ProgressTask.Listener, TaskRunner.Sink
     }
 
     /**
-     * Stops at most once. Only true queues an init command (type 6), but either call marks the
-     * manager stopped.
+     * Starts at most once. Only true queues an init command (type 6), but either call marks the
+     * manager started.
      */
-    public final synchronized void stop(boolean z) {
-        if (this.stopped) {
+    public final synchronized void setEnabled(boolean z) {
+        if (this.started) {
             return;
         }
         if (z) {
             postMessage(2002, new ConnectionCommand(6));
         }
-        this.stopped = true;
+        this.started = true;
     }
 
     /**
@@ -560,7 +566,7 @@ public class ConnectionManager implements ProgressTask.Listener, TaskRunner.Sink
                 }
                 String sb2 = sb.toString();
                 if (ServerManager.inited) {
-                    LinkLog.logger.log("v", "ConnectionManager", sb2, null);
+                    LinkLog.writer.write("v", "ConnectionManager", sb2, null);
                 }
             }
         }
@@ -582,7 +588,7 @@ public class ConnectionManager implements ProgressTask.Listener, TaskRunner.Sink
             if (msg.what == 1002) {
                 ProgressTask connectionTask = (ProgressTask) msg.obj;
                 if (!connectionTask.ended && ConnectionManager.this.connState.isState(connectionTask.queueIndex)) {
-                    ConnectionManager.this.connState.protocol.onDisconnected(connectionTask);
+                    ConnectionManager.this.connState.protocol.onPeerLost(connectionTask);
                 }
             }
             if (msg.what == 2007) {

@@ -20,19 +20,19 @@ public class DeviceList {
 
     public void add(Device device) {
         // Stamps the list's last update time, not the current time.
-        device.timestamp = this.lastUpdate;
+        device.id = this.lastUpdate;
         devices.add(device);
     }
 
     public void dump() {
         if (ServerManager.inited) {
             Iterator<Device> iterator = devices.iterator();
-            Logger.logDebug("dump_user", "------START-----");
+            LinkLog.logDebug("dump_user", "------START-----");
             while (iterator.hasNext()) {
                 Device device = iterator.next();
-                Logger.logDebug("dump_user", device.toString());
+                LinkLog.logDebug("dump_user", device.toString());
             }
-            Logger.logDebug("dump_user", "-------END-----");
+            LinkLog.logDebug("dump_user", "-------END-----");
         }
     }
 
@@ -40,12 +40,12 @@ public class DeviceList {
         Device ret = null;
         if (TextUtils.isEmpty(targetName)) {
             return null;
-        } else if (targetName.equals(DeviceDefaults.localDevice.ip)) {
+        } else if (targetName.equals(DeviceDefaults.localDevice.address)) {
             return DeviceDefaults.localDevice;
         }
 
         for (Device device : devices) {
-            if (targetName.equals(device.ip)) {
+            if (targetName.equals(device.address)) {
                 return device;
             }
         }

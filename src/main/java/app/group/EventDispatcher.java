@@ -31,8 +31,8 @@ public class EventDispatcher {
     public static void onSocketConnected(IncomingConnection socket) {
         ServerManager mgr = ServerManager.peekInstance();
         if (mgr != null) {
-            String address = socket.clientSocket.getInetAddress().getHostAddress();
-            Device dev = mgr.core.deviceList.findByName(address);
+            String address = socket.client.getInetAddress().getHostAddress();
+            Device dev = mgr.core.devices.findByName(address);
             executor.put(dev, socket);
         } else {
             executor.put(null, socket);

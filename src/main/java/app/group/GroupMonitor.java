@@ -30,7 +30,7 @@ public class GroupMonitor {
         }
         this.receiver = new GroupReceiver();
         WifiBroadcastManager.EventSet eventSet = new WifiBroadcastManager.EventSet();
-        eventSet.addEvent(2);
+        eventSet.add(2);
         WifiBroadcastManager.getInstance().dispatch(this.receiver, eventSet);
     }
 
@@ -39,7 +39,7 @@ public class GroupMonitor {
         }
 
         @Override
-        public void onReceive(int actionId, Intent intent) {
+        public void onBroadcast(int actionId, Intent intent) {
             if (actionId == 2) {
                 boolean z = false;
                 WifiP2pInfo wifiP2pInfo = (WifiP2pInfo) intent.getParcelableExtra("wifiP2pInfo");

@@ -1,7 +1,7 @@
 package app.group;
 
-import app.model.ChatState;
-import app.strings.LogBuilder;
+import app.chat.ChatState;
+import app.util.LogBuilder;
 
 import java.util.Random;
 import java.util.regex.Matcher;
@@ -9,10 +9,10 @@ import java.util.regex.Pattern;
 
 public class HotspotCodec {
 
-    public static final Pattern PREFIX_PATTERN = Pattern.compile("");
+    public static final Pattern PREFIX_PATTERN = Pattern.compile("^QuaviTo");
     public static final Pattern LEGACY_PATTERN = Pattern.compile("");
 
-    public static char[] HEX_CHARS = "".toCharArray();
+    public static char[] HEX_CHARS = "0123456789abcdef".toCharArray();
     public static byte[] HEX_VALUES = new byte[128];
 
     public static final String[] NAMES = new String[16];
@@ -21,27 +21,27 @@ public class HotspotCodec {
         for (int i = 0; i < HEX_CHARS.length; i++) {
             HEX_VALUES[HEX_CHARS[i]] = (byte) i;
         }
-        NAMES[0] = "";
-        NAMES[1] = "";
-        NAMES[2] = "";
-        NAMES[3] = "";
-        NAMES[4] = "";
-        NAMES[5] = "";
-        NAMES[6] = "";
-        NAMES[7] = "";
-        NAMES[8] = "";
-        NAMES[9] = "";
-        NAMES[10] = "";
-        NAMES[11] = "";
-        NAMES[12] = "";
-        NAMES[13] = "";
-        NAMES[14] = "";
-        NAMES[15] = "";
+        NAMES[0] = "qsgroup00";
+        NAMES[1] = "qsgroup01";
+        NAMES[2] = "qsgroup02";
+        NAMES[3] = "qsgroup03";
+        NAMES[4] = "qsgroup04";
+        NAMES[5] = "qsgroup05";
+        NAMES[6] = "qsgroup06";
+        NAMES[7] = "qsgroup07";
+        NAMES[8] = "qsgroup08";
+        NAMES[9] = "qsgroup09";
+        NAMES[10] = "qsgroup10";
+        NAMES[11] = "qsgroup11";
+        NAMES[12] = "qsgroup12";
+        NAMES[13] = "qsgroup13";
+        NAMES[14] = "qsgroup14";
+        NAMES[15] = "qsgroup15";
     }
 
     public static ChatState decode(String ssid) {
         ChatState state = new ChatState();
-        state.raw = ssid;
+        state.ssid = ssid;
         if (PREFIX_PATTERN.matcher(ssid).find()) {
             state.valid = true;
             state.version = 0;
@@ -50,9 +50,9 @@ public class HotspotCodec {
                 state.payload = state.payload.substring(1);
             }
             state.port = 25555;
-        } else if (ssid.startsWith("")) {
-            int firstIndex = ssid.indexOf("");
-            int encodeEnd = ssid.indexOf("", firstIndex + 1);
+        } else if (ssid.startsWith("DIRECT-")) {
+            int firstIndex = ssid.indexOf("-");
+            int encodeEnd = ssid.indexOf("-", firstIndex + 1);
             if (encodeEnd - firstIndex == 3) {
                 parseCode(ssid.substring(encodeEnd + 1), state);
             } else {
@@ -60,7 +60,7 @@ public class HotspotCodec {
             }
             if (!state.valid && !LEGACY_PATTERN.matcher(ssid).find()) {
                 Matcher m = Pattern.compile("").matcher(ssid);
-                state.raw = ssid;
+                state.ssid = ssid;
                 state.version = 0;
                 state.port = 25555;
                 if (m.find()) {
@@ -72,8 +72,8 @@ public class HotspotCodec {
                 }
                 state.valid = true;
             }
-        } else if (ssid.startsWith("")) {
-            parseCode(ssid.substring(7), state);
+        } else if (ssid.startsWith("QUAVITO-")) {
+            parseCode(ssid.substring(8), state);
         }
         return state;
     }
@@ -98,7 +98,7 @@ public class HotspotCodec {
                 if (HEX_VALUES[chars[7]] + HEX_VALUES[chars[8]] + HEX_VALUES[chars[9]] + HEX_VALUES[chars[10]] != sum) {
                     return;
                 }
-                state.flags = HEX_VALUES[chars[0]];
+                state.state = HEX_VALUES[chars[0]];
                 state.label = NAMES[typeCode];
                 state.version = HEX_VALUES[chars[2]];
                 int portLow = HEX_VALUES[chars[3]];

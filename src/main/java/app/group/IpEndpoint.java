@@ -3,22 +3,22 @@ package app.group;
 import java.net.InetAddress;
 
 public class IpEndpoint {
-    public int seq;
-    public int timeout;
-    public int port;
-    public byte[] payload;
-    public int ipv4;
+    public int length;
+    public int code;
+    public int type;
+    public byte[] body;
+    public int flags;
 
 
     public IpEndpoint(int seq2, int timeout2, byte[] payload2) {
-        this.port = seq2;
-        this.timeout = timeout2;
-        this.ipv4 = 0;
-        this.payload = payload2;
+        this.type = seq2;
+        this.code = timeout2;
+        this.flags = 0;
+        this.body = payload2;
     }
 
     public String getHostAddress2() {
-        int x = this.ipv4;
+        int x = this.flags;
         byte[] b = new byte[4];
         for (int i = 3; i >= 0; i--) {// most significant byte first
             int offset = i * 8;
@@ -34,12 +34,12 @@ public class IpEndpoint {
 
     public void setHost(String host) {
         try {
-            this.ipv4 = 0;
+            this.flags = 0;
             if (host != null) {
                 InetAddress address = InetAddress.getByName(host);
                 byte[] ipAddr = address.getAddress();
                 for (int i = 0; i < ipAddr.length; i++) {
-                    this.ipv4 |= (ipAddr[i] & 0xFF) << (8 * (4 - i - 1));
+                    this.flags |= (ipAddr[i] & 0xFF) << (8 * (4 - i - 1));
                 }
             }
         } catch (Exception ignored) {
@@ -47,9 +47,9 @@ public class IpEndpoint {
     }
 
     public IpEndpoint(int seq2, int timeout2, byte[] payload2, String host) {
-        this.port = seq2;
-        this.timeout = timeout2;
+        this.type = seq2;
+        this.code = timeout2;
         setHost(host);
-        this.payload = payload2;
+        this.body = payload2;
     }
 }

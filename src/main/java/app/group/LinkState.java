@@ -2,7 +2,6 @@ package app.group;
 
 import android.os.Looper;
 
-import app.history.ChangeNotifier;
 
 public class LinkState {
     public int pendingState = 0;
@@ -10,17 +9,17 @@ public class LinkState {
     public int idleFlag = 0;
     public int state = 0;
     public ProtocolHandler.Callback callback;
-    public ProtocolHandler handler;
-    public NullLinkStateListener nullListener = new NullLinkStateListener();
-    public ChangeNotifier changeNotifier;
-    public DeviceList devices;
-    public int flags;
-    public EventDispatcher events;
+    public ProtocolHandler protocol;
+    public NullLinkStateListener idleHandler = new NullLinkStateListener();
+    public ConnectionList notifier;
+    public DeviceList deviceList;
+    public int groupId;
+    public EventDispatcher dispatcher;
     public Looper looper;
 
     public static class NullLinkStateListener extends ProtocolHandler {
         @Override
-        public void onOpen(ColumnTypes peer) {
+        public void onOpen(ProgressTask peer) {
         }
 
         @Override
@@ -33,12 +32,12 @@ public class LinkState {
         }
 
         @Override
-        public boolean handlePacket(IpEndpoint packet, ColumnTypes peer) {
+        public boolean handlePacket(IpEndpoint packet, ProgressTask peer) {
             return false;
         }
 
         @Override
-        public void onPeerLost(ColumnTypes peer) {
+        public void onPeerLost(ProgressTask peer) {
         }
 
         @Override
@@ -63,7 +62,7 @@ public class LinkState {
     }
 
     public LinkState(Looper looper) {
-        this.handler = this.nullListener;
+        this.protocol = this.idleHandler;
         this.looper = looper;
     }
 }

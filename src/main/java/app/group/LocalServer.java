@@ -126,7 +126,7 @@ public class LocalServer {
             this.serverChannel.socket().bind(new InetSocketAddress("0.0.0.0", port), 1024);
             return true;
         } catch (IOException e) {
-            Logger.logWarn("Server Socket bindLocal false : ", e + " port: " + port);
+            LinkLog.logWarn("Server Socket bindLocal false : ", e + " port: " + port);
             return false;
         }
     }

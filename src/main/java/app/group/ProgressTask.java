@@ -43,7 +43,7 @@ public class ProgressTask implements Task2.Callback {
      }
 
      @Override
-     public void onComplete(Packet p) {
+     public void onComplete(IpEndpoint p) {
        WeakReference<Listener> ref = this.listenerRef2;
        if (ref != null) {
          Listener listener = ref.get();
@@ -68,7 +68,7 @@ public class ProgressTask implements Task2.Callback {
      }
 
      public static interface Listener {
-       public void onResultReady(Packet packet, ProgressTask task);
+       public void onResultReady(IpEndpoint packet, ProgressTask task);
 
        public void onFinished(ProgressTask task);
      }

@@ -8,17 +8,17 @@ public abstract class ProtocolHandler {
     public int kind;
     public int level;
 
-    public abstract void onOpen(ColumnTypes channel);
+    public abstract void onOpen(ProgressTask channel);
 
     public abstract void onClose();
 
     public abstract boolean isReady();
 
-    public abstract boolean handlePacket(Packet packet, ColumnTypes channel);
+    public abstract boolean handlePacket(IpEndpoint packet, ProgressTask channel);
 
-    public abstract void onPeerLost(ColumnTypes channel);
+    public abstract void onPeerLost(ProgressTask channel);
 
-    public abstract void onFailure(Packet packet, String message);
+    public abstract void onFailure(IpEndpoint packet, String message);
 
     public interface Callback {}
 }

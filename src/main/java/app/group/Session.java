@@ -13,15 +13,15 @@ public class Session {
     public int nextIndex;
     public List<Task> tasks;
     public Task currentTask;
-    public Config owner;
+    public ConnectionCommand owner;
     public final HashMap<String, Object> attributes;
 
-    public Session(Config owner) {
+    public Session(ConnectionCommand owner) {
         this.tasks = new ArrayList<>();
         this.nextIndex = 0;
         this.owner = owner;
         // The key is copied once, so later changes to the owner's key are not seen here.
-        this.sessionKey = owner.sessionKey;
+        this.sessionKey = owner.id;
         this.attributes = new HashMap<>();
     }
 

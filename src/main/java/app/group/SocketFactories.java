@@ -44,7 +44,7 @@ public class SocketFactories {
                 this.connectivityManager = (ConnectivityManager) ServerManager.appContext.getSystemService("connectivity");
             } catch (Exception e) {
                 if (ServerManager.inited) {
-                    Logger.logError("socket factory", "WifiSocketFactory init Exception:" + e);
+                    LinkLog.logError("socket factory", "WifiSocketFactory init Exception:" + e);
                 }
             }
         }
@@ -54,7 +54,7 @@ public class SocketFactories {
         public void bindUdp(DatagramSocket socket) {
             Network network = findNetwork();
             if (ServerManager.inited) {
-                Logger.logDebug("socket factory", "bind udp Socket " + network);
+                LinkLog.logDebug("socket factory", "bind udp Socket " + network);
             }
             if (network != null) {
                 try {
@@ -68,7 +68,7 @@ public class SocketFactories {
         public void bindTcp(Socket socket) {
             Network network = findNetwork();
             if (ServerManager.inited) {
-                Logger.logDebug("socket factory", "bind Socket " + network);
+                LinkLog.logDebug("socket factory", "bind Socket " + network);
             }
             if (network != null) {
                 try {
@@ -84,12 +84,12 @@ public class SocketFactories {
             }
             Network[] networks = this.connectivityManager.getAllNetworks();
             if (ServerManager.inited) {
-                Logger.logDebug("socket factory", "------- network start ---------");
+                LinkLog.logDebug("socket factory", "------- network start ---------");
                 for (Network network : networks) {
-                    Logger.logDebug("socket factory", "++ " + network);
-                    Logger.logDebug("socket factory", "++ networkCapabilities " + this.connectivityManager.getNetworkCapabilities(network));
+                    LinkLog.logDebug("socket factory", "++ " + network);
+                    LinkLog.logDebug("socket factory", "++ networkCapabilities " + this.connectivityManager.getNetworkCapabilities(network));
                 }
-                Logger.logDebug("socket factory", "------- network end ---------");
+                LinkLog.logDebug("socket factory", "------- network end ---------");
             }
             List<Network> wifiNetworks = new ArrayList<>();
             Network moble = null;
@@ -116,14 +116,14 @@ public class SocketFactories {
     public static void useNormalFactory() {
         activeFactory = normalFactory;
         if (ServerManager.inited) {
-            Logger.logDebug("socket factory", "setNormalFactory");
+            LinkLog.logDebug("socket factory", "setNormalFactory");
         }
     }
 
     public static void useWifiFactory() {
         activeFactory = wifiFactory;
         if (ServerManager.inited) {
-            Logger.logDebug("socket factory", "setWifiFactory");
+            LinkLog.logDebug("socket factory", "setWifiFactory");
         }
     }
 

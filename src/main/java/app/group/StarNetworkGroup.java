@@ -8,8 +8,7 @@ import android.text.TextUtils;
 import com.quavito.app.sdk.service.PacketException;
 
 import app.context.ServerManager;
-import app.history.ChangeNotifier;
-import app.log.LogBuilder;
+import app.util.LogBuilder;
 import app.chat.ChatState;
 import app.device.Device;
 import app.device.DeviceDefaults;
@@ -22,7 +21,7 @@ import org.json.JSONObject;
 public class StarNetworkGroup
         extends ProtocolHandler {
     public boolean isHost;
-    public ChangeNotifier packetSender;
+    public ConnectionList packetSender;
     public DeviceList userList;
     public EventDispatcher listener;
     public Callback callback;
@@ -30,15 +29,15 @@ public class StarNetworkGroup
 
     public Handler handler;
 
-    public StarNetworkGroup(Looper looper, ChangeNotifier connectionManager) {
+    public StarNetworkGroup(Looper looper, ConnectionList connectionManager) {
         handler = new Handler(looper, messageCallback);
         packetSender = connectionManager;
     }
 
     public final void broadcastUserRemoved(Device toRemove) {
-        if (!isHost || packetSender.connections.size() <= 0)
+        if (!isHost || packetSender.items.size() <= 0)
             return;
-        IpEndpoint packet = GroupCodec.buildPacket(6, 0, toRemove.encoded, null);
+        IpEndpoint packet = GroupCodec.buildPacket(6, 0, toRemove.address, null);
         packetSender.sendToOthers(packet, toRemove.address);
     }
 
@@ -97,12 +96,12 @@ public class StarNetworkGroup
     }
 
     private void handleUpdate(Device user) {
-        if (user.equals(DeviceDefaults.local))
+        if (user.equals(DeviceDefaults.localDevice))
             return;
         if (userList.remove(user) != null) {
             listener.notifyOffline(user);
         }
-        user.lastUpdate = userList.lastUpdate;
+        user.id = userList.lastUpdate;
         userList.devices.add(user);
         listener.notifyOnline(user);
     }
@@ -147,7 +146,7 @@ public class StarNetworkGroup
                 }
                 listener.notifyOffline(clientLogoutUser);
 
-                ProgressTask removeTask = packetSender.findConnection(clientLogoutUser.address);
+                ProgressTask removeTask = packetSender.findById(clientLogoutUser.address);
                 if (removeTask != null)
                     removeTask.cancel();
                 broadcastUserRemoved(clientLogoutUser);
@@ -160,17 +159,17 @@ public class StarNetworkGroup
     private void handleLoginResponse(GroupCodec.GroupInfo data) {
         if (ServerManager.inited)
             LinkLog.logDebug("StarNetworkGroup", LogBuilder.start("handleLoginResponse toIp ").append(data.toAddress).toString());
-        DeviceDefaults.local.address = data.toAddress;
+        DeviceDefaults.localDevice.address = data.toAddress;
         level = data.grpType;
-        ChatState chatData = ((ConnectionManager) callback).groupInfo;
+        ChatState chatData = ((ConnectionManager) callback).currentGroup;
         if (chatData != null) {
-            chatData.hostAddress = ((ConnectionManager) callback).connState.session.address;
+            chatData.hostIp = hostAddress;
         }
         userList.devices.clear();
         for (Device user : data.users) {
-            if (!user.equals(DeviceDefaults.local)) {
+            if (!user.equals(DeviceDefaults.localDevice)) {
                 TextUtils.equals(hostAddress, user.address);
-                user.lastUpdate = userList.lastUpdate;
+                user.id = userList.lastUpdate;
                 userList.devices.add(user);
                 listener.notifyOnline(user);
             }
@@ -186,7 +185,7 @@ public class StarNetworkGroup
     private void handleLogin(GroupCodec.HostLogin loginInfo) {
         if (ServerManager.inited)
             LinkLog.logDebug("StarNetworkGroup", LogBuilder.start("handleLogin host ").append(loginInfo.hostAddress).toString());
-        DeviceDefaults.local.address = loginInfo.hostAddress;
+        DeviceDefaults.localDevice.address = loginInfo.hostAddress;
         if (ServerManager.inited) {
             StringBuilder sb = LogBuilder.start("handleLogin user count before remove :");
             UserListLogger.log(userList, sb, "StarNetworkGroup");
@@ -200,14 +199,14 @@ public class StarNetworkGroup
                 userList.dump();
             }
             listener.notifyOffline(user);
-            ProgressTask task = packetSender.findConnection(user.address);
+            ProgressTask task = packetSender.findById(user.address);
             if (task != null)
                 task.cancel();
             user.address = loginInfo.peer.address;
             broadcastUserRemoved(user);
         }
         List<Device> list2 = userList.getAll();
-        list2.add(0, DeviceDefaults.local);
+        list2.add(0, DeviceDefaults.localDevice);
         userList.add(loginInfo.peer);
         if (ServerManager.inited) {
             StringBuilder sb = LogBuilder.start("handleLogin user count after add :");
@@ -226,7 +225,7 @@ public class StarNetworkGroup
         listener.notifyOnline(loginInfo.peer);
 
         Device peer = loginInfo.peer;
-        if (isHost && packetSender.connections.size() > 0) {
+        if (isHost && packetSender.items.size() > 0) {
             IpEndpoint packet2 = GroupCodec.buildPacket(5, 0, peer.toJson().toString(), null);
             packetSender.sendToOthers(packet2, peer.address);
         }
@@ -237,7 +236,7 @@ public class StarNetworkGroup
         if (userList.size() == 0)
             return false;
         try {
-            IpEndpoint packet = GroupCodec.buildPacket(4, 0, DeviceDefaults.local.encoded, null);
+            IpEndpoint packet = GroupCodec.buildPacket(4, 0, DeviceDefaults.localDevice.address, null);
             if (isHost) {
                 packet.setHost(null);
                 packetSender.send(packet, null);
@@ -256,7 +255,7 @@ public class StarNetworkGroup
             userList.dump();
         }
 
-        listener.mainHandler.post(new OfflineNotifier(listener, users));
+        listener.mainHandler.post(new DeviceListNotifier(listener, users));
         return true;
     }
 
@@ -292,7 +291,7 @@ public class StarNetworkGroup
                     // the host forwards relayed packets that are not addressed to itself
                     if (isHost && packet.flags != 0) {
                         String hostAddress = packet.getHostAddress2();
-                        if (hostAddress != null ? !hostAddress.equals(DeviceDefaults.local.address) : true) {
+                        if (hostAddress != null ? !hostAddress.equals(DeviceDefaults.localDevice.address) : true) {
                             String hostAddress2 = packet.getHostAddress2();
                             packet.setHost(clientHost);
                             packetSender.send(packet, hostAddress2);
@@ -305,7 +304,7 @@ public class StarNetworkGroup
                         if (packet.code == -1 || packet.code == -3 || packet.code == -4) {
                             Device user = userList.findByName(clientAddress);
                             if (user != null) {
-                                listener.executor.onUserMessage(packet.code, packet.body, user.encoded);
+                                listener.executor.onUserMessage(packet.code, packet.body, user.address);
                             }
 
                         } else if (packet.code == -2) {
@@ -364,7 +363,7 @@ public class StarNetworkGroup
         Device duplicateUser = userList.removeByName(task.getTitle());
         if (duplicateUser != null) {
             if (ServerManager.inited) {
-                LinkLog.logDebug("StarNetworkGroup", LogBuilder.start("addConnection Duplicate user :").append(duplicateUser.details.name).toString());
+                LinkLog.logDebug("StarNetworkGroup", LogBuilder.start("addConnection Duplicate user :").append(duplicateUser.profile.nickname).toString());
                 userList.dump();
             }
             listener.notifyOffline(duplicateUser);
@@ -376,7 +375,7 @@ public class StarNetworkGroup
             if (ServerManager.inited)
                 LinkLog.logDebug("StarNetworkGroup", LogBuilder.start("host ip ").append(task.getTitle()).toString());
             String myAddress = hostAddress;
-            JSONObject peerData = DeviceDefaults.local.toJson();
+            JSONObject peerData = DeviceDefaults.localDevice.toJson();
             try {
                 peerData.put("HostAddress", myAddress);
             } catch (JSONException ex) {

@@ -16,7 +16,7 @@ public abstract class Task2 {
     public void cancel() {}
     
     @Override
-    public void handleResult(Packet packet) {}
+    public void handleResult(IpEndpoint packet) {}
     
     @Override
     public String getName() {
@@ -28,7 +28,7 @@ public abstract class Task2 {
   
   public abstract void cancel();
   
-  public abstract void handleResult(Packet packet);
+  public abstract void handleResult(IpEndpoint packet);
   
   public abstract String getName();
   
@@ -50,6 +50,6 @@ public abstract class Task2 {
   public static interface Callback {
     public void notifyProgress(int progress);
     
-    public void onComplete(Packet packet);
+    public void onComplete(IpEndpoint packet);
   }
 }

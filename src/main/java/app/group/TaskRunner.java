@@ -37,7 +37,7 @@ public class TaskRunner extends Thread {
                         // Posts 2001 with the session, then waits; whoever adds tasks or sets
                         // session must notify lock, or the thread stays parked.
                         if (session != null) {
-                            ((SessionManager) sink).postMessage(2001, session);
+                            ((ConnectionManager) sink).postMessage(2001, session);
                         }
                         try {
                             this.lock.wait();
@@ -50,7 +50,7 @@ public class TaskRunner extends Thread {
                     // Runs outside the lock, then posts 2000 with the task; sink must be a
                     // SessionManager for both casts.
                     task.run();
-                    ((SessionManager) sink).postMessage(2000, task);
+                    ((ConnectionManager) sink).postMessage(2000, task);
                 }
             } else {
                 return;

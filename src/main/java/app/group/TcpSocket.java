@@ -12,7 +12,7 @@ import java.util.LinkedList;
  * Frames are a 16-byte header of four big-endian ints (type, sequence, length, extra) followed by
  * length bytes of data.
  */
-public class TcpSocket extends SplashRef {
+public class TcpSocket extends Task2 {
     public String address;
     public SocketChannel channel;
     public Socket socket;
@@ -54,15 +54,15 @@ public class TcpSocket extends SplashRef {
         if (channel == null) {
             return;
         }
-        Logger.logDebug("TcpSocketImpl", "channel is open :" + channel.isOpen());
-        Logger.logDebug("TcpSocketImpl", "socket is closed :" + socket.isClosed());
+        LinkLog.logDebug("TcpSocketImpl", "channel is open :" + channel.isOpen());
+        LinkLog.logDebug("TcpSocketImpl", "socket is closed :" + socket.isClosed());
         try {
             socket.close();
         } catch (Exception e) {
 
         }
-        Logger.logDebug("TcpSocketImpl", "channel is open :" + channel.isOpen());
-        Logger.logDebug("TcpSocketImpl", "socket is closed :" + socket.isClosed());
+        LinkLog.logDebug("TcpSocketImpl", "channel is open :" + channel.isOpen());
+        LinkLog.logDebug("TcpSocketImpl", "socket is closed :" + socket.isClosed());
         ReadThread reader = this.reader;
         if (reader != null) {
             reader.interrupt();
@@ -88,7 +88,7 @@ public class TcpSocket extends SplashRef {
     }
 
     @Override
-    public void handleResult(Packet packet) {
+    public void handleResult(IpEndpoint packet) {
         WriteThread writer = this.writer;
         // With no writer the packet is dropped; notify wakes a writer waiting on an empty queue.
         if (writer != null) {
@@ -123,8 +123,8 @@ public class TcpSocket extends SplashRef {
         @Override
         public void run() {
             ByteBuffer byteBuffer;
-            WeakReference<PacketListener> pRef;
-            Packet packet;
+            WeakReference<Callback> pRef;
+            IpEndpoint packet;
             while (running) {
                 try {
                     headerBuffer.clear();
@@ -132,38 +132,38 @@ public class TcpSocket extends SplashRef {
                     // A short header means the peer closed the stream; the reader reports it and
                     // exits.
                     if (ret != headerBuffer.limit()) {
-                        Logger.logDebug("TcpSocketImpl", "wish " + headerBuffer.limit() + " read " + ret);
-                        TcpSocket.this.notifyError(1);
+                        LinkLog.logDebug("TcpSocketImpl", "wish " + headerBuffer.limit() + " read " + ret);
+                        TcpSocket.this.notifyProgress(1);
                         return;
                     }
 
                     ByteBuffer buffer = headerBuffer;
-                    Packet packet2 = new Packet(0, 0, null);
+                    IpEndpoint packet2 = new IpEndpoint(0, 0, null);
                     buffer.rewind();
                     packet2.type = buffer.getInt();
-                    packet2.sequence = buffer.getInt();
+                    packet2.code = buffer.getInt();
                     packet2.length = buffer.getInt();
-                    packet2.extra = buffer.getInt();
+                    packet2.flags = buffer.getInt();
                     // Bodies over 100 MiB (104857600 bytes) are taken as a broken stream.
                     if (packet2.length > 104857600) {
-                        Logger.logDebug("TcpSocketImpl", "packet size is huge, this socket is broken maybe.");
-                        TcpSocket.this.notifyError(1);
+                        LinkLog.logDebug("TcpSocketImpl", "packet size is huge, this socket is broken maybe.");
+                        TcpSocket.this.notifyProgress(1);
                         return;
                     } else if (packet2.length > 0) {
                         byteBuffer = ByteBuffer.allocate(packet2.length);
                         ret = readFully(byteBuffer);
                         if (ret != packet2.length) {
-                            Logger.logDebug("TcpSocketImpl", "wish " + packet2.length + " read " + ret);
-                            TcpSocket.this.notifyError(1);
+                            LinkLog.logDebug("TcpSocketImpl", "wish " + packet2.length + " read " + ret);
+                            TcpSocket.this.notifyProgress(1);
                             // A short body also closes the socket and stops both threads.
                             TcpSocket.this.start2();
                             return;
                         }
                         byteBuffer.rewind();
-                        packet2.data = byteBuffer.array();
+                        packet2.body = byteBuffer.array();
                         packet = packet2;
-                        Logger.logDebug("TcpSocketImpl", "has packet received");
-                        PacketListener packetListener = null;
+                        LinkLog.logDebug("TcpSocketImpl", "has packet received");
+                        Callback packetListener = null;
                         // The listener is held weakly; once it is gone or unset, packets are still
                         // read but dropped.
                         pRef = TcpSocket.this.listenerRef;
@@ -171,28 +171,28 @@ public class TcpSocket extends SplashRef {
                             packetListener = pRef.get();
                         }
                         if (packetListener != null) {
-                            packetListener.onPacket(packet);
+                            packetListener.onComplete(packet);
                         }
                     } else {
                         // A length of zero or less delivers the header without reading a body.
                         packet = packet2;
-                        Logger.logDebug("TcpSocketImpl", "has packet received");
-                        PacketListener packetListener = null;
+                        LinkLog.logDebug("TcpSocketImpl", "has packet received");
+                        Callback packetListener = null;
                         pRef = TcpSocket.this.listenerRef;
                         if (pRef != null) {
                             packetListener = pRef.get();
                         }
                         if (packetListener != null) {
-                            packetListener.onPacket(packet);
+                            packetListener.onComplete(packet);
                         }
                     }
                 } catch (Exception exp) {
-                    Logger.logDebug("TcpSocketImpl", "socket read exception " + exp);
-                    TcpSocket.this.notifyError(1);
+                    LinkLog.logDebug("TcpSocketImpl", "socket read exception " + exp);
+                    TcpSocket.this.notifyProgress(1);
                     return;
                 }
             }
-            Logger.logDebug("TcpSocketImpl", "read thread exit");
+            LinkLog.logDebug("TcpSocketImpl", "read thread exit");
         }
 
         @Override
@@ -222,7 +222,7 @@ public class TcpSocket extends SplashRef {
 
         public boolean running;
         public Object lock;
-        public LinkedList<Packet> queue;
+        public LinkedList<IpEndpoint> queue;
 
         public WriteThread() {
             super("w-T");
@@ -239,7 +239,7 @@ public class TcpSocket extends SplashRef {
         @Override
         public void run() {
             while (running) {
-                Packet packet = null;
+                IpEndpoint packet = null;
                 synchronized (lock) {
                     // The check and the wait happen under the same lock handleResult uses, so no
                     // notify is missed.
@@ -257,19 +257,19 @@ public class TcpSocket extends SplashRef {
                     try {
                         ByteBuffer headerBuffer = ByteBuffer.allocateDirect(16);
                         headerBuffer.putInt(packet.type);
-                        headerBuffer.putInt(packet.sequence);
+                        headerBuffer.putInt(packet.code);
                         // The length field comes from data, not from packet.length.
-                        headerBuffer.putInt(packet.data != null ? packet.data.length : 0);
-                        headerBuffer.putInt(packet.extra);
+                        headerBuffer.putInt(packet.body != null ? packet.body.length : 0);
+                        headerBuffer.putInt(packet.flags);
                         headerBuffer.flip();
                         writeFully(headerBuffer);
-                        if (packet.data != null) {
-                            writeFully(ByteBuffer.wrap(packet.data));
+                        if (packet.body != null) {
+                            writeFully(ByteBuffer.wrap(packet.body));
                         }
                     } catch (IOException e) {
-                        Logger.logDebug("TcpSocketImpl", "socket write exception " + e);
+                        LinkLog.logDebug("TcpSocketImpl", "socket write exception " + e);
                         // A write error is reported, but the thread keeps serving the queue.
-                        TcpSocket.this.notifyError(1);
+                        TcpSocket.this.notifyProgress(1);
                     }
                 }
             }

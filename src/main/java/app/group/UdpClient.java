@@ -35,7 +35,7 @@ public class UdpClient extends Thread {
                 peerAddress = InetAddress.getByName(peerIp);
             }
             if (ServerManager.inited) {
-                Logger.logInfo("UdpClient", "peer ip " + peerIp);
+                LinkLog.logInfo("UdpClient", "peer ip " + peerIp);
             }
         } catch (UnknownHostException ignored) {
         }
@@ -66,8 +66,8 @@ public class UdpClient extends Thread {
             }
         }
         if (ServerManager.inited) {
-            Logger.logInfo("UdpClient", "peerPort = " + peerPort);
-            Logger.logInfo("UdpClient", "peerSSID = " + peerSsid);
+            LinkLog.logInfo("UdpClient", "peerPort = " + peerPort);
+            LinkLog.logInfo("UdpClient", "peerSSID = " + peerSsid);
         }
     }
 
@@ -91,19 +91,19 @@ public class UdpClient extends Thread {
     @Override
     public void run() {
         DatagramSocket datagramSocket = this.socket;
-        FileItem.instance.prepareSocket(datagramSocket);
+        SocketFactories.activeFactory.bindUdp(datagramSocket);
         try {
             // Receive waits 1000 ms, so probes are resent about once a second until a reply
             // arrives.
             this.socket.setSoTimeout(1000);
             this.socket.setBroadcast(true);
         } catch (SocketException e2) {
-            Logger.logWarn("UdpClient", "setSoTimeout " + e2);
+            LinkLog.logWarn("UdpClient", "setSoTimeout " + e2);
         }
         try {
             sendProbes();
         } catch (Exception e3) {
-            Logger.logWarn("UdpClient", "sendRequest " + e3);
+            LinkLog.logWarn("UdpClient", "sendRequest " + e3);
         }
         DatagramPacket datagramPacket = new DatagramPacket(this.buffer, 128);
         // close clears running and closes the socket, which ends a blocked receive.
@@ -116,23 +116,23 @@ public class UdpClient extends Thread {
                 // only gates the log.
                 if (this.peerPort != -1) {
                     if (ServerManager.inited) {
-                        Logger.logInfo("UdpClient", "got peerPort then exit.");
+                        LinkLog.logInfo("UdpClient", "got peerPort then exit.");
                         return;
                     }
                     return;
                 }
             } catch (SocketTimeoutException e) {
-                FileItem.instance.prepareSocket(this.socket);
+                SocketFactories.activeFactory.bindUdp(this.socket);
                 if (ServerManager.inited) {
-                    Logger.logInfo("UdpClient", "SocketTimeoutException");
+                    LinkLog.logInfo("UdpClient", "SocketTimeoutException");
                 }
                 try {
                     sendProbes();
                 } catch (Exception e5) {
-                    Logger.logWarn("UdpClient", "sendRequest " + e5);
+                    LinkLog.logWarn("UdpClient", "sendRequest " + e5);
                 }
             } catch (Throwable e6) {
-                Logger.logWarn("UdpClient", "recv exception " + e6);
+                LinkLog.logWarn("UdpClient", "recv exception " + e6);
             }
         }
     }

@@ -65,7 +65,7 @@ public class UdpServer extends Thread {
     public synchronized void open() {
         try {
             this.socket = new DatagramSocket(null);
-            FileItem.instance.prepareSocket(this.socket);
+            SocketFactories.activeFactory.bindUdp(this.socket);
             // Address reuse must be set before bind to take effect.
             this.socket.setReuseAddress(true);
             this.socket.setBroadcast(true);
@@ -89,7 +89,7 @@ public class UdpServer extends Thread {
                 continue;
             }
             if (ServerManager.inited) {
-                Logger.logWarn("UdpServer", "server Port = " + port);
+                LinkLog.logWarn("UdpServer", "server Port = " + port);
             }
             break;
         }
@@ -113,7 +113,7 @@ public class UdpServer extends Thread {
                     // sender.
                     reply(datagramPacket);
                 } catch (Exception e) {
-                    Logger.logWarn("UdpServer", "recv exception " + e);
+                    LinkLog.logWarn("UdpServer", "recv exception " + e);
                 } catch (AssertionError e2) {
                 }
             } else {
@@ -132,7 +132,7 @@ public class UdpServer extends Thread {
         try {
             this.socket.send(datagramPacket);
         } catch (IOException e) {
-            Logger.logWarn("UdpServer", "send exception " + e);
+            LinkLog.logWarn("UdpServer", "send exception " + e);
         }
     }
 

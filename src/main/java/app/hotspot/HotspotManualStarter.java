@@ -6,11 +6,11 @@ import android.net.wifi.WifiConfiguration;
 import app.context.ServerManager;
 import app.context.SessionInfo;
 import app.group.BroadcastListener;
-import app.group.ConnectionDispatcher;
+import app.group.CodeNotifyTask;
 import app.group.ConnectionManager;
+import app.group.EventDispatcher;
 import app.group.HotspotCodec;
 import app.group.LinkLog;
-import app.group.StateDispatchRunnable;
 import app.group.WifiBroadcastManager;
 import app.group.WifiStateReader;
 import app.network.WifiUtils;
@@ -30,7 +30,7 @@ public class HotspotManualStarter extends HotspotStarterBase {
     }
 
     @Override
-    public String generateSsid(String ssid, int channel, int frequency, SessionInfo sessionInfo) {
+    public String buildSsid(String ssid, int channel, int frequency, SessionInfo sessionInfo) {
         // State 1 always gets the same fixed name; other states get a suffix from
         // HotspotCodec.encode(frequency, state, channel).
         int state = sessionInfo.state;
@@ -65,7 +65,7 @@ public class HotspotManualStarter extends HotspotStarterBase {
         int resultStatus = 2;
 
         WifiBroadcastManager.EventSet events = new WifiBroadcastManager.EventSet();
-        events.setEvents(5);
+        events.add(5);
         WifiBroadcastManager.getInstance().dispatch(receiver, events);
 
         WifiConfiguration wifiConfig = WifiUtils.createApConfiguration(ssid, password, WifiUtils.is5GHzFrequency(frequency));
@@ -78,12 +78,12 @@ public class HotspotManualStarter extends HotspotStarterBase {
             ConnectionManager manager = (ConnectionManager) this.listener;
             // The holder is published under pendingLock before its state is posted to the
             // dispatcher's handler.
-            synchronized (manager.pendingLock) {
-                manager.pendingHolder = waitState;
+            synchronized (manager.lock) {
+                manager.pendingEvent = waitState;
             }
-            ConnectionDispatcher dispatcher = manager.dispatcher;
+            EventDispatcher dispatcher = manager.eventHandler;
             int pendingState = waitState.state;
-            dispatcher.handler.post(new StateDispatchRunnable(dispatcher, pendingState));
+            dispatcher.mainHandler.post(new CodeNotifyTask(dispatcher, pendingState));
             // wait() has no timeout, so each pass needs a notify from the Wi-Fi broadcast or from
             // signal(). An interrupt counts as a wake-up.
             do {
@@ -130,7 +130,7 @@ public class HotspotManualStarter extends HotspotStarterBase {
             result.markSuccess();
             result.errorCode = 0;
             result.ssid = ssid;
-            result.password = password;
+            result.passphrase = password;
             StateHolder waitState = this.waitState;
             waitState.success = true;
             ((ConnectionManager) this.listener).onPendingEvent(waitState);

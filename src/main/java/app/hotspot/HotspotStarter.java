@@ -24,7 +24,7 @@ public class HotspotStarter extends HotspotStarterBase {
     public boolean hotspotStarted;
 
     @Override
-    public String generateSsid(String ssid, int channel, int frequency, SessionInfo sessionInfo) {
+    public String buildSsid(String ssid, int channel, int frequency, SessionInfo sessionInfo) {
         int state = sessionInfo.state;
         if (state == 1) {
             return "QuaviTo-8888";
@@ -56,7 +56,7 @@ public class HotspotStarter extends HotspotStarterBase {
 
         //注册热点打开的监听
         WifiBroadcastManager.EventSet events = new WifiBroadcastManager.EventSet();
-        events.setEvents(5);
+        events.add(5);
         WifiBroadcastManager.getInstance().dispatch(receiver, events);
 
         disableWifi();
@@ -150,7 +150,7 @@ public class HotspotStarter extends HotspotStarterBase {
             result.markSuccess();
             result.errorCode = 0;
             result.ssid = ssid_prefix;
-            result.password = password;
+            result.passphrase = password;
         }
         return result;
     }

@@ -124,7 +124,7 @@ public class HotspotStarter31 extends HotspotStarterBase {
             result.markSuccess();
             result.errorCode = 0;
             result.ssid = this.ssid;
-            result.password = this.password;
+            result.passphrase = this.password;
         }
         // Drops leftover delayed messages such as the timeout and the repeats.
         messageQueue.clearQueue();
@@ -132,7 +132,7 @@ public class HotspotStarter31 extends HotspotStarterBase {
     }
 
     @Override
-    public String generateSsid(String ssidPrefix, int channel, int frequency, SessionInfo sessionInfo) {
+    public String buildSsid(String ssidPrefix, int channel, int frequency, SessionInfo sessionInfo) {
         return "";
     }
 

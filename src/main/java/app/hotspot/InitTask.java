@@ -9,7 +9,7 @@ public class InitTask extends Task implements Task.Prioritized {
 
     @Override
     public void run() {
-        result.done = true;
+        result.success = true;
     }
 
     @Override

@@ -15,7 +15,7 @@ import app.group.HotspotSettings;
 import app.group.LinkLog;
 import app.group.Task;
 import app.network.WifiUtils;
-import app.state.ChatState;
+import app.chat.ChatState;
 
 /**
  * Joins a hotspot through WifiManager by polling the supplicant state, then waits for a gateway

@@ -21,7 +21,7 @@ public class LegacyGoStarter extends HotspotStarterBase implements WifiP2pManage
     public P2pManagerWrapper p2pManager;
     public BroadcastListener receiver = new BroadcastListener() {
         @Override
-        public void onEvent(int code, Intent args) {
+        public void onBroadcast(int code, Intent args) {
             p2pManager.onBroadcast(LegacyGoStarter.this);
         }
     };
@@ -201,7 +201,7 @@ public class LegacyGoStarter extends HotspotStarterBase implements WifiP2pManage
     @Override
     public void cancel() {
         cancelled = true;
-        stateMachine.enqueueNow(0, 3, null);
+        stateMachine.postResult(0, 3, null);
     }
 
     @Override

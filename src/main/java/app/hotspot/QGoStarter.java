@@ -25,7 +25,7 @@ public class QGoStarter extends HotspotStarterBase implements WifiP2pManager.Con
     public P2pManagerWrapper p2pManager;
     public BroadcastListener receiver = new BroadcastListener() {
         @Override
-        public void onEvent(int code, Intent args) {
+        public void onBroadcast(int code, Intent args) {
             p2pManager.onBroadcast(QGoStarter.this);
         }
     };
@@ -188,7 +188,7 @@ public class QGoStarter extends HotspotStarterBase implements WifiP2pManager.Con
     @Override
     public void cancel() {
         cancelled = true;
-        stateMachine.enqueueNow(0, 3, null);
+        stateMachine.postResult(0, 3, null);
     }
 
     @Override

@@ -13,7 +13,7 @@ import app.group.LinkLog;
 import app.group.LocalServer;
 import app.group.SocketFactories;
 import app.group.Task;
-import app.model.ChatState;
+import app.chat.ChatState;
 import app.network.NetworkUtils;
 import app.network.WifiUtils;
 
@@ -24,20 +24,20 @@ public class StartHotspotTask extends Task implements Task.Prioritized {
     public int passphraseIndex;
     public LocalServer groupServer;
     public HotspotStarterBase starter;
-    public ColumnTypes.Listener callback;
+    public StateHolder.StateListener callback;
     public SessionInfo config;
     public int channel;
 
     public boolean cancelled;
 
-    public StartHotspotTask(String ssid, SessionInfo config, ColumnTypes.Listener callback) {
+    public StartHotspotTask(String ssid, SessionInfo config, StateHolder.StateListener callback) {
         this.ssid = ssid;
         this.passphrase = config.address;
         this.config = config;
         if (TextUtils.isEmpty(this.passphrase)) {
             Random random = new Random();
-            passphraseIndex = random.nextInt(HotspotCodec.passChars.length);
-            passphrase = HotspotCodec.passChars[passphraseIndex];
+            passphraseIndex = random.nextInt(HotspotCodec.NAMES.length);
+            passphrase = HotspotCodec.NAMES[passphraseIndex];
         } else {
             passphraseIndex = 16;
         }
@@ -97,10 +97,10 @@ public class StartHotspotTask extends Task implements Task.Prioritized {
                 if (startResult.success) {
                     result.success = true;
                     ChatState info = HotspotCodec.decode(startResult.ssid);
-                    info.success = true;
+                    info.owner = true;
                     info.port = localPort;
                     info.state = this.config.state;
-                    info.passphrase = startResult.passphrase;
+                    info.password = startResult.passphrase;
                     // the hotspot address may not be available right away
                     String add = NetworkUtils.getHotspotIp();
                     if (TextUtils.isEmpty(add)) {
@@ -115,7 +115,7 @@ public class StartHotspotTask extends Task implements Task.Prioritized {
                             retry--;
                         }
                     }
-                    info.address = add;
+                    info.hostIp = add;
 
                     result.putExtra("group_info", info);
 

@@ -21,7 +21,7 @@ import app.group.HotspotSettings;
 import app.group.LinkLog;
 import app.group.SocketFactories;
 import app.group.Task;
-import app.model.ChatState;
+import app.chat.ChatState;
 import app.network.NetworkUtils;
 import app.p2p.P2pManagerWrapper;
 
@@ -59,7 +59,7 @@ public class WifiDirectJoinTask extends Task implements WifiP2pManager.Connectio
 
     @Override
     public int getPriority() {
-        if (result.done) {
+        if (result.success) {
             return 5;
         }
         return 1;
@@ -107,7 +107,7 @@ public class WifiDirectJoinTask extends Task implements WifiP2pManager.Connectio
             switch (msg.type) {
                 case 0:
                     if (ServerManager.inited) LinkLog.logDebug("WifiDirectJoinTask", "p2p cancel");
-                    result.finish(msg.arg);
+                    result.fail(msg.arg);
                     break loop;
                 case 1:
                     this.p2pManager.discoverPeers(new WifiP2pManager.ActionListener() {
@@ -193,7 +193,7 @@ public class WifiDirectJoinTask extends Task implements WifiP2pManager.Connectio
                     }
                     break;
                 case 4:
-                    result.finish(9);
+                    result.fail(9);
                     break loop;
                 case 6:
                     InetAddress host = ((WifiP2pInfo) msg.payload).groupOwnerAddress;
@@ -267,7 +267,7 @@ public class WifiDirectJoinTask extends Task implements WifiP2pManager.Connectio
                         state.extra = this.groupInfo.extra;
                         state.frequency = this.groupInfo.frequency;
                         result.putExtra("group_info", state);
-                        result.done = true;
+                        result.success = true;
                         setAttribute("host_ip", this.hostAddress);
                         break loop;
                     } else {
@@ -287,7 +287,7 @@ public class WifiDirectJoinTask extends Task implements WifiP2pManager.Connectio
         }
         // A failed join cleans up the p2p manager and selects the Wi-Fi socket factory; a
         // successful one selects the normal factory.
-        if (!result.done) {
+        if (!result.success) {
             this.p2pManager.cleanup();
             SocketFactories.useWifiFactory();
         } else {

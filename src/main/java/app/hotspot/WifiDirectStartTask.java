@@ -15,7 +15,7 @@ import app.group.LinkLog;
 import app.group.LocalServer;
 import app.group.SocketFactories;
 import app.group.Task;
-import app.model.ChatState;
+import app.chat.ChatState;
 import app.network.WifiUtils;
 import app.p2p.P2pManagerWrapper;
 import app.system.OsVersion;
@@ -49,8 +49,8 @@ public class WifiDirectStartTask extends Task implements Task.Prioritized {
         passphrase = config.address;
         if (TextUtils.isEmpty(passphrase)) {
             Random random = new Random();
-            passphraseIndex = random.nextInt(HotspotCodec.passChars.length);
-            passphrase = HotspotCodec.passChars[passphraseIndex];
+            passphraseIndex = random.nextInt(HotspotCodec.NAMES.length);
+            passphrase = HotspotCodec.NAMES[passphraseIndex];
         } else {
             passphraseIndex = 16;
         }
@@ -202,9 +202,9 @@ public class WifiDirectStartTask extends Task implements Task.Prioritized {
             SocketFactories.useWifiFactory();
         } else {
             ChatState info = HotspotCodec.decode(startResult.ssid);
-            info.success = true;
-            info.address = startResult.groupAddress;
-            info.passphrase = startResult.passphrase;
+            info.owner = true;
+            info.hostIp = startResult.groupAddress;
+            info.password = startResult.passphrase;
             info.frequency = startResult.frequency;
             info.port = localPort;
             info.state = config.state;

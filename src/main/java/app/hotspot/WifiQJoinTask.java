@@ -16,7 +16,7 @@ import app.group.Task;
 import app.group.UdpClient;
 import app.group.UdpServer;
 import app.network.WifiUtils;
-import app.state.ChatState;
+import app.chat.ChatState;
 
 /**
  * Joins through ConnectivityManager.requestNetwork with a WifiNetworkSpecifier, driven by messages

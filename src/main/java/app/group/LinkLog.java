@@ -3,8 +3,8 @@ package app.group;
 import android.util.Log;
 
 import app.context.ServerManager;
-import app.strings.LogBuilder;
-import app.text.StringUtils;
+import app.util.LogBuilder;
+import app.util.StringUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -15,7 +15,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.concurrent.ExecutorService;
 
-public class Logger {
+public class LinkLog {
     public static FileLogWriter writer = new FileLogWriter();
 
     public static class FileLogWriter {

@@ -1,0 +1,14 @@
+package app.util;
+
+/**
+ * Starts a log line: a StringBuilder that already holds the given text.
+ */
+public class LogBuilder {
+    public static StringBuilder start(String text) {
+        return new StringBuilder(text);
+    }
+
+    public static StringBuilder create(String text) {
+        return new StringBuilder(text);
+    }
+}
