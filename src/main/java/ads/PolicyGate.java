@@ -20,7 +20,7 @@ public class PolicyGate {
         if (preferences != null && preferences.getBoolean("PREF_POL", false)) {
             if (policyAccepted == false) {
                 policyAccepted = true;
-                AdSdkInitializer.initAdSdk(QSApplication.appContext);
+                AdSdkInitializer.initAdSdk(QSApplication.instance);
             } 
             return true;
         } else

@@ -239,9 +239,9 @@ public class HistoryStore implements Runnable {
         ChangeNotifier notifier = ChangeNotifier.getInstance();
         synchronized (notifier) {
             if (notifier.listeners.size() != 0) {
-                Iterator<WeakReference<HistoryListener>> iterator = notifier.listeners.iterator();
+                Iterator<WeakReference<ChangeListener>> iterator = notifier.listeners.iterator();
                 while (iterator.hasNext()) {
-                    HistoryListener listener = iterator.next().get();
+                    ChangeListener listener = iterator.next().get();
                     if (listener == null) {
                         // listener was garbage collected
                         iterator.remove();
@@ -268,18 +268,18 @@ public class HistoryStore implements Runnable {
         for (BackupItem item : list) {
             HistoryRecord item2 = new HistoryRecord();
             ContentValues values = new ContentValues();
-            values.put(columnName(1), device.deviceId);
-            item2.columns[1] = device.deviceId;
+            values.put(columnName(1), device.id);
+            item2.columns[1] = device.id;
             values.put(columnName(3), item.requestId);
             item2.columns[3] = item.requestId;
             values.put(this.statusColumn, 10);
             item2.columns[20] = 10;
             values.put(this.columnName(8), item.uid);
             item2.columns[8] = item.uid;
-            values.put(this.columnName(6), device.model);
-            item2.columns[6] = device.model;
-            values.put(this.columnName(7), device.profile.name);
-            item2.columns[7] = device.profile.name;
+            values.put(this.columnName(6), device.address);
+            item2.columns[6] = device.address;
+            values.put(this.columnName(7), device.profile.nickname);
+            item2.columns[7] = device.profile.nickname;
             values.put(this.columnName(4), 0);
             item2.columns[4] = 0;
             values.put(this.columnName(11), item.type);
@@ -300,8 +300,8 @@ public class HistoryStore implements Runnable {
             item2.columns[15] = item.version;
             values.put(this.columnName(21), request.timestamp);
             item2.columns[21] = request.timestamp;
-            values.put(this.columnName(2), request.key);
-            item2.columns[2] = request.key;
+            values.put(this.columnName(2), request.folder);
+            item2.columns[2] = request.folder;
             long n = this.helper.getWritableDatabase().insert("history", null, values);
             item2.columns[0] = n;
             batchCallback.add(new TransferTask(item2));
@@ -321,7 +321,7 @@ public class HistoryStore implements Runnable {
         this.helper.getWritableDatabase().setTransactionSuccessful();
         this.helper.getWritableDatabase().endTransaction();
         this.rwLock.writeLock().unlock();
-        if (batchCallback.size() > 0) {
+        if (batchCallback.getCount() > 0) {
             ChangeNotifier.getInstance().notifyBatch(batchCallback);
         }
         return list2;
@@ -407,13 +407,13 @@ public class HistoryStore implements Runnable {
         ChangeNotifier notifier = ChangeNotifier.getInstance();
         synchronized (notifier) {
             if (notifier.listeners.size() != 0) {
-                Iterator<WeakReference<HistoryListener>> iterator = notifier.listeners.iterator();
+                Iterator<WeakReference<ChangeListener>> iterator = notifier.listeners.iterator();
                 // A listener that keeps copy beyond onRecordChanged must acquire it. Otherwise the
                 // recycle below returns it to the pool with its columns nulled.
                 PooledRecord copy = PooledRecord.obtain(record);
                 copy.acquire();
                 while (iterator.hasNext()) {
-                    HistoryListener listener = iterator.next().get();
+                    ChangeListener listener = iterator.next().get();
                     if (listener == null) {
                         // listener was garbage collected
                         iterator.remove();

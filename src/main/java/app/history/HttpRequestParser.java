@@ -79,9 +79,9 @@ public class HttpRequestParser {
             }
             requestLine = baos.toString();
         } catch (IOException e) {
-            Log.e("Q-GROUP", LinkLog.tag("Http") + "Error reading HTTP request header from stream:", e);
-            if (ServerManager.debug) {
-                LinkLog.logger.log("e", "Http", "Error reading HTTP request header from stream:", e);
+            Log.e("Q-GROUP", LinkLog.formatMessage("Http") + "Error reading HTTP request header from stream:", e);
+            if (ServerManager.inited) {
+                LinkLog.writer.write("e", "Http", "Error reading HTTP request header from stream:", e);
             }
             return null;
         }

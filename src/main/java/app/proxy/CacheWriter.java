@@ -189,7 +189,7 @@ public class CacheWriter
                     lastNotify += read;
 
                     SpeedStats.downloadStats.addBytes(read);
-                    SpeedStats.downloadStats.update();
+                    SpeedStats.downloadStats.computeSpeed();
 
                     state.setValue(lastNotify, 14);
                     state.throttle(lastOffset);

@@ -9,14 +9,14 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 import app.context.ServerManager;
-import device.Device;
+import app.device.Device;
 import app.history.HistoryRecord;
 import app.history.HistoryStore;
 import app.history.HttpRequestParser;
 import app.history.HttpResponse;
-import history.Packet;
+import app.history.RequestHeader;
 import app.group.LinkLog;
-import net.IncomingConnection;
+import app.net.IncomingConnection;
 import org.json.JSONException;
 import util.Numbers;
 
@@ -28,13 +28,13 @@ public class ClientThread extends Thread {
     public final IncomingConnection socket;
 
     public ClientThread(IncomingConnection socket, Device device, ProxyTask.TaskListener listener) {
-        if(null!=device) cacheKey= device.name;
+        if(null!=device) cacheKey= device.address;
         this.socket=socket;
         this.listener=listener;
     }
 
     public void serveFile(HttpRequestParser.RangeRequest request,String path) {
-        DataSource2 source= SourceFactory.createSource(path);
+        DataSource source= SourceFactory.createSource(path);
         HttpResponse.RangeResponse rr=new HttpResponse.RangeResponse();
         if (!source.open()) {
             rr.status=404;rr.reason="Not Found";
@@ -44,7 +44,7 @@ public class ClientThread extends Thread {
         }
         if(request.rangeEnd<0) request.rangeEnd=source.length()-1;
         rr.totalSize=source.length();
-        source.skip2(request.rangeStart);
+        source.skip(request.rangeStart);
         rr.contentType=source.mimeType();
         rr.rangeStart=request.rangeStart;
         rr.rangeEnd=request.rangeEnd;
@@ -63,8 +63,8 @@ public class ClientThread extends Thread {
         int plen;
         try {
             while(bytesToWrite>0) {
-                plen=bytesread>bytesToWrite?(int)bytesToWrite:buffer.length;
-                bytesread=source.read2(buffer,0,plen);
+                plen=buffer.length>bytesToWrite?(int)bytesToWrite:buffer.length;
+                bytesread=source.read(buffer,0,plen);
                 if(bytesread<0) break;
                 out.write(buffer,0,bytesread);
                 bytesToWrite-=bytesread;
@@ -95,28 +95,28 @@ public class ClientThread extends Thread {
         HistoryStore store=HistoryStore.getInstance();
         String device=cacheKey;
         store.ensureOpen();
-        store.lock.readLock().lock();
-        HistoryStore.Selection selection=new HistoryStore.Selection();
-        selection.add(store.column(3),"=",new String[]{key});
-        selection.add(store.column(6),"=",new String[]{device});
-        selection.add(store.column(4),"=",new Integer[]{0});
+        store.rwLock.readLock().lock();
+        HistoryStore.SelectionBuilder selection=new HistoryStore.SelectionBuilder();
+        selection.addCondition(store.columnName(3),"=",new String[]{key});
+        selection.addCondition(store.columnName(6),"=",new String[]{device});
+        selection.addCondition(store.columnName(4),"=",new Integer[]{0});
         SQLiteDatabase db=store.helper.getReadableDatabase();
-        String where=selection.clause.toString();
-        String[] whereArgs=new String[selection.args.size()];
-        Cursor cursor=db.query("history",null,where,selection.args.toArray(whereArgs),null,null,null,"1");
+        String where=selection.whereClause.toString();
+        String[] whereArgs=new String[selection.whereArgs.size()];
+        Cursor cursor=db.query("history",null,where,selection.whereArgs.toArray(whereArgs),null,null,null,"1");
         HistoryRecord tr=null;
         if(cursor!=null) {
-            HistoryRecord.Columns columns=new HistoryRecord.Columns(cursor);
+            HistoryRecord.CursorColumns columns=new HistoryRecord.CursorColumns(cursor);
             while(cursor.moveToNext()) {
                 tr=store.readRecord(cursor,columns);
                 if(tr!=null) {
-                    store.cacheRecord(tr);
+                    store.applyCached(tr);
                     break;
                 }
             }
             cursor.close();
         }
-        store.lock.readLock().unlock();
+        store.rwLock.readLock().unlock();
         if(tr!=null && tr.getStatus()!=30) {
             ProxyTask task=new ProxyTask(tr);
             task.streams=new CacheWriter(out,origin,task);
@@ -132,18 +132,18 @@ public class ClientThread extends Thread {
                 // relay packets from the client until it ends, is cancelled or a write fails
                 while(true) {
                     if(writer.cancelled) break;
-                    Packet packet=new Packet();
+                    RequestHeader packet=new RequestHeader();
                     packet.readFrom(writer.input);
-                    if(packet.end) {
+                    if(packet.eof) {
                         LinkLog.logDebug("SendThread","end !!");
-                        throttle=Numbers.toInt(packet.result);
+                        throttle=Numbers.toInt(packet.status);
                         break;
                     }
-                    if(packet.size<0) {
-                        if(!writer.handleControl(packet.payload)) break;
+                    if(packet.index<0) {
+                        if(!writer.sendIndexFile(packet.bytes)) break;
                         continue;
                     }
-                    if(!writer.writePacket(packet)) break;
+                    if(!writer.sendEntry(packet)) break;
                 }
             } catch(JSONException | IOException e) {
             } finally {

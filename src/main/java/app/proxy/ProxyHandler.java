@@ -22,20 +22,20 @@ import org.json.JSONObject;
 
 import app.backup.BackupItem;
 import app.context.ServerManager;
-import device.Device;
-import device.DeviceDefaults;
+import app.device.Device;
+import app.device.DeviceDefaults;
 import app.history.HistoryRecord;
 import app.history.HistoryStore;
-import history.HistoryUpdate;
 import app.history.ItemList;
 import app.history.TaskRequest;
-import io.ByteArrayBuffer;
+import app.history.TaskUpdate;
+import app.io.ByteArrayBuffer;
 import app.transfer.core.TransferManager;
 import app.transfer.core.TransferTask;
 
 public class ProxyHandler implements ProxyTask.TaskListener, Handler.Callback {
     public final Handler handler;
-    public final HashMap<String,MessageDispatchTask> pendingTasks;
+    public final HashMap<String,SourceRegistry> pendingTasks;
     public final HashMap<String,ItemList<ProxyTask>> taskQueues;
 
     public ProxyHandler(HandlerThread thread) {
@@ -51,7 +51,7 @@ public class ProxyHandler implements ProxyTask.TaskListener, Handler.Callback {
         for(HistoryRecord new_record:records) {
             if(queue.contains(new_record.getId())) continue;
             candidate = new ProxyTask(new_record);
-            queue.idle.items.add(candidate);
+            queue.idleItems.items.add(candidate);
             candidate.applyDelay(10);
             candidate.flush();
         }
@@ -65,8 +65,8 @@ public class ProxyHandler implements ProxyTask.TaskListener, Handler.Callback {
                 String tname=task.record.getSource();
                 ItemList<ProxyTask> queue=taskQueues.get(tname);
                 if(queue==null) { queue=new ItemList<>(tname); taskQueues.put(tname,queue); }
-                queue.active.items.add(task);
-                queue.idle.removeById(task.record.getId());
+                queue.activeItems.items.add(task);
+                queue.idleItems.removeById(task.record.getId());
             } break;
             case 1: {
                 ProxyTask task=(ProxyTask) msg.obj;
@@ -81,9 +81,9 @@ public class ProxyHandler implements ProxyTask.TaskListener, Handler.Callback {
             } break;
             case 2: {
                 TaskRequest request=(TaskRequest)msg.obj;
-                MessageDispatchTask dtask = pendingTasks.get(request.deviceId);
+                SourceRegistry dtask = pendingTasks.get(request.deviceId);
                 if(dtask==null) break;
-                TaskRequest pending=dtask.requests.remove(request.requestId);
+                TaskRequest pending=dtask.entries.remove(request.requestId);
                 if(pending==null) break;
                 Device device=ServerManager.getInstance().findTask(pending.deviceId);
                 if(device==null) break;
@@ -107,10 +107,10 @@ public class ProxyHandler implements ProxyTask.TaskListener, Handler.Callback {
                         String note=item.note;
                         if(TransferManager.formatter!=null && !TextUtils.isEmpty(note))
                             TransferManager.formatter.format(note,filter);
-                        item.writeEntry(ds,filter.getBuffer(),filter.getCount());
+                        item.writeEntry(ds,filter.buffer(),filter.length());
                     } else item.writeEntry(ds,null,0);
-                    if(buffer.getCount()>0x200000) { // send the batch once it exceeds 2 MB
-                        enqueue(HistoryStore.getInstance().insertRecords(items,device,pending),device.name);
+                    if(buffer.length()>0x200000) { // send the batch once it exceeds 2 MB
+                        enqueue(HistoryStore.getInstance().insertRecords(items,device,pending),device.address);
                         ServerManager.getInstance().sendData(-1,buffer.toByteArray(),pending.deviceId);
                         items.clear();
                         buffer.reset();
@@ -119,15 +119,15 @@ public class ProxyHandler implements ProxyTask.TaskListener, Handler.Callback {
                     }
                 }
                 if(items.size()>0) {
-                    enqueue(HistoryStore.getInstance().insertRecords(items,device,pending),device.name);
+                    enqueue(HistoryStore.getInstance().insertRecords(items,device,pending),device.address);
                     ServerManager.getInstance().sendData(-1,buffer.toByteArray(),pending.deviceId);
                 }
             } break;
             case 3: { // 取消任务
                 Device device=(Device)msg.obj;
-                MessageDispatchTask dtask=pendingTasks.remove(device.name);
-                if(dtask!=null) for(TaskRequest request:dtask.requests.values()) request.cancel();
-                ItemList<ProxyTask> queue=taskQueues.remove(device.name);
+                SourceRegistry dtask=pendingTasks.remove(device.address);
+                if(dtask!=null) for(TaskRequest request:dtask.entries.values()) request.cancel();
+                ItemList<ProxyTask> queue=taskQueues.remove(device.address);
                 if(queue!=null) queue.armAll(600,true);
             } break;
             case 4: { // 发起任务
@@ -144,21 +144,21 @@ public class ProxyHandler implements ProxyTask.TaskListener, Handler.Callback {
                     try { ds.write(0); byte[] bytes=content.getBytes(StandardCharsets.UTF_8);ds.writeInt(bytes.length);
                         ds.write(bytes); ds.write('Z'); } catch(IOException e2) { }
                 }
-                MessageDispatchTask dtask = pendingTasks.get(request.deviceId);
-                if(dtask==null) pendingTasks.put(request.deviceId,dtask=new MessageDispatchTask());
-                dtask.requests.put(request.requestId,request);
+                SourceRegistry dtask = pendingTasks.get(request.deviceId);
+                if(dtask==null) pendingTasks.put(request.deviceId,dtask=new SourceRegistry());
+                dtask.entries.put(request.requestId,request);
                 if(!handler.hasMessages(5)) handler.sendEmptyMessageDelayed(5,5000);
                 ServerManager.getInstance().sendData(-3,buffer.toByteArray(),request.deviceId);
             } break;
             case 5: {
                 boolean available=false;
-                for(Map.Entry<String,MessageDispatchTask> task:pendingTasks.entrySet()) {
-                    MessageDispatchTask dtask=task.getValue();
-                    Iterator<Map.Entry<String,TaskRequest>> iterator=dtask.requests.entrySet().iterator();
+                for(Map.Entry<String,SourceRegistry> task:pendingTasks.entrySet()) {
+                    SourceRegistry dtask=task.getValue();
+                    Iterator<Map.Entry<String,TaskRequest>> iterator=dtask.entries.entrySet().iterator();
                     while(iterator.hasNext()) {
-                        if(iterator.next().getValue().expiry>=SystemClock.elapsedRealtime()) iterator.remove();
+                        if(iterator.next().getValue().expiry<SystemClock.elapsedRealtime()) iterator.remove();
                     }
-                    if(dtask.requests.size()>0) available = true;
+                    if(dtask.entries.size()>0) available = true;
                 }
                 if(available) handler.sendEmptyMessageDelayed(5,5000);
             } break;
@@ -170,7 +170,7 @@ public class ProxyHandler implements ProxyTask.TaskListener, Handler.Callback {
                 JSONArray keys=new JSONArray();
                 JSONObject jo=new JSONObject();
                 try {
-                    jo.put("from", DeviceDefaults.localDevice.name);
+                    jo.put("from", DeviceDefaults.localDevice.address);
                     jo.put("action",0);
                     jo.put("status",30);
                     jo.put("to", 1);
@@ -182,9 +182,9 @@ public class ProxyHandler implements ProxyTask.TaskListener, Handler.Callback {
                 ServerManager.getInstance().sendData(-2,jo.toString().getBytes(StandardCharsets.UTF_8),target);
             } break;
             case 7: {
-                HistoryUpdate update =(HistoryUpdate) msg.obj;
-                if(update.code==0) {
-                    ItemList<ProxyTask> queue = taskQueues.get(update.source);
+                TaskUpdate update =(TaskUpdate) msg.obj;
+                if(update.kind==0) {
+                    ItemList<ProxyTask> queue = taskQueues.get(update.key);
                     if(queue==null) break;
                     for(String id:update.owners) queue.updateByOwner(id,update.status);
                     for(String key:update.keys) queue.updateByKey(key,update.status,true);
@@ -207,7 +207,7 @@ public class ProxyHandler implements ProxyTask.TaskListener, Handler.Callback {
                 JSONArray keys=new JSONArray();
                 JSONObject jo=new JSONObject();
                 try {
-                    jo.put("from", DeviceDefaults.localDevice.name);
+                    jo.put("from", DeviceDefaults.localDevice.address);
                     jo.put("action",0);
                     jo.put("status",30);
                     jo.put("to", 1);

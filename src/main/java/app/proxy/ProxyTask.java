@@ -7,7 +7,7 @@ import java.io.IOException;
 import app.history.HistoryRecord;
 import app.history.HistoryStore;
 import app.history.PendingItem;
-import util.BitOps;
+import app.util.BitOps;
 
 public class ProxyTask extends PendingItem {
 	public CacheWriter streams;

@@ -8,10 +8,17 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 
+import com.bumptech.glide.load.Encoder;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.manager.Lifecycle;
+import com.bumptech.glide.manager.LifecycleListener;
+import com.bumptech.glide.util.ByteBufferUtil;
+import com.google.android.material.shape.ShapePath;
+
 import app.transfer.core.TransferManager;
 
 @SuppressWarnings("WeakerAccess")
-public class SourceFactory implements o1.a_2, d2.h_2, d2.g_2
+public class SourceFactory implements Encoder<Object>, Lifecycle
 {
     public SourceFactory(int type) {}
 
@@ -48,18 +55,18 @@ public class SourceFactory implements o1.a_2, d2.h_2, d2.g_2
     }
 
     @Override
-    public void a(d2.i_2 listener)
+    public void addListener(LifecycleListener listener)
     {
-        listener.l();
+        listener.onStart();
     }
 
     @Override
-    public boolean c(Object data, File file, o1.d_2 options)
+    public boolean encode(Object data, File file, Options options)
     {
         ByteBuffer buffer = (ByteBuffer) data;
         boolean success = false;
         try {
-            k2.a_2.b(buffer, file);
+            ByteBufferUtil.toFile(buffer, file);
             success = true;
         } catch (IOException ignore) {
         }
@@ -67,12 +74,11 @@ public class SourceFactory implements o1.a_2, d2.h_2, d2.g_2
     }
 
     @Override
-    public void d(d2.i_2 listener) {}
+    public void removeListener(LifecycleListener listener) {}
 
-    @Override
     public void e(Activity activity) {}
 
-    public void buildPath(v5.l_2 path, float first, float second, float third)
+    public void buildPath(ShapePath path, float first, float second, float third)
     {
         throw null;
     }

@@ -10,9 +10,9 @@ import java.util.Objects;
 
 import app.group.LinkLog;
 import app.history.CheckResult;
+import app.history.HistoryCache;
 import app.history.RequestHeader;
 import app.history.ResponseHeader;
-import app.history.ResumeStore;
 import app.media.ContextHolder;
 import app.media.StorageDirs;
 import app.transfer.core.TransferManager;
@@ -33,13 +33,13 @@ public class ApkDownloadWorker extends TransferTask {
         int failureStatus = 300;
 
         try {
-            CheckResult check = ResumeStore.getInstance().find(session.record.getSource(), session.record.getTitle(), fileName);
-            if (check != null && check.isComplete()) {
+            CheckResult check = HistoryCache.getInstance().lookup(session.record.getSource(), session.record.getTitle(), baseDir);
+            if (check != null && check.isValid()) {
                 // 已存在完整文件
-                session.setValue((String) check.path, 17);
+                session.setValue((String) check.payload, 17);
                 failureStatus = 0;
                 // 获取包信息
-                PackageInfo installed = getApkInfo(new File((String) check.path));
+                PackageInfo installed = getApkInfo(new File((String) check.payload));
                 if (installed != null) {
                     session.setValue(installed.packageName, 18);
                     session.setValue(installed.versionCode, 19);
@@ -100,8 +100,8 @@ public class ApkDownloadWorker extends TransferTask {
                 }
 
                 if (received) {
-                    File target = new File(fileName, session.record.getPath());
-                    if (!isInside(new File(fileName), target)) {
+                    File target = new File(baseDir, session.record.getPath());
+                    if (!isInside(new File(baseDir), target)) {
                         outputFile.delete();
                         QuaviToException.throwWithoutMessage();
                     }
@@ -117,13 +117,13 @@ public class ApkDownloadWorker extends TransferTask {
                         // rename
                         cacheFile = adoptFile(cacheFile);
                     } else {
-                        ResumeStore.getInstance().update(session.record.getSource(), session.record.getTitle(), toFile);
+                        HistoryCache.getInstance().store(session.record.getSource(), session.record.getTitle(), toFile);
 
                         if (session.record.getKind() == 2 ||
                                 session.record.getKind() == 3 ||
                                 session.record.getKind() == 1) {
                             // 安装文件
-                            FileInstaller.install(newPath);
+                            MediaScanner.scan(newPath);
                         }
                         cacheFile = toFile;
                     }
@@ -155,8 +155,8 @@ public class ApkDownloadWorker extends TransferTask {
     public final File adoptFile(File cacheFile) {
         Objects.requireNonNull((ContextHolder) TransferManager.notifier);
         String targetFolder = StorageDirs.tempDir.getAbsolutePath();
-        CheckResult ret = ResumeStore.getInstance().find(session.record.getSource(), session.record.getTitle(), targetFolder);
-        if (ret != null && ret.isComplete()) {
+        CheckResult ret = HistoryCache.getInstance().lookup(session.record.getSource(), session.record.getTitle(), targetFolder);
+        if (ret != null && ret.isValid()) {
             // 存在文件
             // 删除文件
             cacheFile.delete();
@@ -177,7 +177,7 @@ public class ApkDownloadWorker extends TransferTask {
             if (!cacheFile.renameTo(toFile)) {
                 cacheFile.delete();
             } else {
-                ResumeStore.getInstance().update(session.record.getSource(), session.record.getTitle(), toFile);
+                HistoryCache.getInstance().store(session.record.getSource(), session.record.getTitle(), toFile);
             }
 
             // 重命名

@@ -13,7 +13,7 @@ import app.history.ResponseHeader;
 import app.media.StorageDirs;
 
 import archive.ArchiveReader;
-import archive.NameEncoder;
+import app.util.NameEncoder;
 
 import com.quavito.app.QSApplication;
 import com.quavito.app.sdk.service.QuaviToException;
@@ -29,7 +29,7 @@ import java.io.IOException;
 public class ReceiveTask extends TransferTask {
 
     public static File externalStorageDir;
-    public ReceiveTask(TransferSession session) {
+    public ReceiveTask(TransferTask2 session) {
         super(session);
     }
 
@@ -38,8 +38,8 @@ public class ReceiveTask extends TransferTask {
 
         int errNo = 0;
         try {
-            session.setField(0, 13);
-            session.setField(0, 14);
+            session.setValue(0, 13);
+            session.setValue(0, 14);
             session.flush();
 
             CheckResult check = new CheckResult(session.record.getId(), session.record.getKey(), ".qstree");
@@ -51,12 +51,12 @@ public class ReceiveTask extends TransferTask {
             } else {
                 result = receiveTree(check);
             }
-            session.setField(result.getAbsolutePath(), 17);
+            session.setValue(result.getAbsolutePath(), 17);
             if(session.record.getKind() == 5) {
                 PackageInfo packageInfo = getApkInfo(result);
                 if(packageInfo != null) {
-                    session.setField(packageInfo.packageName, 18);
-                    session.setField(packageInfo.versionCode, 19);
+                    session.setValue(packageInfo.packageName, 18);
+                    session.setValue(packageInfo.versionCode, 19);
                 }
             }
         } catch (QuaviToException ex) {
@@ -66,7 +66,7 @@ public class ReceiveTask extends TransferTask {
             errNo = 300;
         }
         // finish always runs, and errNo stays 0 only when no exception was thrown.
-        session.finish(errNo);
+        session.applyDelay(errNo);
         session.flush();
     }
 
@@ -80,9 +80,9 @@ public class ReceiveTask extends TransferTask {
                         || !TextUtils.isEmpty(fileEntry.key));
 
         if (isThumbnailAvailable) {
-            session.setField(index, 16);
-            session.setField(0, 14);
-            session.setField(offset, 13);
+            session.setValue(index, 16);
+            session.setValue(0, 14);
+            session.setValue(offset, 13);
             session.flush();
 
             File writePath = new File(path.current, checkName(fileEntry.getName()));
@@ -120,6 +120,8 @@ public class ReceiveTask extends TransferTask {
                     checkCancelled();
                     response = readHeader();
                 } while (response.magic == 2018915346 || response.status == 2);
+                // The sender could not open this entry: nothing of it is saved.
+                if (response.status != 0) QuaviToException.throwWithoutMessage();
 
                 //下载文件
                 receiveFile(response, cacheFile);
@@ -212,7 +214,7 @@ public class ReceiveTask extends TransferTask {
         CheckResult checker = HistoryCache.getInstance().lookup(session.record.getSource(), session.record.getTitle(), baseDir);
         File file;
 
-        if (checker != null && checker.isCached()) {
+        if (checker != null && checker.isValid()) {
             file = new File((String) checker.payload);
         } else {
             String real = uniqueFile(new File(baseDir, checkName(session.record.getPath())));
@@ -357,7 +359,7 @@ public class ReceiveTask extends TransferTask {
                     if(pathEntry.cached) {
                         CheckResult checker2 = HistoryCache.getInstance().lookup(session.record.getSource(), pathEntry.key, extPath.getAbsolutePath());
 
-                        if (checker2 != null && checker2.isCached()) {
+                        if (checker2 != null && checker2.isValid()) {
                             cursor.current = cursor.root = new File((String) checker2.payload);
                         } else {
                             String real = uniqueFile(new File(extPath, checkName(pathEntry.name)));

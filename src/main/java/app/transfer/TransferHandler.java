@@ -33,7 +33,7 @@ import app.history.TaskUpdate;
 import app.transfer.core.BatchCallback;
 import app.transfer.core.ColumnDef;
 import app.transfer.core.TransferTask;
-import app.util.ByteArrayBuffer;
+import app.io.ByteArrayBuffer;
 import app.util.NameEncoder;
 
 public class TransferHandler implements Handler.Callback, TransferTask2.TransferOwner {
@@ -60,14 +60,14 @@ public class TransferHandler implements Handler.Callback, TransferTask2.Transfer
         // 任务入队（分发）
         if (msg.what == 0) {
             TaskRequest taskRequest = (TaskRequest) msg.obj;
-            Device remote = ServerManager.getInstance().findTask(taskRequest.targetId);
+            Device remote = ServerManager.getInstance().findTask(taskRequest.deviceId);
             if (remote == null) {
                 return true;
             }
 
             for (BackupItem item : taskRequest.items) {
                 if (item.payload != null) {
-                    String subPath = NameEncoder.encode(taskRequest.targetId);
+                    String subPath = NameEncoder.encode(taskRequest.deviceId);
                     String fileName = NameEncoder.encode(item.note);
                     HistoryStore.ensureDirs();
                     File folder = new File(HistoryStore.thumbDir, subPath);
@@ -120,11 +120,11 @@ public class TransferHandler implements Handler.Callback, TransferTask2.Transfer
                 cv.put(historyStore.columnName(8), item.uid);
                 record.columns[8] = item.uid;
 
-                cv.put(historyStore.columnName(6), remote.name);
-                record.columns[6] = remote.name;
+                cv.put(historyStore.columnName(6), remote.address);
+                record.columns[6] = remote.address;
 
-                cv.put(historyStore.columnName(7), remote.host.address);
-                record.columns[7] = remote.host.address;
+                cv.put(historyStore.columnName(7), remote.profile.nickname);
+                record.columns[7] = remote.profile.nickname;
 
                 cv.put(historyStore.columnName(4), 1);
                 record.columns[4] = 1;
@@ -142,7 +142,7 @@ public class TransferHandler implements Handler.Callback, TransferTask2.Transfer
                 record.columns[5] = item.category;
 
                 if (item.note != null) {
-                    cv.put(ColumnDef.columns[9].name, item.note);
+                    cv.put(ColumnDef.COLUMNS[9].name, item.note);
                     record.columns[9] = item.note;
                 }
 
@@ -171,13 +171,13 @@ public class TransferHandler implements Handler.Callback, TransferTask2.Transfer
                 historyStore.helper.getWritableDatabase().endTransaction();
                 historyStore.rwLock.writeLock().unlock();
 
-            if (cb.size() > 0) {
+            if (cb.getCount() > 0) {
                 // 通知变更
-                ChangeNotifier.getInstance().notifyChanged(cb);
+                ChangeNotifier.getInstance().notifyBatch(cb);
             }
 
             // 入队列中
-            TaskQueue taskQueue = obtainQueue(taskRequest.targetId);
+            TaskQueue taskQueue = obtainQueue(taskRequest.deviceId);
             for (HistoryRecord record : records) {
                 if (!taskQueue.contains(record.getId())) {
 
@@ -239,7 +239,7 @@ public class TransferHandler implements Handler.Callback, TransferTask2.Transfer
             JSONArray uids = new JSONArray();
             JSONObject json = new JSONObject();
             try {
-                json.put("from", DeviceDefaults.current.name);
+                json.put("from", DeviceDefaults.localDevice.address);
                 json.put("action", 0);
                 json.put("status", 30);
                 json.put("to", 0);
@@ -285,7 +285,7 @@ public class TransferHandler implements Handler.Callback, TransferTask2.Transfer
             JSONArray uids = new JSONArray();
             JSONObject json = new JSONObject();
             try {
-                json.put("from", DeviceDefaults.current.name);
+                json.put("from", DeviceDefaults.localDevice.address);
                 json.put("action", 0);
                 json.put("status", 30);
                 json.put("to", 0);
@@ -369,7 +369,7 @@ public class TransferHandler implements Handler.Callback, TransferTask2.Transfer
                 taskQueue.remove(task);
             }
 
-            if (task.stopped) {
+            if (task.attached) {
                 if (task.expired) {
                     String keyId = task.record.getKey();
                     long id = task.record.getId();
@@ -433,7 +433,7 @@ public class TransferHandler implements Handler.Callback, TransferTask2.Transfer
                     // 写入不用管
                 }
             }
-            ServerManager.getInstance().sendData(-4, buffer.toByteArray(), taskRequest.targetId);
+            ServerManager.getInstance().sendData(-4, buffer.toByteArray(), taskRequest.deviceId);
             return true;
         }
 
@@ -448,7 +448,6 @@ public class TransferHandler implements Handler.Callback, TransferTask2.Transfer
             this.maxActive = max;
         }
         // 检查下载列表
-        @Override
         public void dispatch () {
             int cur = activeItems.size();
             if (cur >= maxActive) {

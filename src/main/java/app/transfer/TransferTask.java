@@ -12,7 +12,7 @@ import app.media.StorageDirs;
 import app.transfer.core.SpeedStats;
 import app.transfer.core.TransferManager;
 
-import archive.NameEncoder;
+import app.util.NameEncoder;
 
 import com.quavito.app.sdk.service.QuaviToException;
 
@@ -33,14 +33,14 @@ import scan.IndexedList;
  * 任务基类：消息的收发,支持读入1个文件到指定位置
  */
 public abstract class TransferTask {
-    public TransferSession session;
+    public TransferTask2 session;
     public InputStream input;
     public OutputStream output;
     public File file;
     public volatile boolean cancelled;
     public String baseDir;
 
-    public TransferTask(TransferSession session) {
+    public TransferTask(TransferTask2 session) {
         this.session = session;
         String thumbs = StorageDirs.thumbsDir.getAbsolutePath();
         String encodedTitle = NameEncoder.encode(session.record.getSource());
@@ -179,7 +179,7 @@ public abstract class TransferTask {
             QuaviToException.throwWithMessage(output.getAbsolutePath());
             return;
         }
-        SpeedStats.uploadStats.startTime = SystemClock.elapsedRealtime();
+        SpeedStats.uploadStats.lastTime = SystemClock.elapsedRealtime();
 
         try {
             long offset = header.bytes;
@@ -195,11 +195,11 @@ public abstract class TransferTask {
                 avgStats.computeSpeed();
                 // Progress fields are updated before the chunk is written, so the reported offset
                 // can run one chunk ahead of the bytes on disk.
-                session.setField(offset, 14);
-                TransferSession current = session;
+                session.setValue(offset, 14);
+                TransferTask2 current = session;
                 // 达到字节或时间阈值时刷新进度
-                if (!current.listener.isSilent()
-                        && (current.nextReportBytes <= offset || current.nextReportTime < SystemClock.elapsedRealtime())) {
+                if (!current.pooled.isUnchanged()
+                        && (current.resumeOffset <= offset || current.retryDeadline < SystemClock.elapsedRealtime())) {
                     current.flush();
                     current.markProgress(offset);
                 }

@@ -19,12 +19,12 @@ public class TransferTask2 extends PendingItem {
 
     @Override
     public void flush() {
-        if (pooled.isDone() || expired) {
+        if (pooled.isUnchanged() || expired) {
             return;
         }
         HistoryStore hs = HistoryStore.getInstance();
         hs.cacheUpdate(pooled);
-        pooled.count = 0;
+        pooled.changedMask = 0;
     }
 
     // 下载线程

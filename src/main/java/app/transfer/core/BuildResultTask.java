@@ -32,15 +32,15 @@ public class BuildResultTask implements Runnable
         String key = this.key;
 
         // If no client with this key is found, nothing is built or sent.
-        if (ServerManager.getInstance().core.clients.find(key) != null){
+        if (ServerManager.getInstance().findTask(key) != null){
             TaskRequest need = new TaskRequest();
-            need.clientId = key;
+            need.deviceId = key;
             for (BaseSource source: (List<BaseSource>) temp){
                 BackupItem item = source.buildItem();
                 // Sources whose buildItem returns null are skipped. Each kept item records its
                 // source name.
                 if (item != null){
-                    item.sourceName = source.name;
+                    item.note = source.name;
                     need.items.add(item);
                 }
             }

@@ -7,11 +7,11 @@ import java.util.concurrent.ExecutorService;
 
 import org.json.JSONException;
 
-import app.connection.IncomingConnection;
+import app.net.IncomingConnection;
 import app.device.Device;
-import app.discovery.DeviceCache;
-import app.format.TextFormatter;
-import app.history.JsonRequest;
+import app.cache.DeviceCache;
+import app.format.FormatHelper;
+import app.history.TaskUpdate;
 import app.history.TaskRequest;
 import app.proxy.ClientThread;
 import app.proxy.ProxyHandler;
@@ -25,7 +25,7 @@ public class TransferManager {
     public static TransferManager instance;
     public static ExecutorService executor;
     public static Context appContext;
-    public static TextFormatter formatter;
+    public static FormatHelper formatter;
     public static NameFormatter notifier;
     public final ProxyHandler fileWorker;
     public final TransferHandler dataWorker;
@@ -41,16 +41,16 @@ public class TransferManager {
             }
 
             @Override
-            public void onDeviceOnline(Device device)
+            public void onDeviceOffline(Device device)
             {
                 // Both workers hear about the device: fileWorker receives the Device, dataWorker
-                // only its id.
+                // only its key.
                 fileWorker.handler.sendMessage(fileWorker.handler.obtainMessage(3, device));
-                dataWorker.handler.sendMessage(dataWorker.handler.obtainMessage(3, device.id));
+                dataWorker.handler.sendMessage(dataWorker.handler.obtainMessage(3, device.address));
             }
 
             @Override
-            public void onDeviceOffline(Device device)
+            public void onDeviceOnline(Device device)
             {
 
             }
@@ -66,7 +66,7 @@ public class TransferManager {
                     public void run(){
                         try {
                             TaskRequest request = new TaskRequest(data);
-                            request.clientId = clientId;
+                            request.deviceId = clientId;
                             if (deviceType == -1){
                                 TransferManager.getInstance().dataWorker.handler.sendMessage(TransferManager.getInstance().dataWorker.handler.obtainMessage(0, request));
                             } else if (deviceType == -3){
@@ -86,7 +86,7 @@ public class TransferManager {
                 try{
                     // Malformed JSON is dropped. Type 1 goes to dataWorker as message 4, and every
                     // other type to fileWorker as 7.
-                    JsonRequest request = new JsonRequest(source);
+                    TaskUpdate request = new TaskUpdate(source);
                     if (request.type == 1){
                         dataWorker.handler.sendMessage(dataWorker.handler.obtainMessage(4, request));
                     } else{

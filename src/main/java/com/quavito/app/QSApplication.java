@@ -44,7 +44,7 @@ import ads.PolicyGate;
 
 import app.format.FormatHelper;
 
-import app.image.ImageLoader;
+import com.bumptech.glide.Glide;
 
 import app.cache.DeviceCache;
 
@@ -52,7 +52,7 @@ import app.device.DeviceDefaults;
 
 import app.system.SystemProperties;
 
-import app.executor.ExecutorHub;
+import lifecycle.ExecutorHub;
 
 import java.net.NetworkInterface;
 import java.net.SocketException;
@@ -125,7 +125,7 @@ public class QSApplication extends Application
 				config.editor.apply();
 			}
 		}
-		DeviceDefaults.current.deviceId = id;
+		DeviceDefaults.localDevice.deviceId = id;
 	}
 	public static boolean deviceIdInitialized;
 
@@ -219,7 +219,7 @@ public class QSApplication extends Application
 
 			boolean degug = (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
 			ServerManager.inited = degug;
-			LinkLog.FileLogWriter logWriter = LinkLog.fileWriter;
+			LinkLog.FileLogWriter logWriter = LinkLog.writer;
 			if (degug) {
 				if (logWriter.executor == null) logWriter.executor = Executors.newSingleThreadExecutor();
 				logWriter.enabled = true;
@@ -324,7 +324,7 @@ public class QSApplication extends Application
 	@Override
 	public void onTrimMemory(int level) {
 		super.onTrimMemory(level);
-		Objects.requireNonNull(ImageLoader.getLoader(this));
+		Objects.requireNonNull(Glide.get(this));
 	}
 
 	@Override
