@@ -1,0 +1,224 @@
+package app.group;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.net.wifi.WifiManager;
+
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.cache.DeviceCache;
+import app.chat.ChatState;
+import app.context.ServerManager;
+import app.context.TransferItem;
+import app.device.DeviceDefaults;
+import hotspot.HotspotService;
+import host.FakePeer;
+import host.GroupHost;
+import host.HostConnectivityManager;
+import host.HostWifiManager;
+import host.HostWifiP2pManager;
+
+@RunWith(RobolectricTestRunner.class)
+public class GroupJobsTest {
+    GroupHost.Events events = new GroupHost.Events();
+    List<String> messages = new CopyOnWriteArrayList<>();
+
+    @Before
+    public void setUp() {
+        GroupHost.setUp();
+        EventDispatcher.executor = new DeviceCache(4) {
+            @Override
+            public void onMessage(int code, byte[] body, String from) {
+                messages.add(code + " " + new String(body, StandardCharsets.UTF_8) + " from " + from);
+            }
+
+            @Override
+            public void onJsonMessage(String json) {
+                messages.add(json);
+            }
+        };
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        GroupHost.tearDown();
+    }
+
+    @Test
+    public void createsHotspotGroupWithItsServer() throws Exception {
+        ChatState group = GroupHost.createGroup(events);
+
+        assertTrue(group.owner);
+        assertTrue(group.ssid.startsWith("AndroidShare_"));
+        assertEquals("lohs-pass-" + HostWifiManager.started, group.password);
+        assertEquals(2, ServerManager.getInstance().core.connState.state);
+        new Socket("127.0.0.1", group.port).close();
+    }
+
+    @Test
+    public void createsWifiDirectGroupAsOwner() throws Exception {
+        GroupHost.setWifiDirect(true);
+        ChatState group = GroupHost.createGroup(events);
+
+        assertEquals(3, ServerManager.getInstance().core.connState.state);
+        assertTrue(group.ssid.startsWith("DIRECT-"));
+        assertEquals("127.0.0.1", group.hostIp);
+        // The passphrase is the preset that the network name's code names.
+        assertEquals(group.label, group.password);
+        assertEquals(group.port, HotspotCodec.decode(group.ssid).port);
+    }
+
+    @Test
+    public void joinsGroupAndLogsIn() throws Exception {
+        FakePeer host = new FakePeer("127.0.0.2");
+        ChatState scanned = new ChatState();
+        scanned.ssid = "AndroidShare_77";
+        scanned.password = "pass-of-77";
+        scanned.port = host.host();
+        HostConnectivityManager.addNetwork(scanned.ssid, scanned.password, "127.0.0.2");
+        ServerManager.getInstance().addListener(events);
+
+        int id = GroupHost.send(1, new TransferItem(scanned, true));
+        GroupHost.runUntil(() -> events.has(id, 5) && events.added.size() == 1, 20000);
+
+        assertEquals("peer-127.0.0.2", events.added.get(0).deviceId);
+        assertEquals("app-device", host.login.getString("deviceId"));
+        assertEquals("127.0.0.1", DeviceDefaults.localDevice.address);
+        assertEquals("127.0.0.2", ServerManager.getInstance().core.currentGroup.hostIp);
+        assertEquals(1, ServerManager.getInstance().getTaskCount());
+        host.close();
+    }
+
+    @Test
+    public void joinsWifiDirectGroup() throws Exception {
+        GroupHost.setWifiDirect(true);
+        FakePeer host = new FakePeer("127.0.0.2");
+        ChatState scanned = new ChatState();
+        scanned.ssid = "DIRECT-ab-QuaviTo";
+        scanned.password = "qsgroup03";
+        scanned.port = host.host();
+        HostWifiP2pManager.addGroup(scanned.ssid, scanned.password, "127.0.0.2");
+        ServerManager.getInstance().addListener(events);
+        TransferItem item = new TransferItem(scanned, true);
+        item.status = 1;
+
+        int id = GroupHost.send(1, item);
+        GroupHost.runUntil(() -> events.has(id, 5) && events.added.size() == 1, 20000);
+
+        assertEquals(5, ServerManager.getInstance().core.connState.state);
+        assertEquals("127.0.0.2", ServerManager.getInstance().core.currentGroup.hostIp);
+        host.close();
+    }
+
+    @Test
+    public void findsHostPortByUdp() throws Exception {
+        FakePeer host = new FakePeer("127.0.0.2");
+        ChatState scanned = new ChatState();
+        scanned.ssid = "AndroidShare_78";
+        scanned.password = "pass-of-78";
+        int port = host.host();
+        // The phone is already on the group's network; the host answers discovery with its port.
+        HostConnectivityManager.join(scanned.ssid, "127.0.0.2");
+        UdpServer discovery = new UdpServer(port, scanned.ssid);
+        discovery.open();
+        ServerManager.getInstance().addListener(events);
+
+        int id = GroupHost.send(1, new TransferItem(scanned, true));
+        GroupHost.runUntil(() -> events.has(id, 5) && events.added.size() == 1, 20000);
+
+        // The scanned group named no port: the connection used the one discovery found.
+        assertEquals(1, ServerManager.getInstance().getTaskCount());
+        discovery.running = false;
+        discovery.socket.close();
+        host.close();
+    }
+
+    @Test
+    public void carriesMessagesBetweenMembers() throws Exception {
+        ChatState group = GroupHost.createGroup(events);
+        FakePeer a = GroupHost.addMember("127.0.0.2", group);
+        FakePeer b = GroupHost.addMember("127.0.0.3", group);
+
+        a.send(3, -1, "offer".getBytes(StandardCharsets.UTF_8), null);
+        a.send(3, -2, "{\"to\":1}".getBytes(StandardCharsets.UTF_8), null);
+        a.send(3, -3, "relayed".getBytes(StandardCharsets.UTF_8), "127.0.0.3");
+        GroupHost.runUntil(() -> messages.size() == 2, 10000);
+        FakePeer.Frame relayed = b.receive(3);
+        ServerManager.getInstance().sendData(-4, "direct".getBytes(StandardCharsets.UTF_8), "127.0.0.3");
+        FakePeer.Frame direct = b.receive(3);
+
+        assertEquals("[-1 offer from 127.0.0.2, {\"to\":1}]", messages.toString());
+        assertEquals(-3, relayed.code);
+        assertEquals("relayed", relayed.text());
+        assertEquals("127.0.0.2", relayed.address());
+        assertEquals(-4, direct.code);
+        assertEquals("direct", direct.text());
+        a.close();
+        b.close();
+    }
+
+    @Test
+    public void membersLeaveAndHostStops() throws Exception {
+        ChatState group = GroupHost.createGroup(events);
+        int created = ServerManager.getInstance().core.connState.pendingState;
+        FakePeer a = GroupHost.addMember("127.0.0.2", group);
+        FakePeer b = GroupHost.addMember("127.0.0.3", group);
+
+        a.send(4, 0, "127.0.0.2".getBytes(StandardCharsets.UTF_8), null);
+        GroupHost.runUntil(() -> ServerManager.getInstance().getTaskCount() == 1, 10000);
+        assertEquals("127.0.0.2", b.receive(4).text());
+
+        ServerManager.getInstance().stopServer();
+        GroupHost.runUntil(() -> events.has(created, 0), 20000);
+        assertEquals("127.0.0.1", b.receive(4).text());
+        assertTrue(events.has(created, 1));
+        assertEquals(0, ServerManager.getInstance().getTaskCount());
+        assertEquals(2, events.removed.size());
+        assertFalse(HotspotService.hotspotRunning);
+        assertFalse(HostWifiManager.apEnabled);
+        assertEquals(1, ServerManager.getInstance().core.connState.state);
+        a.close();
+        b.close();
+    }
+
+    @Test
+    public void stopsWhenHotspotFails() throws Exception {
+        GroupHost.createGroup(events);
+        int created = ServerManager.getInstance().core.connState.pendingState;
+
+        Intent failed = new Intent("android.net.wifi.WIFI_AP_STATE_CHANGED");
+        failed.putExtra("wifi_state", WifiManager.WIFI_AP_STATE_FAILED);
+        RuntimeEnvironment.getApplication().sendBroadcast(failed);
+        GroupHost.runUntil(() -> events.has(created, 0), 20000);
+
+        assertArrayEquals(new int[]{created, 0, 3}, events.progress.get(events.progress.size() - 1));
+    }
+
+    @Test
+    public void resetLeavesGroupAndForgetsSavedState() throws Exception {
+        GroupHost.createGroup(events);
+        int created = ServerManager.getInstance().core.connState.pendingState;
+
+        GroupHost.send(5, null);
+        GroupHost.runUntil(() -> events.has(created, 0), 20000);
+
+        assertNull(HotspotSettings.instance);
+        assertEquals(1, ServerManager.getInstance().core.connState.state);
+        assertFalse(HostWifiManager.apEnabled);
+    }
+}
