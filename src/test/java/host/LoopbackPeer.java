@@ -1,6 +1,9 @@
 package host;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.database.Cursor;
+import android.os.Looper;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -50,10 +53,21 @@ public class LoopbackPeer extends ProtocolHandler {
         if (old != null) {
             old.fileWorker.handler.getLooper().quitSafely();
         }
-        EventDispatcher.executor = TransferManager.getInstance().callback;
+        // What the app's start does with a new transfer manager.
+        TransferManager manager = TransferManager.getInstance();
+        manager.started = true;
+        ServerManager server = ServerManager.getInstance();
+        server.core.setEnabled(true);
+        server.startServer();
+        EventDispatcher.executor = manager.callback;
 
+        // Once the group layer is up (idle, state 1), this device is a member at 127.0.0.1.
+        await(() -> {
+            shadowOf(Looper.getMainLooper()).idle();
+            return server.core.connState.state == 1;
+        });
         DeviceDefaults.localDevice.address = ADDRESS;
-        ServerManager.getInstance().core.connState.protocol = new LoopbackPeer();
+        server.core.connState.protocol = new LoopbackPeer();
 
         ExecutorHub.instance = null;
         StorageDirs.initialized = false;
