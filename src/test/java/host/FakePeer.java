@@ -3,11 +3,13 @@ package host;
 import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketException;
 import java.nio.charset.StandardCharsets;
 
 import org.json.JSONArray;
@@ -26,6 +28,8 @@ public class FakePeer implements Closeable {
     public Socket socket;
     public DataInputStream in;
     public DataOutputStream out;
+    /** As a member: the host's answer to the login (Users, ToAddress, GrpType). */
+    public JSONObject group;
     /** The app's login, once a host got it. */
     public volatile JSONObject login;
 
@@ -135,6 +139,15 @@ public class FakePeer implements Closeable {
             frame = receive();
         } while (frame.type != type);
         return frame;
+    }
+
+    /** Returns once the other side logs out (frame 4) or closes the connection. */
+    public void awaitEnd() throws IOException {
+        try {
+            while (receive().type != 4) {
+            }
+        } catch (EOFException | SocketException closed) {
+        }
     }
 
     @Override

@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -211,7 +212,7 @@ public final class GroupHost {
     /** A fake member at address joins the app's group and waits until the app lists it. */
     public static FakePeer addMember(String address, ChatState group) throws Exception {
         FakePeer peer = new FakePeer(address).join("127.0.0.1", group.port);
-        peer.receive(2);
+        peer.group = new JSONObject(peer.receive(2).text());
         runUntil(() -> ServerManager.getInstance().findTask(address) != null, 10000);
         return peer;
     }

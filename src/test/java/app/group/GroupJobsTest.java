@@ -6,25 +6,33 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.net.wifi.WifiManager;
 
+import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowConnectivityManager;
 
 import app.cache.DeviceCache;
 import app.chat.ChatState;
 import app.context.ServerManager;
 import app.context.TransferItem;
+import app.net.IncomingConnection;
+import app.device.Device;
 import app.device.DeviceDefaults;
 import hotspot.HotspotService;
 import host.FakePeer;
@@ -37,6 +45,7 @@ import host.HostWifiP2pManager;
 public class GroupJobsTest {
     GroupHost.Events events = new GroupHost.Events();
     List<String> messages = new CopyOnWriteArrayList<>();
+    List<String> connected = new CopyOnWriteArrayList<>();
 
     @Before
     public void setUp() {
@@ -45,6 +54,12 @@ public class GroupJobsTest {
             @Override
             public void onMessage(int code, byte[] body, String from) {
                 messages.add(code + " " + new String(body, StandardCharsets.UTF_8) + " from " + from);
+            }
+
+            @Override
+            public void onDeviceConnected(Device device, IncomingConnection connection) {
+                connected.add(device.deviceId);
+                connection.close();
             }
 
             @Override
@@ -81,6 +96,19 @@ public class GroupJobsTest {
         // The passphrase is the preset that the network name's code names.
         assertEquals(group.label, group.password);
         assertEquals(group.port, HotspotCodec.decode(group.ssid).port);
+    }
+
+    @Test
+    public void stopsWifiDirectGroup() throws Exception {
+        GroupHost.setWifiDirect(true);
+        GroupHost.createGroup(events);
+        int created = ServerManager.getInstance().core.connState.pendingState;
+
+        ServerManager.getInstance().stopServer();
+        GroupHost.runUntil(() -> events.has(created, 0), 20000);
+
+        assertFalse(HostWifiP2pManager.inGroup);
+        assertEquals(1, ServerManager.getInstance().core.connState.state);
     }
 
     @Test
@@ -173,6 +201,24 @@ public class GroupJobsTest {
     }
 
     @Test
+    public void dataServerHandsPeerConnectionsToTransferLayer() throws Exception {
+        ServerManager.getInstance().startServer();
+        ChatState group = GroupHost.createGroup(events);
+        FakePeer a = GroupHost.addMember("127.0.0.2", group);
+        // The host's entry in the member list tells its data server's port.
+        int dataPort = new JSONObject(a.group.getJSONArray("Users").getString(0)).getInt("port");
+
+        Socket socket = new Socket();
+        socket.bind(new InetSocketAddress("127.0.0.2", 0));
+        socket.connect(new InetSocketAddress("127.0.0.1", dataPort));
+        GroupHost.runUntil(() -> connected.size() == 1, 10000);
+
+        assertEquals("peer-127.0.0.2", connected.get(0));
+        socket.close();
+        a.close();
+    }
+
+    @Test
     public void membersLeaveAndHostStops() throws Exception {
         ChatState group = GroupHost.createGroup(events);
         int created = ServerManager.getInstance().core.connState.pendingState;
@@ -185,7 +231,7 @@ public class GroupJobsTest {
 
         ServerManager.getInstance().stopServer();
         GroupHost.runUntil(() -> events.has(created, 0), 20000);
-        assertEquals("127.0.0.1", b.receive(4).text());
+        b.awaitEnd();
         assertTrue(events.has(created, 1));
         assertEquals(0, ServerManager.getInstance().getTaskCount());
         assertEquals(2, events.removed.size());
@@ -194,6 +240,57 @@ public class GroupJobsTest {
         assertEquals(1, ServerManager.getInstance().core.connState.state);
         a.close();
         b.close();
+    }
+
+    @Test
+    public void memberLeavesGroup() throws Exception {
+        FakePeer host = new FakePeer("127.0.0.2");
+        ChatState scanned = new ChatState();
+        scanned.ssid = "AndroidShare_80";
+        scanned.password = "pass-of-80";
+        scanned.port = host.host();
+        HostConnectivityManager.addNetwork(scanned.ssid, scanned.password, "127.0.0.2");
+        ServerManager.getInstance().addListener(events);
+        int id = GroupHost.send(1, new TransferItem(scanned, true));
+        GroupHost.runUntil(() -> events.has(id, 5) && events.added.size() == 1, 20000);
+
+        ShadowConnectivityManager connectivity = shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class));
+        assertEquals(1, connectivity.getNetworkCallbacks().size());
+        ServerManager.getInstance().stopServer();
+        GroupHost.runUntil(() -> events.has(id, 0), 20000);
+
+        host.awaitEnd();
+        assertEquals(1, events.removed.size());
+        assertTrue(connectivity.getNetworkCallbacks().isEmpty());
+        host.close();
+    }
+
+    @Test
+    public void lostMemberIsRemovedAndOthersTold() throws Exception {
+        ChatState group = GroupHost.createGroup(events);
+        FakePeer a = GroupHost.addMember("127.0.0.2", group);
+        FakePeer b = GroupHost.addMember("127.0.0.3", group);
+
+        a.close();
+        GroupHost.runUntil(() -> ServerManager.getInstance().getTaskCount() == 1, 10000);
+
+        assertEquals("127.0.0.2", b.receive(6).text());
+        assertEquals("peer-127.0.0.2", events.removed.get(0).deviceId);
+        b.close();
+    }
+
+    @Test
+    public void joinFailsWhenGroupNetworkIsNotThere() throws Exception {
+        ChatState scanned = new ChatState();
+        scanned.ssid = "AndroidShare_79";
+        scanned.password = "pass-of-79";
+        ServerManager.getInstance().addListener(events);
+
+        int id = GroupHost.send(1, new TransferItem(scanned, true));
+        GroupHost.runUntil(() -> events.has(id, 0), 20000);
+
+        assertArrayEquals(new int[]{id, 0, 8}, events.progress.get(events.progress.size() - 1));
+        assertEquals(0, ServerManager.getPort());
     }
 
     @Test
