@@ -6,7 +6,7 @@ import cn.qshareapp.android.R;
 
 import com.quavito.app.groupedadapter.layoutmanger.GroupedGridLayoutManager;
 
-import adapter.SelectionAdapter;
+import app.ui.adapter.SelectionAdapter;
 
 /**
  * 计算网格布局中每个条目占用的跨度

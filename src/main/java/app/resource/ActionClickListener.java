@@ -108,21 +108,21 @@ public final class ActionClickListener implements View.OnClickListener {
                     // empty selection does not remove it here.
                     if (fragment.deleteMenu == null) {
                         // First selection: slide the delete menu in at the bottom of the screen.
-                        fragment.deleteMenu = (RelativeLayout) LayoutInflater.from(fragment.m())
+                        fragment.deleteMenu = (RelativeLayout) LayoutInflater.from(fragment.getActivity())
                                 .inflate(R.layout.history_delete_menu, null, false);
                         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                                 RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                         params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-                        ((ViewGroup) fragment.m().findViewById(R.id.root)).addView(fragment.deleteMenu, params);
-                        Animation animation = AnimationUtils.loadAnimation(fragment.m(), R.anim.slide_in_bottom);
+                        ((ViewGroup) fragment.getActivity().findViewById(R.id.root)).addView(fragment.deleteMenu, params);
+                        Animation animation = AnimationUtils.loadAnimation(fragment.getActivity(), R.anim.slide_in_bottom);
                         fragment.deleteMenu.startAnimation(animation);
                         fragment.updateDeleteMenu();
                         View deleteButton = fragment.deleteMenu.findViewById(R.id.button_delete);
                         View cancelButton = fragment.deleteMenu.findViewById(R.id.button_cancel);
                         View selectButton = fragment.deleteMenu.findViewById(R.id.button_select);
                         TextView selectText = (TextView) fragment.deleteMenu.findViewById(R.id.select);
-                        deleteButton.setOnClickListener(new DeleteMenuClickListener(fragment, 0));
-                        cancelButton.setOnClickListener(new DeleteMenuClickListener(fragment, 1));
+                        deleteButton.setOnClickListener(new ActionClickListener2(fragment, 0));
+                        cancelButton.setOnClickListener(new ActionClickListener2(fragment, 1));
                         // The select button's tag and text are set from allSelected, so they agree
                         // with the case 1 toggle.
                         if (fragment.allSelected) {

@@ -27,7 +27,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 // The menu is marked closed before the dialog opens, whichever button is pressed
                 // later.
                 fragment.menuOpen = false;
-                AppDialog.Builder builder = new AppDialog.Builder(fragment.h0());
+                AppDialog.Builder builder = new AppDialog.Builder(fragment.requireActivity());
                 AppDialog.Params params = builder.params;
                 // The dialog can also be dismissed with back or an outside touch.
                 params.cancelable = true;

@@ -6,9 +6,10 @@ import android.view.View;
 import android.widget.ImageView;
 
 import androidx.appcompat.widget.AppCompatImageView;
+import androidx.lifecycle.ViewModelProvider;
 
-import app.image.ImageLoader;
-import app.lifecycle.ViewModelStoreProvider;
+import com.bumptech.glide.Glide;
+
 import app.media.MediaGroup;
 import app.media.MultiSelection;
 import app.media.SelectionSet;
@@ -46,11 +47,11 @@ public class AppFragment extends ExpandableListFragment {
 
         this.recyclerView.setAdapter(this.adapter);
 
-        GroupedGridLayoutManager groupedGridLayoutManager = new GroupedGridLayoutManager(p(), 4, this.adapter);
+        GroupedGridLayoutManager groupedGridLayoutManager = new GroupedGridLayoutManager(requireContext(), 4, this.adapter);
         this.recyclerView.setLayoutManager(groupedGridLayoutManager);
-        ViewModelStoreProvider viewModelStoreProvider = new ViewModelStoreProvider(h0());
+        ViewModelProvider viewModelStoreProvider = new ViewModelProvider(requireActivity());
         this.dataHub = (AppModel) viewModelStoreProvider.get(AppModel.class);
-        this.dataHub.repository.liveData.observe(h0(), this.dataObserver);
+        this.dataHub.repository.listeners.observe(requireActivity(), this.dataObserver);
     }
 
     public static class AppAdapter extends BaseFileAdapter {
@@ -72,7 +73,7 @@ public class AppFragment extends ExpandableListFragment {
 
         @Override
         public void onBindGroupViewHolder(ItemHolder itemHolder, int groupPosition) {
-            Section section = this.group.sections.get(groupPosition);
+            Section section = this.mediaGroup.sections.get(groupPosition);
             itemHolder.setText2(R.id.tv_expandable_header, section.title);
 
             // The header's select control is hidden for every app group.
@@ -95,14 +96,14 @@ public class AppFragment extends ExpandableListFragment {
 
         @Override
         public void onBindChildViewHolder(ItemHolder itemHolder, int groupPosition, int childPosition) {
-            Section section = this.group.sections.get(groupPosition);
+            Section section = this.mediaGroup.sections.get(groupPosition);
             TransferItem transferItem = section.items.get(childPosition);
             // Unlike the video adapter, the title is always bound.
             itemHolder.setText2(R.id.item_text, transferItem.getTitle());
-            bindCommon(itemHolder, groupPosition, childPosition);
+            bindCheckState(itemHolder, groupPosition, childPosition);
 
             ImageView item_img = (ImageView) itemHolder.findView(R.id.item_img);
-            ImageLoader.with(this.context)
+            Glide.with(this.context)
                     .load(transferItem.fileName)
                     .into(item_img);
         }

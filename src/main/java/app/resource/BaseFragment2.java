@@ -17,6 +17,6 @@ public abstract class BaseFragment2 extends Fragment implements Validatable {
      */
     @Override
     public boolean isValid() {
-        return FragmentUtil.handleBack(o());
+        return FragmentUtil.handleBack(getChildFragmentManager());
     }
 }

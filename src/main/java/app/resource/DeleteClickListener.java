@@ -59,10 +59,10 @@ public class DeleteClickListener implements View.OnClickListener
                         // dataWorker as message 6, both carrying the session id and device id.
                         if (session.direction == 0) {
                             Handler handler = manager.fileWorker.handler;
-                            handler.sendMessage(handler.obtainMessage(8, new String[]{session.sessionId, session.deviceId}));
+                            handler.sendMessage(handler.obtainMessage(8, new String[]{session.id, session.address}));
                         } else {
                             Handler handler = manager.dataWorker.handler;
-                            handler.sendMessage(handler.obtainMessage(6, new String[]{session.sessionId, session.deviceId}));
+                            handler.sendMessage(handler.obtainMessage(6, new String[]{session.id, session.address}));
                         }
                     } else {
                         // sessionIdx counts surviving sessions under the header, which is reached

@@ -1,21 +1,24 @@
 package app.resource;
 
 import android.animation.ObjectAnimator;
+import android.app.SharedElementCallback;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.lifecycle.Observer;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import com.quavito.app.activity.MainActivity;
 
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import app.adapter.BaseFileAdapter;
+import app.ui.files.BaseFileAdapter;
 import app.data.DataHub;
 import app.grouping.GroupState;
 import app.media.MediaGroup;
@@ -24,8 +27,6 @@ import app.media.SelectionSet;
 import app.media.TransferItem;
 import app.mime.DisplayUtil;
 import app.mime.FileOpener;
-import app.observer.DataObserver;
-import app.preview.PreviewCallback;
 import app.ui.holder.ItemHolder;
 import cn.qshareapp.android.R;
 
@@ -61,12 +62,12 @@ public abstract class ExpandableListFragment extends BaseFragment implements Sel
         if (paramCloudItem != null) {
             this.selectedIndex = paramList.indexOf(paramCloudItem);
         }
-        FileOpener.openPreview(getActivity(), paramList, this.selectedIndex, paramView, paramBoolean, new PreviewCallback() {
+        FileOpener.openPreview(getActivity(), paramList, this.selectedIndex, paramView, paramBoolean, new SharedElementCallback() {
         });
     }
 
     public int layoutId = R.layout.fragment_resource;
-    public final DataObserver<MediaGroup> dataObserver = new ListenerAdapter(this);
+    public final Observer<Object> dataObserver = new MessageDispatchTask(this);
 
     @Override
     public void onCreate(Bundle instance) {
@@ -86,7 +87,7 @@ public abstract class ExpandableListFragment extends BaseFragment implements Sel
         if (this.selectionManager != null) {
             this.selectionManager.listeners.remove(this);
         }
-        this.dataHub.media.observable.removeObserver(this.dataObserver);
+        this.dataHub.repository.listeners.removeObserver(this.dataObserver);
     }
 
     @Override
@@ -94,7 +95,7 @@ public abstract class ExpandableListFragment extends BaseFragment implements Sel
     }
 
     @Override
-    public boolean onBackPressed() {
+    public boolean isValid() {
         return false;
     }
 
@@ -119,12 +120,12 @@ public abstract class ExpandableListFragment extends BaseFragment implements Sel
         this.recyclerView = localRecyclerView;
         // The item animator's fields are only adjusted when one is present; with the animator
         // removed this step is skipped.
-        androidx.recyclerview.widget.l_2 itemAnimator = (androidx.recyclerview.widget.l_2) localRecyclerView.getItemAnimator();
+        SimpleItemAnimator itemAnimator = (SimpleItemAnimator) localRecyclerView.getItemAnimator();
         if (itemAnimator != null) {
-            itemAnimator.g = false;
-            itemAnimator.c_4 = 0L;
-            itemAnimator.d = 0L;
-            itemAnimator.e = 0L;
+            itemAnimator.setSupportsChangeAnimations(false);
+            itemAnimator.setAddDuration(0L);
+            itemAnimator.setRemoveDuration(0L);
+            itemAnimator.setMoveDuration(0L);
         }
     }
 
@@ -210,19 +211,13 @@ public abstract class ExpandableListFragment extends BaseFragment implements Sel
         if (paramVH.checked) {
             LinearLayoutManager localLinearLayoutManager = (LinearLayoutManager) this.recyclerView.getLayoutManager();
             if (localLinearLayoutManager != null) {
-                localLinearLayoutManager.x = i;
-                localLinearLayoutManager.y = 0;
-                LinearLayoutManager.SavedState localSavedState = localLinearLayoutManager.z;
-                if (localSavedState != null) {
-                    localSavedState.a = -1;
-                }
-                localLinearLayoutManager.x0();
+                localLinearLayoutManager.scrollToPositionWithOffset(i, 0);
             }
         }
-        if (adapter.data.sections.get(paramInt).expanded) {
+        if (adapter.mediaGroup.sections.get(paramInt).visible) {
             rotateArrow(paramVH, 0.0F, true);
-            adapter.data.sections.get(paramInt).expanded = false;
-            // groups may be shorter than sections. In that case only the expanded flag flips and
+            adapter.mediaGroup.sections.get(paramInt).visible = false;
+            // groups may be shorter than sections. In that case only the visible flag flips and
             // no rows are notified.
             if (paramInt < adapter.groups.size()) {
                 i = adapter.getChildPosition(paramInt, 0);
@@ -237,7 +232,7 @@ public abstract class ExpandableListFragment extends BaseFragment implements Sel
             }
         } else {
             rotateArrow(paramVH, 180.0F, true);
-            adapter.data.sections.get(paramInt).expanded = true;
+            adapter.mediaGroup.sections.get(paramInt).visible = true;
             if (paramInt < adapter.groups.size()) {
                 // Insert point is countItems(0, paramInt), plus one when the header is shown. For
                 // example, 7 plus a visible header makes children start at position 8.

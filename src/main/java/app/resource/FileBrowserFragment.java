@@ -23,10 +23,12 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.app.SharedElementCallback;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.adapter.BaseFileAdapter;
 import app.media.MediaGroup;
 import app.media.MultiSelection;
 import app.media.ResourceManager;
@@ -39,9 +41,12 @@ import app.mime.FileOpener;
 import app.mime.FileSizeFormatter;
 import app.path.PathCrumb;
 import app.path.PathViewModel;
+import app.ui.files.BaseFileAdapter;
 import app.ui.holder.ItemHolder;
 
 import cn.qshareapp.android.R;
+
+import com.bumptech.glide.Glide;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -59,6 +64,9 @@ public class FileBrowserFragment extends ExpandableListFragment implements Handl
     public HorizontalScrollView addressScroll;
     public LinearLayout addressLayout;
     public Handler scrollHandler;
+    /** The crumb the browser starts at and goes back to. */
+    public int rootTitle = R.string.storage_list;
+    public String rootKey = "disk:";
 
     public FileBrowserFragment() {
         layoutId = R.layout.fragment_file;
@@ -107,10 +115,10 @@ public class FileBrowserFragment extends ExpandableListFragment implements Handl
         }
 
         @Override
-        public void bindItem(ItemHolder holder, int section, int position) {
+        public void onBindChildViewHolder(ItemHolder holder, int section, int position) {
             final TransferItem item = selectionState.sections.get(section).items.get(position);
             holder.setText2(R.id.item_text, item.getTitle());
-            bindBase(holder, section, position);
+            bindCheckState(holder, section, position);
             View playClick = holder.findView(R.id.play_click);
             playClick.setOnClickListener(new ActionClickListener(this, item, holder));
             View itemImg = holder.findView(R.id.item_img);
@@ -135,12 +143,12 @@ public class FileBrowserFragment extends ExpandableListFragment implements Handl
                 imageView.setScaleType(ImageView.ScaleType.CENTER);
             } else {
                 imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                k1.c_2.e(context).r(item.fileName).K((ImageView) holder.findView(R.id.item_img));
+                Glide.with(context).load(item.fileName).into((ImageView) holder.findView(R.id.item_img));
             }
         }
 
         @Override
-        public boolean isItemSelectable(int position) {
+        public boolean hasHeader(int position) {
             return false;
         }
 
@@ -158,10 +166,10 @@ public class FileBrowserFragment extends ExpandableListFragment implements Handl
             if ("sd-tree:".equals(crumb.key)) {
                 Intent intent = null;
                 if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
-                    StorageManager mStorageManager = (StorageManager) p().getSystemService(Context.STORAGE_SERVICE);
+                    StorageManager mStorageManager = (StorageManager) requireContext().getSystemService(Context.STORAGE_SERVICE);
                     StorageVolume pri = mStorageManager.getPrimaryStorageVolume();
                     Intent candidate = pri.createOpenDocumentTreeIntent();
-                    PackageManager pm = p().getPackageManager();
+                    PackageManager pm = requireContext().getPackageManager();
                     // Only sets the intent once some activity resolves it, so nothing is started
                     // when no handler exists.
                     if (pm.queryIntentActivities(candidate, PackageManager.MATCH_DEFAULT_ONLY).size() > 0) {
@@ -169,12 +177,12 @@ public class FileBrowserFragment extends ExpandableListFragment implements Handl
                     }
                 }
                 if (intent != null) {
-                    t0(intent, 42);
+                    startActivityForResult(intent, 42);
                 }
             } else if ("sd-file:".equals(crumb.key)) {
                 Intent intent = null;
                 if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
-                    StorageManager mStorageManager = (StorageManager) p().getSystemService(Context.STORAGE_SERVICE);
+                    StorageManager mStorageManager = (StorageManager) requireContext().getSystemService(Context.STORAGE_SERVICE);
                     StorageVolume pri = mStorageManager.getPrimaryStorageVolume();
                     Intent candidate = pri.createOpenDocumentTreeIntent();
                     // Starts from the volume's tree intent and turns it into an open-document
@@ -183,13 +191,13 @@ public class FileBrowserFragment extends ExpandableListFragment implements Handl
                     candidate.setType("*/*");
                     candidate.addCategory(Intent.CATEGORY_OPENABLE);
                     candidate.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
-                    PackageManager pm = p().getPackageManager();
+                    PackageManager pm = requireContext().getPackageManager();
                     if (pm.queryIntentActivities(candidate, PackageManager.MATCH_DEFAULT_ONLY).size() > 0) {
                         intent = candidate;
                     }
                 }
                 if (intent != null) {
-                    t0(intent, 43);
+                    startActivityForResult(intent, 43);
                 }
             } else {
                 ((PathViewModel) dataHub).push(crumb);
@@ -214,10 +222,10 @@ public class FileBrowserFragment extends ExpandableListFragment implements Handl
                 // Non-image files are opened only when mimeType starts with the file separator.
                 // Anything else shows the not-supported message through UiMessenger's handler.
                 if (item.mimeType.startsWith(File.separator)) {
-                    FileOpener.open(p(), item);
+                    FileOpener.open(requireContext(), item);
                 } else {
                     UiMessenger messenger = UiMessenger.UiMessengerHolder.INSTANCE;
-                    UiMessenger.handler.post(new ShowMessageTask(messenger, p(), G(R.string.open_not_support)));
+                    UiMessenger.handler.post(new ShowMessageTask(messenger, requireContext(), getString(R.string.open_not_support)));
                 }
             }
         }
@@ -265,8 +273,8 @@ public class FileBrowserFragment extends ExpandableListFragment implements Handl
 
     // Result of the storage picker: request 42 picks a folder tree, request 43 picks single files.
     @Override
-    public void M(int requestCode, int resultCode, Intent data) {
-        super.M(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         PathViewModel vm = (PathViewModel) dataHub;
         // A result other than OK leaves the path and the address bar unchanged.
         if (resultCode == Activity.RESULT_OK) {
@@ -274,16 +282,16 @@ public class FileBrowserFragment extends ExpandableListFragment implements Handl
                 Uri uri = data.getData();
                 // Read and write access is made persistable so the picked tree can be used again
                 // later.
-                p().getContentResolver()
+                requireContext().getContentResolver()
                         .takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION
                                 | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 // currentFolder and recentFolders are changed under the ResourceManager class
                 // lock. The stored value is the document URI of the tree root, not the tree URI
                 // itself.
                 synchronized (ResourceManager.class) {
-                    String folder = ResourceManager.currentFolder = DocumentsContract.buildDocumentUriUsingTree(uri,
+                    String folder = ResourceManager.selectedArtist = DocumentsContract.buildDocumentUriUsingTree(uri,
                             DocumentsContract.getTreeDocumentId(uri)).toString();
-                    ResourceManager.recentFolders.add(folder);
+                    ResourceManager.recentPaths.add(folder);
                 }
                 vm.push(PathCrumb.create(R.string.pri_folder, "sd-tree:"));
             } else if (requestCode == 43) {
@@ -292,16 +300,16 @@ public class FileBrowserFragment extends ExpandableListFragment implements Handl
                 // A single returned URI takes priority over clip data. In both cases recentFiles
                 // is cleared first, so it holds only this pick.
                 if (uri != null) {
-                    p().getContentResolver()
+                    requireContext().getContentResolver()
                             .takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION
                                     | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                     synchronized (ResourceManager.class) {
-                        ResourceManager.recentFiles.clear();
+                        ResourceManager.recentList.clear();
                     }
                     ResourceManager.addRecent(uri.toString());
                 } else if (clipData != null) {
                     synchronized (ResourceManager.class) {
-                        ResourceManager.recentFiles.clear();
+                        ResourceManager.recentList.clear();
                     }
                     for (int i = 0; i < clipData.getItemCount(); i++) {
                         ClipData.Item item = clipData.getItemAt(i);
@@ -309,7 +317,7 @@ public class FileBrowserFragment extends ExpandableListFragment implements Handl
                         // Clip items without a URI are skipped. Every other item gets its own
                         // persistable permission.
                         if (uri != null) {
-                            p().getContentResolver()
+                            requireContext().getContentResolver()
                                     .takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION
                                             | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                             ResourceManager.addRecent(uri.toString());
@@ -323,16 +331,16 @@ public class FileBrowserFragment extends ExpandableListFragment implements Handl
     }
 
     @Override
-    public void R() {
-        super.R();
+    public void onDestroy() {
+        super.onDestroy();
         // Drops any pending scroll message so handleMessage does not touch the address views after
         // this point.
         scrollHandler.removeCallbacksAndMessages(null);
     }
 
     @Override
-    public void a0(View view, Bundle savedInstanceState) {
-        super.a0(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         // The handler and the address views must exist before refreshAddressBar runs further down,
         // because it uses both.
         scrollHandler = new Handler(this);
@@ -347,19 +355,20 @@ public class FileBrowserFragment extends ExpandableListFragment implements Handl
         }
         FileAdapter fileAdapter = new FileAdapter(this, selectionState);
         adapter = fileAdapter;
-        fileAdapter.listener = new ListenerAdapter(this);
+        fileAdapter.childClickListener = new MessageDispatchTask(this);
         recyclerView.setAdapter(fileAdapter);
-        recyclerView.setLayoutManager(new LinearLayoutManager(p()));
-        u0.n_2 provider = new u0.n_2(h0());
-        dataHub = provider.a(PathViewModel.class);
+        recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
+        ViewModelProvider provider = new ViewModelProvider(requireActivity());
+        // one path per browser class: the file browser and the received-files page each keep theirs
+        dataHub = provider.get(getClass().getName(), PathViewModel.class);
         // The root crumb is set before the first refresh and before the data observer is attached.
-        PathCrumb root = PathCrumb.create(R.string.storage_list, "disk:");
+        PathCrumb root = PathCrumb.create(rootTitle, rootKey);
         ((PathViewModel) dataHub).setRoot(root);
         TextView textView = view.findViewById(R.id.tt_root);
-        textView.setText(R.string.storage_list);
+        textView.setText(rootTitle);
         textView.setOnClickListener(this);
         refreshAddressBar();
-        dataHub.source.liveData.observe(h0(), dataObserver);
+        dataHub.repository.listeners.observe(requireActivity(), dataObserver);
     }
 
     // Goes up one folder; returns false when already at the root.
@@ -424,24 +433,24 @@ public class FileBrowserFragment extends ExpandableListFragment implements Handl
                 s = i;
             }
         }
-        int position = adapter.getPosition(s, p);
-        RecyclerView.ViewHolder holder = recyclerView.H(position);
+        int position = adapter.getChildPosition(s, p);
+        RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(position);
         // Without a holder there is no thumbnail to map, so no shared element is set up.
         if (holder == null) {
             return;
         }
         final View imageView = holder.itemView.findViewById(R.id.item_img);
-        if (imageView != null && m() != null) {
+        if (imageView != null && getActivity() != null) {
             // Maps the thumbnail as the shared element once, then installs an empty callback.
-            y.a_2.d(m(), new y.l_2() {
+            ActivityCompat.setExitSharedElementCallback(getActivity(), new SharedElementCallback() {
                 @Override
-                public void a(List<String> orderedKeys, Map<String, View> viewMap) {
+                public void onMapSharedElements(List<String> orderedKeys, Map<String, View> viewMap) {
                     orderedKeys.clear();
                     viewMap.clear();
                     orderedKeys.add(imageView.getTransitionName());
                     viewMap.put(imageView.getTransitionName(), imageView);
-                    if (FileBrowserFragment.this.m() != null) {
-                        y.a_2.d(FileBrowserFragment.this.m(), new y.l_2() {
+                    if (FileBrowserFragment.this.getActivity() != null) {
+                        ActivityCompat.setExitSharedElementCallback(FileBrowserFragment.this.getActivity(), new SharedElementCallback() {
                         });
                     }
                 }

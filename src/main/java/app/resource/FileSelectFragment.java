@@ -23,21 +23,20 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.fragment.app.BackStackRecord;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.viewpager2.adapter.FragmentStateAdapter;
 import androidx.viewpager2.widget.ViewPager2;
 
 import app.anim.CartHideListener;
-import app.arch.ExecutorHub;
 import app.context.ServerManager;
 import app.media.MultiSelection;
 import app.media.TransferItem;
 import app.mime.AnimationHelper;
-import app.mime.SystemBarConfig;
-import app.model.Device;
-import app.task.SendTask;
+import app.device.Device;
+import app.transfer.SendFilesTask;
+import lifecycle.ExecutorHub;
 
 import cn.qshareapp.android.R;
 
@@ -68,8 +67,8 @@ public class FileSelectFragment extends BaseFragment2
 
 
     /**
-     * Slots match pager positions. They are filled only when restoring from saved state, so a slot
-     * may be null.
+     * Slots match pager positions. They are filled as the pager creates its pages and re-linked
+     * when restoring from saved state; a slot whose page was not made yet is null.
      */
     public final BaseFragment[] pageFragments = new BaseFragment[tabIndexes.length];
     public ViewPager2 viewPager;
@@ -87,8 +86,8 @@ public class FileSelectFragment extends BaseFragment2
 
 
     @Override
-    public void O(@Nullable Bundle savedInstanceState) {
-        super.O(savedInstanceState);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         MultiSelection selectManager = MultiSelection.INSTANCE;
         // The guarded add keeps this fragment in the listener list at most once, even if this runs
         // again.
@@ -98,35 +97,35 @@ public class FileSelectFragment extends BaseFragment2
     }
 
     @Override
-    public Animation P(int transit, boolean enter, int nextAnim) {
+    public Animation onCreateAnimation(int transit, boolean enter, int nextAnim) {
         if (transit == 0) {
             // 没有过渡时不加载动画
             return null;
         }
         if (enter) {
-            return AnimationUtils.loadAnimation(p(), R.anim.fragment_open_enter);
+            return AnimationUtils.loadAnimation(getContext(), R.anim.fragment_open_enter);
         } else {
-            return AnimationUtils.loadAnimation(p(), R.anim.fragment_close_exit);
+            return AnimationUtils.loadAnimation(getContext(), R.anim.fragment_close_exit);
         }
     }
 
     @Override
-    public View Q(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_files, container, false);
     }
 
     @Override
-    public void R() {
-        super.R();
+    public void onDestroy() {
+        super.onDestroy();
         // Pairs with the registration above; without it the singleton would keep holding this
         // fragment after teardown.
         MultiSelection.INSTANCE.listeners.remove(this);
     }
 
     @Override
-    public void X(@NonNull Bundle outState) {
+    public void onSaveInstanceState(@NonNull Bundle outState) {
         // The cart is created only on the first expand, so there may be nothing to save. The "ct"
-        // value is read back in a0 to reopen it.
+        // value is read back in onViewCreated to reopen it.
         if (cartLayout != null) {
             outState.putInt("ct", cartLayout.getVisibility());
         }
@@ -134,7 +133,7 @@ public class FileSelectFragment extends BaseFragment2
 
 
     @Override
-    public void a0(@NonNull View view, @Nullable Bundle savedInstanceState) {
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         viewPager = view.findViewById(R.id.view_pager);
         // Keeps up to three pages on each side of the current one attached.
         viewPager.setOffscreenPageLimit(3);
@@ -148,10 +147,10 @@ public class FileSelectFragment extends BaseFragment2
         blurView.setDecorView(view);
         bottomView = view.findViewById(R.id.bottom);
         // 适配底部导航栏
-        if (m() != null) {
+        if (getActivity() != null) {
             // The cast assumes the host is MainActivity; any other host throws ClassCastException
             // here.
-            bottomView.setPadding(0, 0, 0, ((MainActivity)m()).bottomInset);
+            bottomView.setPadding(0, 0, 0, ((MainActivity)getActivity()).bottomInset);
         }
         arrowView = view.findViewById(R.id.arrow);
         // 180 degrees marks the collapsed state. toggleSheet, closeSheet and isValid all treat
@@ -168,27 +167,8 @@ public class FileSelectFragment extends BaseFragment2
 
         // 关联 TabLayout 与 ViewPager2
         TabLayoutMediator mediator = new TabLayoutMediator(tabLayout, viewPager, new TabCartListener(this, 0));
-        // Attaches the mediator by hand. It fails if it is already attached or if the pager has no
-        // adapter yet, so setAdapter must stay above this.
-        if (mediator.e) {
-            throw new IllegalStateException("TabLayoutMediator is already attached");
-        }
-        if ((mediator.d = viewPager.getAdapter()) == null) {
-            throw new IllegalStateException("TabLayoutMediator attached before ViewPager2 has an adapter");
-        }
-        mediator.e = true;
-        // Page changes move the tab, and tab taps move the pager (true = smooth scroll).
-        viewPager.c.a.add(new TabLayoutMediator.TabLayoutOnPageChangeCallback(tabLayout));
-        TabLayoutMediator.ViewPagerOnTabSelectedListener tabSelectedListener =
-                new TabLayoutMediator.ViewPagerOnTabSelectedListener(viewPager, true);
-        if (!tabLayout.G.contains(tabSelectedListener)) {
-            tabLayout.G.add(tabSelectedListener);
-        }
-        // Watches the adapter so the tab list follows adapter data changes.
-        mediator.d.registerAdapterDataObserver(mediator.new PagerAdapterObserver());
-        mediator.a();
-
-        tabLayout.m(viewPager.getCurrentItem(), 0f, true, true);
+        // Page changes move the tab, and tab taps move the pager; the tabs follow the adapter.
+        mediator.attach();
 
         if (savedInstanceState != null) {
             // 恢复已选列表的展开状态
@@ -199,7 +179,7 @@ public class FileSelectFragment extends BaseFragment2
             // Re-links restored pages by type. Slots: 0 ResourcePageFragment2, 1
             // ResourcePageFragment, 2 HistoryFragment, 3 AppFragment, 4 FileBrowserFragment. Any
             // other type is skipped.
-            for (Fragment fragment: o().L()) {
+            for (Fragment fragment: getChildFragmentManager().getFragments()) {
                 if (fragment instanceof HistoryFragment) {
                     pageFragments[2] = (BaseFragment) fragment;
                 } else if (fragment instanceof ResourcePageFragment) {
@@ -219,7 +199,7 @@ public class FileSelectFragment extends BaseFragment2
 
         // bottomView.getTop() is still 0 before the first layout pass, and toggleSheet uses it for
         // the cart margin. Posting 100 ms later gives layout a chance to run first.
-        if (f != null && f.getBoolean("ss", false)) {
+        if (getArguments() != null && getArguments().getBoolean("ss", false)) {
             (new Handler()).postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -235,11 +215,11 @@ public class FileSelectFragment extends BaseFragment2
     public void onChanged() {
         MultiSelection allSelection = MultiSelection.INSTANCE;
         if (allSelection.totalCount() == 0) {
-            selectText.setText(G(R.string.noselection));
+            selectText.setText(getString(R.string.noselection));
         } else {
             // Combined size of all five sets. For example, 1,500,000 + 2,000,000 bytes shows as
             // about "3.5 MB" on API 26+, where the formatter counts in units of 1000.
-            String bytesStr = Formatter.formatShortFileSize(p(), allSelection.firstSet.totalSize
+            String bytesStr = Formatter.formatShortFileSize(getContext(), allSelection.firstSet.totalSize
                     + allSelection.thirdSet.totalSize + allSelection.fourthSet.totalSize
                     + allSelection.secondSet.totalSize + allSelection.fifthSet.totalSize);
             // HACK formatShortFileSize 本地化
@@ -248,7 +228,7 @@ public class FileSelectFragment extends BaseFragment2
                 // would turn "兆字节" into "兆byte".
                 bytesStr = bytesStr.replace("兆字节", "MB").replace("吉字节", "GB").replace("千字节", "KB").replace("字节", "byte");
             }
-            selectText.setText(C().getString(R.string.selected_count, allSelection.totalCount(), bytesStr));
+            selectText.setText(requireContext().getString(R.string.selected_count, allSelection.totalCount(), bytesStr));
         }
         // The cart may not exist yet; it is refilled when it is first expanded.
         if (cartLayout != null) {
@@ -286,13 +266,13 @@ public class FileSelectFragment extends BaseFragment2
             // "sa" picks the send path, with "saj" as the default. "saj" opens ConnectActivity for
             // a result; "sas" switches to LinkedFragment and sends now. Any other value does
             // nothing.
-            String choice = f.getString("sa", "saj");
-            if (choice == null || m() == null) {
+            String choice = getArguments().getString("sa", "saj");
+            if (choice == null || getActivity() == null) {
                 return;
             }
             if (choice.equals("saj")) {
-                Intent intent = new Intent(m(), ConnectActivity.class);
-                m().startActivityForResult(intent, 30464);
+                Intent intent = new Intent(getActivity(), ConnectActivity.class);
+                getActivity().startActivityForResult(intent, 30464);
             } else if (choice.equals("sas")) {
                 switchFragment(LinkedFragment.TAG, choice);
 
@@ -300,7 +280,7 @@ public class FileSelectFragment extends BaseFragment2
                 List<Device> tasks = serverManager.getTasks();
                 MultiSelection multiSelection = MultiSelection.INSTANCE;
                 ArrayList<TransferItem> selectedItems = multiSelection.getAllSelected();
-                ((ExecutorService) ExecutorHub.getInstance().executor).submit(new SendTask(selectedItems, tasks));
+                ((ExecutorService) ExecutorHub.getInstance().executor).submit(new SendFilesTask(selectedItems, tasks));
                 multiSelection.clearAll();
             }
         } else if (v.getId() == R.id.selectClick
@@ -314,7 +294,7 @@ public class FileSelectFragment extends BaseFragment2
 
     /**
      * Leaves the picker. It collapses the cart, drops every selection, then returns to
-     * HomeFragment ("saj") or LinkedFragment ("sas").
+     * MainFragment ("saj") or LinkedFragment ("sas").
      */
     public final void closeSheet() {
         if (arrowView.getRotation() < 1) {
@@ -322,12 +302,12 @@ public class FileSelectFragment extends BaseFragment2
         }
         MultiSelection.INSTANCE.clearAll();
 
-        String choice = f.getString("sa", "saj");
-        if (choice == null || m() == null) {
+        String choice = getArguments().getString("sa", "saj");
+        if (choice == null || getActivity() == null) {
             return;
         }
         if (choice.equals("saj")) {
-            switchFragment(HomeFragment.TAG, choice);
+            switchFragment(MainFragment.TAG, choice);
         } else if (choice.equals("sas")) {
             switchFragment(LinkedFragment.TAG, choice);
         }
@@ -338,33 +318,29 @@ public class FileSelectFragment extends BaseFragment2
      * the loop's changes are committed.
      */
     public final void switchFragment(String tag, String choice) {
-        FragmentManager fm = x();
-        BackStackRecord ft = new BackStackRecord(fm);
-        for (Fragment fragment : x().L()) {
-            if (!fragment.y_3) {
-                ft.l(fragment);
+        FragmentManager fm = getParentFragmentManager();
+        FragmentTransaction ft = fm.beginTransaction();
+        for (Fragment fragment : fm.getFragments()) {
+            if (!fragment.isHidden()) {
+                ft.hide(fragment);
             }
         }
         // This local f shadows the field f used elsewhere in the class.
-        BaseFragment2 f = (BaseFragment2) x().I(tag);
+        BaseFragment2 f = (BaseFragment2) fm.findFragmentByTag(tag);
         if (f != null) {
-            ft.q(f);
+            ft.show(f);
         }
-        ft.r = true;
-        ft.h = 4097;
+        ft.setReorderingAllowed(true);
+        ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 
         // Guarded by addedToBackStack, so only the first "saj" switch to LinkedFragment takes this
         // branch.
         if (choice.equals("saj")
                 && LinkedFragment.TAG.equals(tag) && !addedToBackStack) {
             addedToBackStack = true;
-            if (!ft.j) {
-                throw new IllegalStateException("This FragmentTransaction is not allowed to be added to the back stack.");
-            }
-            ft.i = true;
-            ft.k = TAG;
+            ft.addToBackStack(TAG);
         }
-        ft.d();
+        ft.commit();
     }
 
     /**
@@ -380,27 +356,27 @@ public class FileSelectFragment extends BaseFragment2
             if (cartLayout.getVisibility() == View.VISIBLE) {
                 AnimatorSet closeSet = new AnimatorSet();
                 closeSet.playTogether(
-                        AnimationHelper.fadeOut(cartLayout.maskView, 150L, new LinearInterpolator(), null, null),
-                        AnimationHelper.slideOut(cartLayout.panelView, 150L, new LinearInterpolator(), null, null, false));
+                        AnimationHelper.fadeOut(cartLayout.shadow, 150L, new LinearInterpolator(), null, null),
+                        AnimationHelper.slideInOut(cartLayout.body, 150L, new LinearInterpolator(), null, null, false));
                 closeSet.addListener(new CartHideListener(cartLayout));
                 closeSet.start();
             }
             blurView.setVisibility(View.VISIBLE);
-            bottomView.setBackgroundColor(C().getColor(android.R.color.transparent));
+            bottomView.setBackgroundColor(requireContext().getColor(android.R.color.transparent));
         } else {
             // Created once and added to the window's decor view, so it overlays the whole
             // activity, not only this fragment.
-            if (cartLayout == null && (m()) != null) {
-                Window window = m().getWindow();
-                LayoutInflater inflater = K;
-                cartLayout = (ResourceCartLayout) (inflater == null ? e0(null) : inflater)
+            if (cartLayout == null && (getActivity()) != null) {
+                Window window = getActivity().getWindow();
+                LayoutInflater inflater = getLayoutInflater();
+                cartLayout = (ResourceCartLayout) inflater
                         .inflate(R.layout.maintransfer_selected, null);
                 FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
                         FrameLayout.LayoutParams.MATCH_PARENT,
                         FrameLayout.LayoutParams.MATCH_PARENT
                 );
 
-                SystemBarConfig sysBarConfig = new SystemBarConfig(m());
+                app.mime.SelectFragment sysBarConfig = new app.mime.SelectFragment(getActivity());
                 // Decor height minus bottomView's top minus the navigation bar height. For
                 // example, 2400 - 2200 - 130 = 70 px.
                 layoutParams.bottomMargin = window.getDecorView().getHeight() - bottomView.getTop() - sysBarConfig.getNavigationBarHeight();
@@ -415,15 +391,15 @@ public class FileSelectFragment extends BaseFragment2
 
             AnimatorSet showSet = new AnimatorSet();
             Animator[] animators = new Animator[2];
-            animators[0] = AnimationHelper.fadeIn(cartLayout.maskView, 150L, new LinearInterpolator(), null, null);
+            animators[0] = AnimationHelper.fadeIn(cartLayout.shadow, 150L, new LinearInterpolator(), null, null);
             Activity activity = (Activity) cartLayout.getContext();
-            View panel = cartLayout.panelView;
+            View panel = cartLayout.body;
             // Ease-out curve over 700 ms, much longer than the 150 ms fade of the mask.
             PathInterpolator interpolator = new PathInterpolator(0.3F, 0.977F, 0.32F, 1.0F);
             // The start offset is the measured panel height, e.g. 600 px below its place. On the
             // first show this can be 0, hence the screen-height fallback.
             float panelHeight = panel.getMeasuredHeight();
-            float screenHeight = AnimationHelper.getScreenHeight(activity);
+            float screenHeight = AnimationHelper.getVisibleHeight(activity);
             // 面板尚未测量时从屏幕底部滑入
             ObjectAnimator slideIn = ObjectAnimator.ofFloat(panel, "TranslationY",
                     panelHeight <= 0.0F ? screenHeight : panelHeight, 0.0F);
@@ -434,7 +410,7 @@ public class FileSelectFragment extends BaseFragment2
             showSet.playTogether(animators);
             showSet.start();
 
-            bottomView.setBackgroundColor(C().getColor(R.color.selected_bg_bottom));
+            bottomView.setBackgroundColor(requireContext().getColor(R.color.selected_bg_bottom));
             blurView.setVisibility(View.INVISIBLE);
         }
         // Rotation doubles as the open flag. Mid-turn angles read as collapsed, since only < 1
@@ -461,6 +437,18 @@ public class FileSelectFragment extends BaseFragment2
         @Override
         public int getItemCount() {
             return tabIndexes.length;
+        }
+
+        /** Pages: photos, videos, received files, apps, files. */
+        @NonNull
+        @Override
+        public Fragment createFragment(int position) {
+            BaseFragment page = position == 0 ? new ResourcePageFragment2()
+                    : position == 1 ? new ResourcePageFragment()
+                    : position == 2 ? new HistoryFragment()
+                    : position == 3 ? new AppFragment() : new FileBrowserFragment();
+            pageFragments[position] = page;
+            return page;
         }
     }
 }

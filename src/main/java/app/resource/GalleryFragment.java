@@ -7,27 +7,27 @@ import android.widget.ImageView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.core.app.ActivityCompat;
+import androidx.core.app.SharedElementCallback;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.arch.ViewModelStoreProvider;
-import app.files.BaseFileAdapter;
-import app.image.ImageLoader;
+import app.ui.files.BaseFileAdapter;
 import app.media.MediaGroup;
 import app.media.MultiSelection;
 import app.media.Section;
 import app.media.TransferItem;
 import app.mime.DisplayUtil;
 import app.mime.SpacingItemDecoration;
-import app.request.ImageOptions;
-import app.transition.TransitionCallback;
-import app.transition.TransitionHelper;
 import app.ui.holder.ItemHolder;
 import app.viewmodel.AllGalleryViewModel;
 import app.viewmodel.CameraGalleryViewModel;
 
 import cn.qshareapp.android.R;
 
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.request.RequestOptions;
 import com.quavito.app.groupedadapter.layoutmanger.GroupedGridLayoutManager;
 
 import java.util.ArrayList;
@@ -45,9 +45,9 @@ public class GalleryFragment extends ExpandableListFragment {
     public int galleryType;
 
     @Override
-    public void a0(@NonNull View view,
+    public void onViewCreated(@NonNull View view,
                    @Nullable Bundle savedInstanceState) {
-        super.a0(view, savedInstanceState);
+        super.onViewCreated(view, savedInstanceState);
 
         MultiSelection sm = MultiSelection.INSTANCE;
         // Follows selection set 1 only; the guarded add keeps the registration single.
@@ -58,18 +58,18 @@ public class GalleryFragment extends ExpandableListFragment {
 
         adapter = new GalleryAdapter(this, selectionState);
         adapter.childClickListener = new GalleryItemListener(this, 0);
-        adapter.headerClickListener = new GalleryItemListener(this, 1);
+        adapter.groupClickListener = new GalleryItemListener(this, 1);
         recyclerView.setAdapter(adapter);
 
         // Three columns per row.
-        GroupedGridLayoutManager layoutManager = new GroupedGridLayoutManager(p(), 3, adapter);
+        GroupedGridLayoutManager layoutManager = new GroupedGridLayoutManager(requireContext(), 3, adapter);
         recyclerView.setLayoutManager(layoutManager);
 
         SpacingItemDecoration divider = new SpacingItemDecoration(adapter,
-                DisplayUtil.getDimension(R.dimen.bga_pp_size_photo_divider));
-        recyclerView.g(divider);
+                DisplayUtil.getDimenOffset(R.dimen.bga_pp_size_photo_divider));
+        recyclerView.addItemDecoration(divider);
 
-        Bundle args = this.f;
+        Bundle args = getArguments();
         if (args != null) {
             // A missing key reads as 0, and with no arguments the field stays 0, so both cases
             // mean the camera gallery.
@@ -77,13 +77,13 @@ public class GalleryFragment extends ExpandableListFragment {
         }
 
         if (galleryType == 0) {
-            dataHub = new ViewModelStoreProvider(h0())
+            dataHub = new ViewModelProvider(requireActivity())
                     .get(CameraGalleryViewModel.class);
         } else {
-            dataHub = new ViewModelStoreProvider(h0())
+            dataHub = new ViewModelProvider(requireActivity())
                     .get(AllGalleryViewModel.class);
         }
-        dataHub.repository.liveData.observe(h0(), dataObserver);
+        dataHub.repository.listeners.observe(requireActivity(), dataObserver);
     }
 
     @Override
@@ -107,16 +107,16 @@ public class GalleryFragment extends ExpandableListFragment {
             }
         }
         int target = adapter.getChildPosition(targetSection, targetChild);
-        RecyclerView.ViewHolder holder = recyclerView.H(target);
+        RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(target);
         // Without a holder for that row, the exit callback is left unchanged.
         if (holder == null) {
             return;
         }
-        View itemImage = holder.a.findViewById(R.id.item_img);
-        if (itemImage != null && m() != null) {
+        View itemImage = holder.itemView.findViewById(R.id.item_img);
+        if (itemImage != null && getActivity() != null) {
             // Maps the returning shared element to this thumbnail by transition name. It then
             // resets the callback so the mapping applies to this one return only.
-            TransitionHelper.setExitCallback(m(), new TransitionCallback() {
+            ActivityCompat.setExitSharedElementCallback(getActivity(), new SharedElementCallback() {
                 @Override
                 public void onMapSharedElements(List<String> names, Map<String, View> sharedElements) {
                     // Cleared first so this thumbnail is the only shared element.
@@ -127,8 +127,8 @@ public class GalleryFragment extends ExpandableListFragment {
                     String transitionName = itemImage.getTransitionName();
                     Objects.requireNonNull(transitionName);
                     sharedElements.put(transitionName, itemImage);
-                    if (GalleryFragment.this.m() != null) {
-                        TransitionHelper.setExitCallback(GalleryFragment.this.m(), new TransitionCallback() {});
+                    if (GalleryFragment.this.getActivity() != null) {
+                        ActivityCompat.setExitSharedElementCallback(GalleryFragment.this.getActivity(), new SharedElementCallback() {});
                     }
                 }
             });
@@ -138,7 +138,7 @@ public class GalleryFragment extends ExpandableListFragment {
     public static class GalleryAdapter extends BaseFileAdapter {
         public GalleryAdapter(ExpandableListFragment fragment, MediaGroup mediaGroup) {
             super(fragment, mediaGroup);
-            emptyTextRes = R.string.no_photo;
+            emptyTextResId = R.string.no_photo;
         }
 
         @Override
@@ -153,24 +153,24 @@ public class GalleryFragment extends ExpandableListFragment {
 
             // GIFs are decoded as ARGB_8888; other images use the loader's default options.
             if (item.fileName.endsWith(".gif")) {
-                ImageLoader.with(context)
+                Glide.with(context)
                         .load(item.fileName)
-                        .apply(new ImageOptions().format(DecodeFormat.PREFER_ARGB_8888))
+                        .apply(new RequestOptions().format(DecodeFormat.PREFER_ARGB_8888))
                         .into((ImageView) holder.findView(R.id.item_img));
             } else {
-                ImageLoader.with(context)
+                Glide.with(context)
                         .load(item.fileName)
                         .into((ImageView) holder.findView(R.id.item_img));
             }
         }
 
         @Override
-        public int getChildLayoutId(int viewType) {
+        public int getItemLayout(int viewType) {
             return R.layout.item_gallery;
         }
 
         @Override
-        public int getHeaderLayoutId(int viewType) {
+        public int getGroupLayout(int viewType) {
             return R.layout.expandable_header;
         }
 

@@ -2,8 +2,8 @@ package app.resource;
 
 import cn.qshareapp.android.R;
 
-import app.adapter.GroupedAdapter;
-import app.files.BaseFileAdapter;
+import app.ui.adapter.SelectionAdapter;
+import app.ui.files.BaseFileAdapter;
 import app.media.Section;
 import app.media.TransferItem;
 import app.ui.holder.ItemHolder;
@@ -14,11 +14,11 @@ import java.util.Objects;
 /**
  * Serves both click roles; the kind argument is not stored.
  */
-public final class GalleryItemListener implements GroupedAdapter.OnChildClickListener, GroupedAdapter.OnHeaderClickListener {
+public final class GalleryItemListener implements SelectionAdapter.OnChildClickListener, SelectionAdapter.OnGroupClickListener {
     public final GalleryFragment owner;
 
     @Override
-    public void onChildClick(GroupedAdapter adapter, ItemHolder holder, int groupPosition, int childPosition) {
+    public void onChildClick(SelectionAdapter adapter, ItemHolder holder, int groupPosition, int childPosition) {
         GalleryFragment galleryFragment = this.owner;
         int defaultType = GalleryFragment.DEFAULT_TYPE;
         TransferItem item = galleryFragment.selectionState.sections.get(groupPosition).items.get(childPosition);
@@ -32,7 +32,7 @@ public final class GalleryItemListener implements GroupedAdapter.OnChildClickLis
     }
 
     @Override
-    public void onHeaderClick(GroupedAdapter adapter, ItemHolder holder, int groupPosition) {
+    public void onGroupClick(SelectionAdapter adapter, ItemHolder holder, int groupPosition) {
         GalleryFragment galleryFragment = this.owner;
         int defaultType = GalleryFragment.DEFAULT_TYPE;
         Objects.requireNonNull(galleryFragment);

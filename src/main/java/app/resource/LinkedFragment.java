@@ -1,6 +1,7 @@
 package app.resource;
 
 import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.content.DialogInterface;
@@ -20,25 +21,21 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.fragment.app.BackStackRecord;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import app.concurrent.ExecutorHub;
 import app.context.ServerManager;
 import app.context.TaskListener;
 import app.device.Device;
-import app.dialog.CommonDialog;
-import app.group.ChatState;
-import app.host.HostActivity;
+import app.chat.ChatState;
+import app.dialog.AppDialog;
 import app.media.MultiSelection;
 import app.media.TransferItem;
 import app.mime.AnimationHelper;
 import app.mime.DisplayUtil;
 import app.mime.SimpleAnimationListener;
-import app.mime.SimpleAnimatorListener;
-import app.mime.StatusBarUtil;
 import app.transfer.SendFilesTask;
 import cn.qshareapp.android.R;
 import com.quavito.app.activity.ConnectActivity;
@@ -51,10 +48,12 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 
+import lifecycle.ExecutorHub;
+
 /**
  * 已连接界面容器Fragment
  */
-public class LinkedFragment extends BaseFragment implements View.OnClickListener{
+public class LinkedFragment extends BaseFragment2 implements View.OnClickListener{
     public static final String TAG =  LinkedFragment.class.getName();
 
 
@@ -73,8 +72,8 @@ public class LinkedFragment extends BaseFragment implements View.OnClickListener
 
 
     @Override
-    public void O(Bundle savedInstanceState) {
-        super.O(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -82,9 +81,9 @@ public class LinkedFragment extends BaseFragment implements View.OnClickListener
         // A transit of 0 means no transition was asked for, so no animation is returned at all.
         if (transit != 0) {
             if (enter) {
-                return AnimationUtils.loadAnimation(p(), R.anim.fragment_open_enter);
+                return AnimationUtils.loadAnimation(getContext(), R.anim.fragment_open_enter);
             } else {
-                Animation animation = AnimationUtils.loadAnimation(p(), R.anim.fragment_close_exit);
+                Animation animation = AnimationUtils.loadAnimation(getContext(), R.anim.fragment_close_exit);
                 // The end listener is attached only on the exit towards the main screen, because
                 // showMainFragment sets name to MainFragment.TAG before it commits.
                 if (TextUtils.equals(name, MainFragment.TAG)) {
@@ -95,10 +94,8 @@ public class LinkedFragment extends BaseFragment implements View.OnClickListener
                             // ended, and any exception from it is dropped so the end of the
                             // animation cannot crash.
                             try{
-                                FragmentManager manager = x();
-                                BackStackRecord balance = new BackStackRecord(manager);
-                                balance.o(LinkedFragment.this);
-                                balance.d();
+                                FragmentManager manager = getParentFragmentManager();
+                                manager.beginTransaction().remove(LinkedFragment.this).commit();
                             }catch (Exception ignored){ }
                         }
                     });
@@ -117,20 +114,20 @@ public class LinkedFragment extends BaseFragment implements View.OnClickListener
     }
 
     @Override
-    public void R() {
-        C = true;
+    public void onDestroy() {
+        super.onDestroy();
         // The listener is removed first so that later server callbacks no longer refresh these
         // views.
         ServerManager.getInstance().removeListener(groupListener);
         // 停止服务器
-        if (m()!=null && !m().isChangingConfigurations()){
+        if (getActivity()!=null && !getActivity().isChangingConfigurations()){
             ServerManager.getInstance().stopServer();
         }
     }
 
     @Override
-    public void S() {
-        C = true;
+    public void onDestroyView() {
+        super.onDestroyView();
         // The group panel sits in the window's decor view, not in this layout, so it has to be
         // hidden here explicitly.
         hideGroupInfo();
@@ -145,15 +142,15 @@ public class LinkedFragment extends BaseFragment implements View.OnClickListener
         blurView.setDecorView(view);// 背景设置
 
         // 参数, 可以从外部传入
-        Bundle bundle = this.f;
+        Bundle bundle = getArguments();
         // The group comes from the "grp" argument first, then from the current session; with
         // neither, the screen returns to main and the rest of setup is skipped.
         if (bundle!=null) {
-            group = (ChatState) bundle.getSerializable("grp");
+            group = bundle.getParcelable("grp");
         }
         if (group ==null){
             // 理论上会存在这种情况
-            group = ServerManager.getInstance().session.group;
+            group = ServerManager.getInstance().core.currentGroup;
         }
         if (group == null){
             // 出事了，返回主页
@@ -173,20 +170,20 @@ public class LinkedFragment extends BaseFragment implements View.OnClickListener
         // before it is added.
         args.putLong("grp", group.id);
         args.putInt("page", 1);
-        transferFragment.n0(args);
+        transferFragment.setArguments(args);
         // Only MainActivity carries a bottom inset; any other host leaves the default padding.
-        if (m() instanceof MainActivity) {
-            int inset = ((MainActivity) m()).bottomInset;
+        if (getActivity() instanceof MainActivity) {
+            int inset = ((MainActivity) getActivity()).bottomInset;
             transferFragment.paddingHeight = inset;
             if (transferFragment.adapter != null) {
                 transferFragment.adapter.notifyDataSetChanged();
             }
         }
-        FragmentManager manager = o();
-        BackStackRecord transaction = new BackStackRecord(manager);
+        FragmentManager manager = getChildFragmentManager();
+        FragmentTransaction transaction = manager.beginTransaction();
         // Added under TransferFragment.TAG so applyBottomInset can find it later by tag.
-        transaction.f(R.id.content_frag, transferFragment, TransferFragment.TAG, 1);
-        transaction.d();
+        transaction.add(R.id.content_frag, transferFragment, TransferFragment.TAG);
+        transaction.commit();
 
         ImageView back= view.findViewById(R.id.bar_back_btn);
         back.setImageResource(R.drawable.light_close_btn);
@@ -213,8 +210,8 @@ public class LinkedFragment extends BaseFragment implements View.OnClickListener
 
         refreshAll();
 
-        if (m()!=null){
-            applyBottomInset(((MainActivity)m()).bottomInset);
+        if (getActivity()!=null){
+            applyBottomInset(((MainActivity)getActivity()).bottomInset);
         }
     }
 
@@ -243,29 +240,29 @@ public class LinkedFragment extends BaseFragment implements View.OnClickListener
                 // With tasks present, every fragment in the manager is passed to the transaction
                 // and the file picker is shown. An existing picker found by tag is reused instead
                 // of a new one being added.
-                FragmentManager manager = x();
-                BackStackRecord balance = new BackStackRecord(manager);
+                FragmentManager manager = getParentFragmentManager();
+                FragmentTransaction balance = manager.beginTransaction();
 
-                List<Fragment> fragments = x().L();
+                List<Fragment> fragments = manager.getFragments();
                 for (Fragment fragment : fragments) {
-                    balance.l(fragment);
+                    balance.hide(fragment);
                 }
 
-                FragmentManager manager1 = x();
+                FragmentManager manager1 = getParentFragmentManager();
                 String filePoiTag = FileSelectFragment.TAG;
-                FileSelectFragment fileSelectFragment = (FileSelectFragment) manager1.I(filePoiTag);
+                FileSelectFragment fileSelectFragment = (FileSelectFragment) manager1.findFragmentByTag(filePoiTag);
                 Bundle bundle = new Bundle();
                 bundle.putString("sa", "sas");
                 if (fileSelectFragment != null) {
-                    balance.q(fileSelectFragment);
+                    balance.show(fileSelectFragment);
                 } else {
                     fileSelectFragment = new FileSelectFragment();
-                    balance.f(R.id.res_frag, fileSelectFragment, filePoiTag, 1);
+                    balance.add(R.id.res_frag, fileSelectFragment, filePoiTag);
                 }
-                fileSelectFragment.n0(bundle);
-                balance.r = true;
-                balance.h = FragmentTransaction.TRANSIT_FRAGMENT_OPEN;
-                balance.d();
+                fileSelectFragment.setArguments(bundle);
+                balance.setReorderingAllowed(true);
+                balance.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+                balance.commit();
             }
         }else if (v.getId() == R.id.group_info_frame) {
             toggleGroupInfo();
@@ -287,31 +284,31 @@ public class LinkedFragment extends BaseFragment implements View.OnClickListener
         ServerManager.getInstance().stopServer();
 
 
-        FileSelectFragment fileSelectFragment = (FileSelectFragment) x().I(FileSelectFragment.TAG);
+        FileSelectFragment fileSelectFragment = (FileSelectFragment) getParentFragmentManager().findFragmentByTag(FileSelectFragment.TAG);
         if (fileSelectFragment != null) {
             Bundle bundle = new Bundle();
             bundle.putString("sa", "saj");
-            fileSelectFragment.n0(bundle);
+            fileSelectFragment.setArguments(bundle);
         }
 
 
-        FragmentManager manager1 = x();
-        BackStackRecord balance = new BackStackRecord(manager1);
-        List<Fragment> fragments = x().L();
+        FragmentManager manager1 = getParentFragmentManager();
+        FragmentTransaction balance = manager1.beginTransaction();
+        List<Fragment> fragments = manager1.getFragments();
         for (Fragment fragment : fragments) {
-            balance.l(fragment);
+            balance.hide(fragment);
         }
 
-        FragmentManager manager2 = x();
-        MainFragment mainFragment = (MainFragment) manager2.I(MainFragment.TAG);
+        FragmentManager manager2 = getParentFragmentManager();
+        MainFragment mainFragment = (MainFragment) manager2.findFragmentByTag(MainFragment.TAG);
         if (mainFragment != null) {
-            balance.q(mainFragment);
+            balance.show(mainFragment);
         }
         // This must be set before the commit so that onCreateAnimation adds its end listener to
         // the exit animation.
         this.name = MainFragment.TAG;
-        balance.h = FragmentTransaction.TRANSIT_FRAGMENT_OPEN;
-        balance.d();
+        balance.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+        balance.commit();
     }
     /**
      * 设置底部间距
@@ -330,8 +327,8 @@ public class LinkedFragment extends BaseFragment implements View.OnClickListener
             sendButtonParams.bottomMargin = DisplayUtil.dpToPx(10.0f) + inset;
         }
         // TransferFragment
-        FragmentManager manager = o();
-        TransferFragment transferFragment = (TransferFragment) manager.I(TransferFragment.TAG);
+        FragmentManager manager = getChildFragmentManager();
+        TransferFragment transferFragment = (TransferFragment) manager.findFragmentByTag(TransferFragment.TAG);
         if (transferFragment != null) {
             transferFragment.paddingHeight = inset;
             if (transferFragment.adapter != null) {
@@ -351,20 +348,17 @@ public class LinkedFragment extends BaseFragment implements View.OnClickListener
         // The panel is inflated once and added to the decor view so it overlays the whole window;
         // later calls reuse it.
         if (groupInfoContainer == null) {
-            Window window = h0().getWindow();
-            LayoutInflater inflater = K;
-            if (inflater == null) {
-                inflater = e0(null);
-            }
+            Window window = requireActivity().getWindow();
+            LayoutInflater inflater = getLayoutInflater();
             groupInfoContainer = inflater.inflate(R.layout.group_info_view, null);
             groupInfoPanel = groupInfoContainer.findViewById(R.id.content_frame);
             groupInfoPanel.setOwner(this.isHost);
             ViewGroup decorView = (ViewGroup) window.getDecorView();
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
-            StatusBarUtil statusBarUtil = new StatusBarUtil(h0());
+            app.mime.SelectFragment statusBarUtil = new app.mime.SelectFragment(requireActivity());
             // The panel starts just below the title bar; for example, a bar bottom of 56 px plus a
             // 24 px status bar gives a margin of 80 px.
-            int topMargin = h0().findViewById(R.id.title_bar).getBottom() + statusBarUtil.getStatusBarHeight();
+            int topMargin = requireActivity().findViewById(R.id.title_bar).getBottom() + statusBarUtil.statusBarHeight();
             params.topMargin = topMargin;
             decorView.addView(groupInfoContainer, params);
             groupInfoContainer.findViewById(R.id.hide).setOnClickListener(this);
@@ -372,7 +366,7 @@ public class LinkedFragment extends BaseFragment implements View.OnClickListener
 
         }
         // 加载数据
-        groupInfoPanel.setGroupInfo(ServerManager.getInstance().session.group);
+        groupInfoPanel.setGroupInfo(ServerManager.getInstance().core.currentGroup);
         groupInfoPanel.setUsers(ServerManager.getInstance().getTasks());
 
         // 显示效果动画
@@ -385,7 +379,7 @@ public class LinkedFragment extends BaseFragment implements View.OnClickListener
         View view = groupInfoContainer.findViewById(R.id.shoppingcart_shadow);
         Animator animator1 = AnimationHelper.fadeIn(view, duration1, interpolator1, null, null);
 
-        HostActivity hostActivity = h0();
+        FragmentActivity hostActivity = requireActivity();
         View shoppingCartBody = groupInfoContainer.findViewById(R.id.shoppingcart_body);
         // The measured height is 0 before the first layout, so the visible height is used instead
         // and the slide still starts fully above.
@@ -429,7 +423,7 @@ public class LinkedFragment extends BaseFragment implements View.OnClickListener
         animatorSet.playTogether(animator1, animator2);
         // The container is hidden only after both animations end, so they stay visible while they
         // run.
-        animatorSet.addListener(new SimpleAnimatorListener() {
+        animatorSet.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
                 groupInfoContainer.setVisibility(View.INVISIBLE);
@@ -463,8 +457,8 @@ public class LinkedFragment extends BaseFragment implements View.OnClickListener
             showMainFragment();// 没有在连接, 直接退出
         } else {
             // 提示是否取消连接
-            CommonDialog.Builder builder = new CommonDialog.Builder(h0());
-            CommonDialog.Params dialogParams = builder.params;
+            AppDialog.Builder builder = new AppDialog.Builder(requireActivity());
+            AppDialog.Params dialogParams = builder.params;
             dialogParams.cancelable = true;
             dialogParams.canceledOnTouchOutside = true;
             builder.setTitle(R.string.quit_dialog_title);
@@ -494,13 +488,13 @@ public class LinkedFragment extends BaseFragment implements View.OnClickListener
         // Client and host use separate request codes so their results can be told apart.
         if (!isHost) {
             // as client
-            Intent intent = new Intent(h0(), ConnectActivity.class);
-            h0().startActivityForResult(intent, 30464);
+            Intent intent = new Intent(requireActivity(), ConnectActivity.class);
+            requireActivity().startActivityForResult(intent, 30464);
         } else {
             //as hoster
-            Intent intent = new Intent(h0(), StartHostActivity.class);
+            Intent intent = new Intent(requireActivity(), StartHostActivity.class);
             intent.putExtra("NotWaitUser", true);
-            h0().startActivityForResult(intent, 30465);
+            requireActivity().startActivityForResult(intent, 30465);
         }
     }
 
@@ -514,7 +508,7 @@ public class LinkedFragment extends BaseFragment implements View.OnClickListener
     }
 
     public final void refreshGroupState() {
-        if (m() == null) {
+        if (getActivity() == null) {
             return;
         }
         // A port of 0 counts as not connected, and the labels then offer to create or join
@@ -553,13 +547,13 @@ public class LinkedFragment extends BaseFragment implements View.OnClickListener
         public void onProgress(int state,int type,int errorCode) {
             // The group is read again from the session on every progress event, so the labels and
             // the panel follow the current one.
-            group = ServerManager.getInstance().session.group;
+            group = ServerManager.getInstance().core.currentGroup;
             refreshGroupState();
         }
 
         @Override
         public void onAdded(Device user) {
-            if (l){
+            if (isRemoving()){
                 return;
             }
 

@@ -2,9 +2,10 @@ package app.resource;
 
 import android.view.View;
 
-import app.concurrent.ResultCallback;
+import androidx.lifecycle.Observer;
+
 import app.media.MediaGroup;
-import app.selection.SelectionAdapter;
+import app.ui.adapter.SelectionAdapter;
 import app.ui.holder.ItemHolder;
 import cn.qshareapp.android.R;
 
@@ -12,7 +13,7 @@ import cn.qshareapp.android.R;
  * One callback serves three fragment types; kind records which constructor ran, and so which type
  * target holds.
  */
-public final class MessageDispatchTask implements SelectionAdapter.OnChildClickListener, ResultCallback {
+public final class MessageDispatchTask implements SelectionAdapter.OnChildClickListener, Observer<Object> {
 
      public final Object target;
 
@@ -43,17 +44,17 @@ public final class MessageDispatchTask implements SelectionAdapter.OnChildClickL
           // in that fragment's data.
           switch (kind) {
                default:
-                    ((SelectFragment)target).selectItem(((SelectFragment)target).data.groups.get(groupIndex).children.get(childIndex), holder);
+                    ((SelectFragment)target).selectItem(((SelectFragment)target).selectionState.sections.get(groupIndex).items.get(childIndex), holder);
                     break;
                case 0:
-                    ((FileBrowserFragment)target).handleItemClick(((FileBrowserFragment)target).data.groups.get(groupIndex).children.get(childIndex), holder);
+                    ((FileBrowserFragment)target).handleItemClick(((FileBrowserFragment)target).selectionState.sections.get(groupIndex).items.get(childIndex), holder);
                     break;
 
           }
      }
 
      @Override
-     public void onResult(Object data) {
+     public void onChanged(Object data) {
           // This is the load result for the ExpandableListFragment instance; data is expected to
           // be a MediaGroup.
           ExpandableListFragment expandableListFragment = (ExpandableListFragment)target;
@@ -92,7 +93,12 @@ public final class MessageDispatchTask implements SelectionAdapter.OnChildClickL
                loadingView.setVisibility(View.GONE);
           }
           if (expandableListFragment.listener != null) {
-               expandableListFragment.listener.onLoaded(expandableListFragment);
+               expandableListFragment.listener.onDataChanged(expandableListFragment);
           }
+     }
+
+     /** offset plus the given fraction of the way from start to end. */
+     public static float interpolate(float end, float start, float fraction, float offset) {
+          return (end - start) * fraction + offset;
      }
 }

@@ -8,9 +8,10 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.fragment.app.FragmentManager;
 
 import app.mime.FileSizeFormatter;
-import app.util.StringHelper;
 import cn.qshareapp.android.R;
 import com.quavito.app.widget.TabHostView;
 
@@ -54,10 +55,10 @@ public class ResourcePageFragment extends BaseFragment implements TabHostView.Ta
     }
 
     @Override
-    public void X(Bundle outState) {
-        // Saves the current page's x so the same page is shown after recreation. Throws if
+    public void onSaveInstanceState(Bundle outState) {
+        // Saves the current page's tag so the same page is shown after recreation. Throws if
         // currentFragment is null.
-        outState.putString("curFrag", this.currentFragment.x);
+        outState.putString("curFrag", this.currentFragment.getTag());
     }
 
     @Override
@@ -69,53 +70,53 @@ public class ResourcePageFragment extends BaseFragment implements TabHostView.Ta
         } else {
             curFragTag = getFragmentTag(0);
         }
-        androidx.fragment.app.q_2 fm = this.o();
-        androidx.fragment.app.a_2 ft = new androidx.fragment.app.a_2(fm);
+        FragmentManager fm = getChildFragmentManager();
+        FragmentTransaction ft = fm.beginTransaction();
 
         String f0Tag = getFragmentTag(0);
         // A fragment already restored under this tag is reused, so a duplicate is never added.
-        ExpandableListFragment f0 = (ExpandableListFragment) fm.I(f0Tag);
+        ExpandableListFragment f0 = (ExpandableListFragment) fm.findFragmentByTag(f0Tag);
         if (f0 == null) {
             f0 = new VideoFragment();
             Bundle bundle = new Bundle();
             bundle.putInt("videoType", 0);
-            f0.n0(bundle);
-            ft.f(R.id.frag_container, f0, f0Tag, 1);
+            f0.setArguments(bundle);
+            ft.add(R.id.frag_container, f0, f0Tag);
         }
         // The matching page is shown and the other hidden. If the saved tag matches neither,
         // currentFragment stays null and the check below throws.
         if (f0Tag.equals(curFragTag)) {
             currentFragment = f0;
-            ft.q(f0);
+            ft.show(f0);
         } else {
-            ft.l(f0);
+            ft.hide(f0);
         }
         // Reassigned for new and reused fragments alike, so count updates reach this instance.
         f0.listener = new TabCallback(0);
         updateTabTitle(0, f0.selectionState.fileCount);
 
         String f1Tag = getFragmentTag(1);
-        ExpandableListFragment f1 = (ExpandableListFragment) fm.I(f1Tag);
+        ExpandableListFragment f1 = (ExpandableListFragment) fm.findFragmentByTag(f1Tag);
         if (f1 == null) {
             f1 = new VideoFragment();
             Bundle bundle = new Bundle();
             bundle.putInt("videoType", 1);
-            f1.n0(bundle);
-            ft.f(R.id.frag_container, f1, f1Tag, 1);
+            f1.setArguments(bundle);
+            ft.add(R.id.frag_container, f1, f1Tag);
         }
         if (f1Tag.equals(curFragTag)) {
             currentFragment = f1;
-            ft.q(f1);
+            ft.show(f1);
         } else {
-            ft.l(f1);
+            ft.hide(f1);
         }
         f1.listener = new TabCallback(1);
         updateTabTitle(1, f1.selectionState.fileCount);
 
-        ft.d();
+        ft.commit();
 
         // The highlighted tab follows the page actually shown.
-        if (currentFragment.x.equals(getFragmentTag(0))) {
+        if (currentFragment.getTag().equals(getFragmentTag(0))) {
             tabHost.selectTab(0);
         } else {
             tabHost.selectTab(1);
@@ -158,13 +159,13 @@ public class ResourcePageFragment extends BaseFragment implements TabHostView.Ta
         }
 
         @Override
-        public void onFragmentUpdated(ExpandableListFragment fragment) {
+        public void onDataChanged(ExpandableListFragment fragment) {
             int initialTab = INITIAL_TAB;
             updateTabTitle(this.tabIndex, fragment.selectionState.fileCount);
         }
 
         @Override
-        public void onFragmentChanged(ExpandableListFragment fragment) {
+        public void onSelectionChanged(ExpandableListFragment fragment) {
             // Changes in a hidden page do not touch the select button.
             if (fragment == currentFragment) {
                 updateSelectButton(currentFragment);
@@ -174,16 +175,16 @@ public class ResourcePageFragment extends BaseFragment implements TabHostView.Ta
 
     /** 获取子页Fragment的tag */
     public final String getFragmentTag(int position) {
-        return StringHelper.concat("v:", position);
+        return "v:" + position;
     }
 
     /** 根据文件数量更新Tab标题 */
     public final void updateTabTitle(int position, int fileCount) {
         // Any position other than 0 updates tab 1.
         if (position == 0) {
-            this.tabHost.setTabText(0, FileSizeFormatter.withCount(this.G(R.string.video_camera), fileCount));
+            this.tabHost.setTabText(0, FileSizeFormatter.withCount(getString(R.string.video_camera), fileCount));
         } else {
-            this.tabHost.setTabText(1, FileSizeFormatter.withCount(this.G(R.string.video_all), fileCount));
+            this.tabHost.setTabText(1, FileSizeFormatter.withCount(getString(R.string.video_all), fileCount));
         }
     }
 
@@ -195,18 +196,18 @@ public class ResourcePageFragment extends BaseFragment implements TabHostView.Ta
      */
     public final void selectTab(int selectIndex) {
         String tag = getFragmentTag(selectIndex);
-        androidx.fragment.app.q_2 fm = o();
-        Fragment newFragment = fm.I(tag);
+        FragmentManager fm = getChildFragmentManager();
+        Fragment newFragment = fm.findFragmentByTag(tag);
         // If no fragment has this tag yet, nothing changes, including currentFragment.
         if (newFragment == null) return;
-        androidx.fragment.app.a_2 ft = new androidx.fragment.app.a_2(fm);
+        FragmentTransaction ft = fm.beginTransaction();
         // The previous page is hidden before the new one is shown. Selecting the current tab hides
         // and re-shows the same fragment.
         if (currentFragment != null) {
-            ft.l(currentFragment);
+            ft.hide(currentFragment);
         }
-        ft.q(newFragment);
-        ft.d();
+        ft.show(newFragment);
+        ft.commit();
         currentFragment = (ExpandableListFragment) newFragment;
         updateSelectButton(currentFragment);
     }

@@ -9,12 +9,11 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.fragment.app.BackStackRecord;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.FragmentManager;
 
 import app.mime.FileSizeFormatter;
-import app.util.StringUtil;
 
 import cn.qshareapp.android.R;
 
@@ -24,7 +23,7 @@ import com.quavito.app.widget.TabHostView;
  * Hosts two GalleryFragments in frag_container: tag fragmentTag(0) with galleryType 0 and
  * fragmentTag(1) with galleryType 1. One is shown at a time under a two-tab header.
  */
-public class ResourcePageFragment2 extends BaseFragment implements TabHostView.OnTabSelectListener {
+public class ResourcePageFragment2 extends BaseFragment implements TabHostView.TabSelectListener {
     public static final int DEFAULT_INDEX = 0;
 
     public TabHostView tabHost;
@@ -32,7 +31,7 @@ public class ResourcePageFragment2 extends BaseFragment implements TabHostView.O
     public ExpandableListFragment currentFragment;
 
     @Override
-    public View Q(@NonNull LayoutInflater inflater,
+    public View onCreateView(@NonNull LayoutInflater inflater,
                   @Nullable ViewGroup container,
                   @Nullable Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.fragment_resource_page, container,false);
@@ -54,13 +53,13 @@ public class ResourcePageFragment2 extends BaseFragment implements TabHostView.O
     }
 
     @Override
-    public void X(@NonNull Bundle outState) {
-        // Saves currentFragment.x under "curFrag"; a0 reads it back to pick the page to show.
-        outState.putString("curFrag", currentFragment.x);
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        // Saves the current page's tag under "curFrag"; onViewCreated reads it back to pick the page.
+        outState.putString("curFrag", currentFragment.getTag());
     }
 
     @Override
-    public void a0(@NonNull View view, @Nullable Bundle savedInstanceState) {
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         String savedTag;
         if (savedInstanceState != null) {
             savedTag = savedInstanceState.getString("curFrag");
@@ -69,26 +68,26 @@ public class ResourcePageFragment2 extends BaseFragment implements TabHostView.O
             savedTag = fragmentTag(DEFAULT_INDEX);
         }
 
-        FragmentManager fm = o();
-        BackStackRecord ft = new BackStackRecord(fm);
+        FragmentManager fm = getChildFragmentManager();
+        FragmentTransaction ft = fm.beginTransaction();
 
         String fragmentTag = fragmentTag(0);
         // Reuses a restored child with this tag and creates one only when it is missing, so the
         // container never gets a second copy.
-        ExpandableListFragment fragment = (ExpandableListFragment) fm.I(fragmentTag);
+        ExpandableListFragment fragment = (ExpandableListFragment) fm.findFragmentByTag(fragmentTag);
         if (fragment == null) {
             fragment = new GalleryFragment();
             Bundle args = new Bundle();
             args.putInt("galleryType", 0);
-            fragment.n0(args);
-            ft.f(R.id.frag_container, fragment, fragmentTag, 1);
+            fragment.setArguments(args);
+            ft.add(R.id.frag_container, fragment, fragmentTag);
         }
         // The child whose tag matches savedTag becomes currentFragment.
         if (fragmentTag.equals(savedTag)) {
-            ft.q(fragment);
+            ft.show(fragment);
             currentFragment = fragment;
         } else {
-            ft.l(fragment);
+            ft.hide(fragment);
         }
         // Set on every call, because a recreated child starts with its fields at their defaults.
         fragment.listener = new PageCallback(0);
@@ -96,27 +95,27 @@ public class ResourcePageFragment2 extends BaseFragment implements TabHostView.O
         updateTabTitle(0, fragment.selectionState.fileCount);
 
         fragmentTag = fragmentTag(1);
-        fragment = (ExpandableListFragment) fm.I(fragmentTag);
+        fragment = (ExpandableListFragment) fm.findFragmentByTag(fragmentTag);
         if (fragment == null) {
             fragment = new GalleryFragment();
             Bundle args = new Bundle();
             args.putInt("galleryType", 1);
-            fragment.n0(args);
-            ft.f(R.id.frag_container, fragment, fragmentTag, 1);
+            fragment.setArguments(args);
+            ft.add(R.id.frag_container, fragment, fragmentTag);
         }
         if (fragmentTag.equals(savedTag)) {
             currentFragment = fragment;
-            ft.q(fragment);
+            ft.show(fragment);
         } else {
-            ft.l(fragment);
+            ft.hide(fragment);
         }
         fragment.listener = new PageCallback(1);
         updateTabTitle(1, fragment.selectionState.fileCount);
 
         // Both children are set up in one transaction, committed here.
-        ft.d();
+        ft.commit();
 
-        if (currentFragment.x.equals(fragmentTag(0))) {
+        if (currentFragment.getTag().equals(fragmentTag(0))) {
             tabHost.selectTab(0);
         } else {
             tabHost.selectTab(1);
@@ -146,14 +145,14 @@ public class ResourcePageFragment2 extends BaseFragment implements TabHostView.O
     }
 
     public final String fragmentTag(int index) {
-        return StringUtil.concat("G:", index);
+        return "G:" + index;
     }
 
     public final void updateTabTitle(int index, int total) {
         if (index == 0) {
-            tabHost.setTabText(0, FileSizeFormatter.format(G(R.string.gallery_camera), total));
+            tabHost.setTabText(0, FileSizeFormatter.format(getString(R.string.gallery_camera), total));
         } else {
-            tabHost.setTabText(1, FileSizeFormatter.format(G(R.string.gallery_all), total));
+            tabHost.setTabText(1, FileSizeFormatter.format(getString(R.string.gallery_all), total));
         }
     }
 
@@ -162,18 +161,18 @@ public class ResourcePageFragment2 extends BaseFragment implements TabHostView.O
      */
     public final void selectTab(int index) {
         String fragmentTag = fragmentTag(index);
-        FragmentManager fm = o();
-        Fragment fragment = fm.I(fragmentTag);
+        FragmentManager fm = getChildFragmentManager();
+        Fragment fragment = fm.findFragmentByTag(fragmentTag);
         if (fragment == null) {
             return;
         }
 
-        BackStackRecord ft = new BackStackRecord(fm);
+        FragmentTransaction ft = fm.beginTransaction();
         if (currentFragment != null) {
-            ft.l(currentFragment);
+            ft.hide(currentFragment);
         }
-        ft.q(fragment);
-        ft.d();
+        ft.show(fragment);
+        ft.commit();
 
         currentFragment = (ExpandableListFragment) fragment;
         updateSelectAllButton(currentFragment);
@@ -198,12 +197,12 @@ public class ResourcePageFragment2 extends BaseFragment implements TabHostView.O
         }
 
         @Override
-        public void onFragmentCountChanged(ExpandableListFragment fragment) {
+        public void onDataChanged(ExpandableListFragment fragment) {
             updateTabTitle(position, fragment.selectionState.fileCount);
         }
 
         @Override
-        public void onFragmentViewDestroyed(ExpandableListFragment fragment) {
+        public void onSelectionChanged(ExpandableListFragment fragment) {
             // Only the visible child refreshes the select-all label.
             if (fragment == currentFragment) {
                 updateSelectAllButton(currentFragment);

@@ -34,8 +34,8 @@ public class SelectAllClickListener implements View.OnClickListener
             toggleView.setTag(0);
             // Only rows whose position lies between these two layout manager values are notified;
             // rows outside that span are not rebound here.
-            int firstPos = owner.layoutManager.W0();
-            int lastPos = owner.layoutManager.X0();
+            int firstPos = owner.layoutManager.findFirstVisibleItemPosition();
+            int lastPos = owner.layoutManager.findLastVisibleItemPosition();
             Iterator iterator = owner.items.iterator();
             int position = 0;
             for (;iterator.hasNext(); ){

@@ -28,12 +28,14 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
-import androidx.fragment.app.Fragment;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import app.calendar.ViewInflater;
 import app.context.ServerManager;
+import app.device.Device;
 import app.context.TaskListener;
 import app.history.ChangeListener;
 import app.history.ChangeNotifier;
@@ -48,18 +50,12 @@ import app.transfer.core.TransferManager;
 import app.transfer.core.TransferManager2;
 import app.transfer.core.TransferTask;
 import cn.qshareapp.android.R;
+import com.bumptech.glide.Glide;
 import com.quavito.app.QSApplication;
 import com.quavito.app.activity.AppInstallActivity;
 import com.quavito.app.activity.FileViewActivity;
-import device.Device;
-import executors.ExecutorHub;
-import imaging.ImageLoader;
-import imaging.ImageRequests;
-import res.ColorResources;
-import retrieval.RequestRetriever;
-import text.CountFormatter;
-import threading.ThreadUtil;
-import util.BitOps;
+import app.util.BitOps;
+import lifecycle.ExecutorHub;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -124,10 +120,10 @@ public class TransferFragment extends BaseFragment2 implements TransferManager2.
         View root = inflater.inflate(R.layout.fragment_transfer, container, false);
 
         // Missing arguments leave groupId and pageType at 0.
-        Bundle args = f;
+        Bundle args = getArguments();
         if (args != null) {
             groupId = args.getLong("grp", 0);
-            pageType = f.getInt("page", 0);
+            pageType = args.getInt("page", 0);
         }
 
         return root;
@@ -139,8 +135,8 @@ public class TransferFragment extends BaseFragment2 implements TransferManager2.
      * adapter after teardown.
      */
     @Override
-    public void S() {
-        C = true;
+    public void onDestroyView() {
+        super.onDestroyView();
         // shutdownNow interrupts a running query and drops the queued ones.
         transferManager.executor.shutdownNow();
 
@@ -179,8 +175,8 @@ public class TransferFragment extends BaseFragment2 implements TransferManager2.
      */
     public final void dismissDeleteMenu() {
         if (deleteMenuView != null) {
-            ViewGroup parentView = (ViewGroup)m().findViewById(R.id.root);
-            Animation animation = AnimationUtils.loadAnimation(m(), R.anim.slide_out_bottom);
+            ViewGroup parentView = (ViewGroup)getActivity().findViewById(R.id.root);
+            Animation animation = AnimationUtils.loadAnimation(getActivity(), R.anim.slide_out_bottom);
             deleteMenuView.startAnimation(animation);
             parentView.removeView(deleteMenuView);
             deleteMenuView = null;
@@ -188,12 +184,12 @@ public class TransferFragment extends BaseFragment2 implements TransferManager2.
     }
 
     /**
-     * Every selected flag is cleared, but only positions between W0() and X0() are notified. Other
+     * Every selected flag is cleared, but only the visible positions are notified. Other
      * rows pick up the cleared flag on their next bind.
      */
     public static void clearSelections(TransferFragment fragment) {
-        int first = fragment.layoutManager.W0();
-        int last = fragment.layoutManager.X0();
+        int first = fragment.layoutManager.findFirstVisibleItemPosition();
+        int last = fragment.layoutManager.findLastVisibleItemPosition();
 
         int position = 0;
         for (ListItem item : fragment.items) {
@@ -232,15 +228,15 @@ public class TransferFragment extends BaseFragment2 implements TransferManager2.
     public void onViewCreated(View view, Bundle savedInstanceState) {
         cancelTextColor = QSApplication.instance.getResources().getColor(R.color.trans_cancel_text);
         failTextColor = QSApplication.instance.getResources().getColor(R.color.trans_fail_text);
-        normalColors = ColorResources.getColorStateList(QSApplication.instance, R.color.trans_normal);
-        cancelColors = ColorResources.getColorStateList(QSApplication.instance, R.color.trans_cancel);
+        normalColors = ContextCompat.getColorStateList(QSApplication.instance, R.color.trans_normal);
+        cancelColors = ContextCompat.getColorStateList(QSApplication.instance, R.color.trans_cancel);
 
         maskPadding = QSApplication.instance.getResources().getDimensionPixelSize(R.dimen.trans_mask_padding);
 
         recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
-        androidx.recyclerview.widget.l_2 itemAnimator = (androidx.recyclerview.widget.l_2) recyclerView.getItemAnimator();
+        SimpleItemAnimator itemAnimator = (SimpleItemAnimator) recyclerView.getItemAnimator();
         if (itemAnimator != null) {
-            itemAnimator.g = false;
+            itemAnimator.setSupportsChangeAnimations(false);
         }
         adapter = new ItemAdapter();
         layoutManager = new LinearLayoutManager(context);
@@ -253,12 +249,12 @@ public class TransferFragment extends BaseFragment2 implements TransferManager2.
         QueryBuilder queryBuilder = new QueryBuilder();
         // Page type 1 restricts the query to this group's id.
         if (pageType == 1) {
-            QueryBuilder.Filter filter = new QueryBuilder.Filter(4, 1);
+            QueryBuilder.Condition filter = new QueryBuilder.Condition(4, 1);
             Long boxedGroupId = groupId;
             filter.value = boxedGroupId;
             filter.values.add(boxedGroupId);
-            queryBuilder.flags = BitOps.combine(queryBuilder.flags, filter.flag);
-            queryBuilder.filters.add(filter);
+            queryBuilder.filterMask = BitOps.combine(queryBuilder.filterMask, 1 << filter.column);
+            queryBuilder.conditions.add(filter);
         }
 
         if (pageType == 0) {
@@ -304,7 +300,7 @@ public class TransferFragment extends BaseFragment2 implements TransferManager2.
             for (Device device : sessions) {
                 ListItem itemTask = new ListItem();
                 itemTask.type = 0;
-                itemTask.payload = QSApplication.instance.getString(R.string.trans_user_online, device.info.nickname);
+                itemTask.payload = QSApplication.instance.getString(R.string.trans_user_online, device.profile.nickname);
                 items.add(itemTask);
             }
 
@@ -333,31 +329,31 @@ public class TransferFragment extends BaseFragment2 implements TransferManager2.
 
     /**
      * Each device arriving or leaving adds a tip row before the trailing padding row. Events that
-     * arrive while m() returns null are dropped.
+     * arrive while no activity holds the fragment are dropped.
      */
     public final TaskListener sessionListener = new TaskListener() {
 
         @Override
         public void onAdded(Device device) {
-            if (m() == null) {
+            if (getActivity() == null) {
                 return;
             }
 
             ListItem item = new ListItem();
             item.type = 0;
-            item.payload = QSApplication.instance.getString(R.string.trans_user_online, device.info.nickname);
+            item.payload = QSApplication.instance.getString(R.string.trans_user_online, device.profile.nickname);
             addItemBeforeFooter(TransferFragment.this, item);
         }
 
         @Override
         public void onRemoved(Device device) {
-            if (m() == null) {
+            if (getActivity() == null) {
                 return;
             }
 
             ListItem item = new ListItem();
             item.type = 0;
-            item.payload = QSApplication.instance.getString(R.string.trans_user_offline, device.info.nickname);
+            item.payload = QSApplication.instance.getString(R.string.trans_user_offline, device.profile.nickname);
             addItemBeforeFooter(TransferFragment.this, item);
         }
 
@@ -457,7 +453,7 @@ public class TransferFragment extends BaseFragment2 implements TransferManager2.
 
                                 // The summary has the form "(finished/total)": 3 finished of 5
                                 // tasks reads as "(3/5)".
-                                category.summary = CountFormatter.format("(", acc, "/")
+                                category.summary = new StringBuilder("(").append(acc).append("/")
                                         .append(category.tasks.size())
                                         .append(")")
                                         .toString();
@@ -524,12 +520,12 @@ public class TransferFragment extends BaseFragment2 implements TransferManager2.
             }
             return true;
         } else if (msg.what == 3) {
-            // Only positions from W0() to X0() are checked. Other rows read install state again
+            // Only the visible positions are checked. Other rows read install state again
             // when next bound.
             String pkgName = (String) msg.obj;
 
-            int first = layoutManager.W0();
-            int last = layoutManager.X0();
+            int first = layoutManager.findFirstVisibleItemPosition();
+            int last = layoutManager.findLastVisibleItemPosition();
             for (int i = first; i <= last; i++) {
                 ListItem item = items.get(i);
                 if (item.type == 4) {
@@ -540,7 +536,7 @@ public class TransferFragment extends BaseFragment2 implements TransferManager2.
                 }
             }
         } else if (msg.what == 4) {
-            recyclerView.l0(items.size() - 1);
+            recyclerView.smoothScrollToPosition(items.size() - 1);
         }
 
         return true;
@@ -735,7 +731,7 @@ public class TransferFragment extends BaseFragment2 implements TransferManager2.
 
             // Same "(finished/total)" form as in message 1. For example, 2 of 4 tasks at status 0
             // gives "(2/4)".
-            category.summary = CountFormatter.format("(", acc, "/")
+            category.summary = new StringBuilder("(").append(acc).append("/")
                     .append(category.tasks.size())
                     .append(")")
                     .toString();
@@ -987,17 +983,17 @@ public class TransferFragment extends BaseFragment2 implements TransferManager2.
                     // The menu is built on the first click even when that click unchecks the box.
                     currentItem.selected = checkBox.isChecked();
                     if (deleteMenuView == null) {
-                        LayoutInflater inflater = LayoutInflater.from(TransferFragment.this.m());
+                        LayoutInflater inflater = LayoutInflater.from(TransferFragment.this.getActivity());
                         deleteMenuView = inflater.inflate(R.layout.history_delete_menu, null, false);
                         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                                 RelativeLayout.LayoutParams.MATCH_PARENT,
                                 RelativeLayout.LayoutParams.WRAP_CONTENT);
                         params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 
-                        ViewGroup parentView = (ViewGroup) TransferFragment.this.m().findViewById(R.id.root);
+                        ViewGroup parentView = (ViewGroup) TransferFragment.this.getActivity().findViewById(R.id.root);
                         parentView.addView(deleteMenuView, params);
 
-                        Animation animation = AnimationUtils.loadAnimation(TransferFragment.this.m(), R.anim.slide_in_bottom);
+                        Animation animation = AnimationUtils.loadAnimation(TransferFragment.this.getActivity(), R.anim.slide_in_bottom);
                         deleteMenuView.startAnimation(animation);
 
                         updateSelectionCount();
@@ -1045,7 +1041,7 @@ public class TransferFragment extends BaseFragment2 implements TransferManager2.
                         } else {
                             TransferManager manager = TransferManager.getInstance();
                             BatchCallback session = currentItem.session;
-                            Handler workerHandler = manager.receiver.handler;
+                            Handler workerHandler = manager.dataWorker.handler;
                             workerHandler.sendMessage(workerHandler.obtainMessage(8,
                                     new String[]{session.id, session.address}));
                         }
@@ -1055,11 +1051,11 @@ public class TransferFragment extends BaseFragment2 implements TransferManager2.
                         // Direction 0 sessions go to the sender's handler, all others to the
                         // receiver's.
                         if (session.direction == 0) {
-                            Handler workerHandler = manager.sender.handler;
+                            Handler workerHandler = manager.fileWorker.handler;
                             workerHandler.sendMessage(workerHandler.obtainMessage(9,
                                     new String[]{session.id, session.address}));
                         } else {
-                            Handler workerHandler = manager.receiver.handler;
+                            Handler workerHandler = manager.dataWorker.handler;
                             workerHandler.sendMessage(workerHandler.obtainMessage(7,
                                     new String[]{session.id, session.address}));
                         }
@@ -1206,26 +1202,26 @@ public class TransferFragment extends BaseFragment2 implements TransferManager2.
                                         transferItem.mimeType = dirFile.getAbsolutePath();
                                         srcList.add(transferItem);
                                     }
-                                    FileOpener.openFiles(TransferFragment.this.m(), srcList, 0, null, false, null);
+                                    FileOpener.openFiles(TransferFragment.this.getActivity(), srcList, 0, null, false, null);
                                 } else {
                                     new FileListTask().execute(new TransferTask[]{file});
                                 }
                             } else if (file.getCount() != 0) {
-                                Intent intent = new Intent(TransferFragment.this.p(), FileViewActivity.class);
+                                Intent intent = new Intent(TransferFragment.this.getContext(), FileViewActivity.class);
                                 intent.putExtra("path", file.getThumbnail());
                                 TransferFragment.this.startActivity(intent);
                             } else {
                                 TransferItem transferItem = new TransferItem(4);
                                 transferItem.mimeType = file.getThumbnail();
-                                FileOpener.openFile(TransferFragment.this.m(), transferItem);
+                                FileOpener.openFile(TransferFragment.this.getActivity(), transferItem);
                             }
                         } else if (tag == 3) {
                             if (AppInstallActivity.isPackageInstalled(file.getAppId(), file.getAppVersion())) {
                                 String packageName = file.getAppId();
-                                Activity activity = TransferFragment.this.m();
+                                Activity activity = TransferFragment.this.getActivity();
                                 PackageManager packageManager = QSApplication.instance.getPackageManager();
-                                // One toast covers all three failures: no launch intent, m()
-                                // returning null, or an exception while starting.
+                                // One toast covers all three failures: no launch intent, no
+                                // activity, or an exception while starting.
                                 boolean started = true;
                                 try {
                                     Intent launchIntent = packageManager.getLaunchIntentForPackage(packageName);
@@ -1256,10 +1252,10 @@ public class TransferFragment extends BaseFragment2 implements TransferManager2.
                             // Rank 0 tasks are cancelled through the sender, others through the
                             // receiver.
                             if (task.getRank() == 0) {
-                                Handler workerHandler = manager.sender.handler;
+                                Handler workerHandler = manager.fileWorker.handler;
                                 workerHandler.sendMessage(workerHandler.obtainMessage(6, task));
                             } else {
-                                Handler workerHandler = manager.receiver.handler;
+                                Handler workerHandler = manager.dataWorker.handler;
                                 workerHandler.sendMessage(workerHandler.obtainMessage(5, task));
                             }
                         }
@@ -1317,25 +1313,10 @@ public class TransferFragment extends BaseFragment2 implements TransferManager2.
                     }
                 }
 
-                Fragment fragment = TransferFragment.this;
-                RequestRetriever retriever = ImageLoader.getRetriever(fragment.p());
-                // Throws NullPointerException with this message when p() returns null.
-                Objects.requireNonNull(fragment.p(),
-                        "You cannot start a load on a fragment before it is attached or after it is destroyed");
-                ImageRequests requests;
-                // On a background thread the request is scoped to the application context.
-                // Otherwise it is scoped to this fragment.
-                if (ThreadUtil.isOnBackgroundThread()) {
-                    requests = retriever.forContext(fragment.p().getApplicationContext());
-                } else {
-                    if (fragment.m() != null) {
-                        retriever.frameWaiter.register(fragment.m());
-                    }
-                    requests = retriever.forFragment(fragment.p(), fragment.o(), fragment, fragment.L());
-                }
-                ((com.bumptech.glide.a_2) requests.load((String) task.args[9])
-                        .u(fileIcon))
-                        .K(thumbView);
+                // The thumbnail, with the category's icon until it is loaded.
+                Glide.with(TransferFragment.this).load((String) task.columns[9])
+                        .placeholder(fileIcon)
+                        .into(thumbView);
 
                 // Finished rows show only the total size. All others show transferred and total
                 // bytes.
@@ -1650,9 +1631,9 @@ public class TransferFragment extends BaseFragment2 implements TransferManager2.
         @Override
         public void onPreExecute() {
             super.onPreExecute();
-            progressDialog = new ProgressDialog(m());
+            progressDialog = new ProgressDialog(getActivity());
             progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-            progressDialog.setMessage(G(R.string.trans_loading_image));
+            progressDialog.setMessage(getString(R.string.trans_loading_image));
             progressDialog.show();
             progressDialog.setCancelable(false);
         }
@@ -1674,20 +1655,20 @@ public class TransferFragment extends BaseFragment2 implements TransferManager2.
         @Override
         public void onPostExecute(Object result) {
             ArrayList<TransferItem> srcList = (ArrayList<TransferItem>) result;
-            // The dialog is dismissed before the m() check so it never stays up.
+            // The dialog is dismissed before the activity check so it never stays up.
             if (progressDialog.isShowing()) {
                 progressDialog.dismiss();
             }
 
-            if (m() == null) {
+            if (getActivity() == null) {
                 return;
             }
 
             // An empty result is reported as deleted files.
             if (srcList.isEmpty()) {
-                Toast.makeText(m(), R.string.trans_status_file_delete, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), R.string.trans_status_file_delete, Toast.LENGTH_SHORT).show();
             } else {
-                FileOpener.openFiles(m(), srcList, 0, null, false, null);
+                FileOpener.openFiles(getActivity(), srcList, 0, null, false, null);
             }
         }
     }

@@ -29,7 +29,7 @@ public final class VideoClickListener implements SelectionAdapter.OnChildClickLi
                 .get(groupPosition).items.get(childPosition);
         // Type 0 opens the tapped file. Any other type passes it to removeItem instead.
         if (videoFragment.videoType == 0) {
-            FileOpener.open(videoFragment.p(), transferItem);
+            FileOpener.open(videoFragment.getContext(), transferItem);
         } else {
             videoFragment.removeItem(transferItem);
         }

@@ -5,11 +5,10 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.image.ImageLoader;
-import app.lifecycle.ViewModelStoreProvider;
 import app.media.MediaGroup;
 import app.media.MultiSelection;
 import app.media.Section;
@@ -25,6 +24,7 @@ import app.ui.files.PlayClickListener;
 import app.ui.holder.ItemHolder;
 import app.util.DayUtils;
 import cn.qshareapp.android.R;
+import com.bumptech.glide.Glide;
 import com.quavito.app.QSApplication;
 import com.quavito.app.groupedadapter.layoutmanger.GroupedGridLayoutManager;
 
@@ -44,7 +44,7 @@ public class VideoFragment extends ExpandableListFragment {
         super.onViewCreated(view, bundle);
 
         // Without a bundle, videoType keeps its default of 0, so grid mode applies.
-        Bundle bundle2 = this.f;
+        Bundle bundle2 = getArguments();
         if (bundle2 != null) {
             this.videoType = bundle2.getInt("videoType");
         }
@@ -67,17 +67,17 @@ public class VideoFragment extends ExpandableListFragment {
         int videoType2 = this.videoType;
         videoAdapter2.videoType = videoType2;
         if (videoType2 == 0) {
-            GroupedGridLayoutManager groupedGridLayoutManager = new GroupedGridLayoutManager(p(), 3, videoAdapter2);
+            GroupedGridLayoutManager groupedGridLayoutManager = new GroupedGridLayoutManager(requireContext(), 3, videoAdapter2);
             this.recyclerView.setLayoutManager(groupedGridLayoutManager);
 
             // Spacing is added only when no decoration exists, so repeated view creation does not
             // stack spacing.
             if (this.recyclerView.getItemDecorationCount() < 1) {
-                this.recyclerView.g(
+                this.recyclerView.addItemDecoration(
                         new SpacingItemDecoration(this.adapter, DisplayUtil.getDimenOffset(R.dimen.bga_pp_size_photo_divider)));
             }
         } else {
-            LinearLayoutManager lm = new LinearLayoutManager(p());
+            LinearLayoutManager lm = new LinearLayoutManager(requireContext());
             this.recyclerView.setLayoutManager(lm);
             // List mode removes the decoration at index 0 so grid spacing does not carry over.
             if (this.recyclerView.getItemDecorationCount() > 0) {
@@ -90,24 +90,24 @@ public class VideoFragment extends ExpandableListFragment {
                 if (itemDecorationCount2 <= 0) {
                     throw new IndexOutOfBoundsException("0 is an invalid index for size " + itemDecorationCount2);
                 }
-                rv.d0(rv.p.get(0));
+                rv.removeItemDecorationAt(0);
             }
         }
 
         // Set again after the adapter's videoType is assigned, so items are rebound with that
         // mode's layout.
         this.recyclerView.setAdapter(this.adapter);
-        ViewModelStoreProvider viewModelStoreProvider;
+        ViewModelProvider viewModelStoreProvider;
         // Type 0 uses the camera model and any other type uses the all-videos model. Both feed the
         // same dataObserver.
         if (this.videoType == 0) {
-            viewModelStoreProvider = new ViewModelStoreProvider(h0());
+            viewModelStoreProvider = new ViewModelProvider(requireActivity());
             this.dataHub = (CameraVideoModel) viewModelStoreProvider.get(CameraVideoModel.class);
         } else {
-            viewModelStoreProvider = new ViewModelStoreProvider(h0());
+            viewModelStoreProvider = new ViewModelProvider(requireActivity());
             this.dataHub = (AllVideoModel) viewModelStoreProvider.get(AllVideoModel.class);
         }
-        this.dataHub.repository.liveData.observe(h0(), this.dataObserver);
+        this.dataHub.repository.listeners.observe(requireActivity(), this.dataObserver);
     }
 
     public static class VideoAdapter extends BaseFileAdapter {
@@ -125,9 +125,9 @@ public class VideoFragment extends ExpandableListFragment {
         }
 
         @Override
-        public boolean showsPlayButton(int viewType) {
-            // Only exactly 1 shows a play button. A value other than 0 or 1 gets the list row
-            // without one.
+        public boolean hasHeader(int viewType) {
+            // Only the list by folder (type 1) shows group headers; the camera grid shows its
+            // videos alone.
             return videoType == 1;
         }
 
@@ -138,9 +138,9 @@ public class VideoFragment extends ExpandableListFragment {
 
         @Override
         public void onBindChildViewHolder(ItemHolder itemHolder, int groupPosition, int childPosition) {
-            Section section = this.group.sections.get(groupPosition);
+            Section section = this.mediaGroup.sections.get(groupPosition);
             TransferItem transferItem = section.items.get(childPosition);
-            bindCommon(itemHolder, groupPosition, childPosition);
+            bindCheckState(itemHolder, groupPosition, childPosition);
             // Title, play button and size are bound only in list mode.
             if (videoType == 1) {
                 itemHolder.setText2(R.id.item_text, transferItem.getTitle());
@@ -167,7 +167,7 @@ public class VideoFragment extends ExpandableListFragment {
             lenTv.setContentDescription(QSApplication.instance.getString(R.string.time_desc_) + ((hours > 0L ? hours + QSApplication.instance.getString(R.string.time_desc_hour) : "") + (minutes > 0 ? minutes + QSApplication.instance.getString(R.string.time_desc_min) : "") + (seconds > 0 ? seconds + QSApplication.instance.getString(R.string.time_desc_sec) : "")));
 
             ImageView itemImg = (ImageView) itemHolder.findView(R.id.item_img);
-            ImageLoader.with(this.context)
+            Glide.with(this.context)
                     .load(transferItem.fileName)
                     .into(itemImg);
         }

@@ -2,25 +2,24 @@ package com.quavito.app.widget;
 
 import android.content.Context;
 import android.graphics.Rect;
-import android.os.Looper;
-import android.util.AndroidRuntimeException;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
 import anim.BounceEndListener;
 
-import f1.b_2;
+import androidx.dynamicanimation.animation.DynamicAnimation;
+import androidx.dynamicanimation.animation.SpringAnimation;
+import androidx.viewpager.widget.ViewPager;
 
 import host.BounceHost;
 
-import java.util.Objects;
 
 /**
  * Pager that lets the first and last page be dragged past its edge and springs back on release,
  * reporting the overscroll to OnRefreshListener and to a BounceHost context.
  */
-public class BounceViewPager extends b_2 {
+public class BounceViewPager extends ViewPager {
 
     public boolean bounced = false;
 
@@ -104,69 +103,12 @@ public class BounceViewPager extends b_2 {
                     }
                     downX = 0;
                     // 松手复位
-                    p0.d_2 animation = new p0.d_2(this, p0.b_2.k, restRect.left);
-                    p0.e_2 springForce = animation.r;
-                    Objects.requireNonNull(springForce);
-                    // Damping 0.5 and stiffness 200. The stiffness is stored as its square root,
-                    // about 14.14.
-                    float mDampingRatio = 0.5f;
-                    springForce.b = mDampingRatio;
-                    int stiffness = 200;
-                    animation.r.c = false;
-                    animation.r.a = Math.sqrt(stiffness);
-                    animation.r.c = false;
-                    BounceEndListener bounceAnimationListener = new BounceEndListener(this);
-                    // Only adds the listener if an equal one is not already registered.
-                    if (!animation.i.contains(bounceAnimationListener)) {
-                        animation.i.add(bounceAnimationListener);
-                    }
-                    animation.a = 1f;
-                    // 弹回到最终位置
-                    float finalPosition = restRect.left;
-                    // When animation.e is already set, only the target is moved to restRect.left
-                    // and nothing else is restarted.
-                    if (animation.e) {
-                        animation.s = finalPosition;
-                    } else {
-                        if (animation.r == null) {
-                            animation.r = new p0.e_2(finalPosition);
-                        }
-                        p0.e_2 spring = animation.r;
-                        double finalValue = (float) (spring.i = finalPosition);
-                        if (finalValue > Float.MAX_VALUE) {
-                            throw new UnsupportedOperationException("Final position of the spring cannot be greater than the max value.");
-                        }
-                        if (finalValue < animation.f) {
-                            throw new UnsupportedOperationException("Final position of the spring cannot be less than the min value.");
-                        }
-                        spring.e = (spring.d = Math.abs((double) (animation.h * 0.75F))) * 62.5;
-                        // Registering must happen on the main thread. The check comes before any
-                        // state is changed.
-                        if (Looper.myLooper() != Looper.getMainLooper()) {
-                            throw new AndroidRuntimeException("Animations may only be started on the main thread");
-                        }
-                        if (!animation.e) {
-                            animation.e = true;
-                            float startValue = animation.d.c(animation.c);
-                            animation.b = startValue;
-                            if (startValue > Float.MAX_VALUE || startValue < animation.f) {
-                                throw new IllegalArgumentException("Starting value need to be in between min value and max value");
-                            }
-                            p0.a_2 handler = p0.a_2.a();
-                            // The frame callback is posted only when the list was empty, so one
-                            // callback serves every registered animation.
-                            if (handler.b.size() == 0) {
-                                if (handler.d == null) {
-                                    handler.d = new p0.a_2.d_2(handler.c);
-                                }
-                                p0.a_2.d_2 provider = (p0.a_2.d_2) handler.d;
-                                provider.b.postFrameCallback(provider.c);
-                            }
-                            if (!handler.b.contains(animation)) {
-                                handler.b.add(animation);
-                            }
-                        }
-                    }
+                    SpringAnimation animation = new SpringAnimation(this, DynamicAnimation.TRANSLATION_X, restRect.left);
+                    // Damping 0.5 and stiffness 200.
+                    animation.getSpring().setDampingRatio(0.5f).setStiffness(200f);
+                    animation.addEndListener(new BounceEndListener(this));
+                    animation.setStartVelocity(1f);
+                    animation.animateToFinalPosition(restRect.left);
                     if (getContext() instanceof BounceHost) {
                         ((BounceHost) getContext()).onPagerBounce(1);
                     }

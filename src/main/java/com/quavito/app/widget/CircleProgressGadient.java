@@ -16,9 +16,7 @@ import android.view.animation.OvershootInterpolator;
 
 import anim.ProgressAnimListener;
 
-import common.FileInstaller;
-
-import res.Styleables;
+import cn.qshareapp.android.R;
 
 /**
  * Arc progress view. The track covers totalAngle degrees from startAngle, and the progress arc
@@ -54,7 +52,7 @@ public class CircleProgressGadient extends View {
 
     public CircleProgressGadient(Context context, AttributeSet attrs) {
         super(context, attrs, 0);
-        TypedArray type = context.obtainStyledAttributes(attrs, Styleables.CIRCLE_PROGRESS_VIEW);
+        TypedArray type = context.obtainStyledAttributes(attrs, R.styleable.CircleProgressGadient);
         trackColor = type.getColor(0, Color.GRAY);
         innerColor = type.getColor(1, Color.GRAY);
         progressColor = type.getColor(5, Color.BLUE);
@@ -178,7 +176,7 @@ public class CircleProgressGadient extends View {
         // Values outside 0..100 throw, and sweepAngle is left unchanged.
         if (progress >= 0 && progress <= 100) {
         } else {
-            throw new IllegalArgumentException(FileInstaller.concat("progress must >=0 && <=100\uff0cnow progress is ", progress));
+            throw new IllegalArgumentException("progress must >=0 && <=100\uff0cnow progress is " + progress);
         }
         float oldAngle = sweepAngle;
         newAngle = progress / (float) 100 * totalAngle;

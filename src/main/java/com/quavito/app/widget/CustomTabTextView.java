@@ -7,16 +7,16 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.z_2;
+import androidx.appcompat.widget.AppCompatTextView;
 
 import cn.qshareapp.android.R;
 
-import dispatch.MessageDispatchTask;
+import app.resource.MessageDispatchTask;
 
 /**
  * 可以实现点击动画的TextView
  */
-public class CustomTabTextView extends z_2 {
+public class CustomTabTextView extends AppCompatTextView {
 
     public int selectedColor = getResources().getColor(R.color.tab_select);
     public int unselectedColor;

@@ -21,10 +21,10 @@ import app.context.ServerManager;
 import app.mime.DisplayUtil;
 import app.mime.QrCodeGenerator;
 
-import chat.ChatState;
+import app.chat.ChatState;
 
-import device.Device;
-import device.DeviceDefaults;
+import app.device.Device;
+import app.device.DeviceDefaults;
 
 import java.util.List;
 
@@ -90,13 +90,13 @@ public class GroupInfoView extends LinearLayout {
                 emptyTipText.setText(owner ? R.string.wait_for_receiver : R.string.wait_for_sender);
                 relinkButton.setVisibility(View.GONE);
             }
-            // The QR content comes from the server's connectInfo, not from the groupInfo argument.
-            // It is re-encoded only when that string changes.
-            String content = BitOps.encode(ServerManager.getInstance().core.connectInfo);
+            // The QR content comes from the server's current group, not from the groupInfo
+            // argument. It is re-encoded only when that string changes.
+            String content = BitOps.encodeGroup(ServerManager.getInstance().core.currentGroup);
             if (!TextUtils.equals(content, lastQrContent)) {
                 lastQrContent = content;
 
-                int size = DisplayUtil.dpToPx(DisplayUtil.getDimenOffset(R.dimen.group_info_qr_width));
+                int size = DisplayUtil.getDimenOffset(R.dimen.group_info_qr_width);
                 Bitmap qrcodeBitmap = QrCodeGenerator.createQrCode(content, size, size, null);
                 qrImage.setVisibility(View.VISIBLE);
                 qrImage.setImageBitmap(qrcodeBitmap);
@@ -113,7 +113,7 @@ public class GroupInfoView extends LinearLayout {
         if (users == null || users.size() == 0) {
             // With no group, the disconnect tip set by setGroupInfo is left in place.
             if (groupInfo != null) {
-                usersLayout.removeAllViews();
+                usersRow().removeAllViews();
                 usersLayout.setVisibility(View.GONE);
                 emptyTipLayout.setVisibility(View.VISIBLE);
                 emptyTipText.setText(owner ? R.string.wait_for_receiver : R.string.wait_for_sender);
@@ -123,7 +123,7 @@ public class GroupInfoView extends LinearLayout {
             emptyTipLayout.setVisibility(View.GONE);
             usersLayout.setVisibility(View.VISIBLE);
             // Every call rebuilds all member rows from scratch.
-            usersLayout.removeAllViews();
+            usersRow().removeAllViews();
             for (Device device : users) {
                 View deviceView = inflater.inflate(R.layout.group_member, null);
                 TextView userName = deviceView.findViewById(R.id.user_name);
@@ -138,9 +138,14 @@ public class GroupInfoView extends LinearLayout {
                 } else {
                     userAvatar.setImageDrawable(null);
                 }
-                usersLayout.addView(deviceView);
+                usersRow().addView(deviceView);
             }
             usersLayout.invalidate();
         }
+    }
+
+    /** The row inside the scroll view that holds one view per member. */
+    public LinearLayout usersRow() {
+        return (LinearLayout) usersLayout.getChildAt(0);
     }
 }

@@ -24,9 +24,10 @@ import app.media.TransferItem;
 import app.mime.FileSizeFormatter;
 import app.resource.FileSelectFragment;
 import app.resource.TabCartListener;
-import util.DayUtils;
+import app.util.DayUtils;
 
-import i0.k_2;
+import androidx.core.view.NestedScrollingParentHelper;
+import com.bumptech.glide.Glide;
 
 import java.util.ArrayList;
 
@@ -47,7 +48,7 @@ public class ResourceCartLayout extends RelativeLayout
   public View body;
   public View shadow;
   public ResourceCartLayout.CartAdapter adapter;
-  public final k_2 scrollHelper = new k_2();
+  public final NestedScrollingParentHelper scrollHelper = new NestedScrollingParentHelper(this);
   public boolean isPulling;
   public ResourceCartLayout.CloseListener closeListener;
 
@@ -103,7 +104,7 @@ public class ResourceCartLayout extends RelativeLayout
 
   @Override
   public int getNestedScrollAxes() {
-    return this.scrollHelper.a();
+    return this.scrollHelper.getNestedScrollAxes();
   }
 
   @Override
@@ -111,14 +112,8 @@ public class ResourceCartLayout extends RelativeLayout
     // Both hide controls close the sheet. remove_all deselects every item and empties the list.
     if (view.getId() != R.id.hide && view.getId() != R.id.hideicon) {
       if (view.getId() == R.id.remove_all) {
-        MultiSelection selection = MultiSelection.INSTANCE;
-        ArrayList<TransferItem> selected = selection.getSelectedItems();
-        boolean empty = selected.isEmpty();
-        if (!empty) {
-          // All selected items are deselected through the set that holds the first one.
-          int setIndex = selection.getSetIndex(selected.get(0));
-          selection.getSet(setIndex).setSelected(selected, false);
-        }
+        // Every set is cleared, whatever category the items are of.
+        MultiSelection.INSTANCE.clearAll();
 
         ResourceCartLayout.CartAdapter cartAdapter = this.adapter;
         // A null list reads as zero items in getItemCount.
@@ -209,7 +204,7 @@ public class ResourceCartLayout extends RelativeLayout
 
   @Override
   public void onNestedScrollAccepted(View child, View target, int axes) {
-    this.scrollHelper.a = axes;
+    this.scrollHelper.onNestedScrollAccepted(child, target, axes);
   }
 
   @Override
@@ -227,7 +222,7 @@ public class ResourceCartLayout extends RelativeLayout
 
   @Override
   public void onStopNestedScroll(View target) {
-    this.scrollHelper.b(0);
+    this.scrollHelper.onStopNestedScroll(target);
   }
 
   public void setCloseListener(ResourceCartLayout.CloseListener listener) {
@@ -293,10 +288,7 @@ public class ResourceCartLayout extends RelativeLayout
         image.setScaleType(ImageView.ScaleType.CENTER);
       } else {
         image.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        k1.c_2
-           .e(ResourceCartLayout.this.getContext())
-           .r(item.fileName)
-           .K(image);
+        Glide.with(ResourceCartLayout.this.getContext()).load(item.fileName).into(image);
       }
     }
 

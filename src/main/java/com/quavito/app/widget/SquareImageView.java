@@ -12,9 +12,10 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatImageView;
 
-import c0.b_2;
+import androidx.core.graphics.drawable.RoundedBitmapDrawable;
+import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
 
-import res.StyleableAttrs;
+import cn.qshareapp.android.R;
 
 /**
  * Image view that can force a square size, round the corners of bitmap images, or crop them to a
@@ -36,7 +37,7 @@ public class SquareImageView extends AppCompatImageView {
 
   public SquareImageView(Context context, AttributeSet attrs) {
     super(context, attrs, 0);
-    TypedArray array = context.obtainStyledAttributes(attrs, StyleableAttrs.SQUARE_IMAGE_VIEW);
+    TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.SquareImageView);
     int count = array.getIndexCount();
 
     for (int i = 0; i < count; i++) {
@@ -125,10 +126,9 @@ public class SquareImageView extends AppCompatImageView {
       Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
       if (bitmap != null) {
         Resources resources = this.getContext().getResources();
-        b_2 rounded = new b_2(resources, bitmap);
-        rounded.d.setAntiAlias(true);
-        rounded.invalidateSelf();
-        rounded.b((float) this.cornerRadius);
+        RoundedBitmapDrawable rounded = RoundedBitmapDrawableFactory.create(resources, bitmap);
+        rounded.setAntiAlias(true);
+        rounded.setCornerRadius((float) this.cornerRadius);
         super.setImageDrawable(rounded);
       } else {
         super.setImageDrawable(drawable);
@@ -150,14 +150,9 @@ public class SquareImageView extends AppCompatImageView {
         }
 
         Resources resources = context.getResources();
-        b_2 rounded = new b_2(resources, cropped);
-        rounded.d.setAntiAlias(true);
-        rounded.invalidateSelf();
-        rounded.k = true;
-        rounded.j = true;
-        rounded.g = Math.min(rounded.m, rounded.l) / 2;
-        rounded.d.setShader(rounded.e);
-        rounded.invalidateSelf();
+        RoundedBitmapDrawable rounded = RoundedBitmapDrawableFactory.create(resources, cropped);
+        rounded.setAntiAlias(true);
+        rounded.setCircular(true);
         super.setImageDrawable(rounded);
       } else {
         super.setImageDrawable(drawable);

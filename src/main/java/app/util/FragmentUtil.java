@@ -1,0 +1,21 @@
+package app.util;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
+import app.mime.Validatable;
+
+/**
+ * Hands the back key to the shown fragments of a manager.
+ */
+public class FragmentUtil {
+    /** True when a shown fragment took the back press (its isValid returned true). */
+    public static boolean handleBack(FragmentManager fm) {
+        for (Fragment fragment : fm.getFragments()) {
+            if (fragment.isVisible() && fragment instanceof Validatable && ((Validatable) fragment).isValid()) {
+                return true;
+            }
+        }
+        return false;
+    }
+}
