@@ -13,6 +13,17 @@ public class TTAdSdk {
         void fail(int code, String message);
     }
 
+    public static TTAdManager getAdManager() {
+        return new TTAdManager();
+    }
+
+    /** The ad manager: hands out loaders of ads that never fill. */
+    public static class TTAdManager {
+        public TTAdNative createAdNative(Context context) {
+            return new TTAdNative();
+        }
+    }
+
     public static void init(Context context, TTAdConfig config, InitCallback callback) {
         callback.fail(-1, "no ad service in this build");
     }

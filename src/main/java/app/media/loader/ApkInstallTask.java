@@ -9,7 +9,7 @@ import android.content.pm.PackageManager;
 import com.quavito.app.QSApplication;
 import com.quavito.app.activity.AppInstallActivity;
 
-import files.IndexedList;
+import scan.IndexedList;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -36,7 +36,7 @@ public class ApkInstallTask implements Runnable {
             List<File> apkFiles;
             File path = new File(apkPath);
             if (path.isDirectory()) {
-                apkFiles = new IndexedList(apkPath).getFiles();
+                apkFiles = new IndexedList(apkPath).listFiles();
             } else {
                 apkFiles = new ArrayList<>();
                 apkFiles.add(path);

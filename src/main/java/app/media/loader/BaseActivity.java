@@ -9,15 +9,15 @@ import android.widget.TextView;
 
 import cn.qshareapp.android.R;
 
-import app.mime.StatusBarHelper;
+import androidx.appcompat.app.AppCompatActivity;
 
-import compat.CompatActivity;
+import util.StatusBarHelper;
 
 /**
  * Base for screens with a title bar. It binds bar_back_btn on start and copies titles into
  * bar_title when that view exists.
  */
-public abstract class BaseActivity extends CompatActivity {
+public abstract class BaseActivity extends AppCompatActivity {
 
 
     public boolean backButtonBound;
@@ -27,7 +27,7 @@ public abstract class BaseActivity extends CompatActivity {
         super.onCreate(savedInstanceState);
         // The white status bar is applied only below API 26 (O).
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-            StatusBarHelper.applyStatusBar(this, Color.WHITE);
+            StatusBarHelper.setColor(this, Color.WHITE);
         }
     }
 

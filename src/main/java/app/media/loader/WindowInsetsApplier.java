@@ -8,12 +8,12 @@ import cn.qshareapp.android.R;
 
 import com.quavito.app.activity.MainActivity;
 
-import viewcompat.InsetsListener;
-import viewcompat.WindowInsetsWrapper;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.WindowInsetsCompat;
 
 import app.mime.SelectFragment;
 
-public class WindowInsetsApplier implements InsetsListener {
+public class WindowInsetsApplier implements OnApplyWindowInsetsListener {
     public final MainActivity activity;
     public final SelectFragment selectFragment;
 
@@ -23,7 +23,7 @@ public class WindowInsetsApplier implements InsetsListener {
     }
 
     @Override
-    public WindowInsetsWrapper onApplyInsets(View v, WindowInsetsWrapper insets) {
+    public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
         WindowInsets windowInsets = insets.toWindowInsets();
 
         // True when the bottom inset equals the navigation bar height

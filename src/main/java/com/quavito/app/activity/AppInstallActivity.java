@@ -20,15 +20,15 @@ import cn.qshareapp.android.R;
 
 import com.quavito.app.QSApplication;
 
-import app.mime.StatusBarUtils;
+import util.StatusBarHelper;
 import app.mime.UriHelper;
 
 import app.media.loader.ApkInstallTask;
 import app.media.loader.DismissFinishListener;
 
-import app.dialog.InstallDialog;
+import app.dialog.AppDialog;
 
-import app.executor.ExecutorHub;
+import lifecycle.ExecutorHub;
 
 import java.io.File;
 import java.util.concurrent.ExecutorService;
@@ -105,7 +105,7 @@ public class AppInstallActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-			StatusBarUtils.applyStyle(this, null, -1, true);
+			StatusBarHelper.setSystemBarStyle(this, null, -1, true);
 		}
 
 		IntentFilter filter = new IntentFilter("install.action");
@@ -138,7 +138,7 @@ public class AppInstallActivity extends Activity {
 			if (isInstall) {
 				finish();
 			} else {
-				InstallDialog installDialog = new InstallDialog(this);
+				AppDialog installDialog = new AppDialog(this);
 				installDialog.messageView.setText(R.string.installing);
 				installDialog.setCancelable(true);
 				installDialog.setOnDismissListener(new DismissFinishListener(this));

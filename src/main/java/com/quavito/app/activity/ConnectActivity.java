@@ -98,7 +98,7 @@ public class ConnectActivity extends BaseActivity {
 	}
 
 	public final void startJoin() {
-		if (GroupPermissionActivity.checkPermissions(ConnectActivity.this, 22136, 1)) {
+		if (GroupPermissionActivity.checkOrRequestPermissions(ConnectActivity.this, 22136, 1)) {
 			if (scanFirst) {
 				joinGroup(apResult);
 			} else {

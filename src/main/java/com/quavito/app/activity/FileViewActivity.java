@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import androidx.fragment.app.BackStackRecord;
 import androidx.fragment.app.FragmentTransaction;
 
 import cn.qshareapp.android.R;
@@ -23,7 +22,7 @@ public class FileViewActivity extends BaseActivity {
 	public void onActivityReenter(int resultCode, Intent data) {
 		super.onActivityReenter(resultCode, data);
 		if (explorerFragment == null) {
-			explorerFragment = (SelectFragment) o().findFragmentById(R.id.res_frag);
+			explorerFragment = (SelectFragment) getSupportFragmentManager().findFragmentById(R.id.res_frag);
 		}
 		if (resultCode == Activity.RESULT_OK && data != null && explorerFragment != null) {
 			explorerFragment.handleIntent(data);
@@ -43,9 +42,9 @@ public class FileViewActivity extends BaseActivity {
 
 		Bundle bundle = getIntent().getExtras();
 		bundle.putBoolean("isReadOnly", true);
-		{FragmentTransaction t=new BackStackRecord(o());
-		t.b(R.id.res_frag, SelectFragment.class, bundle, "INBOX");
-		t.d();}
+		{FragmentTransaction t=getSupportFragmentManager().beginTransaction();
+		t.add(R.id.res_frag, SelectFragment.class, bundle, "INBOX");
+		t.commit();}
 
 		if (path != null) {
 			File file = new File(path);

@@ -11,9 +11,13 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.WindowManager;
 
-import androidx.fragment.app.BackStackRecord;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
+import androidx.core.view.ViewCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import cn.qshareapp.android.R;
 
@@ -25,35 +29,27 @@ import app.media.StorageDirs;
 import app.media.loader.MainActivityCallback;
 import app.media.loader.WindowInsetsApplier;
 import app.mime.AppPreferences;
-import util.NavigationBarHelper;
+import app.mime.SelectFragment;
 import app.mime.NightModeHelper;
 import app.mime.PermissionRequest;
 import util.StatusBarHelper;
 import app.resource.FileSelectFragment;
 import app.resource.LinkedFragment;
-import pages.TransferFragment;
+import app.resource.MainFragment;
 import ads.PolicyGate;
-
-import support.ActivityBase;
-
-import insets.TransitionRegistry;
 
 import dialog.PolicyDialog;
 
-import common.BackHandler;
-
-import broadcast.LocalBroadcast;
-
-import permission.PermissionChecker;
+import app.util.FragmentUtil;
 
 import update.UpdateChecker;
 
 /**
- * Hosts the main pages in R.id.res_frag and switches between TransferFragment, FileSelectFragment
+ * Hosts the main pages in R.id.res_frag and switches between MainFragment, FileSelectFragment
  * and LinkedFragment. While the ServerManager listener reports certain states, it also keeps the
  * screen on.
  */
-public class MainActivity extends ActivityBase {
+public class MainActivity extends AppCompatActivity {
 
     /**
      * Holds the last value passed to applyBottomPadding, and stays 0 until that is called.
@@ -64,13 +60,13 @@ public class MainActivity extends ActivityBase {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        NavigationBarHelper navbarHelper = new NavigationBarHelper(this);
+        SelectFragment navbarHelper = new SelectFragment(this);
         // 8.0 以上
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // 设置次顶部颜色
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             View rootView = getWindow().getDecorView();
-            TransitionRegistry.Impl.setOnApplyWindowInsetsListener(rootView, new WindowInsetsApplier(this, navbarHelper));
+            ViewCompat.setOnApplyWindowInsetsListener(rootView, new WindowInsetsApplier(this, navbarHelper));
 
             // 设置底部颜色
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
@@ -99,31 +95,31 @@ public class MainActivity extends ActivityBase {
         // permission, mountReceiver waits for the broadcast that PermissionsActivity sends when a
         // type 7 item is granted.
         if (!StorageDirs.initialized) {
-            if (PermissionChecker.check(QSApplication.instance, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                LocalBroadcast.getInstance(QSApplication.instance).registerReceiver(StorageDirs.mountReceiver, new IntentFilter("storage-read.permission.action"));
+            if (ContextCompat.checkSelfPermission(QSApplication.instance, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                LocalBroadcastManager.getInstance(QSApplication.instance).registerReceiver(StorageDirs.mountReceiver, new IntentFilter("storage-read.permission.action"));
             }
             StorageDirs.createDirsAsync();
         }
 
-        // A recreated activity adds a TransferFragment only when none comes back for its tag, so
+        // A recreated activity adds a MainFragment only when none comes back for its tag, so
         // it is not added twice. A fresh start always adds one.
         if (savedInstanceState != null) {
 
             FragmentManager fm = this.getSupportFragmentManager();
-            Fragment cf = fm.I(TransferFragment.TAG);
+            Fragment cf = fm.findFragmentByTag(MainFragment.TAG);
             if (cf == null) {
                 fm = this.getSupportFragmentManager();
-                BackStackRecord ft = new BackStackRecord(fm);
-                ft.b(R.id.res_frag, TransferFragment.class, null, TransferFragment.TAG);
-                ft.d();
+                FragmentTransaction ft = fm.beginTransaction();
+                ft.add(R.id.res_frag, MainFragment.class, null, MainFragment.TAG);
+                ft.commit();
             }
 
         } else {
 
             FragmentManager fm = this.getSupportFragmentManager();
-            BackStackRecord ft = new BackStackRecord(fm);
-            ft.b(R.id.res_frag, TransferFragment.class, null, TransferFragment.TAG);
-            ft.d();
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.add(R.id.res_frag, MainFragment.class, null, MainFragment.TAG);
+            ft.commit();
 
         }
 
@@ -163,7 +159,7 @@ public class MainActivity extends ActivityBase {
         try {
             // mountReceiver is registered only when permission was missing at creation, so there
             // may be nothing to unregister. Any exception is dropped.
-            LocalBroadcast.getInstance(QSApplication.instance).unregisterReceiver(StorageDirs.mountReceiver);
+            LocalBroadcastManager.getInstance(QSApplication.instance).unregisterReceiver(StorageDirs.mountReceiver);
         } catch (Exception ignore) {
         }
     }
@@ -177,7 +173,7 @@ public class MainActivity extends ActivityBase {
     public void onBackPressed() {
         // When BackHandler.dispatch returns false, ExitHelper.exit runs in place of the default
         // back behaviour.
-        if (!BackHandler.dispatch(this.getSupportFragmentManager())) {
+        if (!FragmentUtil.handleBack(this.getSupportFragmentManager())) {
             ExitHelper.exit();
         }
     }
@@ -188,8 +184,8 @@ public class MainActivity extends ActivityBase {
         // Only a successful return with data is forwarded, and only to the page at the ViewPager's
         // current position. A null slot in pageFragments is skipped.
         if (resultCode == RESULT_OK && data != null) {
-            FileSelectFragment fileSelectFragment = (FileSelectFragment)getSupportFragmentManager().I(FileSelectFragment.TAG);
-            if (fileSelectFragment != null && fileSelectFragment.L()
+            FileSelectFragment fileSelectFragment = (FileSelectFragment)getSupportFragmentManager().findFragmentByTag(FileSelectFragment.TAG);
+            if (fileSelectFragment != null && fileSelectFragment.isVisible()
                     && fileSelectFragment.pageFragments[fileSelectFragment.viewPager.getCurrentItem()] != null) {
                 fileSelectFragment.pageFragments[fileSelectFragment.viewPager.getCurrentItem()].onReenter(data);
             }
@@ -201,11 +197,11 @@ public class MainActivity extends ActivityBase {
         super.onSaveInstanceState(outState);
         // Each match overwrites "cf" and "arg", so if more than one fragment passes the check the
         // last one wins. If none does, both keys are absent.
-        for (Fragment fragment : this.getSupportFragmentManager().L()) {
-            if (fragment.L()) {
+        for (Fragment fragment : this.getSupportFragmentManager().getFragments()) {
+            if (fragment.isVisible()) {
                 // 用于恢复fragment栈
-                outState.putString("cf", fragment.x);
-                outState.putBundle("arg", fragment.f);
+                outState.putString("cf", fragment.getTag());
+                outState.putBundle("arg", fragment.getArguments());
             }
         }
     }
@@ -216,28 +212,28 @@ public class MainActivity extends ActivityBase {
 
         // cf is null when nothing was saved. Every fragment goes through ft.l first. The saved one
         // is reused if found; otherwise it is recreated from its tag, and an unknown or null tag
-        // falls back to TransferFragment.
+        // falls back to MainFragment.
         String cf = savedInstanceState.getString("cf");
         FragmentManager fm = this.getSupportFragmentManager();
-        BackStackRecord ft = new BackStackRecord(fm);
-        for (Fragment fragment : this.getSupportFragmentManager().L()) {
+        FragmentTransaction ft = fm.beginTransaction();
+        for (Fragment fragment : this.getSupportFragmentManager().getFragments()) {
             // 如果是add显示的话要先隐藏，不然叠在一起
-            ft.l(fragment);
+            ft.hide(fragment);
         }
-        Fragment fragment = this.getSupportFragmentManager().I(cf);
+        Fragment fragment = this.getSupportFragmentManager().findFragmentByTag(cf);
         if (fragment != null) {
-            ft.q(fragment);
+            ft.show(fragment);
         } else {
             Bundle bundle = savedInstanceState.getBundle("arg");
-            Class<? extends Fragment> cls = TransferFragment.class;
+            Class<? extends Fragment> cls = MainFragment.class;
             if (FileSelectFragment.TAG.equals(cf)) {
                 cls = FileSelectFragment.class;
             } else if (LinkedFragment.TAG.equals(cf)) {
                 cls = LinkedFragment.class;
             }
-            ft.b(R.id.res_frag, cls, bundle, cf);
+            ft.add(R.id.res_frag, cls, bundle, cf);
         }
-        ft.d();
+        ft.commit();
     }
 
     /**
@@ -245,16 +241,16 @@ public class MainActivity extends ActivityBase {
      * page is shown, and created first if needed.
      */
     public void openSend(View view) {
-        FileSelectFragment sendFragment = (FileSelectFragment)getSupportFragmentManager().I(FileSelectFragment.TAG);
-        if (sendFragment != null && sendFragment.L()) {
+        FileSelectFragment sendFragment = (FileSelectFragment)getSupportFragmentManager().findFragmentByTag(FileSelectFragment.TAG);
+        if (sendFragment != null && sendFragment.isVisible()) {
             sendFragment.closeSheet();
         } else {
             FragmentManager fm = this.getSupportFragmentManager();
-            BackStackRecord ft = new BackStackRecord(fm);
-            for (Fragment fragment : this.getSupportFragmentManager().L()) {
-                if (fragment.y_3) continue;
+            FragmentTransaction ft = fm.beginTransaction();
+            for (Fragment fragment : this.getSupportFragmentManager().getFragments()) {
+                if (fragment.isHidden()) continue;
                 // 如果是add显示的话要先隐藏，不然叠在一起
-                ft.l(fragment);
+                ft.hide(fragment);
             }
 
             // The send page gets these same arguments whether it is new or reused.
@@ -263,17 +259,17 @@ public class MainActivity extends ActivityBase {
             bundle.putBoolean("ss", false);
 
             if (sendFragment != null) {
-                ft.q(sendFragment);
+                ft.show(sendFragment);
             } else {
                 sendFragment = new FileSelectFragment();
-                ft.f(R.id.res_frag, sendFragment, FileSelectFragment.TAG, 1);
+                ft.add(R.id.res_frag, sendFragment, FileSelectFragment.TAG);
             }
 
-            sendFragment.n0(bundle);
+            sendFragment.setArguments(bundle);
 
-            ft.r = true;
-            ft.h = 4097;
-            ft.d();
+            ft.setReorderingAllowed(true);
+            ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+            ft.commit();
         }
     }
 
@@ -288,26 +284,26 @@ public class MainActivity extends ActivityBase {
      */
     public final void showTransferFragment(Bundle bundle) {
         FragmentManager fm = this.getSupportFragmentManager();
-        BackStackRecord ft = new BackStackRecord(fm);
-        for (Fragment fragment : this.getSupportFragmentManager().L()) {
-            if (fragment.y_3) continue;
+        FragmentTransaction ft = fm.beginTransaction();
+        for (Fragment fragment : this.getSupportFragmentManager().getFragments()) {
+            if (fragment.isHidden()) continue;
             // 如果是add显示的话要先隐藏，不然叠在一起
-            ft.l(fragment);
+            ft.hide(fragment);
         }
 
-        LinkedFragment transferFragment = (LinkedFragment)getSupportFragmentManager().I(LinkedFragment.TAG);
+        LinkedFragment transferFragment = (LinkedFragment)getSupportFragmentManager().findFragmentByTag(LinkedFragment.TAG);
         if (transferFragment != null) {
-            ft.q(transferFragment);
+            ft.show(transferFragment);
         } else {
             transferFragment = new LinkedFragment();
-            ft.f(R.id.res_frag, transferFragment, LinkedFragment.TAG, 1);
+            ft.add(R.id.res_frag, transferFragment, LinkedFragment.TAG);
         }
         if (bundle != null) {
-            transferFragment.n0(bundle);
+            transferFragment.setArguments(bundle);
         }
 
-        ft.h = 4097;
-        ft.d();
+        ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+        ft.commit();
     }
 
     /**
@@ -408,13 +404,13 @@ public class MainActivity extends ActivityBase {
      */
     public static void applyBottomPadding(MainActivity mainActivity, int value) {
         mainActivity.bottomInset = value;
-        FileSelectFragment sendFragment = (FileSelectFragment)mainActivity.getSupportFragmentManager().I(FileSelectFragment.TAG);
+        FileSelectFragment sendFragment = (FileSelectFragment)mainActivity.getSupportFragmentManager().findFragmentByTag(FileSelectFragment.TAG);
         if (sendFragment != null) {
             sendFragment.bottomView.setPadding(NO_FLAG, NO_FLAG, NO_FLAG, value);
         }
 
-        TransferFragment transferFragment = (TransferFragment)mainActivity.getSupportFragmentManager().I(TransferFragment.TAG);
-        LinkedFragment scanFragment = (LinkedFragment)mainActivity.getSupportFragmentManager().I(LinkedFragment.TAG);
+        MainFragment transferFragment = (MainFragment)mainActivity.getSupportFragmentManager().findFragmentByTag(MainFragment.TAG);
+        LinkedFragment scanFragment = (LinkedFragment)mainActivity.getSupportFragmentManager().findFragmentByTag(LinkedFragment.TAG);
         if (scanFragment != null) {
             scanFragment.applyBottomInset(value);
         }

@@ -19,9 +19,9 @@ import cn.qshareapp.android.R;
 import app.mime.PermissionRequest;
 import util.StatusBarHelper;
 
-import dialog.DialogBuilder;
+import androidx.core.app.ActivityCompat;
 
-import compat.TransitionHelper;
+import app.dialog.AppDialog;
 
 import java.util.List;
 
@@ -82,7 +82,7 @@ public class PermissionsActivity extends Activity implements Handler.Callback {
             if (dialog != null && dialog.isShowing()) {
                 dialog.dismiss();
             }
-            TransitionHelper.requestPermissions(this, item.getPermissions(), 1000);
+            ActivityCompat.requestPermissions(this, item.getPermissions(), 1000);
             return;
         }
         Intent result = new Intent();
@@ -194,7 +194,7 @@ public class PermissionsActivity extends Activity implements Handler.Callback {
                     } catch (Exception ignore) {
                     }
                 } else {
-                    TransitionHelper.requestPermissions(PermissionsActivity.this, currentItem.getPermissions(), 1000);
+                    ActivityCompat.requestPermissions(PermissionsActivity.this, currentItem.getPermissions(), 1000);
                 }
             }
 
@@ -204,14 +204,14 @@ public class PermissionsActivity extends Activity implements Handler.Callback {
                 finish();
             }
         };
-        DialogBuilder.Builder builder = new DialogBuilder.Builder(this);
+        AppDialog.Builder builder = new AppDialog.Builder(this);
         builder.setTitle(R.string.permission_dialog_prompt);
         builder.params.message = config.message;
         builder.setPositiveButton(config.positiveText, new ConfirmListener(config));
         builder.setNegativeButton(R.string.dialog_cancel, new CancelListener(config));
-        DialogBuilder.Params params = builder.params;
+        AppDialog.Params params = builder.params;
         params.cancelable = false;
-        params.cancelOnTouchOutside = true;
+        params.canceledOnTouchOutside = true;
         dialog = builder.create();
         dialog.show();
 

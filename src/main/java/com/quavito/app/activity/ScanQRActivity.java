@@ -22,7 +22,7 @@ import app.media.loader.BaseActivity;
 
 import app.group.HotspotCodec;
 
-import wifi.HotspotInfo;
+import app.chat.ChatState;
 
 import scanner.QRCodeView;
 
@@ -165,15 +165,15 @@ public class ScanQRActivity extends BaseActivity implements QRCodeView.Delegate 
             mQRCodeView.stopCamera();
             Intent intent = new Intent();
 
-            HotspotInfo apStr = null;
+            ChatState apStr = null;
             String apd = BitOps.getParam(result, "a");
             if (!TextUtils.isEmpty(apd)) {
                 // Any failure while decoding a to e, including a non-numeric c or e, drops the
-                // partial HotspotInfo and returns the raw text instead. "a" must be present for
+                // partial ChatState and returns the raw text instead. "a" must be present for
                 // this path, and "b" is decoded even when empty.
                 try {
                     apd = BitOps.decodeValue(apd);
-                    HotspotInfo info = HotspotCodec.decode(apd);
+                    ChatState info = HotspotCodec.decode(apd);
                     String pd = BitOps.getParam(result, "d");
                     if (!TextUtils.isEmpty(pd)) {
                         info.password = BitOps.decodeValue(pd);

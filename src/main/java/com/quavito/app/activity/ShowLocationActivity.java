@@ -15,7 +15,7 @@ import app.media.loader.BaseActivity;
 
 import app.media.StorageDirs;
 
-import app.calendar.ViewInflater;
+import android.view.LayoutInflater;
 
 /**
  * Shows one StorageDirs directory path for each row of itemConfig.
@@ -42,7 +42,7 @@ public class ShowLocationActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_store_path);
-        setTitleText(2);
+        applyTitleBarStyle(2);
         setTitle(R.string.store_path);
 
         recyclerView = (RecyclerView)findViewById(R.id.path_container);
@@ -61,7 +61,7 @@ public class ShowLocationActivity extends BaseActivity {
         @Override
         public ShowLocationActivity.PathViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             int layoutId = R.layout.path_item;
-            View convertView = ViewInflater.inflate(parent, layoutId, parent, false);
+            View convertView = LayoutInflater.from(parent.getContext()).inflate(layoutId, parent, false);
             return new ShowLocationActivity.PathViewHolder(convertView);
         }
 
@@ -69,9 +69,9 @@ public class ShowLocationActivity extends BaseActivity {
         public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int index) {
             final ShowLocationActivity.PathViewHolder pathViewHolder = (ShowLocationActivity.PathViewHolder)viewHolder;
 
-            // The position argument is replaced by pathViewHolder.f() before indexing, so that
+            // The position argument is replaced by pathViewHolder.getAdapterPosition() before indexing, so that
             // value must stay within 0 to itemConfig.length - 1.
-            index = pathViewHolder.f();
+            index = pathViewHolder.getAdapterPosition();
 
             int imgResId = ShowLocationActivity.this.itemConfig[index][0];
             int titleResId = ShowLocationActivity.this.itemConfig[index][1];

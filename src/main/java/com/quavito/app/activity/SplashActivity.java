@@ -24,15 +24,15 @@ import app.media.loader.MediaLoadTask;
 import app.media.loader.SplashAdHandler;
 import app.media.loader.ViewClickListener;
 
-import compat.CompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
-import app.mime.SystemBarHelper;
+import util.StatusBarHelper;
 
 /**
  * Splash screen that can request a splash ad and then opens MainActivity exactly once. If the
  * activity is paused, the jump waits until it resumes.
  */
-public class SplashActivity extends CompatActivity {
+public class SplashActivity extends AppCompatActivity {
     public boolean paused;
     public boolean resumePending;
     public FrameLayout splashContainer;
@@ -58,7 +58,7 @@ public class SplashActivity extends CompatActivity {
 
         // Only below Android O is the status bar painted white through the helper.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-            SystemBarHelper.setColor(this, Color.WHITE);
+            StatusBarHelper.setColor(this, Color.WHITE);
         }
         setContentView(R.layout.activity_splash);
         int delay = 300;

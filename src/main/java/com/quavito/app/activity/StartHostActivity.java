@@ -26,19 +26,19 @@ import app.context.TaskListener;
 
 import app.mime.AppPreferences;
 import app.mime.QrCodeGenerator;
-import app.mime.SimpleAnimatorListener;
+import android.animation.AnimatorListenerAdapter;
 
 import app.group.ConnectionCommand;
 
 import app.media.loader.BaseActivity;
 import app.media.loader.ViewClickListener;
 
-import chat.ChatState;
-import device.Device;
+import app.chat.ChatState;
+import app.device.Device;
 
 import dialog.DialogQueue;
 
-import util.BitOps;
+import common.BitOps;
 
 //启动热点
 public class StartHostActivity extends BaseActivity {
@@ -115,7 +115,7 @@ public class StartHostActivity extends BaseActivity {
                         animator = ObjectAnimator.ofInt(progressBar, "progress", 100);
                         animator.setDuration(50); //这里加速它的动画
                         animator.setInterpolator(new DecelerateInterpolator()); //越来越慢
-                        animator.addListener(new SimpleAnimatorListener() {
+                        animator.addListener(new AnimatorListenerAdapter() {
                             @Override
                             public void onAnimationEnd(Animator animation) {
                                 progressBar.setVisibility(View.GONE);
@@ -161,7 +161,7 @@ public class StartHostActivity extends BaseActivity {
                 StartHostActivity activity = StartHostActivity.this;
                 int id = activity.sessionId;
                 if (activity == null) {
-                    ServerManager.getInstance().stopSession(id);
+                    ServerManager.getInstance().cancelSession(id);
                 } else {
                     Handler handler = host.handler;
                     handler.sendMessage(handler.obtainMessage(0, new DialogQueue.Item(activity, id)));
@@ -216,7 +216,7 @@ public class StartHostActivity extends BaseActivity {
 
         // With permission already granted, creation starts now. Otherwise the answer arrives in
         // onActivityResult under request code 22136.
-        if (GroupPermissionActivity.checkPermission(
+        if (GroupPermissionActivity.checkOrRequestPermissions(
                 this,
                 22136,
                 2
@@ -252,10 +252,10 @@ public class StartHostActivity extends BaseActivity {
 
         SessionInfo params = this.createParams;
         ConnectionCommand command = new ConnectionCommand(0);
-        command.params = params == null ? new SessionInfo() : params;
+        command.extra = params == null ? new SessionInfo() : params;
         // The session id is stored before sending, so the listener can filter events from the very
         // first callback.
-        sessionId = command.sessionId;
+        sessionId = command.id;
         ServerManager.getInstance().sendCommand(command);
 
         progressBar.setProgress(0);
@@ -292,7 +292,7 @@ public class StartHostActivity extends BaseActivity {
         ServerManager.getInstance().removeListener(statusListener);
         // Cancels the session here and sets groupCreated, so onDestroy does not also stop the
         // server.
-        ServerManager.getInstance().core.cancelSession(sessionId, NO_FLAGS);
+        ServerManager.getInstance().core.stopGroup(sessionId, NO_FLAGS);
         groupCreated = true;
         return true;
     }

@@ -7,7 +7,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import cn.qshareapp.android.R;
 
-import util.BackPressHelper;
+import app.util.FragmentUtil;
 
 import app.media.loader.BaseActivity;
 
@@ -21,8 +21,8 @@ public class TransferHistoryActivity extends BaseActivity {
     public void onBackPressed() {
         // Fragments handle the back press first. The default dispatcher runs only when none of
         // them consumes it.
-        if (!BackPressHelper.dispatchBackPressed(getSupportFragmentManager())) {
-            onBackPressedDispatcher.onBackPressed();
+        if (!FragmentUtil.handleBack(getSupportFragmentManager())) {
+            getOnBackPressedDispatcher().onBackPressed();
         }
     }
 
@@ -36,8 +36,8 @@ public class TransferHistoryActivity extends BaseActivity {
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         // The fragment is tagged "HISTORY" and receives the activity's saved state as its
         // arguments.
-        fragmentTransaction.b(R.id.res_frag, TransferFragment.class, savedInstanceState, "HISTORY");
-        fragmentTransaction.d();
+        fragmentTransaction.add(R.id.res_frag, TransferFragment.class, savedInstanceState, "HISTORY");
+        fragmentTransaction.commit();
     }
 
     @Override

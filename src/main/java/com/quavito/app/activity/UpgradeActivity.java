@@ -37,7 +37,7 @@ import app.media.loader.BaseActivity;
 import app.media.loader.UpgradeAgreeListener;
 import app.media.loader.UpgradeDismissListener;
 
-import dialog.AppDialog;
+import app.dialog.AppDialog;
 
 import net.HttpClients;
 
