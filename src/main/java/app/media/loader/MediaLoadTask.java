@@ -139,7 +139,7 @@ public final class MediaLoadTask implements Runnable {
                 }
                 List<TransferItem> transfers = new ArrayList<>();
                 if (!q.isEmpty()) {
-                    int idIndex = q.cursor.getColumnIndex("");
+                    int idIndex = q.cursor.getColumnIndex("_id");
                     int nameIndex = q.cursor.getColumnIndex("_display_name");
                     int dateIndex = q.cursor.getColumnIndex("datetaken");
                     int modifyIndex = q.cursor.getColumnIndex("date_modified");
@@ -250,7 +250,7 @@ public final class MediaLoadTask implements Runnable {
                                     item.size = appFile.length();
                                     if ((pack.applicationInfo.flags & 1) != 0 || (pack.applicationInfo.flags & 128) != 0) {
                                         denied.add(item);
-                                    } else if (pack.applicationInfo.packageName.startsWith("") || pack.applicationInfo.packageName.startsWith("com.oneplus.") || pack.applicationInfo.packageName.startsWith("") || pack.applicationInfo.packageName.startsWith("") || pack.applicationInfo.packageName.startsWith("com.nearme.") || pack.applicationInfo.packageName.startsWith("com.heytap.")) {
+                                    } else if (pack.applicationInfo.packageName.startsWith("com.android.") || pack.applicationInfo.packageName.startsWith("com.oneplus.") || pack.applicationInfo.packageName.startsWith("com.android.") || pack.applicationInfo.packageName.startsWith("com.android.") || pack.applicationInfo.packageName.startsWith("com.nearme.") || pack.applicationInfo.packageName.startsWith("com.heytap.")) {
                                         denied.add(item);
                                     } else {
                                         accept.add(item);
@@ -599,7 +599,7 @@ public final class MediaLoadTask implements Runnable {
                                 q3.close();
                             } else {
                                 int dateIndex2 = q3.cursor.getColumnIndex("datetaken");
-                                int idIndex2 = q3.cursor.getColumnIndex("");
+                                int idIndex2 = q3.cursor.getColumnIndex("_id");
                                 int nameIndex2 = q3.cursor.getColumnIndex("_display_name");
                                 int sizeIndex2 = q3.cursor.getColumnIndex("_size");
                                 int modifyIndex2 = q3.cursor.getColumnIndex("date_modified");
@@ -700,7 +700,7 @@ public final class MediaLoadTask implements Runnable {
                                 section6.key = titem.thumbnail;
                                 titems = new ArrayList<>();
                                 section6.items = titems;
-                                if (!TextUtils.equals(section6.title, "<unknown>")) {
+                                if (!TextUtils.equals(section6.key, "<unknown>")) {
                                     artistGroup2.sections.add(section6);
                                 } else {
                                     noArtistSection = section6;

@@ -97,8 +97,9 @@ public class MainActivity extends AppCompatActivity {
         if (!StorageDirs.initialized) {
             if (ContextCompat.checkSelfPermission(QSApplication.instance, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 LocalBroadcastManager.getInstance(QSApplication.instance).registerReceiver(StorageDirs.mountReceiver, new IntentFilter("storage-read.permission.action"));
+            } else {
+                StorageDirs.createDirsAsync();
             }
-            StorageDirs.createDirsAsync();
         }
 
         // A recreated activity adds a MainFragment only when none comes back for its tag, so
