@@ -99,10 +99,10 @@ public final class GroupHost {
         }
     }
 
-    public static void setUp() {
+    public static void setUp() throws Exception {
+        tearDown();
         Application app = RuntimeEnvironment.getApplication();
         ServerManager.appContext = app;
-        ServerManager.instance = null;
         ServerManager.notification = new Notification.Builder(app, "localhost").build();
         WifiUtils.wifiManager = null;
         WifiUtils.init();
@@ -129,7 +129,10 @@ public final class GroupHost {
                 .setSystemFeature(PackageManager.FEATURE_WIFI_DIRECT, available);
     }
 
-    /** Stops the threads and sockets of the group layer that setUp's singletons started. */
+    /**
+     * Stops the threads and sockets of the group layer (the app's start makes one too) and drops
+     * the singletons that hold the test's application, so the next test's start makes its own.
+     */
     public static void tearDown() throws Exception {
         ServerManager manager = ServerManager.instance;
         if (manager != null) {
@@ -149,6 +152,9 @@ public final class GroupHost {
             }
         }
         ServerManager.instance = null;
+        WifiUtils.wifiManager = null;
+        WifiBroadcastManager.instance = null;
+        HotspotSettings.instance = null;
     }
 
     /** Lets the device run until done holds, failing after timeoutMs of real time. */

@@ -12,6 +12,7 @@ import android.content.IntentFilter;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,7 +28,7 @@ public class HotspotServiceTest {
     List<Intent> results = new CopyOnWriteArrayList<>();
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         GroupHost.setUp();
         RuntimeEnvironment.getApplication().registerReceiver(new BroadcastReceiver() {
             @Override
@@ -35,6 +36,11 @@ public class HotspotServiceTest {
                 results.add(intent);
             }
         }, new IntentFilter("q_hotspot_svc_action"));
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        GroupHost.tearDown();
     }
 
     @Test

@@ -91,16 +91,16 @@ public class ConnectionManager implements ProgressTask.Listener, TaskRunner.Sink
         if (ServerManager.inited) {
             LinkLog.logDebug("ConnectionManager", "task done :" + task.getLabel());
         }
-        // The group info takes the task's session key, and its baseId is derived from
-        // IdSource.base plus that key.
+        // The group info takes the task's session key, and its id is IdSource.base plus that
+        // key.
         if (task.result.success && ((task.result.extras == null ? null : task.result.extras.get("group_info")) != null)) {
             connectionManager.currentGroup = (ChatState) (task.result.extras == null ? null : task.result.extras.get("group_info"));
             connectionManager.currentGroup.sessionKey = task.getSessionKey();
             ChatState chatState = connectionManager.currentGroup;
             chatState.id = IdSource.getInstance().base + chatState.sessionKey;
             task.getSessionKey();
-            // Only an active group pushes its groupId into LinkState and into the protocol now in
-            // use.
+            // Only the group's owner pushes the group's type (state) into LinkState and into the
+            // protocol now in use.
             if (connectionManager.currentGroup.owner) {
                 connectionManager.connState.groupId = connectionManager.currentGroup.state;
                 connectionManager.connState.protocol.level = connectionManager.currentGroup.state;
@@ -363,8 +363,8 @@ public class ConnectionManager implements ProgressTask.Listener, TaskRunner.Sink
             } else if (this.connState.isBusy()) {
                 session.addTask(new WifiDirectStopTask(this.packetSender));
             }
-            // Leaves the group (isReady is the protocol's exit): the others get the logout while
-            // the connections are still open, the roster is cleared and listeners hear onRemoved.
+            // Leaves the group (isReady is the protocol's exit): a logout goes to the others, the
+            // roster is cleared and listeners hear onRemoved.
             this.connState.protocol.isReady();
         } else {
             session.addTask(new InitTask());

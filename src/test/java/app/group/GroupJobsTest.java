@@ -48,7 +48,7 @@ public class GroupJobsTest {
     List<String> connected = new CopyOnWriteArrayList<>();
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         GroupHost.setUp();
         EventDispatcher.executor = new DeviceCache(4) {
             @Override
