@@ -100,7 +100,7 @@ public final class GroupHost {
     }
 
     public static void setUp() throws Exception {
-        tearDown();
+        stop();
         Application app = RuntimeEnvironment.getApplication();
         ServerManager.appContext = app;
         ServerManager.notification = new Notification.Builder(app, "localhost").build();
@@ -121,6 +121,7 @@ public final class GroupHost {
         HostWifiP2pManager.peerGroups.clear();
         HostWifiP2pManager.inGroup = false;
         HostConnectivityManager.peerNetworks.clear();
+        start();
     }
 
     /** Whether this phone has Wi-Fi Direct; the group layer then starts groups as its owner. */
@@ -130,10 +131,17 @@ public final class GroupHost {
     }
 
     /**
-     * Stops the threads and sockets of the group layer (the app's start makes one too) and drops
-     * the singletons that hold the test's application, so the next test's start makes its own.
+     * Stops the group layer of the test and leaves a new one whose start has run: Robolectric drops
+     * what background loopers still have to do when a test ends, and the app's start reuses the
+     * group layer it finds, so a next test would otherwise inherit one that never started.
      */
     public static void tearDown() throws Exception {
+        stop();
+        start();
+    }
+
+    /** Stops the threads and sockets of the group layer and drops its singletons. */
+    private static void stop() throws Exception {
         ServerManager manager = ServerManager.instance;
         if (manager != null) {
             ConnectionManager core = manager.core;
@@ -152,9 +160,15 @@ public final class GroupHost {
             }
         }
         ServerManager.instance = null;
-        WifiUtils.wifiManager = null;
         WifiBroadcastManager.instance = null;
         HotspotSettings.instance = null;
+    }
+
+    /** A new group layer, started as the app's start does, and idle (link state 1). */
+    private static void start() throws Exception {
+        ServerManager manager = ServerManager.getInstance();
+        manager.core.setEnabled(true);
+        runUntil(() -> manager.core.connState.state == 1, 10000);
     }
 
     /** Lets the device run until done holds, failing after timeoutMs of real time. */
