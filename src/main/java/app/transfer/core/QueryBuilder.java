@@ -73,6 +73,8 @@ public class QueryBuilder
         public int column;
         public Object value;
         public List<Object> values = new LinkedList<Object>();
+        /** The column's bit, for QueryBuilder.filterMask. */
+        public int flag;
 
         /**
          * The comparator is fixed here from column and operator. Changing either field later does
@@ -83,6 +85,7 @@ public class QueryBuilder
             this.operator = Operator;
             this.column = Column;
             this.comparator = FilterOperators.operatorFor(Column, Operator);
+            this.flag = 1 << Column;
         }
     }
 }
