@@ -37,10 +37,10 @@ public class ScreenHost {
         return Robolectric.buildActivity(MainActivity.class).setup();
     }
 
-    /** Runs the main looper until the condition holds, up to 20 s. */
+    /** Runs the main looper and its clock until the condition holds, up to 20 s. */
     public static void runUntil(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 1000; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            idleFor(20);
             if (condition.call()) {
                 return;
             }
