@@ -201,6 +201,15 @@ public class LoopbackPeer extends ProtocolHandler {
         }
     }
 
+    /** Lets the transfer thread handle what was posted to it, and what that posts in turn. */
+    public static void settle() throws Exception {
+        for (int i = 0; i < 2; i++) {
+            CountDownLatch done = new CountDownLatch(1);
+            TransferManager.getInstance().fileWorker.handler.post(done::countDown);
+            done.await();
+        }
+    }
+
     /** Waits up to 20 s for the condition, which the app's own threads make true. */
     public static void await(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 400 && !condition.call(); i++) {

@@ -1,15 +1,21 @@
 package app.proxy;
 
+import static org.junit.Assert.assertTrue;
+
 import android.os.Handler;
 
-import java.util.concurrent.CountDownLatch;
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSystemClock;
 
+import app.context.ServerManager;
+import app.group.LinkState;
 import app.history.HistoryRecord;
+import app.history.TaskRequest;
 import app.transfer.core.TransferManager;
 import host.LoopbackPeer;
 
@@ -21,6 +27,25 @@ public class ProxyHandlerTest {
     }
 
     @Test
+    public void anUnansweredOfferIsDroppedWhenItExpires() throws Exception {
+        // The member does not answer: its control channel takes the offer nowhere.
+        ServerManager.getInstance().core.connState.protocol = new LinkState.NullLinkStateListener();
+        TaskRequest offer = new TaskRequest();
+        offer.deviceId = LoopbackPeer.ADDRESS;
+        ProxyHandler sender = TransferManager.getInstance().fileWorker;
+        sender.handler.sendMessage(sender.handler.obtainMessage(4, offer));
+        LoopbackPeer.settle();
+
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(6));
+        LoopbackPeer.settle();
+        assertTrue(sender.pendingTasks.get(LoopbackPeer.ADDRESS).entries.containsKey(offer.requestId));
+
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(30));
+        LoopbackPeer.settle();
+        assertTrue(sender.pendingTasks.get(LoopbackPeer.ADDRESS).entries.isEmpty());
+    }
+
+    @Test
     public void senderCancelsASessionAndBothRowsTurnCancelled() throws Exception {
         LoopbackPeer.Gate gate = new LoopbackPeer.Gate();
         LoopbackPeer.send(LoopbackPeer.file("big.bin", 8 << 20));
@@ -29,11 +54,7 @@ public class ProxyHandlerTest {
         HistoryRecord sent = LoopbackPeer.row(0);
         Handler sender = TransferManager.getInstance().fileWorker.handler;
         sender.sendMessage(sender.obtainMessage(9, new String[]{sent.getKey(), sent.getSource()}));
-        for (int i = 0; i < 2; i++) {
-            CountDownLatch done = new CountDownLatch(1);
-            sender.post(done::countDown);
-            done.await();
-        }
+        LoopbackPeer.settle();
         gate.release.countDown();
 
         LoopbackPeer.await(() -> LoopbackPeer.row(0).getStatus() == 30 && LoopbackPeer.row(1).getStatus() == 30);

@@ -67,4 +67,24 @@ public class ReceiveTaskTest {
                 new File(StorageDirs.otherDir, "song.mp3"))), files(list));
         assertEquals(300, new File(StorageDirs.otherDir, "song.mp3").length());
     }
+
+    @Test
+    public void anEntryTheSenderCannotOpenFailsTheItemAndLeavesNoEmptyFile() throws Exception {
+        File first = LoopbackPeer.file("clips/one.bin", 8 << 20);
+        File second = LoopbackPeer.file("clips/two.bin", 8 << 20);
+        LoopbackPeer.Gate gate = new LoopbackPeer.Gate();
+        LoopbackPeer.send(first.getParentFile());
+        gate.reached.await();
+
+        // The entry under way stays readable; the other one can no longer be opened.
+        first.delete();
+        second.delete();
+        gate.release.countDown();
+
+        LoopbackPeer.await(() -> LoopbackPeer.rows().size() == 2
+                && LoopbackPeer.row(0).getStatus() == 300 && LoopbackPeer.row(1).getStatus() == 300);
+        File[] received = new File(StorageDirs.otherDir, "clips").listFiles();
+        assertEquals(1, received.length);
+        assertEquals(8 << 20, received[0].length());
+    }
 }

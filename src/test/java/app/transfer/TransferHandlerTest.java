@@ -9,7 +9,6 @@ import android.os.Handler;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,15 +32,6 @@ public class TransferHandlerTest {
     @Before
     public void setUp() throws Exception {
         LoopbackPeer.setUp();
-    }
-
-    /** Lets the transfer thread handle what is posted to it, and what that posts in turn. */
-    static void settle() throws Exception {
-        for (int i = 0; i < 2; i++) {
-            CountDownLatch done = new CountDownLatch(1);
-            TransferManager.getInstance().dataWorker.handler.post(done::countDown);
-            done.await();
-        }
     }
 
     static void awaitStatuses(int sent, int received) throws Exception {
@@ -79,7 +69,7 @@ public class TransferHandlerTest {
         gate.reached.await();
 
         post(TransferManager.getInstance().dataWorker.handler, 5, new TransferTask(LoopbackPeer.row(1)));
-        settle();
+        LoopbackPeer.settle();
         gate.release.countDown();
 
         awaitStatuses(30, 30);
@@ -94,7 +84,7 @@ public class TransferHandlerTest {
         gate.reached.await();
 
         EventDispatcher.executor.remove(DeviceDefaults.localDevice);
-        settle();
+        LoopbackPeer.settle();
         gate.release.countDown();
         awaitStatuses(600, 600);
 

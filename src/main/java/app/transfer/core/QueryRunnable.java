@@ -155,7 +155,7 @@ public class QueryRunnable implements Runnable
             latestTime = fragment.addSessionItems(request2add, targetList, latestTime);
         }
         // A type 6 item always ends the list, even when no rows matched.
-        TransferFragment.ListItem emptyItem = new TransferFragment.ListItem(null);
+        TransferFragment.ListItem emptyItem = new TransferFragment.ListItem();
         emptyItem.type = 6;
         targetList.add(emptyItem);
         // The list is handed over as message 0 so the fragment applies it on its handler's thread.
