@@ -272,7 +272,8 @@ public class GroupJobsTest {
         FakePeer b = GroupHost.addMember("127.0.0.3", group);
 
         a.close();
-        GroupHost.runUntil(() -> ServerManager.getInstance().getTaskCount() == 1, 10000);
+        GroupHost.runUntil(() -> ServerManager.getInstance().getTaskCount() == 1
+                && !events.removed.isEmpty(), 10000);
 
         assertEquals("127.0.0.2", b.receive(6).text());
         assertEquals("peer-127.0.0.2", events.removed.get(0).deviceId);
