@@ -188,7 +188,7 @@ public class MainActivity extends AppCompatActivity {
             FileSelectFragment fileSelectFragment = (FileSelectFragment)getSupportFragmentManager().findFragmentByTag(FileSelectFragment.TAG);
             if (fileSelectFragment != null && fileSelectFragment.isVisible()
                     && fileSelectFragment.pageFragments[fileSelectFragment.viewPager.getCurrentItem()] != null) {
-                fileSelectFragment.pageFragments[fileSelectFragment.viewPager.getCurrentItem()].onReenter(data);
+                fileSelectFragment.pageFragments[fileSelectFragment.viewPager.getCurrentItem()].onNewIntent(data);
             }
         }
     }
