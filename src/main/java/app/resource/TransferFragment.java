@@ -253,7 +253,7 @@ public class TransferFragment extends BaseFragment2 implements TransferManager2.
             Long boxedGroupId = groupId;
             filter.value = boxedGroupId;
             filter.values.add(boxedGroupId);
-            queryBuilder.filterMask = BitOps.combine(queryBuilder.filterMask, 1 << filter.column);
+            queryBuilder.filterMask = BitOps.combine(queryBuilder.filterMask, filter.flag);
             queryBuilder.conditions.add(filter);
         }
 
