@@ -20,18 +20,20 @@ import org.robolectric.android.controller.ActivityController;
 import com.quavito.app.activity.MainActivity;
 
 import app.mime.AppPreferences;
+import lifecycle.ExecutorHub;
 
 /**
  * Host setup for the screens: the user has accepted the terms and allowed storage, as after the
- * first start; MainActivity starts as the launcher's start reaches it. runUntil lets time pass as on
- * a device (the main looper runs while the app's executors work), and savePng keeps what a view
- * draws under target/screens for a look.
+ * first start, and the shared pool is a fresh one; MainActivity starts as the launcher's start
+ * reaches it. runUntil lets time pass as on a device (the main looper runs while the app's
+ * executors work), and savePng keeps what a view draws under target/screens for a look.
  */
 public class ScreenHost {
     public static ActivityController<MainActivity> startMain() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         AppPreferences.instance = null;
+        ExecutorHub.instance = null;
         app.getSharedPreferences(app.getPackageName() + "_preferences", 0).edit()
                 .putBoolean("PREF_POL", true).putBoolean("PREF_PFLAG", true).commit();
         return Robolectric.buildActivity(MainActivity.class).setup();
