@@ -45,11 +45,22 @@ import hotspot.HotspotService;
  * createGroup starts a group as the create screen does; FakePeer plays the other phones.
  */
 public final class GroupHost {
-    private static final ThreadLocal<Boolean> inService = ThreadLocal.withInitial(() -> false);
+    /**
+     * Whether this thread runs HotspotService. One per JVM, kept in the system properties: each
+     * Robolectric sandbox (graphics mode, ...) loads its own GroupHost, and the JVM has one
+     * security manager for all of them.
+     */
+    private static final ThreadLocal<Boolean> inService;
     private static ServiceController<HotspotService> hotspotService;
     private static int startId;
 
     static {
+        @SuppressWarnings("unchecked")
+        ThreadLocal<Boolean> shared = (ThreadLocal<Boolean>) System.getProperties().get("host.inService");
+        inService = shared != null ? shared : new ThreadLocal<>();
+        if (shared == null) {
+            System.getProperties().put("host.inService", inService);
+        }
         System.setSecurityManager(new SecurityManager() {
             @Override
             public void checkPermission(Permission permission) {
@@ -61,7 +72,7 @@ public final class GroupHost {
 
             @Override
             public void checkExit(int status) {
-                if (inService.get()) {
+                if (Boolean.TRUE.equals(inService.get())) {
                     throw new SecurityException("process exit " + status);
                 }
             }
