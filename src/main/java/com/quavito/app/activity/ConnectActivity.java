@@ -35,6 +35,7 @@ public class ConnectActivity extends BaseActivity {
 	public int connectMode = 1;
 	public int requestId = -1;
 	public ChatState joinedGroup;
+	public boolean memberAdded;
 
 	@Override
 	public boolean canFinishOnBack() {
@@ -119,11 +120,19 @@ public class ConnectActivity extends BaseActivity {
 				progressView.setVisibility(View.GONE);
 			} else if (pg == 5) {
 				joinedGroup = ServerManager.getInstance().core.currentGroup;
+				// The host may be listed before the join reports done; the result waits for both.
+				if (memberAdded) {
+					onAdded(null);
+				}
 			}
 		}
 
 		@Override
 		public void onAdded(Device device) {
+			if (joinedGroup == null) {
+				memberAdded = true;
+				return;
+			}
 			Intent intent = new Intent();
 			intent.putExtra("grp", joinedGroup);
 			setResult(Activity.RESULT_OK, intent);

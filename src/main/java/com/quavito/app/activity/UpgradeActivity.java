@@ -255,7 +255,7 @@ public class UpgradeActivity extends BaseActivity {
                             //取消下载
                             CancelException exception = new CancelException("Cancel download");
                             subscriber.onError(exception);
-                            break;
+                            return;
                         }
                         fos.write(buf, 0, len);
                         progress += len;

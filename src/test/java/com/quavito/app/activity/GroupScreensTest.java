@@ -1,6 +1,7 @@
 package com.quavito.app.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.view.View;
 
 import org.junit.After;
@@ -20,10 +22,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import app.chat.ChatState;
 import app.context.ServerManager;
+import app.dialog.AppDialog;
 import app.group.HotspotCodec;
+import app.hotspot.StateHolder;
 import app.mime.QrCodeGenerator;
 import common.BitOps;
 import host.FakePeer;
@@ -96,5 +101,28 @@ public class GroupScreensTest {
         assertEquals(Activity.RESULT_OK, shadowOf(connect).getResultCode());
         assertEquals("127.0.0.2", shadowOf(connect).getResultIntent().<ChatState>getParcelableExtra("grp").hostIp);
         peer.close();
+    }
+
+    @Test
+    public void failedStartOffersRetryAndTheManualHotspotPromptCanGiveUp() throws Exception {
+        StartHostActivity host = Robolectric.buildActivity(StartHostActivity.class, new Intent(context, StartHostActivity.class)).setup().get();
+        int first = host.sessionId;
+        host.statusListener.onProgress(first, 0, 0);
+        assertEquals(View.VISIBLE, host.retryLayout.getVisibility());
+        host.retryLayout.performClick();
+        assertEquals(View.GONE, host.retryLayout.getVisibility());
+        assertNotEquals(first, host.sessionId);
+
+        // The start waits on the user to turn the hotspot on; cancelling the prompt gives it up.
+        StateHolder waiting = new StateHolder();
+        waiting.state = host.sessionId;
+        ServerManager.getInstance().core.pendingEvent = waiting;
+        host.statusListener.onStatus(host.sessionId);
+        shadowOf(Looper.getMainLooper()).idle();
+        AppDialog prompt = (AppDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Turn on the hotspot", prompt.titleView.getText().toString());
+        prompt.negativeButton.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(waiting.ready);
     }
 }
