@@ -64,7 +64,7 @@ public class LinkedFragmentTest {
 
     /**
      * After the create screen: the picked file goes to the members at once, the panel shows the
-     * group's QR code and both members, and send opens the picker for more.
+     * group's QR code and both members, and send opens the picker whose picks go to them too.
      */
     @Test
     public void sendsThePickAtOnceShowsTheGroupAndPicksMore() throws Exception {
@@ -114,6 +114,13 @@ public class LinkedFragmentTest {
         ScreenHost.runUntil(() -> main.getSupportFragmentManager().findFragmentByTag(FileSelectFragment.TAG) != null);
         FileSelectFragment picker = (FileSelectFragment) main.getSupportFragmentManager().findFragmentByTag(FileSelectFragment.TAG);
         assertEquals("sas", picker.requireArguments().getString("sa"));
+        // what is picked there goes to the members, and the connected screen comes back
+        MultiSelection.INSTANCE.getSet(0).toggle(item);
+        picker.requireView().findViewById(R.id.select).performClick();
+        assertOffer(a.receive(3));
+        assertOffer(b.receive(3));
+        ScreenHost.runUntil(() -> linked.isVisible() && picker.isHidden());
+        assertEquals(0, MultiSelection.INSTANCE.totalCount());
         a.close();
         b.close();
     }
