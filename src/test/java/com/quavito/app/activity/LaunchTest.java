@@ -25,6 +25,7 @@ import java.time.Duration;
 
 import com.quavito.app.QSApplication;
 
+import app.context.ServerManager;
 import app.device.DeviceDefaults;
 import app.mime.AppPreferences;
 import app.mime.PermissionRequest;
@@ -112,5 +113,19 @@ public class LaunchTest {
 
         assertTrue(main.isFinishing());
         assertFalse(preferences.getBoolean("PREF_POL", false));
+    }
+
+    @Test
+    public void backOnTheHomePageLeavesTheApp() {
+        preferences.edit().putBoolean("PREF_POL", true).putBoolean("PREF_PFLAG", true).commit();
+        // The app's start registers its tracker of started screens once per process; this test's
+        // app gets its own, as a fresh process would.
+        ServerManager.activityTracker = new ServerManager.ActivityTracker();
+        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(ServerManager.activityTracker);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        main.onBackPressed();
+
+        assertTrue(main.isFinishing());
     }
 }
