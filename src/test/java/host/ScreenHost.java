@@ -9,13 +9,17 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
+import androidx.core.content.FileProvider;
+
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.HashMap;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import com.quavito.app.activity.MainActivity;
 
@@ -24,9 +28,9 @@ import lifecycle.ExecutorHub;
 
 /**
  * Host setup for the screens: the user has accepted the terms and allowed storage, as after the
- * first start, and the shared pool is a fresh one; MainActivity starts as the launcher's start
- * reaches it. runUntil lets time pass as on a device (the main looper runs while the app's
- * executors work), and savePng keeps what a view draws under target/screens for a look.
+ * first start, and the shared pool and the file provider's roots are fresh; MainActivity starts
+ * as the launcher's start reaches it. runUntil lets time pass as on a device (the main looper runs
+ * while the app's executors work), and savePng keeps what a view draws under target/screens.
  */
 public class ScreenHost {
     public static ActivityController<MainActivity> startMain() {
@@ -34,6 +38,8 @@ public class ScreenHost {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         AppPreferences.instance = null;
         ExecutorHub.instance = null;
+        // the file provider keeps the roots of an earlier test's folders
+        ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
         app.getSharedPreferences(app.getPackageName() + "_preferences", 0).edit()
                 .putBoolean("PREF_POL", true).putBoolean("PREF_PFLAG", true).commit();
         return Robolectric.buildActivity(MainActivity.class).setup();
