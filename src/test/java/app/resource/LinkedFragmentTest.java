@@ -1,12 +1,12 @@
 package app.resource;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
@@ -99,7 +99,8 @@ public class LinkedFragmentTest {
         ScreenHost.idleFor(800);
         GroupInfoView panel = linked.groupInfoPanel;
         assertEquals(View.VISIBLE, linked.groupInfoContainer.getVisibility());
-        assertNotNull(((BitmapDrawable) ((ImageView) panel.findViewById(R.id.group_qr_img)).getDrawable()).getBitmap());
+        Bitmap qr = ((BitmapDrawable) ((ImageView) panel.findViewById(R.id.group_qr_img)).getDrawable()).getBitmap();
+        assertEquals(main.getResources().getDimensionPixelSize(R.dimen.group_info_qr_width), qr.getWidth());
         LinearLayout members = panel.usersRow();
         assertEquals(2, members.getChildCount());
         assertEquals(ServerManager.getInstance().getTasks().get(1).profile.nickname,
