@@ -86,8 +86,8 @@ public class FakePeer implements Closeable {
                 group.put("Users", new JSONArray().put(device.toString()));
                 group.put("ToAddress", socket.getInetAddress().getHostAddress());
                 group.put("GrpType", 0);
-                send(2, 0, group.toString().getBytes(StandardCharsets.UTF_8), null);
                 login = request;
+                send(2, 0, group.toString().getBytes(StandardCharsets.UTF_8), null);
             } catch (Exception e) {
                 e.printStackTrace();
             }
