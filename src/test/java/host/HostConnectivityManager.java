@@ -25,13 +25,18 @@ import org.robolectric.shadows.ShadowWifiManager;
  * Host setup: a request for a Wi-Fi network (WifiNetworkSpecifier) is answered as a device
  * would. A network that a peer runs (addNetwork) with the requested name and passphrase is
  * joined: Wi-Fi reports it, DHCP gives the peer's address as gateway, and the callback hears
- * onAvailable. Any other request ends in onUnavailable. Tethering is not running (a local-only
- * hotspot is no tethering), so the list of tethered interfaces is empty.
+ * onAvailable. Any other request ends in onUnavailable. Once the app releases the request, the
+ * peer's network is dropped and Wi-Fi is back on the network it was on before. Tethering is not
+ * running (a local-only hotspot is no tethering), so the list of tethered interfaces is empty.
  */
 @Implements(ConnectivityManager.class)
 public class HostConnectivityManager extends ShadowConnectivityManager {
     /** Networks that peers run: SSID to {passphrase, gateway address}. */
     public static final Map<String, String[]> peerNetworks = new HashMap<>();
+    /** The request that joined a peer's network, and Wi-Fi as it was before. */
+    private ConnectivityManager.NetworkCallback joinedBy;
+    private WifiInfo previousInfo;
+    private DhcpInfo previousDhcp;
 
     public static void addNetwork(String ssid, String passphrase, String gateway) {
         peerNetworks.put(ssid, new String[]{passphrase, gateway});
@@ -46,6 +51,10 @@ public class HostConnectivityManager extends ShadowConnectivityManager {
         final String[] network = peerNetworks.get(ssid);
         final boolean joined = network != null && key != null && key.replace("\"", "").equals(network[0]);
         if (joined) {
+            WifiManager wifiManager = RuntimeEnvironment.getApplication().getSystemService(WifiManager.class);
+            joinedBy = callback;
+            previousInfo = wifiManager.getConnectionInfo();
+            previousDhcp = wifiManager.getDhcpInfo();
             join(ssid, network[1]);
         }
         new Handler(Looper.getMainLooper()).post(() -> {
@@ -55,6 +64,17 @@ public class HostConnectivityManager extends ShadowConnectivityManager {
                 callback.onUnavailable();
             }
         });
+    }
+
+    @Implementation
+    protected void unregisterNetworkCallback(ConnectivityManager.NetworkCallback callback) {
+        super.unregisterNetworkCallback(callback);
+        if (callback == joinedBy) {
+            joinedBy = null;
+            ShadowWifiManager shadow = Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(WifiManager.class));
+            shadow.setConnectionInfo(previousInfo);
+            shadow.setDhcpInfo(previousDhcp);
+        }
     }
 
     @Implementation

@@ -34,6 +34,7 @@ import app.context.TransferItem;
 import app.net.IncomingConnection;
 import app.device.Device;
 import app.device.DeviceDefaults;
+import app.network.WifiUtils;
 import hotspot.HotspotService;
 import host.FakePeer;
 import host.GroupHost;
@@ -114,15 +115,7 @@ public class GroupJobsTest {
     @Test
     public void joinsGroupAndLogsIn() throws Exception {
         FakePeer host = new FakePeer("127.0.0.2");
-        ChatState scanned = new ChatState();
-        scanned.ssid = "AndroidShare_77";
-        scanned.password = "pass-of-77";
-        scanned.port = host.host();
-        HostConnectivityManager.addNetwork(scanned.ssid, scanned.password, "127.0.0.2");
-        ServerManager.getInstance().addListener(events);
-
-        int id = GroupHost.send(1, new TransferItem(scanned, true));
-        GroupHost.runUntil(() -> events.has(id, 5) && events.added.size() == 1, 20000);
+        joinHotspot(host, "AndroidShare_77");
 
         assertEquals("peer-127.0.0.2", events.added.get(0).deviceId);
         assertEquals("app-device", host.login.getString("deviceId"));
@@ -130,6 +123,19 @@ public class GroupJobsTest {
         assertEquals("127.0.0.2", ServerManager.getInstance().core.currentGroup.hostIp);
         assertEquals(1, ServerManager.getInstance().getTaskCount());
         host.close();
+    }
+
+    /** Joins, as the scan screen hands it on, the hotspot that host runs; returns the command id. */
+    private int joinHotspot(FakePeer host, String ssid) throws Exception {
+        ChatState scanned = new ChatState();
+        scanned.ssid = ssid;
+        scanned.password = "pass-of-" + ssid;
+        scanned.port = host.host();
+        HostConnectivityManager.addNetwork(scanned.ssid, scanned.password, host.address);
+        ServerManager.getInstance().addListener(events);
+        int id = GroupHost.send(1, new TransferItem(scanned, true));
+        GroupHost.runUntil(() -> events.has(id, 5) && events.added.size() == 1, 20000);
+        return id;
     }
 
     @Test
@@ -243,16 +249,11 @@ public class GroupJobsTest {
     }
 
     @Test
-    public void memberLeavesGroup() throws Exception {
+    public void memberLeavesGroupAndReturnsToItsWifi() throws Exception {
+        HostConnectivityManager.join("HomeWifi", "127.0.0.9");
+        String home = WifiUtils.getSsid();
         FakePeer host = new FakePeer("127.0.0.2");
-        ChatState scanned = new ChatState();
-        scanned.ssid = "AndroidShare_80";
-        scanned.password = "pass-of-80";
-        scanned.port = host.host();
-        HostConnectivityManager.addNetwork(scanned.ssid, scanned.password, "127.0.0.2");
-        ServerManager.getInstance().addListener(events);
-        int id = GroupHost.send(1, new TransferItem(scanned, true));
-        GroupHost.runUntil(() -> events.has(id, 5) && events.added.size() == 1, 20000);
+        int id = joinHotspot(host, "AndroidShare_80");
 
         ShadowConnectivityManager connectivity = shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class));
         assertEquals(1, connectivity.getNetworkCallbacks().size());
@@ -262,6 +263,7 @@ public class GroupJobsTest {
         host.awaitEnd();
         assertEquals(1, events.removed.size());
         assertTrue(connectivity.getNetworkCallbacks().isEmpty());
+        assertEquals(home, WifiUtils.getSsid());
         host.close();
     }
 
