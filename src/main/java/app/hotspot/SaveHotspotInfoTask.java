@@ -34,26 +34,22 @@ public class SaveHotspotInfoTask extends Task {
         } else if (item.task.port > 0) {
             port = item.task.port;
         }
-        // The host's server may not be reachable at once after the link comes up.
-        for (int i = 0; i < 5 && !cancelled; i++) {
-            SocketChannel channel = null;
+        SocketChannel channel = null;
+        try {
+            channel = SocketChannel.open();
+            SocketFactories.activeFactory.bindTcp(channel.socket());
+            channel.socket().connect(new InetSocketAddress(hostIp, port), 5000);
+            ProgressTask client = new ProgressTask(getSessionKey());
+            client.worker = new TcpSocket(channel, 0);
+            result.putExtra("client", client);
+            return;
+        } catch (Exception e) {
+            LinkLog.logWarn("SaveHotspotInfoTask", "connect " + hostIp + ":" + port + " " + e);
             try {
-                channel = SocketChannel.open();
-                SocketFactories.activeFactory.bindTcp(channel.socket());
-                channel.socket().connect(new InetSocketAddress(hostIp, port), 5000);
-                ProgressTask client = new ProgressTask(getSessionKey());
-                client.worker = new TcpSocket(channel, 0);
-                result.putExtra("client", client);
-                return;
-            } catch (Exception e) {
-                LinkLog.logWarn("SaveHotspotInfoTask", "connect " + hostIp + ":" + port + " " + e);
-                try {
-                    if (channel != null) {
-                        channel.close();
-                    }
-                    Thread.sleep(1000);
-                } catch (Exception ignored) {
+                if (channel != null) {
+                    channel.close();
                 }
+            } catch (Exception ignored) {
             }
         }
         if (cancelled) {
