@@ -1,7 +1,6 @@
 package app.hotspot;
 
 import app.group.HotspotSettings;
-import app.group.SocketFactories;
 import app.group.Task;
 
 /**
@@ -14,7 +13,6 @@ public class ResetTask extends Task implements Task.Prioritized {
         synchronized (HotspotSettings.class) {
             HotspotSettings.instance = null;
         }
-        SocketFactories.useWifiFactory();
     }
 
     @Override
