@@ -388,7 +388,7 @@ public class ConnectionManager implements ProgressTask.Listener, TaskRunner.Sink
     }
 
     /**
-     * A StateChangeEvent is posted only for a pending command, and only when the command or the
+     * A StatusNotifyTask is posted only for a pending command, and only when the command or the
      * state changed. Example: pending 7, target 7, flag 3, setState(3) posts nothing. setState(0)
      * then posts (7, 0, reason) and clears pending to 0.
      */

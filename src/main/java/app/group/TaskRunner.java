@@ -48,7 +48,7 @@ public class TaskRunner extends Thread {
                 }
                 if (task != null) {
                     // Runs outside the lock, then posts 2000 with the task; sink must be a
-                    // SessionManager for both casts.
+                    // ConnectionManager for both casts.
                     task.run();
                     ((ConnectionManager) sink).postMessage(2000, task);
                 }

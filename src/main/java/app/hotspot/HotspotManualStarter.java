@@ -76,7 +76,7 @@ public class HotspotManualStarter extends HotspotStarterBase {
             waitState.state = state;
             // The listener must be a ConnectionManager; any other type makes this cast throw.
             ConnectionManager manager = (ConnectionManager) this.listener;
-            // The holder is published under pendingLock before its state is posted to the
+            // The holder is published under the manager's lock before its state is posted to the
             // dispatcher's handler.
             synchronized (manager.lock) {
                 manager.pendingEvent = waitState;
