@@ -15,7 +15,7 @@ import app.media.loader.BaseActivity;
 
 import app.media.StorageDirs;
 
-import android.view.LayoutInflater;
+import app.calendar.ViewInflater;
 
 /**
  * Shows one StorageDirs directory path for each row of itemConfig.
@@ -61,7 +61,7 @@ public class ShowLocationActivity extends BaseActivity {
         @Override
         public ShowLocationActivity.PathViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             int layoutId = R.layout.path_item;
-            View convertView = LayoutInflater.from(parent.getContext()).inflate(layoutId, parent, false);
+            View convertView = ViewInflater.inflate(parent, layoutId, parent, false);
             return new ShowLocationActivity.PathViewHolder(convertView);
         }
 
