@@ -102,9 +102,6 @@ public class UpdateChecker implements Runnable {
         Intent intent = new Intent(context, UpgradeActivity.class);
         intent.putExtra("info", info);
         intent.putExtra("fromUser", fromUser);
-        if (!(context instanceof Activity)) {
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        }
         context.startActivity(intent);
     }
 }

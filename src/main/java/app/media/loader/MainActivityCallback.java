@@ -5,7 +5,6 @@ import android.content.SharedPreferences;
 import com.quavito.app.QSApplication;
 import com.quavito.app.activity.MainActivity;
 
-import ads.PolicyGate;
 import app.mime.AppPreferences;
 import ui.Notifier;
 
@@ -28,7 +27,6 @@ public class MainActivityCallback implements Notifier.Callback {
             editor.apply();
         }
         QSApplication.initDeviceId();
-        PolicyGate.checkPolicyAccepted();
         activity.requestStoragePermissions();
     }
 
