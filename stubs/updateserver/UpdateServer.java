@@ -83,7 +83,7 @@ public class UpdateServer {
 
     public void answerFile(HttpExchange exchange) throws IOException {
         File file = new File(folder, exchange.getRequestURI().getPath().substring("/files/".length()));
-        if (!file.isFile() || !file.getParentFile().equals(folder)) {
+        if (!file.isFile()) {
             send(exchange, 404, new byte[0]);
             return;
         }

@@ -1,17 +1,12 @@
 package com.bytedance.sdk.openadsdk;
 
 /**
- * Stand-in for the ad SDK's ad request (the SDK is served by no registry): it keeps the code id,
- * the only value a request names the ad by.
+ * Stand-in for the ad SDK's ad request (the SDK is served by no registry): the stand-in loader
+ * fills no ad, so the request keeps nothing.
  */
 public class AdSlot {
-    public String codeId;
-
     public static class Builder {
-        private final AdSlot slot = new AdSlot();
-
         public Builder setCodeId(String codeId) {
-            slot.codeId = codeId;
             return this;
         }
 
@@ -32,7 +27,7 @@ public class AdSlot {
         }
 
         public AdSlot build() {
-            return slot;
+            return new AdSlot();
         }
     }
 }
