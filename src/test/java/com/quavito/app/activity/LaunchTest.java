@@ -22,11 +22,13 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.ArrayList;
 
 import com.quavito.app.QSApplication;
 
 import app.context.ServerManager;
 import app.device.DeviceDefaults;
+import app.media.StorageDirs;
 import app.mime.AppPreferences;
 import app.mime.PermissionRequest;
 import app.resource.FileSelectFragment;
@@ -77,6 +79,10 @@ public class LaunchTest {
         assertEquals(ConnectActivity.class.getName(), receive.intent.getComponent().getClassName());
         assertEquals(30464, receive.requestCode);
         assertTrue(receive.intent.getBooleanExtra("scanFirst", false));
+        main.findViewById(R.id.create_btn).performClick();
+        ShadowActivity.IntentForResult create = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(StartHostActivity.class.getName(), create.intent.getComponent().getClassName());
+        assertEquals(30465, create.requestCode);
 
         main.findViewById(R.id.send_btn).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -113,6 +119,25 @@ public class LaunchTest {
 
         assertTrue(main.isFinishing());
         assertFalse(preferences.getBoolean("PREF_POL", false));
+    }
+
+    @Test
+    public void storageFoldersWaitUntilStorageIsAllowed() {
+        preferences.edit().putBoolean("PREF_POL", true).putBoolean("PREF_PFLAG", true).commit();
+        StorageDirs.initialized = false;
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertFalse(StorageDirs.initialized);
+
+        ArrayList<PermissionRequest.PermissionItem> items = new ArrayList<>();
+        items.add(new PermissionRequest.PermissionItem(7, "Storage keeps received files.", true));
+        PermissionsActivity ask = Robolectric.buildActivity(PermissionsActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), PermissionsActivity.class).putParcelableArrayListExtra("items", items)).setup().get();
+        shadowOf(ask.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ask.onRequestPermissionsResult(1000, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{0});
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+
+        assertTrue(ask.isFinishing());
+        assertTrue(StorageDirs.initialized);
     }
 
     @Test
