@@ -41,13 +41,18 @@ public abstract class SelectionAdapter extends RecyclerView.Adapter<ItemHolder> 
         return (hasHeader(groupPosition) ? 1 : 0) + getChildrenCount(groupPosition);
     }
 
+    /** Rows of the groups start .. start+count-1. */
+    public int countItems(int start, int count) {
+        int rows = 0;
+        for (int g = start; g < start + count && g < getGroupCount(); g++) {
+            rows += countGroupItems(g);
+        }
+        return rows;
+    }
+
     @Override
     public int getItemCount() {
-        int count = 0;
-        for (int g = 0; g < getGroupCount(); g++) {
-            count += countGroupItems(g);
-        }
-        return count;
+        return countItems(0, getGroupCount());
     }
 
     @Override
@@ -80,11 +85,7 @@ public abstract class SelectionAdapter extends RecyclerView.Adapter<ItemHolder> 
 
     /** The child index within group of the row at position; -1 for the group's header. */
     public int bindChild(int groupPosition, int position) {
-        int start = 0;
-        for (int g = 0; g < groupPosition; g++) {
-            start += countGroupItems(g);
-        }
-        return position - start - (hasHeader(groupPosition) ? 1 : 0);
+        return position - countItems(0, groupPosition) - (hasHeader(groupPosition) ? 1 : 0);
     }
 
     @Override

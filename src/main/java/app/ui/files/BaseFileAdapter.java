@@ -76,15 +76,6 @@ public abstract class BaseFileAdapter extends SelectionAdapter {
         return items == null ? 0 : items.size();
     }
 
-    /** Rows of the groups start .. start+count-1. */
-    public int countItems(int start, int count) {
-        int rows = 0;
-        for (int g = start; g < start + count && g < groups.size(); g++) {
-            rows += countGroupItems(g);
-        }
-        return rows;
-    }
-
     /** Position of group g's header, -1 when it has none. */
     public int getGroupPosition(int g) {
         return g < groups.size() && hasHeader(g) ? countItems(0, g) : -1;
