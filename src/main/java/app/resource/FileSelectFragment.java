@@ -325,7 +325,6 @@ public class FileSelectFragment extends BaseFragment2
                 ft.hide(fragment);
             }
         }
-        // This local f shadows the field f used elsewhere in the class.
         BaseFragment2 f = (BaseFragment2) fm.findFragmentByTag(tag);
         if (f != null) {
             ft.show(f);
