@@ -31,8 +31,9 @@ import app.ui.holder.ItemHolder;
 import cn.qshareapp.android.R;
 
 /**
- * The explorer of a received folder (argument "path"): lists what it holds; a tap opens a file or
- * a folder, the check icon selects, and the delete menu at the bottom deletes what is selected.
+ * The explorer of a received folder (argument "path"): lists what it holds; a tap on a thumbnail
+ * opens a file or a folder, a tap on a row or its check icon selects, and the delete menu at the
+ * bottom deletes what is selected.
  */
 public class SelectFragment extends ExpandableListFragment {
     public final LinkedHashSet<TransferItem> selectedItems = new LinkedHashSet<>();
@@ -53,13 +54,9 @@ public class SelectFragment extends ExpandableListFragment {
         dataHub.repository.listeners.observe(getViewLifecycleOwner(), dataObserver);
     }
 
-    /** A tap on a row: selects it while a selection is being made, else opens it. */
+    /** A tap on a row picks it, as its check icon does (the thumbnail opens it). */
     public void selectItem(TransferItem item, ItemHolder holder) {
-        if (selectedItems.isEmpty()) {
-            handleItemClick(item, holder);
-        } else {
-            holder.findView(R.id.select_icon).performClick();
-        }
+        holder.findView(R.id.select_icon).performClick();
     }
 
     /** Opens a folder in a new explorer, an image among the folder's images, another file with its app. */
@@ -122,17 +119,6 @@ public class SelectFragment extends ExpandableListFragment {
      * shared element to map.
      */
     public void handleIntent(Intent data) {
-    }
-
-    /** Back closes the delete menu first. */
-    @Override
-    public boolean isValid() {
-        if (deleteMenu == null) {
-            return false;
-        }
-        performAction();
-        updateViews();
-        return true;
     }
 
     public static class SelectAdapter extends BaseFileAdapter {

@@ -53,7 +53,7 @@ public class SelectFragmentTest {
         return holder == null ? null : holder.itemView;
     }
 
-    /** A received folder: a tap opens a file, the icons pick, the delete menu deletes what is picked. */
+    /** A received folder: the thumbnail opens a file, rows and icons pick, the delete menu deletes what is picked. */
     @Test
     public void opensPicksAndDeletesInAReceivedFolder() throws Exception {
         File folder = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "album");
@@ -67,13 +67,13 @@ public class SelectFragmentTest {
         SelectFragment explorer = (SelectFragment) screen.getSupportFragmentManager().findFragmentByTag("INBOX");
         ScreenHost.runUntil(() -> titles(explorer).equals(List.of("trip", "a.txt", "b.txt")) && row(explorer, 2) != null);
 
-        // a tap opens the file with its app, or the folder in another explorer
-        row(explorer, 1).performClick();
+        // a tap on the thumbnail opens the file with its app, or the folder in another explorer
+        row(explorer, 1).findViewById(R.id.play_click).performClick();
         assertEquals(Intent.ACTION_VIEW, shadowOf(screen).getNextStartedActivity().getAction());
-        row(explorer, 0).performClick();
+        row(explorer, 0).findViewById(R.id.play_click).performClick();
         assertTrue(shadowOf(screen).getNextStartedActivity().getStringExtra("path").endsWith("trip"));
 
-        // the icons pick: the delete menu comes with the count; a tap on a row now picks it too
+        // the check icon picks, and so does a tap on a row: the delete menu comes with the count
         row(explorer, 1).findViewById(R.id.select_icon).performClick();
         row(explorer, 2).performClick();
         ScreenHost.idleFor(400);
