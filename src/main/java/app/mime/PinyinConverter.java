@@ -12,7 +12,7 @@ import java.util.Objects;
 
         /**
          * Returns a one-element list. Characters outside 19968..40933 come back unchanged; if the
-         * table is disabled, the result is a single empty string.
+         * table is disabled, the character comes back as it is.
          */
         public final List<String> getPinyins(char c) {
             HashSet set = new HashSet();
