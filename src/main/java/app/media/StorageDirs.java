@@ -28,8 +28,6 @@ public class StorageDirs {
 	public static NameFormatter storageProvider;
 	public static boolean initialized;
 	public static final List<String> pendingPaths = new LinkedList<>();
-	/** The folders a received set may write into on scoped storage: pendingPaths under its reader's name. */
-	public static final List<String> allowedDirs = pendingPaths;
 
 	public static BroadcastReceiver mountReceiver = new BroadcastReceiver() {
 		@Override

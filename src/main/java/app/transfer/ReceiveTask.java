@@ -344,7 +344,7 @@ public class ReceiveTask extends TransferTask {
                     // 仅当路径位于允许的目录下时才使用该路径
                     if (QSApplication.targetSdkVersion >= 30 && Build.VERSION.SDK_INT >= 30) {
                         available = false;
-                        for (String allowedDir : StorageDirs.allowedDirs) {
+                        for (String allowedDir : StorageDirs.pendingPaths) {
                             if (extAbsPath.startsWith(allowedDir)) {
                                 available = true;
                                 break;
