@@ -14,7 +14,7 @@ public class MultiSelection implements SelectionSet.Listener {
     public final SelectionSet secondSet;
     public final SelectionSet thirdSet;
     public final SelectionSet fourthSet;
-    public final SelectionSet fifthSet;
+    public final SelectionSet otherSet;
 
     public MultiSelection() {
         SelectionSet first = new SelectionSet();
@@ -39,9 +39,9 @@ public class MultiSelection implements SelectionSet.Listener {
             fourthSet.listeners.add(this);
         }
         SelectionSet other = new SelectionSet();
-        fifthSet = other;
+        otherSet = other;
         if (!other.listeners.contains(this)){
-            fifthSet.listeners.add(this);
+            otherSet.listeners.add(this);
         }
     }
 
@@ -53,7 +53,7 @@ public class MultiSelection implements SelectionSet.Listener {
         this.secondSet.clear();
         this.thirdSet.clear();
         this.fourthSet.clear();
-        this.fifthSet.clear();
+        this.otherSet.clear();
     }
 
     @Override
@@ -66,7 +66,7 @@ public class MultiSelection implements SelectionSet.Listener {
 
     public int totalCount() {
         // An item held in more than one set is counted once per set.
-        return this.firstSet.items.size() + this.thirdSet.items.size() + this.fourthSet.items.size() + this.secondSet.items.size() + this.fifthSet.items.size();
+        return this.firstSet.items.size() + this.thirdSet.items.size() + this.fourthSet.items.size() + this.secondSet.items.size() + this.otherSet.items.size();
     }
 
     public ArrayList<TransferItem> getAllSelected() {
@@ -81,14 +81,14 @@ public class MultiSelection implements SelectionSet.Listener {
         selected.addAll(fourth.items);
         SelectionSet first = firstSet;
         selected.addAll(first.items);
-        SelectionSet other = fifthSet;
+        SelectionSet other = otherSet;
         selected.addAll(other.items);
         return selected;
     }
 
     /**
      * Type 0 maps to firstSet, 1 to secondSet, 2 to thirdSet, 3 to fourthSet, and any other type
-     * to fifthSet.
+     * to otherSet.
      */
     public SelectionSet getSet(int type) {
         if (type == 0) {
@@ -103,7 +103,7 @@ public class MultiSelection implements SelectionSet.Listener {
         if (type == 2) {
             return thirdSet;
         }
-        return fifthSet;
+        return otherSet;
     }
 
     /**

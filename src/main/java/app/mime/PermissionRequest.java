@@ -87,7 +87,7 @@ public class PermissionRequest {
         public boolean granted;
         public String[] permissions;
         public boolean required;
-        public String message;
+        public String text;
         public int type;
 
         public int describeContents() {
@@ -96,7 +96,7 @@ public class PermissionRequest {
 
         public PermissionItem(int type, String text, boolean required) {
             this.type = type;
-            this.message = text;
+            this.text = text;
             this.required = required;
         }
 
@@ -163,13 +163,13 @@ public class PermissionRequest {
          */
         public void writeToParcel(Parcel parcel, int i) {
             parcel.writeInt(this.type);
-            parcel.writeString(this.message);
+            parcel.writeString(this.text);
             parcel.writeInt(this.required ? 1 : 0);
         }
 
         public PermissionItem(Parcel parcel) {
             this.type = parcel.readInt();
-            this.message = parcel.readString();
+            this.text = parcel.readString();
             this.required = parcel.readInt() != 0;
         }
     }

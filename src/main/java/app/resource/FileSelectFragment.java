@@ -221,7 +221,7 @@ public class FileSelectFragment extends BaseFragment2
             // about "3.5 MB" on API 26+, where the formatter counts in units of 1000.
             String bytesStr = Formatter.formatShortFileSize(getContext(), allSelection.firstSet.totalSize
                     + allSelection.thirdSet.totalSize + allSelection.fourthSet.totalSize
-                    + allSelection.secondSet.totalSize + allSelection.fifthSet.totalSize);
+                    + allSelection.secondSet.totalSize + allSelection.otherSet.totalSize);
             // HACK formatShortFileSize 本地化
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1 && bytesStr != null) {
                 // Order matters. "字节" ends each of the other three units, so replacing it first

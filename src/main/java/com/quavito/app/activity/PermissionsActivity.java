@@ -181,7 +181,7 @@ public class PermissionsActivity extends Activity implements Handler.Callback {
         final boolean canRequest = authorization;
 
         DialogConfig config = new DialogConfig();
-        config.message = currentItem.message != null ? currentItem.message : "";
+        config.message = currentItem.text != null ? currentItem.text : "";
         config.positiveText = !authorization ? R.string.permission_go_setting : R.string.permission_authorization;
         config.callback = new DialogCallback() {
 
