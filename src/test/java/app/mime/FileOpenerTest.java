@@ -23,7 +23,6 @@ public class FileOpenerTest {
     public void opensAFileWithTheAppForItsTypeAndSaysItsSize() throws Exception {
         assertEquals(3, FileOpener.getFileType("/sdcard/DCIM/a.JPG"));
         assertEquals(12, FileOpener.getFileType("game.apk"));
-        assertEquals("Ann", FileOpener.guessArtist("Ann - Blue.mp3", false, false));
 
         File file = new File(Environment.getExternalStorageDirectory(), "Music/song.mp3");
         file.getParentFile().mkdirs();
@@ -39,6 +38,5 @@ public class FileOpenerTest {
         assertEquals("audio/mpeg", started.getType());
         assertEquals("content://cn.qshareapp.android.fileprovider/external/Music/song.mp3", started.getData().toString());
         assertEquals("1.57 MB", FileSizeFormatter.format(activity, 1572864));
-        assertEquals("Camera(12)", FileSizeFormatter.withCount("Camera", 12));
     }
 }

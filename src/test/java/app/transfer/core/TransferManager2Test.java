@@ -57,9 +57,11 @@ public class TransferManager2Test {
         }
 
         LoopbackPeer.send(LoopbackPeer.file("notes.txt", 300));
-        LoopbackPeer.await(() -> LoopbackPeer.rows().size() == 2
-                && LoopbackPeer.row(0).getStatus() == 0 && LoopbackPeer.row(1).getStatus() == 0);
-        shadowOf(Looper.getMainLooper()).idle();
+        // The store hands a row's change to its listeners after it keeps it: wait for the screen.
+        LoopbackPeer.await(() -> {
+            shadowOf(Looper.getMainLooper()).idle();
+            return !updates.isEmpty() && updates.get(updates.size() - 1).getStatus() == 0;
+        });
 
         assertEquals(1, sessions.size());
         BatchCallback session = sessions.get(0);
