@@ -12,14 +12,13 @@ import java.nio.charset.StandardCharsets;
  * index  := record*
  * record := "#FS#" name NL                          type 1, StartEntry: a manifest starts
  *         | "#/FS#" NL                              type 2: the manifest ends
- *         | "#D#" name NL                           type 3, DirEntry: enter a directory
- *         | "#/D#" NL                               type 4: back to the parent
  *         | "#TAG#SET" NL d* "#/TAG#" NL            type 5, RootEntry: a member of a set starts
  *         | "#TAG#SET-END" NL "#/TAG#" NL           type 6: back to the default root
  *         | "#F#" size TAB key TAB prefix TAB path NL   type 100, FileEntry (size -1: a directory)
  * d      := "%D1%" path | "%D2%" key | "%D3%" name | "%D4%1"   (each line optional)
  * </pre>
- * Other lines are skipped. A FileEntry whose line does not parse has a null info.
+ * Other lines are skipped. A FileEntry whose line does not parse has a null info. Entries carry
+ * their whole path, so no record of type 3 or 4 (DirEntry: a directory entered, left) is written.
  */
 public class ArchiveReader {
     public final String path;
@@ -58,12 +57,6 @@ public class ArchiveReader {
                     return new Record(1, new StartEntry(line.substring(4)));
                 } else if (line.equals("#/FS#")) {
                     return new Record(2, null);
-                } else if (line.startsWith("#D#")) {
-                    DirEntry dir = new DirEntry();
-                    dir.name = line.substring(3);
-                    return new Record(3, dir);
-                } else if (line.equals("#/D#")) {
-                    return new Record(4, null);
                 } else if (line.equals("#TAG#SET-END")) {
                     reader.readLine();
                     return new Record(6, null);
