@@ -12,7 +12,7 @@ import androidx.appcompat.content.res.AppCompatResources;
 public class AppearanceUtils {
 
     /**
-     * A non-zero resource id is resolved through ResourceLoader first. The TypedArray's own value
+     * A non-zero resource id is resolved through AppCompatResources first. The TypedArray's own value
      * is the fallback when the id is 0 or the loader returns null.
      */
     public static ColorStateList readColorStateList(Context context, TypedArray styleArray, int index) {
@@ -46,7 +46,7 @@ public class AppearanceUtils {
     }
 
     /**
-     * Same order for drawables: ResourceLoader first, then the TypedArray.
+     * Same order for drawables: AppCompatResources first, then the TypedArray.
      */
     public static Drawable readDrawable(Context context, TypedArray styleArray, int index) {
         if (styleArray.hasValue(index)) {

@@ -43,7 +43,7 @@ public class PackageLoader extends BaseComponent {
 			public void onActive() {
 				reload();
 				// System package broadcasts go through the Application context; the in-app signal
-				// goes through LocalBroadcaster.
+				// goes through LocalBroadcastManager.
 				application.registerReceiver(packageReceiver, packageFilter);
 				LocalBroadcastManager.getInstance(application).registerReceiver(storageReceiver, new IntentFilter("app-read.permission.action"));
 			}

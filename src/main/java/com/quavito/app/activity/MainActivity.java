@@ -172,7 +172,7 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        // When BackHandler.dispatch returns false, ExitHelper.exit runs in place of the default
+        // When FragmentUtil.handleBack returns false, ExitHelper.exit runs in place of the default
         // back behaviour.
         if (!FragmentUtil.handleBack(this.getSupportFragmentManager())) {
             ExitHelper.exit();
@@ -211,7 +211,7 @@ public class MainActivity extends AppCompatActivity {
     public void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
 
-        // cf is null when nothing was saved. Every fragment goes through ft.l first. The saved one
+        // cf is null when nothing was saved. Every fragment goes through ft.hide first. The saved one
         // is reused if found; otherwise it is recreated from its tag, and an unknown or null tag
         // falls back to MainFragment.
         String cf = savedInstanceState.getString("cf");
