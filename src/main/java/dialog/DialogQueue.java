@@ -59,7 +59,6 @@ public class DialogQueue {
     public static class Item {
         public final Activity activity;
         public final int sessionId;
-        public AppDialog dialog;
         public boolean toSettings;
 
         public Item(Activity activity, int sessionId) {
@@ -97,8 +96,7 @@ public class DialogQueue {
                     host.showNext();
                 }
             };
-            dialog = builder.create();
-            dialog.show();
+            builder.create().show();
         }
     }
 }

@@ -39,7 +39,6 @@ public class GroupPermissionActivity extends Activity {
     public boolean asked;
     public boolean hotspotConfirmed;
     public boolean leaving;
-    public AppDialog dialog;
 
     /**
      * True when everything is ready; otherwise opens this activity for requestCode and returns
@@ -151,8 +150,7 @@ public class GroupPermissionActivity extends Activity {
                 }
             }
         };
-        dialog = builder.create();
-        dialog.show();
+        builder.create().show();
     }
 
     @Override
