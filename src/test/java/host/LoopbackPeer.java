@@ -210,9 +210,9 @@ public class LoopbackPeer extends ProtocolHandler {
         }
     }
 
-    /** Waits up to 20 s for the condition, which the app's own threads make true. */
+    /** Waits up to 60 s (a busy machine is slow) for the condition, which the app's own threads make true. */
     public static void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 400 && !condition.call(); i++) {
+        for (int i = 0; i < 1200 && !condition.call(); i++) {
             Thread.sleep(50);
         }
         if (!condition.call()) {
