@@ -106,7 +106,8 @@ public class HotspotService extends Service {
                 wifiManager.startLocalOnlyHotspot(new HotspotCallback(), null);
             } catch (Exception e) {
                 // Any exception from the request reports error 3, the same code as onStopped and
-                // onFailed.
+                // onFailed, and a later start may try again.
+                hotspotRunning = false;
                 broadcastHotspotState(null, 3);
             }
         } else if (flag_ == 1) {
@@ -142,11 +143,15 @@ public class HotspotService extends Service {
 
         @Override
         public void onStopped() {
+            // The system ended the hotspot: its reservation is spent.
+            hotspotRunning = false;
+            hotspotReservation = null;
             broadcastHotspotState(null, 3);
         }
 
         @Override
         public void onFailed(int reason) {
+            hotspotRunning = false;
             broadcastHotspotState(null, 3);
         }
     }

@@ -128,6 +128,7 @@ public final class GroupHost {
         HotspotService.hotspotReservation = null;
         hotspotService = null;
         HostWifiManager.apEnabled = false;
+        HostWifiManager.refuseNext = false;
         setWifiDirect(false);
         HostWifiP2pManager.peerGroups.clear();
         HostWifiP2pManager.inGroup = false;

@@ -21,22 +21,39 @@ import org.robolectric.shadows.ShadowWifiManager;
 public class HostWifiManager extends ShadowWifiManager {
     public static int started;
     public static boolean apEnabled;
+    /** The next request fails, as when the system cannot start the hotspot. */
+    public static boolean refuseNext;
     private static HostWifiManager holder;
+    private static WifiManager.LocalOnlyHotspotCallback holderCallback;
 
     @RealObject
     WifiManager real;
 
     @Implementation
     protected void startLocalOnlyHotspot(final WifiManager.LocalOnlyHotspotCallback callback, Handler handler) {
+        Handler answer = new Handler(handler != null ? handler.getLooper() : Looper.getMainLooper());
+        if (refuseNext) {
+            refuseNext = false;
+            answer.post(() -> callback.onFailed(WifiManager.LocalOnlyHotspotCallback.ERROR_GENERIC));
+            return;
+        }
         started++;
         apEnabled = true;
         holder = this;
+        holderCallback = callback;
         SoftApConfiguration config = new SoftApConfiguration.Builder()
                 .setSsid("AndroidShare_" + (4000 + started))
                 .setPassphrase("lohs-pass-" + started, SoftApConfiguration.SECURITY_TYPE_WPA2_PSK)
                 .build();
         final WifiManager.LocalOnlyHotspotReservation reservation = real.new LocalOnlyHotspotReservation(config);
-        new Handler(handler != null ? handler.getLooper() : Looper.getMainLooper()).post(() -> callback.onStarted(reservation));
+        answer.post(() -> callback.onStarted(reservation));
+    }
+
+    /** The system ends the hotspot it gave (another app's tethering, say) and tells its holder. */
+    public static void systemStops() {
+        holder = null;
+        apEnabled = false;
+        holderCallback.onStopped();
     }
 
     @Implementation

@@ -56,6 +56,27 @@ public class HotspotServiceTest {
         assertNull(HotspotService.hotspotReservation);
     }
 
+    /** A hotspot the system refused or ended is not running: the next start asks for a new one. */
+    @Test
+    public void startsAgainAfterTheSystemRefusesOrEndsTheHotspot() throws Exception {
+        HostWifiManager.refuseNext = true;
+        HotspotService.startHotspotService();
+        GroupHost.runUntil(() -> results.size() == 1, 5000);
+        assertEquals(3, results.get(0).getIntExtra("q_hotspot_error", 0));
+
+        HotspotService.startHotspotService();
+        GroupHost.runUntil(() -> results.size() == 2, 5000);
+        assertEquals("lohs-pass-" + HostWifiManager.started, results.get(1).getStringExtra("q_hotspot_pwd"));
+
+        HostWifiManager.systemStops();
+        GroupHost.runUntil(() -> results.size() == 3, 5000);
+        assertEquals(3, results.get(2).getIntExtra("q_hotspot_error", 0));
+        assertNull(HotspotService.hotspotReservation);
+        HotspotService.startHotspotService();
+        GroupHost.runUntil(() -> results.size() == 4, 5000);
+        assertEquals("lohs-pass-" + HostWifiManager.started, results.get(3).getStringExtra("q_hotspot_pwd"));
+    }
+
     @Test
     public void withoutNotificationReportsError() throws Exception {
         ServerManager.notification = null;

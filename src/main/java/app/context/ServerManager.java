@@ -23,7 +23,7 @@ import app.device.Device;
 import app.server.HttpServer;
 
 public class ServerManager {
-    public static ServerManager instance;
+    public static volatile ServerManager instance;
     public static Context appContext;
     public static boolean inited;
     public static Notification notification;

@@ -294,8 +294,8 @@ public class ConnectionManager implements ProgressTask.Listener, TaskRunner.Sink
             return false;
         }
         ProgressTask connectionTask2 = this.connections.findById(connectionTask.getTitle());
+        // A connection offered again is already in the list.
         if (connectionTask == connectionTask2) {
-            ((List) this.connections.items).add(connectionTask);
             return true;
         }
         // Another connection with the same title is replaced. Marking it ended keeps its later

@@ -14,8 +14,9 @@ public class TaskRunner extends Thread {
 
     @Override
     public void interrupt() {
-        super.interrupt();
+        // Set before the wake-up, so the woken thread sees it and ends.
         stopped = true;
+        super.interrupt();
     }
 
     @Override

@@ -85,7 +85,8 @@ public class HotspotManualStarter extends HotspotStarterBase {
             int pendingState = waitState.state;
             dispatcher.mainHandler.post(new CodeNotifyTask(dispatcher, pendingState));
             // wait() has no timeout, so each pass needs a notify from the Wi-Fi broadcast or from
-            // signal(). An interrupt counts as a wake-up.
+            // signal(). An interrupt counts as a wake-up. An AP that is already enabled is not
+            // waited for, since its broadcast may have come before the wait.
             do {
                 if (cancelled) {
                     break;
@@ -94,7 +95,7 @@ public class HotspotManualStarter extends HotspotStarterBase {
                 synchronized (waitState.lock) {
                     if (waitState.ready) {
                         signalled = true;
-                    } else {
+                    } else if (!WifiUtils.isWifiApEnabled()) {
                         try {
                             waitState.lock.wait();
                         } catch (InterruptedException ignored) {

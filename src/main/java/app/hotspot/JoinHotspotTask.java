@@ -27,7 +27,7 @@ public class JoinHotspotTask extends Task implements Task.Prioritized
     public String securityType;
     public ChatState hotspotInfo;
     public WifiConfiguration wifiConfig;
-    public boolean cancelled;
+    public volatile boolean cancelled;
     /**
      * Address for this device on the host's subnet; stays null when the item is disabled, hostIp
      * is empty, or hostIp is not four dotted parts.
@@ -322,7 +322,8 @@ public class JoinHotspotTask extends Task implements Task.Prioritized
                     String ssid1 = null;
                     String ssid2 = null;
                     
-                    if (wifiInfo.getSupplicantState() != SupplicantState.COMPLETED)
+                    // The names are read while the handshake is still under way.
+                    if (wifiInfo.getSupplicantState() != SupplicantState.FOUR_WAY_HANDSHAKE)
                     {
                         if (ServerManager.inited)
                         {

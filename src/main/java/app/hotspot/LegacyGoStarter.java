@@ -176,6 +176,7 @@ public class LegacyGoStarter extends HotspotStarterBase implements WifiP2pManage
                         }
                     }
                 } catch (Exception e) {
+                    stateMachine.enqueue(0, 2, null);
                 }
             } else if (msg.type == 6) {
                 WifiP2pGroup group = (WifiP2pGroup) msg.payload;

@@ -33,7 +33,7 @@ public class MessageQueue {
             current = message;
             message.type = type;
             message.arg = arg;
-            message.payload = null;
+            message.payload = payload;
             queue.clear();
             lock.notify();
         }

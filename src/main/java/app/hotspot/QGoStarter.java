@@ -165,6 +165,7 @@ public class QGoStarter extends HotspotStarterBase implements WifiP2pManager.Con
                         }
                     }
                 } catch (Exception e) {
+                    stateMachine.enqueue(0, 2, null);
                 }
             } else if (msg.type == 6) {
                 WifiP2pGroup group = (WifiP2pGroup) msg.payload;

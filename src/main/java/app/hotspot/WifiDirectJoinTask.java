@@ -77,10 +77,9 @@ public class WifiDirectJoinTask extends Task implements WifiP2pManager.Connectio
         if (info != null && ServerManager.inited) {
             LinkLog.logWarn("WifiDirectJoinTask", "onConnectionInfoAvailable : isGroupOwner ----  " + info.isGroupOwner + " ---- group address:" + info.groupOwnerAddress);
         }
-        // Only the client role proceeds; it cancels the connect timeout. A group owner or missing
-        // info finishes with code 9.
+        // Only the client role proceeds; the connect timeout stays until the host's address is
+        // found. A group owner or missing info finishes with code 9.
         if (info != null && !info.isGroupOwner) {
-            messageQueue.removeByType(4);
             messageQueue.enqueue(6, 0, info);
         } else {
             messageQueue.enqueue(0, 9, null);
@@ -147,7 +146,9 @@ public class WifiDirectJoinTask extends Task implements WifiP2pManager.Connectio
                         try {
                             builder.setNetworkName(this.groupInfo.ssid);
                         } catch (Exception e) {
-                            builder.setNetworkName("1");
+                            // The system takes only a "DIRECT-xy" name: no group has this one.
+                            result.fail(9);
+                            break loop;
                         }
                         builder.setPassphrase(this.passphrase);
 
@@ -258,6 +259,7 @@ public class WifiDirectJoinTask extends Task implements WifiP2pManager.Connectio
                     }
                     this.hostAddress = hostIp;
                     if (this.hostAddress != null) {
+                        this.messageQueue.removeByType(4);
                         ChatState state = new ChatState();
                         state.ssid = this.groupInfo.ssid;
                         state.port = this.groupInfo.port;
@@ -272,7 +274,7 @@ public class WifiDirectJoinTask extends Task implements WifiP2pManager.Connectio
                         break loop;
                     } else {
                         // With no host found, connection info is requested again and the loop
-                        // keeps waiting.
+                        // keeps waiting, until the connect timeout.
                         this.p2pManager.requestConnectionInfo(this);
                         break;
                     }

@@ -63,7 +63,7 @@ public final class WifiIpConfigurator {
                     dnsServers.add(gatewayInet);
                 } else {
                     dnsServers.add(InetAddress.getByName("8.8.8.8"));
-                    dnsServers.add(InetAddress.getByName("4.4.4.4"));
+                    dnsServers.add(InetAddress.getByName("8.8.4.4"));
                 }
             } catch (UnknownHostException ignored) {}
             // The prefix length is fixed at 24, the same /24 the .1 gateway derivation assumes.

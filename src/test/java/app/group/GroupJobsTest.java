@@ -272,6 +272,10 @@ public class GroupJobsTest {
         ChatState group = GroupHost.createGroup(events);
         FakePeer a = GroupHost.addMember("127.0.0.2", group);
         FakePeer b = GroupHost.addMember("127.0.0.3", group);
+        // a connection offered again stays listed once
+        ConnectionManager core = ServerManager.getInstance().core;
+        core.postMessage(2007, core.connections.findById("127.0.0.2"));
+        GroupHost.runUntil(() -> !core.handler.hasMessages(2007), 10000);
 
         a.close();
         GroupHost.runUntil(() -> ServerManager.getInstance().getTaskCount() == 1
@@ -279,6 +283,7 @@ public class GroupJobsTest {
 
         assertEquals("127.0.0.2", b.receive(6).text());
         assertEquals("peer-127.0.0.2", events.removed.get(0).deviceId);
+        assertEquals(1, core.connections.items.size());
         b.close();
     }
 
@@ -294,6 +299,14 @@ public class GroupJobsTest {
 
         assertArrayEquals(new int[]{id, 0, 8}, events.progress.get(events.progress.size() - 1));
         assertEquals(0, ServerManager.getPort());
+
+        // over Wi-Fi Direct, a group whose name is not a Wi-Fi Direct one cannot be there either
+        GroupHost.setWifiDirect(true);
+        TransferItem direct = new TransferItem(scanned, true);
+        direct.status = 1;
+        int directId = GroupHost.send(1, direct);
+        GroupHost.runUntil(() -> events.has(directId, 0), 20000);
+        assertArrayEquals(new int[]{directId, 0, 9}, events.progress.get(events.progress.size() - 1));
     }
 
     @Test
