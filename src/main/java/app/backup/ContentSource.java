@@ -59,6 +59,10 @@ public class ContentSource extends BackupSource {
             }
 
             out.close();
+            // An index that could not be written whole is not offered.
+            if (out.failed) {
+                return null;
+            }
 
             BackupItem item = new BackupItem();
 

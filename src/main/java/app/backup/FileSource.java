@@ -51,6 +51,10 @@ public class FileSource extends BackupSource {
                 }
             }
             out.close();
+            // An index that could not be written whole is not offered.
+            if (out.failed) {
+                return null;
+            }
 
             BackupItem item = new BackupItem();
 

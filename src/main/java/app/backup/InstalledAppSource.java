@@ -63,8 +63,8 @@ public class InstalledAppSource extends BackupSource {
                 File apk = new File(appInfo.sourceDir);
                 // 文件夹开始标记
                 try {
-                    // Entries are wrapped in #FS# ... #/FS# markers. A write error only sets
-                    // failed, so the entries are still added and the writer is still closed.
+                    // Entries are wrapped in #FS# ... #/FS# markers. A write error sets failed;
+                    // the entries are still added and the writer is still closed.
                     out.writer.write("#FS#");
                     out.writer.write(File.separator + ".app_list");
                     out.writer.newLine();
@@ -85,6 +85,10 @@ public class InstalledAppSource extends BackupSource {
                     out.failed = true;
                 }
                 out.close();
+                // An index that could not be written whole is not offered.
+                if (out.failed) {
+                    return null;
+                }
                 item.title = appInfo.loadLabel(pm).toString();
                 item.category = 3;
                 item.type = 5;

@@ -74,8 +74,10 @@ public class SetSource extends BaseSource {
                 out.writer.write("#/TAG#");
                 out.writer.newLine();
             } catch (Exception e) {
+                out.failed = true;
             }
-            // Written between the markers even if the header write failed.
+            // Written between the markers even if the header write failed; the item is then
+            // not offered.
             entry.source.writeTo(out);
             // 集合项结束
             try {
@@ -85,9 +87,14 @@ public class SetSource extends BaseSource {
                 out.writer.write("#/TAG#");
                 out.writer.newLine();
             } catch (Exception e) {
+                out.failed = true;
             }
         }
         out.close();
+        // An index that could not be written whole is not offered.
+        if (out.failed) {
+            return null;
+        }
 
         BackupItem item = new BackupItem();
 

@@ -9,7 +9,7 @@ public class AppNameComparator implements java.util.Comparator {
 	public Collator collator;
 
 	/**
-	 * An order of -1 negates every result, including the one for the app's own package.
+	 * An order of -1 negates the name comparison; the app's own package stays first either way.
 	 */
 	public AppNameComparator(boolean ascent) {
 		collator = java.text.Collator.getInstance();
@@ -21,6 +21,6 @@ public class AppNameComparator implements java.util.Comparator {
 		TransferItem a = (TransferItem) lhs;
 		TransferItem b = (TransferItem) rhs;
 		// keep app itself always at top
-		return order * (a.contentId.equals(QSApplication.instance.getPackageName()) ? -1 : b.contentId.equals(QSApplication.instance.getPackageName()) ? 1 : collator.compare(a.subtitle, b.subtitle));
+		return a.contentId.equals(QSApplication.instance.getPackageName()) ? -1 : b.contentId.equals(QSApplication.instance.getPackageName()) ? 1 : order * collator.compare(a.subtitle, b.subtitle);
 	}
 }

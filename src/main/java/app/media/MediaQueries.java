@@ -75,7 +75,7 @@ public class MediaQueries {
 		Uri uri = distinct ? uris.contentUri.buildUpon().appendQueryParameter("distinct", "true").build() : uris.contentUri;
 		try {
 			cursor = contentResolver.query(uri,
-					projection, selection, null, sortOrder);
+					projection, selection, selectionArgs, sortOrder);
 		} catch (Exception e) {
 			cursor = null;
 		}
@@ -87,7 +87,7 @@ public class MediaQueries {
 			uri = distinct ? uris.externalUri == null ? null : uris.externalUri.buildUpon().appendQueryParameter("distinct", "true").build() : uris.externalUri;
 			try {
 				cursor = contentResolver.query(uri,
-						projection, selection, null, sortOrder);
+						projection, selection, selectionArgs, sortOrder);
 			} catch (Exception e) {
 				cursor = null;
 			}

@@ -162,7 +162,7 @@ public class ResourceManager {
                     if (mimeType != null) {
                         name = mediaFile.name = mimeType;
                     } else {
-                        name = mediaFile.name = media.title;
+                        name = mediaFile.name = dbResult.cursor.getString(dbResult.cursor.getColumnIndex(MediaStore.MediaColumns.TITLE));
                     }
 
                     mediaFile.title = name;
@@ -573,7 +573,7 @@ public class ResourceManager {
                                                     reading = reading.replace("u:", "v");
                                                 }
                                                 List<String> words = PinyinConverter.phraseMap.get(reading);
-                                                if (words != null && words.contains(c)) {
+                                                if (words != null && words.contains(String.valueOf(c))) {
                                                     TextAppender.appendWithInitial(full, reading, 0, initials);
                                                     found = true;
                                                 }

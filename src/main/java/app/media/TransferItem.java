@@ -87,7 +87,11 @@ public class TransferItem {
 
     @Override
     public int hashCode() {
-        // Items whose mimeType is null use the identity hash.
+        // Type 5 items with a contentId hash as they compare, by contentId. Items whose mimeType
+        // is null use the identity hash.
+        if (type == 5 && contentId != null) {
+            return contentId.hashCode();
+        }
         return mimeType != null ? mimeType.hashCode() : super.hashCode();
     }
 

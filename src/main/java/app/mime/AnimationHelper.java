@@ -18,6 +18,7 @@ public class AnimationHelper {
         ObjectAnimator objectAnimator = ObjectAnimator.ofFloat(view, "Alpha", new float[]{0.0f, 1.0f});
         objectAnimator.setDuration(duration);
         objectAnimator.setInterpolator(interpolator);
+        addListeners(objectAnimator, animatorListener, animatorUpdateListener);
         view.setVisibility(View.VISIBLE);
         return objectAnimator;
     }
@@ -28,10 +29,21 @@ public class AnimationHelper {
         ObjectAnimator objectAnimator = ObjectAnimator.ofFloat(view, "Alpha", new float[]{0.0f});
         objectAnimator.setDuration(duration);
         objectAnimator.setInterpolator(interpolator);
+        addListeners(objectAnimator, animatorListener, animatorUpdateListener);
         view.setVisibility(View.VISIBLE);
         return objectAnimator;
     }
     
+    /** Attaches the caller's listeners, each only when given. */
+    private static void addListeners(ObjectAnimator objectAnimator, Animator.AnimatorListener animatorListener, ValueAnimator.AnimatorUpdateListener animatorUpdateListener) {
+        if (animatorListener != null) {
+            objectAnimator.addListener(animatorListener);
+        }
+        if (animatorUpdateListener != null) {
+            objectAnimator.addUpdateListener(animatorUpdateListener);
+        }
+    }
+
     /**
      * Real display height minus the bar height, e.g. 2400 px minus a 100 px bar gives 2300.
      */
@@ -51,6 +63,7 @@ public class AnimationHelper {
         ObjectAnimator objectAnimator = ObjectAnimator.ofFloat(view, "TranslationY", fArr);
         objectAnimator.setDuration(duration);
         objectAnimator.setInterpolator(interpolator);
+        addListeners(objectAnimator, animatorListener, animatorUpdateListener);
         view.setVisibility(View.VISIBLE);
         return objectAnimator;
     }

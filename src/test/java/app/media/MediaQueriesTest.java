@@ -71,6 +71,11 @@ public class MediaQueriesTest {
         MediaQueries.QueryResult cameraVideos = ResourceManager.queryVideoByBuckets(cameraBuckets, app);
         assertEquals(1, cameraVideos.getCount());
         cameraVideos.close();
+        // a selection's placeholders take its arguments
+        MediaQueries.QueryResult inCamera = MediaQueries.queryMedia(app, MediaQueries.imageUris(),
+                new String[]{"_display_name"}, "bucket_id = ?", new String[]{"9"}, null, false);
+        assertEquals(1, inCamera.getCount());
+        inCamera.close();
 
         Uri audio = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
         add(audio, "b.mp3", 2000000, 1000, 1, "Music", "Blue", "Ann");

@@ -53,5 +53,13 @@ public class MultiSelectionTest {
         assertEquals(50, cart.secondSet.totalSize);
         cart.clearAll();
         assertEquals(0, cart.totalCount());
+
+        // an app read again after an update, from a new APK path, is the same pick
+        TransferItem app = item(5, "/data/app/x-1/base.apk", 9);
+        app.contentId = "com.example.x";
+        TransferItem updated = item(5, "/data/app/x-2/base.apk", 9);
+        updated.contentId = "com.example.x";
+        cart.getSet(cart.getSetIndex(app)).toggle(app);
+        assertTrue(cart.getSet(cart.getSetIndex(updated)).contains(updated));
     }
 }

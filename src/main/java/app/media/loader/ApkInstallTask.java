@@ -65,6 +65,7 @@ public class ApkInstallTask implements Runnable {
                 while ((b = fis.read(buf)) > 0) {
                     out.write(buf, 0, b);
                 }
+                fis.close();
                 // fsync runs before close, so the bytes are persisted before commit.
                 installSession.fsync(out);
                 if (out != null) {
@@ -80,8 +81,9 @@ public class ApkInstallTask implements Runnable {
             actionIntent.setPackage(QSApplication.instance.getPackageName());
             actionIntent.putExtra("pkgPath", pathHidden);
             // The commit result comes back as an install.action broadcast to this app's own
-            // package, with the path in extra pkgPath.
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(QSApplication.instance, 0, actionIntent, 0);
+            // package, with the path in extra pkgPath. The session id keeps each install's
+            // pending intent, and its path, apart from an earlier one's.
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(QSApplication.instance, sessionId, actionIntent, 0);
             IntentSender statusReceiver = pendingIntent.getIntentSender();
             installSession.commit(statusReceiver);
         } catch (Exception ex) {

@@ -614,7 +614,7 @@ public final class MediaLoadTask implements Runnable {
                                         if (fileName3 != null) {
                                             item5.name = fileName3;
                                         } else {
-                                            item5.name = item5.title;
+                                            item5.name = q3.cursor.getString(q3.cursor.getColumnIndex("title"));
                                         }
                                         item5.title = item5.name;
                                         item5.size = q3.cursor.getLong(sizeIndex2);
