@@ -171,9 +171,14 @@ public class FileSelectFragment extends BaseFragment2
         mediator.attach();
 
         if (savedInstanceState != null) {
-            // 恢复已选列表的展开状态
+            // 恢复已选列表的展开状态, after layout as below
             if (savedInstanceState.getInt("ct", View.INVISIBLE) == View.VISIBLE) {
-                toggleSheet();
+                new Handler().postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        restoreSheet();
+                    }
+                }, 100);
             }
 
             // Re-links restored pages by type. Slots: 0 ResourcePageFragment2, 1

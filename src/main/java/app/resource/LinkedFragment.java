@@ -210,7 +210,7 @@ public class LinkedFragment extends BaseFragment2 implements View.OnClickListene
 
         refreshAll();
 
-        if (getActivity()!=null){
+        if (getActivity() instanceof MainActivity){
             applyBottomInset(((MainActivity)getActivity()).bottomInset);
         }
     }
@@ -531,10 +531,11 @@ public class LinkedFragment extends BaseFragment2 implements View.OnClickListene
                 groupInfoText.setText(String.valueOf(ServerManager.getInstance().getTaskCount()));
                 groupIcon.setImageResource(R.drawable.grp_connected);
             } else {
-                if (group == null) {
+                // A member whose group has no one left is shown as disconnected.
+                if (group == null || !group.owner) {
                     groupInfoText.setText("");
                     groupIcon.setImageResource(R.drawable.grp_disconnected);
-                } else if (group.owner) {
+                } else {
                     groupInfoText.setText("");
                     groupIcon.setImageResource(R.drawable.grp_started);
                 }

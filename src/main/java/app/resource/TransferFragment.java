@@ -489,9 +489,10 @@ public class TransferFragment extends BaseFragment2 implements TransferManager2.
         } else if (msg.what == 2) {
             BatchCallback session = (BatchCallback) msg.obj;
 
+            // A session already listed is not added again.
             for (ListItem item : items) {
                 if (item.type == 2 && TextUtils.equals(session.id, ((SessionItem) item.payload).session.id)) {
-                    break;
+                    return true;
                 }
             }
 
@@ -525,7 +526,8 @@ public class TransferFragment extends BaseFragment2 implements TransferManager2.
 
             int first = layoutManager.findFirstVisibleItemPosition();
             int last = layoutManager.findLastVisibleItemPosition();
-            for (int i = first; i <= last; i++) {
+            // With no row visible both positions are -1.
+            for (int i = Math.max(first, 0); i <= last; i++) {
                 ListItem item = items.get(i);
                 if (item.type == 4) {
                     TransferTask task = (TransferTask) item.payload;

@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -111,7 +112,11 @@ public class TransferHistoryTest {
         MainActivity main = ScreenHost.startMain().get();
         main.findViewById(R.id.history_btn).performClick();
         Intent history = shadowOf(main).getNextStartedActivity();
-        TransferHistoryActivity screen = Robolectric.buildActivity(TransferHistoryActivity.class, history).setup().get();
+        ActivityController<TransferHistoryActivity> controller = Robolectric.buildActivity(TransferHistoryActivity.class, history).setup();
+        // a turn of the screen keeps one list
+        controller.recreate();
+        TransferHistoryActivity screen = controller.get();
+        assertEquals(1, screen.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof TransferFragment).count());
         TransferFragment list = (TransferFragment) screen.getSupportFragmentManager().findFragmentByTag("HISTORY");
         ScreenHost.runUntil(() -> received(list, "notes.txt") >= 0);
         // one day, one session (here both sides of it: this phone sent to itself), its kinds
@@ -119,6 +124,11 @@ public class TransferHistoryTest {
         assertEquals(1, count(list, 2));
         assertEquals(2, count(list, 3));
         assertEquals(6, count(list, 4));
+        // a notice of the session already listed adds no rows
+        int rows = list.items.size();
+        list.handler.obtainMessage(2, ((TransferFragment.SessionItem) list.items.get(1).payload).session).sendToTarget();
+        ScreenHost.idleFor(100);
+        assertEquals(rows, list.items.size());
 
         // a received file opens with its app
         int notes = received(list, "notes.txt");

@@ -42,7 +42,8 @@ public class FileViewActivity extends BaseActivity {
 
 		Bundle bundle = getIntent().getExtras();
 		bundle.putBoolean("isReadOnly", true);
-		{FragmentTransaction t=getSupportFragmentManager().beginTransaction();
+		// A recreated activity gets its fragment back from the system.
+		if (savedInstanceState == null) {FragmentTransaction t=getSupportFragmentManager().beginTransaction();
 		t.add(R.id.res_frag, SelectFragment.class, bundle, "INBOX");
 		t.commit();}
 

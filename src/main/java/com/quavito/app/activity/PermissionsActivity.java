@@ -192,6 +192,8 @@ public class PermissionsActivity extends Activity implements Handler.Callback {
                         Intent intent = createAppSettingsIntent(PermissionsActivity.this);
                         startActivityForResult(intent, 1001);
                     } catch (Exception ignore) {
+                        // No settings screen to send the user to: the request ends as declined.
+                        onCancel();
                     }
                 } else {
                     ActivityCompat.requestPermissions(PermissionsActivity.this, currentItem.getPermissions(), 1000);

@@ -87,6 +87,10 @@ public class ScanQRActivity extends BaseActivity implements QRCodeView.Delegate 
             if (mQRCodeView.scanBoxView != null) {
                 mQRCodeView.scanBoxView.setVisibility(View.VISIBLE);
             }
+        } else if (requestCode == 26112) {
+            // Without the camera there is nothing to scan: the scanner closes instead of asking
+            // again on its next start.
+            finish();
         }
     }
 
@@ -94,13 +98,13 @@ public class ScanQRActivity extends BaseActivity implements QRCodeView.Delegate 
     public void onStart() {
         super.onStart();
         isStopped = false;
-        // If the activity stops within these 30 ms, onStop sets isStopped first. Then neither the
-        // camera nor the permission screen is started.
+        // If the activity stops or finishes within these 30 ms, neither the camera nor the
+        // permission screen is started.
         new Handler().postDelayed(new Runnable() {
 
             @Override
             public void run() {
-                if (isStopped) {
+                if (isStopped || isFinishing()) {
                     return; // already stop
                 }
 

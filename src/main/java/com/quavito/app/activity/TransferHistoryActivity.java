@@ -32,12 +32,14 @@ public class TransferHistoryActivity extends BaseActivity {
         setContentView(R.layout.activity_record);
         setTitle(R.string.history);
         applyTitleBarStyle(2);
-        FragmentManager fragmentManager = getSupportFragmentManager();
-        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-        // The fragment is tagged "HISTORY" and receives the activity's saved state as its
-        // arguments.
-        fragmentTransaction.add(R.id.res_frag, TransferFragment.class, savedInstanceState, "HISTORY");
-        fragmentTransaction.commit();
+        // A recreated activity gets its fragment back from the system.
+        if (savedInstanceState == null) {
+            FragmentManager fragmentManager = getSupportFragmentManager();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            // The fragment is tagged "HISTORY" and has no arguments.
+            fragmentTransaction.add(R.id.res_frag, TransferFragment.class, null, "HISTORY");
+            fragmentTransaction.commit();
+        }
     }
 
     @Override

@@ -59,6 +59,7 @@ public class UpgradeActivity extends BaseActivity {
     public boolean fromUser;
     public String downloadDir;
     public boolean cancelled;
+    public UpdateCallback updateCallback;
     public static boolean isShowing;
     public AppDialog progressDialog;
 
@@ -140,7 +141,7 @@ public class UpgradeActivity extends BaseActivity {
                 long totalKb = (updateInfo.getSize() / 1024L);
                 progressDialog.subMessageView.setText(String.format("%2d/%2dKB", 0, totalKb));
                 DownloadTask task = new DownloadTask(updateInfo.getUrl(), downloadDir, "QuaviToNew.apk", updateInfo.getVersionCode());
-                UpdateCallback callback = new UpdateCallback(UpgradeActivity.this);
+                UpdateCallback callback = updateCallback = new UpdateCallback(UpgradeActivity.this);
                 // Same as create().observeOn(mainThread).subscribeOn(io()). The download runs on
                 // an io thread and the callbacks arrive on the main thread.
                 ObservableCreate create = new ObservableCreate(task);
@@ -164,6 +165,11 @@ public class UpgradeActivity extends BaseActivity {
     public void onDestroy() {
         super.onDestroy();
         isShowing = false;
+        // A download under way stops and reports to this screen no more.
+        cancelled = true;
+        if (updateCallback != null && updateCallback.disposable != null) {
+            updateCallback.disposable.dispose();
+        }
     }
 
     @Override
@@ -244,6 +250,10 @@ public class UpgradeActivity extends BaseActivity {
                     }
                     is = response.body().byteStream();
                     long total = response.body().contentLength();
+                    // A body sent without its length is measured against the advertised size.
+                    if (total <= 0) {
+                        total = updateInfo.getSize();
+                    }
                     fos = new FileOutputStream(tmpFile);
                     long progress = 0;
                     long lastPercent = 0;

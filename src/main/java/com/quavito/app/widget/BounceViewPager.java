@@ -89,6 +89,8 @@ public class BounceViewPager extends ViewPager {
                 }
                 break;
             case MotionEvent.ACTION_UP:
+                // Every release ends the drag, so the next one records its own start.
+                downX = 0;
                 if (bounced) {
                     int offset = this.offsetX;
                     if (refreshListener != null) {
@@ -101,7 +103,6 @@ public class BounceViewPager extends ViewPager {
                             refreshListener.onBounceRight();
                         }
                     }
-                    downX = 0;
                     // 松手复位
                     SpringAnimation animation = new SpringAnimation(this, DynamicAnimation.TRANSLATION_X, restRect.left);
                     // Damping 0.5 and stiffness 200.

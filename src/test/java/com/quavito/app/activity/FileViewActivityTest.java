@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
@@ -50,7 +51,11 @@ public class FileViewActivityTest {
         Files.write(new File(folder, "beach.txt").toPath(), "sand".getBytes());
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), FileViewActivity.class).putExtra("path", folder.getPath());
 
-        FileViewActivity activity = Robolectric.buildActivity(FileViewActivity.class, intent).setup().get();
+        ActivityController<FileViewActivity> controller = Robolectric.buildActivity(FileViewActivity.class, intent).setup();
+        // a turn of the screen keeps one list
+        controller.recreate();
+        FileViewActivity activity = controller.get();
+        assertEquals(1, activity.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof SelectFragment).count());
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("INBOX") instanceof SelectFragment);
         assertEquals("Holiday", ((TextView) activity.findViewById(R.id.bar_title)).getText().toString());
         List<String> shown = new ArrayList<>();

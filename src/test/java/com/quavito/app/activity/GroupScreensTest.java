@@ -2,6 +2,7 @@ package com.quavito.app.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,8 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 
+import java.time.Duration;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -21,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -101,6 +105,25 @@ public class GroupScreensTest {
         assertEquals(Activity.RESULT_OK, shadowOf(connect).getResultCode());
         assertEquals("127.0.0.2", shadowOf(connect).getResultIntent().<ChatState>getParcelableExtra("grp").hostIp);
         peer.close();
+    }
+
+    /** Refused the camera, the scanner closes instead of asking again at its next start. */
+    @Test
+    public void scannerClosesWhenTheCameraIsRefused() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        ActivityController<ScanQRActivity> controller = Robolectric.buildActivity(ScanQRActivity.class).setup();
+        ScanQRActivity scanner = controller.get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        ShadowActivity.IntentForResult ask = shadowOf(scanner).getNextStartedActivityForResult();
+        assertEquals(PermissionsActivity.class.getName(), ask.intent.getComponent().getClassName());
+
+        controller.pause().stop();
+        shadowOf(scanner).receiveResult(ask.intent, Activity.RESULT_CANCELED, new Intent());
+        controller.restart().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+
+        assertTrue(scanner.isFinishing());
+        assertNull(shadowOf(scanner).getNextStartedActivityForResult());
     }
 
     @Test

@@ -30,7 +30,8 @@ public class CustomGlideModule extends AppGlideModule {
                 .format(DecodeFormat.PREFER_RGB_565);
         builder.setDefaultRequestOptions(requestOptions);
 
-        String cacheDirPath = context.getExternalCacheDir() + "/image_cache";
+        // Without external storage the cache goes to the internal cache folder.
+        String cacheDirPath = (context.getExternalCacheDir() != null ? context.getExternalCacheDir() : context.getCacheDir()) + "/image_cache";
         // The second argument works out to 50 * 1024 * 1024 = 52,428,800.
         builder.setDiskCache(new DiskLruCacheFactory(cacheDirPath, 50 * 1024 * 1024));
     }

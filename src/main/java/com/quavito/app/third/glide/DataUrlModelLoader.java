@@ -64,9 +64,12 @@ public class DataUrlModelLoader implements ModelLoader<String, ByteBuffer> {
         public void loadData(Priority priority, DataFetcher.DataCallback<? super ByteBuffer> callback) {
             // This decodes everything after the first ','. For example,
             // "data:image/png;base64,AAAA" decodes "AAAA". Without a comma, the whole string
-            // including the prefix is decoded. Base64.decode throws IllegalArgumentException on
-            // malformed input.
-            callback.onDataReady(ByteBuffer.wrap(Base64.decode(dataUri.substring(dataUri.indexOf(',') + 1), Base64.DEFAULT)));
+            // including the prefix is decoded. Malformed base64 fails the load.
+            try {
+                callback.onDataReady(ByteBuffer.wrap(Base64.decode(dataUri.substring(dataUri.indexOf(',') + 1), Base64.DEFAULT)));
+            } catch (IllegalArgumentException e) {
+                callback.onLoadFailed(e);
+            }
         }
 
         @Override
