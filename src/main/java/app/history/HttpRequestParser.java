@@ -111,13 +111,20 @@ public class HttpRequestParser {
             parser.path = URLDecoder.decode(parser.path, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             // ignore
+        } catch (IllegalArgumentException e) {
+            // a malformed escape: not a request this server can answer
+            return null;
         }
 
         if (parser.isQst) {
             QstRequest r = new QstRequest();
             for (String s : requestLines) {
                 if (s.startsWith("QST: ")) {
-                    Integer.parseInt(s.substring(5).replaceAll("\\s", ""));
+                    try {
+                        Integer.parseInt(s.substring(5).replaceAll("\\s", ""));
+                    } catch (NumberFormatException e) {
+                        return null;
+                    }
                 }
             }
             parser.request = r;
@@ -138,7 +145,11 @@ public class HttpRequestParser {
                             // ignore
                         }
                     }
-                    r.rangeStart = Long.parseLong(range);
+                    try {
+                        r.rangeStart = Long.parseLong(range);
+                    } catch (NumberFormatException e) {
+                        return null;
+                    }
                     r.hasRange = true;
                 }
             }

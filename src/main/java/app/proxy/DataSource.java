@@ -13,6 +13,6 @@ public abstract class DataSource implements Closeable
     public abstract long skip(long value);
 
     public String mimeType() {
-        return "*.*";
+        return "*/*";
     }
 }

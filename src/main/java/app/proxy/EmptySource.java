@@ -32,6 +32,6 @@ public class EmptySource extends DataSource
 
     @Override
     public String mimeType() {
-        return "*.*";
+        return "*/*";
     }
 }

@@ -19,7 +19,7 @@ public class FileLengthStream extends InputStream
 
     public int available() throws IOException
     {
-        return (int)remaining;
+        return (int) Math.min(remaining, Integer.MAX_VALUE);
     }
 
     public void close() throws IOException

@@ -152,7 +152,7 @@ public class ApkDownloadWorker extends TransferTask {
         session.flush();
     }
 
-    public final File adoptFile(File cacheFile) {
+    public final File adoptFile(File cacheFile) throws QuaviToException {
         Objects.requireNonNull((ContextHolder) TransferManager.notifier);
         String targetFolder = StorageDirs.tempDir.getAbsolutePath();
         CheckResult ret = HistoryCache.getInstance().lookup(session.record.getSource(), session.record.getTitle(), targetFolder);
@@ -175,7 +175,9 @@ public class ApkDownloadWorker extends TransferTask {
             File toFile = new File(newPath);
 
             if (!cacheFile.renameTo(toFile)) {
+                // Kept nowhere: the file is not received.
                 cacheFile.delete();
+                throw new QuaviToException(1, targetFolder);
             } else {
                 HistoryCache.getInstance().store(session.record.getSource(), session.record.getTitle(), toFile);
             }

@@ -47,11 +47,16 @@ public class AtomicFileWriter {
         }
     }
 
-    public void commit() {
+    /**
+     * A writer that cannot close has not written its last lines: the manifest is not moved into
+     * place, and the caller's discard removes the temp file.
+     */
+    public void commit() throws QuaviToException {
         if(writer != null) {
             try {
                 writer.close();
             } catch (IOException ex) {
+                QuaviToException.throwWithMessage(tempFile.getAbsolutePath());
             }
         }
         if(target.exists()) {

@@ -159,8 +159,9 @@ public class ReceiveTask extends TransferTask {
                         HistoryCache.getInstance().store(session.record.getSource(), fileKey, targetFile);
                         file = targetFile;
                     } else {
+                        // Kept nowhere: the file is not received.
                         cacheFile.delete();
-                        file = targetFile;
+                        throw new QuaviToException(1, tempDir);
                     }
                 }
             }

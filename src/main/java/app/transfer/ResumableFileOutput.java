@@ -50,8 +50,11 @@ public class ResumableFileOutput implements Closeable {
 
     @Override
     public synchronized void close() throws IOException {
-        flushBuffer();
-        out.close();
+        try {
+            flushBuffer();
+        } finally {
+            out.close();
+        }
     }
 
     public final void flushBuffer() throws IOException {

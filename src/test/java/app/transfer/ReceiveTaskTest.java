@@ -1,6 +1,7 @@
 package app.transfer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
 
@@ -66,6 +67,19 @@ public class ReceiveTaskTest {
         assertEquals(new HashSet<>(Arrays.asList(new File(pictures, "a.jpg"), new File(pictures, "sub/b.jpg"),
                 new File(StorageDirs.otherDir, "song.mp3"))), files(list));
         assertEquals(300, new File(StorageDirs.otherDir, "song.mp3").length());
+    }
+
+    /** With the receive folder and the temp folder both files, a download can be kept nowhere. */
+    @Test
+    public void whatCanBeKeptNowhereIsNotReceived() throws Exception {
+        for (File dir : new File[]{StorageDirs.otherDir, StorageDirs.tempDir}) {
+            assertTrue(dir.delete() && dir.createNewFile());
+        }
+        LoopbackPeer.send(LoopbackPeer.file("notes.txt", 300));
+        LoopbackPeer.send(LoopbackPeer.file("album/a.jpg", 100).getParentFile());
+
+        LoopbackPeer.await(() -> LoopbackPeer.rows().stream().filter(row -> row.getRank() == 1)
+                .filter(row -> row.getStatus() >= 300).count() == 2);
     }
 
     @Test
