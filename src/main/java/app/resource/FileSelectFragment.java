@@ -170,17 +170,10 @@ public class FileSelectFragment extends BaseFragment2
         // Page changes move the tab, and tab taps move the pager; the tabs follow the adapter.
         mediator.attach();
 
+        // 恢复已选列表的展开状态, after layout as below
+        boolean cartWasOpen = savedInstanceState != null
+                && savedInstanceState.getInt("ct", View.INVISIBLE) == View.VISIBLE;
         if (savedInstanceState != null) {
-            // 恢复已选列表的展开状态, after layout as below
-            if (savedInstanceState.getInt("ct", View.INVISIBLE) == View.VISIBLE) {
-                new Handler().postDelayed(new Runnable() {
-                    @Override
-                    public void run() {
-                        restoreSheet();
-                    }
-                }, 100);
-            }
-
             // Re-links restored pages by type. Slots: 0 ResourcePageFragment2, 1
             // ResourcePageFragment, 2 HistoryFragment, 3 AppFragment, 4 FileBrowserFragment. Any
             // other type is skipped.
@@ -204,7 +197,7 @@ public class FileSelectFragment extends BaseFragment2
 
         // bottomView.getTop() is still 0 before the first layout pass, and toggleSheet uses it for
         // the cart margin. Posting 100 ms later gives layout a chance to run first.
-        if (getArguments() != null && getArguments().getBoolean("ss", false)) {
+        if (cartWasOpen || (getArguments() != null && getArguments().getBoolean("ss", false))) {
             (new Handler()).postDelayed(new Runnable() {
                 @Override
                 public void run() {

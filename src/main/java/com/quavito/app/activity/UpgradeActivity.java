@@ -141,7 +141,7 @@ public class UpgradeActivity extends BaseActivity {
                 long totalKb = (updateInfo.getSize() / 1024L);
                 progressDialog.subMessageView.setText(String.format("%2d/%2dKB", 0, totalKb));
                 DownloadTask task = new DownloadTask(updateInfo.getUrl(), downloadDir, "QuaviToNew.apk", updateInfo.getVersionCode());
-                UpdateCallback callback = updateCallback = new UpdateCallback(UpgradeActivity.this);
+                updateCallback = new UpdateCallback(UpgradeActivity.this);
                 // Same as create().observeOn(mainThread).subscribeOn(io()). The download runs on
                 // an io thread and the callbacks arrive on the main thread.
                 ObservableCreate create = new ObservableCreate(task);
@@ -153,7 +153,7 @@ public class UpgradeActivity extends BaseActivity {
                 scheduler = Schedulers.io();
                 Objects.requireNonNull(scheduler, "scheduler is null");
                 ObservableSubscribeOn subscribeOn = new ObservableSubscribeOn(observeOn, scheduler);
-                subscribeOn.subscribe(callback);
+                subscribeOn.subscribe(updateCallback);
             }
         });
         // Assigned after the listeners are set up. It is read only when the update button is
