@@ -53,7 +53,7 @@ public class HistoryStore implements Runnable {
     public static File dataDir;
     public static File dbDir;
     public static File treeDir;
-    public static File thumbDir;
+    public static volatile File thumbDir;
 
     public static HistoryStore instance;
 
@@ -185,7 +185,8 @@ public class HistoryStore implements Runnable {
      */
     public static void ensureDirs() {
         File base;
-        if (dataDir == null) {
+        // thumbDir is set last, so a caller that sees it set also sees the other three.
+        if (thumbDir == null) {
             synchronized (SourceFactory.class) {
                 base = TransferManager.appContext.getFilesDir();
                 if (dataDir == null) {

@@ -37,23 +37,25 @@ public class DirectoryLoader extends BaseComponent {
 
 			@Override
 			public void onInactive() {
-				if (fileObserver != null) {
-					fileObserver.stopWatching();
-					fileObserver = null;
-				}
-				if (mountReceiver != null) {
-					// unregisterReceiver throws if the receiver is not registered, so the error is
-					// swallowed and the field cleared anyway.
-					try {
-						QSApplication.instance.unregisterReceiver(mountReceiver);
-					} catch (Exception e) {
-
+				synchronized (DirectoryLoader.this) {
+					if (fileObserver != null) {
+						fileObserver.stopWatching();
+						fileObserver = null;
 					}
-					mountReceiver = null;
-				}
-				if (mediaReceiver != null) {
-					LocalBroadcastManager.getInstance(QSApplication.instance).unregisterReceiver(mediaReceiver);
-					mediaReceiver = null;
+					if (mountReceiver != null) {
+						// unregisterReceiver throws if the receiver is not registered, so the error is
+						// swallowed and the field cleared anyway.
+						try {
+							QSApplication.instance.unregisterReceiver(mountReceiver);
+						} catch (Exception e) {
+
+						}
+						mountReceiver = null;
+					}
+					if (mediaReceiver != null) {
+						LocalBroadcastManager.getInstance(QSApplication.instance).unregisterReceiver(mediaReceiver);
+						mediaReceiver = null;
+					}
 				}
 			}
 		};
@@ -61,10 +63,11 @@ public class DirectoryLoader extends BaseComponent {
 
 	/**
 	 * Queues a load, then tears down every previous watcher before registering ones for the
-	 * current source. At most one of each is ever active.
+	 * current source. At most one of each is ever active: the observer's thread and the main
+	 * thread change them only under this loader's lock.
 	 */
 	@Override
-	public void reload() {
+	public synchronized void reload() {
 		((ExecutorService) ExecutorHub.getInstance().executor).execute(new MediaLoadTask(this));
 		if (fileObserver != null) {
 			fileObserver.stopWatching();
@@ -124,7 +127,11 @@ public class DirectoryLoader extends BaseComponent {
 				case 0x40000000 | FileObserver.MOVED_TO:
 				case 0x40000000 | FileObserver.CREATE:
 				case 0x40000000 | FileObserver.DELETE:
-					reload();
+					// An event that arrives after this observer was replaced or stopped loads nothing.
+					synchronized (DirectoryLoader.this) {
+						if (fileObserver == this)
+							reload();
+					}
 					break;
 			}
 		}

@@ -114,7 +114,7 @@ public class BufferSource extends DataSource
     }
 
     @Override
-    public int read(byte[] buffer, int offset, int count)
+    public int read(byte[] buffer, int offset, int count) throws IOException
     {
         if(data == null)
             return -1;
@@ -138,13 +138,7 @@ public class BufferSource extends DataSource
             SizedBufferedStream stream = (SizedBufferedStream)data;
             if(stream != null)
             {
-                try
-                {
-                    result = stream.read(buffer, offset, count);
-                }
-                catch (IOException x)
-                {
-                }
+                result = stream.read(buffer, offset, count);
             }
         }
         return result;

@@ -1,6 +1,7 @@
 package app.proxy;
 
 import java.io.Closeable;
+import java.io.IOException;
 
 public abstract class DataSource implements Closeable
 {
@@ -8,7 +9,7 @@ public abstract class DataSource implements Closeable
 
     public abstract boolean open();
 
-    public abstract int read(byte[] buffer, int offset, int count);
+    public abstract int read(byte[] buffer, int offset, int count) throws IOException;
 
     public abstract long skip(long value);
 

@@ -59,16 +59,12 @@ public class UriSource extends DataSource
     }
 
     @Override
-    public int read(byte[] buffer, int offset, int count)
+    public int read(byte[] buffer, int offset, int count) throws IOException
     {
         int result = -1;
         if(stream != null)
         {
-            try {
-                result = stream.read(buffer, offset, count);
-            } catch (IOException x) {
-                result = -1;
-            }
+            result = stream.read(buffer, offset, count);
         }
         return result;
     }

@@ -129,8 +129,12 @@ public class LinkedFragment extends BaseFragment2 implements View.OnClickListene
     public void onDestroyView() {
         super.onDestroyView();
         // The group panel sits in the window's decor view, not in this layout, so it has to be
-        // hidden here explicitly.
+        // hidden and taken out of the window here explicitly.
         hideGroupInfo();
+        if (groupInfoContainer != null) {
+            ((ViewGroup) groupInfoContainer.getParent()).removeView(groupInfoContainer);
+            groupInfoContainer = null;
+        }
     }
 
     @Override
@@ -423,10 +427,11 @@ public class LinkedFragment extends BaseFragment2 implements View.OnClickListene
         animatorSet.playTogether(animator1, animator2);
         // The container is hidden only after both animations end, so they stay visible while they
         // run.
+        final View container = groupInfoContainer;
         animatorSet.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
-                groupInfoContainer.setVisibility(View.INVISIBLE);
+                container.setVisibility(View.INVISIBLE);
             }
         });
         animatorSet.start();

@@ -38,7 +38,7 @@ public class BufferSourceTest {
     }
 
     @Test
-    public void servesBytesInMemoryWithTheirType() {
+    public void servesBytesInMemoryWithTheirType() throws Exception {
         BufferSource page = new BufferSource("<html/>".getBytes(StandardCharsets.UTF_8), "text/html");
         assertTrue(page.open());
         byte[] buf = new byte[16];

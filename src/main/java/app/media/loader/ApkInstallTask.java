@@ -32,6 +32,7 @@ public class ApkInstallTask implements Runnable {
 
     @Override
     public void run() {
+        PackageInstaller.Session installSession = null;
         try {
             List<File> apkFiles;
             File path = new File(apkPath);
@@ -52,7 +53,7 @@ public class ApkInstallTask implements Runnable {
 
             PackageInstaller packageInstaller = pm.getPackageInstaller();
             int sessionId = packageInstaller.createSession(params);
-            PackageInstaller.Session installSession = packageInstaller.openSession(sessionId);
+            installSession = packageInstaller.openSession(sessionId);
             int i = 0;
             for (File file : apkFiles) {
                 // Entries are named 0.apk, 1.apk and so on in list order, with each size declared
@@ -87,6 +88,7 @@ public class ApkInstallTask implements Runnable {
             IntentSender statusReceiver = pendingIntent.getIntentSender();
             installSession.commit(statusReceiver);
         } catch (Exception ex) {
+            if (installSession != null) installSession.abandon();
             AppInstallActivity.broadcastInstall(apkPath);
         }
     }
