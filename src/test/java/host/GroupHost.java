@@ -121,7 +121,7 @@ public final class GroupHost {
         SocketFactories.activeFactory = SocketFactories.wifiFactory;
         WifiBroadcastManager.instance = null;
         HotspotSettings.instance = null;
-        EventDispatcher.executor = new DeviceCache(4);
+        EventDispatcher.deviceCache = new DeviceCache(4);
         DeviceDefaults.localDevice.deviceId = "app-device";
         DeviceDefaults.localDevice.address = null;
         HotspotService.hotspotRunning = false;
@@ -157,14 +157,14 @@ public final class GroupHost {
         ServerManager manager = ServerManager.instance;
         if (manager != null) {
             ConnectionManager core = manager.core;
-            if (core.serverThread != null) {
-                core.serverThread.close();
+            if (core.server != null) {
+                core.server.close();
             }
             for (ProgressTask connection : core.connections.items) {
-                connection.cancel();
+                connection.close();
             }
-            if (core.taskThread != null) {
-                core.taskThread.interrupt();
+            if (core.taskRunner != null) {
+                core.taskRunner.interrupt();
             }
             core.handlerThread.quit();
             if (manager.socketServer != null && manager.socketServer.serverSocket != null) {

@@ -69,7 +69,7 @@ public class LoopbackPeer extends ProtocolHandler {
         ServerManager server = ServerManager.getInstance();
         server.core.setEnabled(true);
         server.startServer();
-        EventDispatcher.executor = manager.callback;
+        EventDispatcher.deviceCache = manager.callback;
 
         // Once the group layer is up (idle, state 1), this device is a member at 127.0.0.1.
         await(() -> {
@@ -221,11 +221,11 @@ public class LoopbackPeer extends ProtocolHandler {
     }
 
     @Override
-    public void onFailure(IpEndpoint packet, String address) {
+    public void sendData(IpEndpoint packet, String address) {
         if (packet.code == -2) {
-            EventDispatcher.executor.onGroupMessage(new String(packet.body, StandardCharsets.UTF_8));
+            EventDispatcher.deviceCache.onGroupMessage(new String(packet.body, StandardCharsets.UTF_8));
         } else {
-            EventDispatcher.executor.onUserMessage(packet.code, packet.body, address);
+            EventDispatcher.deviceCache.onUserMessage(packet.code, packet.body, address);
         }
     }
 
@@ -234,11 +234,11 @@ public class LoopbackPeer extends ProtocolHandler {
     }
 
     @Override
-    public void onClose() {
+    public void onStart() {
     }
 
     @Override
-    public boolean isReady() {
+    public boolean exitGroup() {
         return true;
     }
 

@@ -37,7 +37,7 @@ public class ServerManager {
      */
     public static int getPort() {
         ServerManager manager = peekInstance();
-        return manager != null ? manager.core.connState.pendingState : 0;
+        return manager != null ? manager.core.connState.pendingCommand : 0;
     }
 
     /**
@@ -89,7 +89,7 @@ public class ServerManager {
     }
 
     public Device findTask(String deviceId) {
-        return this.core.devices.findByName(deviceId);
+        return this.core.devices.findByAddress(deviceId);
     }
 
     public List<Device> getTasks() {
@@ -104,7 +104,7 @@ public class ServerManager {
      * A listener that is already registered is not added a second time.
      */
     public void addListener(TaskListener listener) {
-        EventDispatcher dispatcher = this.core.eventHandler;
+        EventDispatcher dispatcher = this.core.dispatcher;
         if (!dispatcher.listeners.contains(listener)) {
             dispatcher.listeners.add(listener);
         }
@@ -115,10 +115,10 @@ public class ServerManager {
      */
     public void sendData(int id, byte[] data, String deviceId) {
         ConnectionManager core = this.core;
-        Device device = core.devices.findByName(deviceId);
+        Device device = core.devices.findByAddress(deviceId);
         if (device != null) {
             IpEndpoint packet = new IpEndpoint(3, id, data);
-            core.connState.protocol.onFailure(packet, device.address);
+            core.connState.protocol.sendData(packet, device.address);
         }
     }
 
@@ -140,7 +140,7 @@ public class ServerManager {
     }
 
     public void removeListener(TaskListener listener) {
-        this.core.eventHandler.listeners.remove(listener);
+        this.core.dispatcher.listeners.remove(listener);
     }
 
     /**

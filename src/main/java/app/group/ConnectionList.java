@@ -15,9 +15,9 @@ public class ConnectionList {
     public ConnectionList(int capacity) {
     }
 
-    public ProgressTask findById(String address) {
+    public ProgressTask findByAddress(String address) {
         for (ProgressTask task : items) {
-            if (TextUtils.equals(task.getTitle(), address)) {
+            if (TextUtils.equals(task.getAddress(), address)) {
                 return task;
             }
         }
@@ -27,16 +27,16 @@ public class ConnectionList {
     /** Queues the packet on the connection to address, or on every connection for null. */
     public void send(IpEndpoint packet, String address) {
         for (ProgressTask task : items) {
-            if (address == null || TextUtils.equals(task.getTitle(), address)) {
-                task.worker.handleResult(packet);
+            if (address == null || TextUtils.equals(task.getAddress(), address)) {
+                task.worker.send(packet);
             }
         }
     }
 
     public void sendToOthers(IpEndpoint packet, String excludedAddress) {
         for (ProgressTask task : items) {
-            if (!TextUtils.equals(task.getTitle(), excludedAddress)) {
-                task.worker.handleResult(packet);
+            if (!TextUtils.equals(task.getAddress(), excludedAddress)) {
+                task.worker.send(packet);
             }
         }
     }

@@ -34,26 +34,24 @@ import app.util.WifiDirectSupport;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.nio.channels.SocketChannel;
-import java.util.Iterator;
-import java.util.List;
 
 @TargetApi(Build.VERSION_CODES.CUPCAKE)
 public class ConnectionManager implements ProgressTask.Listener, TaskRunner.Sink, GroupMonitor.GroupListener, StateHolder.StateListener,
         ProtocolHandler.Callback, LocalServer.ServerListener {
     public boolean inBackground;
     public boolean started;
-    public EventDispatcher eventHandler;
+    public EventDispatcher dispatcher;
     public HandlerThread handlerThread;
     public ConnectionList connections;
     public DeviceList devices;
     public GroupMonitor groupMonitor;
-    public LocalServer serverThread;
-    public P2pManagerWrapper packetSender;
+    public LocalServer server;
+    public P2pManagerWrapper p2pManager;
     public Handler handler;
     public LinkState connState;
     public ChatState currentGroup;
     public ConnectionCommand currentCommand;
-    public TaskRunner taskThread;
+    public TaskRunner taskRunner;
     public ConnectivityCallback networkCallback;
     public StateHolder pendingEvent;
     public Object lock = new Object();
@@ -64,21 +62,21 @@ public class ConnectionManager implements ProgressTask.Listener, TaskRunner.Sink
      */
     public ConnectionManager() {
         SocketFactories.useWifiFactory();
-        this.eventHandler = new EventDispatcher();
+        this.dispatcher = new EventDispatcher();
         this.handlerThread = new HandlerThread("cmth");
         this.handlerThread.start();
         this.connections = new ConnectionList(1);
         this.devices = new DeviceList();
         this.groupMonitor = new GroupMonitor(ServerManager.appContext, this);
         this.handler = new Handler(this.handlerThread.getLooper(), this.messageCallback);
-        this.packetSender = new P2pManagerWrapper(this.handlerThread.getLooper());
-        // LinkState is given its dispatcher, callback, notifier and device list here.
+        this.p2pManager = new P2pManagerWrapper(this.handlerThread.getLooper());
+        // LinkState is given its dispatcher, callback, connection list and device list here.
         // handleTaskDone copies them into every StarNetworkGroup, so they must be set before any
         // task can finish.
         this.connState = new LinkState(this.handlerThread.getLooper());
-        this.connState.dispatcher = this.eventHandler;
+        this.connState.dispatcher = this.dispatcher;
         this.connState.callback = this;
-        this.connState.notifier = this.connections;
+        this.connState.connections = this.connections;
         this.connState.deviceList = this.devices;
         this.handler.sendEmptyMessage(0);
     }
@@ -98,12 +96,11 @@ public class ConnectionManager implements ProgressTask.Listener, TaskRunner.Sink
             connectionManager.currentGroup.sessionKey = task.getSessionKey();
             ChatState chatState = connectionManager.currentGroup;
             chatState.id = IdSource.getInstance().base + chatState.sessionKey;
-            task.getSessionKey();
             // Only the group's owner pushes the group's type (state) into LinkState and into the
             // protocol now in use.
             if (connectionManager.currentGroup.owner) {
-                connectionManager.connState.groupId = connectionManager.currentGroup.state;
-                connectionManager.connState.protocol.level = connectionManager.currentGroup.state;
+                connectionManager.connState.groupType = connectionManager.currentGroup.state;
+                connectionManager.connState.protocol.groupType = connectionManager.currentGroup.state;
             }
         }
         // Shutdown releases everything owned by the group: the group receiver, the local server,
@@ -120,45 +117,44 @@ public class ConnectionManager implements ProgressTask.Listener, TaskRunner.Sink
             if (ServerManager.inited) {
                 LinkLog.logDebug("ConnectionManager", "shutdown");
             }
-            if (connectionManager.serverThread != null) {
-                connectionManager.serverThread.close();
-                connectionManager.serverThread = null;
+            if (connectionManager.server != null) {
+                connectionManager.server.close();
+                connectionManager.server = null;
             }
-            ConnectionList changeNotifier = connectionManager.connections;
-            for (ProgressTask connectionTask : (List<ProgressTask>) (List) changeNotifier.items) {
-                connectionTask.cancel();
+            ConnectionList connections = connectionManager.connections;
+            for (ProgressTask connectionTask : connections.items) {
+                connectionTask.close();
             }
-            changeNotifier.items.clear();
+            connections.items.clear();
             DeviceDefaults.settings.groupName = "";
         }
-        // i keeps the previous link state, so the broadcast receiver below is registered only when
-        // leaving state 0.
-        int i = 0;
+        // previousState keeps the previous link state, so the broadcast receiver below is
+        // registered only when leaving state 0.
+        int previousState = 0;
         if (task instanceof Task.Prioritized) {
             LinkState linkState = connectionManager.connState;
-            i = linkState.state;
+            previousState = linkState.state;
             if (task instanceof Task.Prioritized) {
-                linkState.state = ((Task.Prioritized) task).getPriority();
+                linkState.state = ((Task.Prioritized) task).getLinkState();
                 // States 0 and 1 share the idle handler. Every other state gets a new
                 // StarNetworkGroup, which acts as host only in states 2 and 3.
                 if (linkState.state == 1 || linkState.state == 0) {
                     linkState.protocol = linkState.idleHandler;
                 } else {
-                    StarNetworkGroup starNetworkGroup = new StarNetworkGroup(linkState.looper, linkState.notifier);
-                    int i2 = linkState.state;
-                    starNetworkGroup.kind = linkState.pendingState;
+                    StarNetworkGroup starNetworkGroup = new StarNetworkGroup(linkState.looper, linkState.connections);
+                    starNetworkGroup.commandId = linkState.pendingCommand;
                     starNetworkGroup.callback = linkState.callback;
                     starNetworkGroup.userList = linkState.deviceList;
-                    starNetworkGroup.listener = linkState.dispatcher;
-                    starNetworkGroup.isHost = i2 == 2 || i2 == 3;
+                    starNetworkGroup.dispatcher = linkState.dispatcher;
+                    starNetworkGroup.isHost = linkState.state == 2 || linkState.state == 3;
                     linkState.protocol = starNetworkGroup;
                 }
-                // The new protocol receives the current groupId before onClose is called on it.
-                linkState.protocol.level = linkState.groupId;
-                linkState.protocol.onClose();
+                // The new protocol receives the current groupType before onStart is called on it.
+                linkState.protocol.groupType = linkState.groupType;
+                linkState.protocol.onStart();
             }
             if (ServerManager.inited) {
-                LinkLog.logDebug("ConnectionManager", "task state :" + ((Task.Prioritized) task).getPriority());
+                LinkLog.logDebug("ConnectionManager", "task state :" + ((Task.Prioritized) task).getLinkState());
             }
             // Idle turns the wifi broadcasts off. Enabled registers them at most once and drops
             // the previous network callback and group info. Other states watch the group for its
@@ -166,7 +162,7 @@ public class ConnectionManager implements ProgressTask.Listener, TaskRunner.Sink
             if (connectionManager.connState.isIdle()) {
                 connectionManager.setP2pReceiversEnabled(false);
             } else if (connectionManager.connState.isEnabled()) {
-                if (i == 0) {
+                if (previousState == 0) {
                     WifiBroadcastManager broadcastManager = WifiBroadcastManager.getInstance();
                     synchronized (broadcastManager) {
                         if (!broadcastManager.registered) {
@@ -188,17 +184,17 @@ public class ConnectionManager implements ProgressTask.Listener, TaskRunner.Sink
                 // State 2 watches event 5; the busy states use startWatching, which watches event
                 // 2. Either way the old receiver is replaced, so only one is live.
                 if (connectionManager.connState.state == 2) {
-                    GroupMonitor groupMonitor2 = connectionManager.groupMonitor;
+                    GroupMonitor groupMonitor = connectionManager.groupMonitor;
                     int sessionKey = task.getSessionKey();
-                    synchronized (groupMonitor2) {
-                        groupMonitor2.groupCmd = sessionKey;
-                        if (groupMonitor2.receiver != null) {
-                            WifiBroadcastManager.getInstance().unregister(groupMonitor2.receiver);
+                    synchronized (groupMonitor) {
+                        groupMonitor.groupCmd = sessionKey;
+                        if (groupMonitor.receiver != null) {
+                            WifiBroadcastManager.getInstance().unregister(groupMonitor.receiver);
                         }
-                        groupMonitor2.receiver = groupMonitor2.new GroupReceiver();
+                        groupMonitor.receiver = groupMonitor.new GroupReceiver();
                         WifiBroadcastManager.EventSet eventSet = new WifiBroadcastManager.EventSet();
                         eventSet.add(5);
-                        WifiBroadcastManager.getInstance().dispatch(groupMonitor2.receiver, eventSet);
+                        WifiBroadcastManager.getInstance().dispatch(groupMonitor.receiver, eventSet);
                     }
                 } else if (connectionManager.connState.isBusy()) {
                     connectionManager.groupMonitor.startWatching(task.getSessionKey());
@@ -208,7 +204,7 @@ public class ConnectionManager implements ProgressTask.Listener, TaskRunner.Sink
         if (task.result.success) {
             if ((task.result.extras == null ? null : task.result.extras.get("server")) != null) {
                 LocalServer localServer = (LocalServer) (task.result.extras == null ? null : task.result.extras.get("server"));
-                connectionManager.serverThread = localServer;
+                connectionManager.server = localServer;
                 // The accept thread is attached and started only once per server. It is not
                 // restarted while a previous one is still running.
                 synchronized (localServer) {
@@ -235,22 +231,21 @@ public class ConnectionManager implements ProgressTask.Listener, TaskRunner.Sink
 
     @Override
     public void onAccepted(SocketChannel socket, int socketId) {
-        int i = 0;
         if (ServerManager.inited) {
             LinkLog.logDebug("ConnectionManager", "new socket incoming");
         }
         ProgressTask connectionTask = new ProgressTask(socketId);
         try {
-            connectionTask.worker = new TcpSocket(socket, i);
+            connectionTask.worker = new TcpSocket(socket, 0);
             if (ServerManager.inited) {
-                LinkLog.logDebug("ConnectionManager", "new socket " + connectionTask.getTitle());
+                LinkLog.logDebug("ConnectionManager", "new socket " + connectionTask.getAddress());
             }
             postMessage(2007, connectionTask);
         } catch (IOException e) {
             if (ServerManager.inited) {
                 LinkLog.logDebug("ConnectionManager", "new socket error " + e);
             }
-            connectionTask.cancel();
+            connectionTask.close();
         }
     }
 
@@ -261,10 +256,10 @@ public class ConnectionManager implements ProgressTask.Listener, TaskRunner.Sink
     }
 
     @Override
-    public void onResultReady(IpEndpoint packet, ProgressTask connectionTask) {
+    public void onPacket(IpEndpoint packet, ProgressTask connectionTask) {
         // Packets from a connection opened for an earlier command are dropped, so they never reach
         // the current protocol.
-        if (!this.connState.isState(connectionTask.queueIndex)) {
+        if (!this.connState.isPendingCommand(connectionTask.commandId)) {
             return;
         }
         if (ServerManager.inited) {
@@ -274,48 +269,48 @@ public class ConnectionManager implements ProgressTask.Listener, TaskRunner.Sink
     }
 
     @Override
-    public void onFinished(ProgressTask connectionTask) {
+    public void onDisconnected(ProgressTask connectionTask) {
         // The connection is removed from the list immediately. The disconnect itself is reported
         // on the handler thread (1002), which skips it if the task was marked ended.
         this.connections.items.remove(connectionTask);
         postMessage(1002, connectionTask);
         if (ServerManager.inited) {
-            LinkLog.logDebug("ConnectionManager", "socket disconnect " + connectionTask.getTitle());
+            LinkLog.logDebug("ConnectionManager", "socket disconnect " + connectionTask.getAddress());
         }
     }
 
     /**
-     * Must run on the handler thread. A connection whose queueIndex is not the current command is
+     * Must run on the handler thread. A connection whose commandId is not the current command is
      * cancelled and reported as not added.
      */
     public final boolean addConnection(ProgressTask connectionTask) {
-        if (!this.connState.isState(connectionTask.queueIndex)) {
-            connectionTask.cancel();
+        if (!this.connState.isPendingCommand(connectionTask.commandId)) {
+            connectionTask.close();
             return false;
         }
-        ProgressTask connectionTask2 = this.connections.findById(connectionTask.getTitle());
+        ProgressTask existing = this.connections.findByAddress(connectionTask.getAddress());
         // A connection offered again is already in the list.
-        if (connectionTask == connectionTask2) {
+        if (connectionTask == existing) {
             return true;
         }
-        // Another connection with the same title is replaced. Marking it ended keeps its later
+        // Another connection with the same address is replaced. Marking it ended keeps its later
         // 1002 disconnect from reaching the protocol.
-        if (connectionTask2 != null) {
-            connectionTask2.ended = true;
-            connectionTask2.cancel();
+        if (existing != null) {
+            existing.ended = true;
+            existing.close();
             if (ServerManager.inited) {
-                LinkLog.logDebug("ConnectionManager", "addConnection Duplicate :" + connectionTask.getTitle());
+                LinkLog.logDebug("ConnectionManager", "addConnection Duplicate :" + connectionTask.getAddress());
             }
         }
-        ((List) this.connections.items).add(connectionTask);
+        this.connections.items.add(connectionTask);
         // Attach this manager and start the socket worker only once per connection
         synchronized (connectionTask) {
             // A connection that closed in the meantime is not started. Checking the listener
             // prevents a second start.
-            if (!connectionTask.stopped && connectionTask.listenerRef2 == null) {
-                connectionTask.listenerRef2 = new WeakReference<>(this);
+            if (!connectionTask.stopped && connectionTask.listenerRef == null) {
+                connectionTask.listenerRef = new WeakReference<>(this);
                 connectionTask.worker.listenerRef = new WeakReference<>(connectionTask);
-                connectionTask.worker.cancel();
+                connectionTask.worker.start();
             }
         }
         // The protocol sees the connection only after its worker is running.
@@ -333,13 +328,12 @@ public class ConnectionManager implements ProgressTask.Listener, TaskRunner.Sink
             if (this.connState.isEnabled()) {
                 return;
             }
-            if (this.serverThread != null) {
-                this.serverThread.close();
-                this.serverThread = null;
+            if (this.server != null) {
+                this.server.close();
+                this.server = null;
             }
-            Iterator it = this.connections.items.iterator();
-            while (it.hasNext()) {
-                ((ProgressTask) it.next()).detached = true;
+            for (ProgressTask connectionTask : this.connections.items) {
+                connectionTask.detached = true;
             }
             session.addTask(new ShutdownTask(new ShutdownTask.ShutdownCallback() {
                 @Override
@@ -350,8 +344,8 @@ public class ConnectionManager implements ProgressTask.Listener, TaskRunner.Sink
             if (this.connState.state == 2) {
                 // currentCommand is set before runCurrentCommand, so it is non-null here. Type 5
                 // (reset) is passed on to the hotspot stop.
-                boolean z = this.currentCommand.type == 5;
-                session.addTask(new StopHotspotTask(this.devices.size() > 0, z));
+                boolean reset = this.currentCommand.type == 5;
+                session.addTask(new StopHotspotTask(this.devices.size() > 0, reset));
             } else if (this.connState.state == 4) {
                 // The newer Wi-Fi exit path needs the network callback saved from the join.
                 // Without it the plain leave task is used.
@@ -361,11 +355,11 @@ public class ConnectionManager implements ProgressTask.Listener, TaskRunner.Sink
                     session.addTask(new LeaveHotspotTask());
                 }
             } else if (this.connState.isBusy()) {
-                session.addTask(new WifiDirectStopTask(this.packetSender));
+                session.addTask(new WifiDirectStopTask(this.p2pManager));
             }
-            // Leaves the group (isReady is the protocol's exit): a logout goes to the others, the
+            // Leaves the group (exitGroup is the protocol's exit): a logout goes to the others, the
             // roster is cleared and listeners hear onRemoved.
-            this.connState.protocol.isReady();
+            this.connState.protocol.exitGroup();
         } else {
             session.addTask(new InitTask());
         }
@@ -381,10 +375,7 @@ public class ConnectionManager implements ProgressTask.Listener, TaskRunner.Sink
                 this.pendingEvent = null;
             }
         }
-        EventDispatcher eventDispatcher = this.eventHandler;
-        int i = stateHolder.state;
-        boolean z = stateHolder.success;
-        eventDispatcher.mainHandler.post(new ListenerNotifier(eventDispatcher, i, z));
+        this.dispatcher.mainHandler.post(new ListenerNotifier(this.dispatcher, stateHolder.state, stateHolder.success));
     }
 
     /**
@@ -394,19 +385,18 @@ public class ConnectionManager implements ProgressTask.Listener, TaskRunner.Sink
      */
     public final void setState(int state, int reason) {
         LinkState linkState = this.connState;
-        int i = linkState.idleFlag;
-        linkState.idleFlag = state;
-        int i2 = 0;
-        if (linkState.pendingState != 0 && (linkState.pendingState != linkState.targetState || i != state)) {
-            i2 = linkState.pendingState;
+        int previousState = linkState.uiState;
+        linkState.uiState = state;
+        int notifiedCommand = 0;
+        if (linkState.pendingCommand != 0 && (linkState.pendingCommand != linkState.notifiedCommand || previousState != state)) {
+            notifiedCommand = linkState.pendingCommand;
         }
-        linkState.targetState = linkState.pendingState;
+        linkState.notifiedCommand = linkState.pendingCommand;
         if (state == 0) {
-            linkState.pendingState = 0;
+            linkState.pendingCommand = 0;
         }
-        if (i2 != 0) {
-            EventDispatcher eventDispatcher = this.eventHandler;
-            eventDispatcher.mainHandler.post(new StatusNotifyTask(eventDispatcher, i2, state, reason));
+        if (notifiedCommand != 0) {
+            this.dispatcher.mainHandler.post(new StatusNotifyTask(this.dispatcher, notifiedCommand, state, reason));
         }
     }
 
@@ -437,9 +427,9 @@ public class ConnectionManager implements ProgressTask.Listener, TaskRunner.Sink
             // timeout 2 connects over Wi-Fi Direct, 1 starts a Wi-Fi Direct group, and any other
             // value starts a hotspot.
             if (sessionInfo.timeout == 2) {
-                session.addTask(new WifiDirectConnectTask(this.packetSender, DeviceDefaults.settings.deviceInfo.ssid, sessionInfo, this));
+                session.addTask(new WifiDirectConnectTask(this.p2pManager, DeviceDefaults.settings.deviceInfo.ssid, sessionInfo, this));
             } else if (sessionInfo.timeout == 1) {
-                session.addTask(new WifiDirectStartTask(this.packetSender, DeviceDefaults.settings.deviceInfo.ssid, sessionInfo));
+                session.addTask(new WifiDirectStartTask(this.p2pManager, DeviceDefaults.settings.deviceInfo.ssid, sessionInfo));
             } else {
                 session.addTask(new StartHotspotTask(DeviceDefaults.settings.deviceInfo.ssid, sessionInfo, this));
             }
@@ -449,7 +439,7 @@ public class ConnectionManager implements ProgressTask.Listener, TaskRunner.Sink
             // Status 1 joins over Wi-Fi Direct. A rejoin resets status to 0, so it takes one of
             // the other two paths.
             if (this.currentCommand.getTaskInfo().status == 1) {
-                session.addTask(new WifiDirectJoinTask(this.packetSender, this.currentCommand.getTaskInfo()));
+                session.addTask(new WifiDirectJoinTask(this.p2pManager, this.currentCommand.getTaskInfo()));
             } else if (WifiDirectSupport.isSupported()) {
                 session.addTask(new WifiQJoinTask(this.currentCommand.getTaskInfo(), ServerManager.appContext));
             } else {
@@ -475,14 +465,14 @@ public class ConnectionManager implements ProgressTask.Listener, TaskRunner.Sink
      * the runner is woken under its lock.
      */
     public final void startTaskGroup(Session session) {
-        if (this.taskThread == null) {
-            this.taskThread = new TaskRunner(this);
-            this.taskThread.start();
+        if (this.taskRunner == null) {
+            this.taskRunner = new TaskRunner(this);
+            this.taskRunner.start();
         }
-        TaskRunner taskThread = this.taskThread;
-        synchronized (taskThread.lock) {
-            taskThread.session = session;
-            taskThread.lock.notifyAll();
+        TaskRunner taskRunner = this.taskRunner;
+        synchronized (taskRunner.lock) {
+            taskRunner.session = session;
+            taskRunner.lock.notifyAll();
         }
     }
 
@@ -490,8 +480,8 @@ public class ConnectionManager implements ProgressTask.Listener, TaskRunner.Sink
      * Only false does anything: all six event sets are unregistered once. Registration happens in
      * handleTaskDone.
      */
-    public final void setP2pReceiversEnabled(boolean z) {
-        if (!z) {
+    public final void setP2pReceiversEnabled(boolean enabled) {
+        if (!enabled) {
             WifiBroadcastManager broadcastManager = WifiBroadcastManager.getInstance();
             synchronized (broadcastManager) {
                 if (broadcastManager.registered) {
@@ -512,29 +502,27 @@ public class ConnectionManager implements ProgressTask.Listener, TaskRunner.Sink
      * A command that is still pending is told it was replaced (state 6, new id) before the new id
      * takes its place.
      */
-    public final void setGroupId(int i) {
-        if (this.connState.pendingState != 0) {
-            EventDispatcher eventDispatcher = this.eventHandler;
-            eventDispatcher.mainHandler.post(new StatusNotifyTask(eventDispatcher, this.connState.pendingState, 6, i));
+    public final void setPendingCommand(int commandId) {
+        if (this.connState.pendingCommand != 0) {
+            this.dispatcher.mainHandler.post(new StatusNotifyTask(this.dispatcher, this.connState.pendingCommand, 6, commandId));
         }
-        this.connState.pendingState = i;
-        DeviceList deviceList = this.connState.deviceList;
-        deviceList.lastUpdate = IdSource.getInstance().base + i;
+        this.connState.pendingCommand = commandId;
+        this.connState.deviceList.lastUpdate = IdSource.getInstance().base + commandId;
     }
 
     /**
      * On the handler thread the message is handled at once, so its effects are visible to the
      * caller. From other threads it is queued.
      */
-    public final void postMessage(int arg, Object msg) {
+    public final void postMessage(int what, Object obj) {
         if (Thread.currentThread() != this.handlerThread) {
-            this.handler.sendMessage(this.handler.obtainMessage(arg, 0, 0, msg));
+            this.handler.sendMessage(this.handler.obtainMessage(what, 0, 0, obj));
         } else {
-            Message msg2 = new Message();
-            msg2.what = arg;
-            msg2.obj = msg;
-            msg2.arg1 = 0;
-            this.messageCallback.handleMessage(msg2);
+            Message msg = new Message();
+            msg.what = what;
+            msg.obj = obj;
+            msg.arg1 = 0;
+            this.messageCallback.handleMessage(msg);
         }
     }
 
@@ -542,11 +530,11 @@ public class ConnectionManager implements ProgressTask.Listener, TaskRunner.Sink
      * Starts at most once. Only true queues an init command (type 6), but either call marks the
      * manager started.
      */
-    public final synchronized void setEnabled(boolean z) {
+    public final synchronized void setEnabled(boolean init) {
         if (this.started) {
             return;
         }
-        if (z) {
+        if (init) {
             postMessage(2002, new ConnectionCommand(6));
         }
         this.started = true;
@@ -564,9 +552,8 @@ public class ConnectionManager implements ProgressTask.Listener, TaskRunner.Sink
                 for (StackTraceElement stackTraceElement : Thread.currentThread().getStackTrace()) {
                     sb.append("    " + stackTraceElement + "\n");
                 }
-                String sb2 = sb.toString();
                 if (ServerManager.inited) {
-                    LinkLog.writer.write("v", "ConnectionManager", sb2, null);
+                    LinkLog.writer.write("v", "ConnectionManager", sb.toString(), null);
                 }
             }
         }
@@ -587,7 +574,7 @@ public class ConnectionManager implements ProgressTask.Listener, TaskRunner.Sink
             }
             if (msg.what == 1002) {
                 ProgressTask connectionTask = (ProgressTask) msg.obj;
-                if (!connectionTask.ended && ConnectionManager.this.connState.isState(connectionTask.queueIndex)) {
+                if (!connectionTask.ended && ConnectionManager.this.connState.isPendingCommand(connectionTask.commandId)) {
                     ConnectionManager.this.connState.protocol.onPeerLost(connectionTask);
                 }
             }
@@ -619,10 +606,10 @@ public class ConnectionManager implements ProgressTask.Listener, TaskRunner.Sink
                     // A stop aimed at an older command is ignored. A stop is also dropped while a
                     // stop or reset is already current.
                     if (connectionCommand.getStopReason().sourceCmd == 0) {
-                        connectionCommand.getStopReason().sourceCmd = ConnectionManager.this.connState.pendingState;
-                    } else if (!ConnectionManager.this.connState.isState(connectionCommand.getStopReason().sourceCmd)) {
+                        connectionCommand.getStopReason().sourceCmd = ConnectionManager.this.connState.pendingCommand;
+                    } else if (!ConnectionManager.this.connState.isPendingCommand(connectionCommand.getStopReason().sourceCmd)) {
                         if (ServerManager.inited) {
-                            LinkLog.logDebug("ConnectionManager", "invalid stop cmd : source cmd = " + connectionCommand.getStopReason().sourceCmd + ",currentCmd " + ConnectionManager.this.connState.pendingState);
+                            LinkLog.logDebug("ConnectionManager", "invalid stop cmd : source cmd = " + connectionCommand.getStopReason().sourceCmd + ",currentCmd " + ConnectionManager.this.connState.pendingCommand);
                         }
                         return true;
                     }
@@ -637,7 +624,7 @@ public class ConnectionManager implements ProgressTask.Listener, TaskRunner.Sink
                 // With no runner, or an empty slot, the command runs now if allowed. Otherwise it
                 // becomes currentCommand, and the 2001 handler starts it once the running session
                 // ends.
-                TaskRunner taskRunner = ConnectionManager.this.taskThread;
+                TaskRunner taskRunner = ConnectionManager.this.taskRunner;
                 if (taskRunner == null) {
                     if (!ConnectionManager.this.canRunCommand(connectionCommand)) {
                         return true;
@@ -645,13 +632,13 @@ public class ConnectionManager implements ProgressTask.Listener, TaskRunner.Sink
                     ConnectionManager.this.currentCommand = connectionCommand;
                     ConnectionManager.this.runCurrentCommand();
                 } else {
-                    boolean z = false;
+                    boolean idle = false;
                     synchronized (taskRunner.lock) {
                         if (taskRunner.session == null) {
-                            z = true;
+                            idle = true;
                         }
                     }
-                    if (z) {
+                    if (idle) {
                         if (!ConnectionManager.this.canRunCommand(connectionCommand)) {
                             return true;
                         }
@@ -661,11 +648,11 @@ public class ConnectionManager implements ProgressTask.Listener, TaskRunner.Sink
                         // Every command except init calls execute on each task of the running
                         // session.
                         if (connectionCommand.type != 6) {
-                            TaskRunner runner = ConnectionManager.this.taskThread;
+                            TaskRunner runner = ConnectionManager.this.taskRunner;
                             synchronized (runner.lock) {
                                 if (runner.session != null) {
                                     for (Task task : runner.session.tasks) {
-                                        task.execute();
+                                        task.cancel();
                                     }
                                 }
                             }
@@ -680,10 +667,10 @@ public class ConnectionManager implements ProgressTask.Listener, TaskRunner.Sink
                 // and stop or reset enters 1.
                 ConnectionCommand command = ConnectionManager.this.currentCommand;
                 if (command.type == 0) {
-                    ConnectionManager.this.setGroupId(command.id);
+                    ConnectionManager.this.setPendingCommand(command.id);
                     ConnectionManager.this.setState(2, 0);
                 } else if (command.type == 1) {
-                    ConnectionManager.this.setGroupId(command.id);
+                    ConnectionManager.this.setPendingCommand(command.id);
                     ConnectionManager.this.setState(4, 0);
                 } else if (command.type == 4 || command.type == 5) {
                     ConnectionManager.this.setState(1, command.getStopReason().reason);
@@ -691,7 +678,7 @@ public class ConnectionManager implements ProgressTask.Listener, TaskRunner.Sink
             }
             if (msg.what == 2001) {
                 Session session = (Session) msg.obj;
-                TaskRunner taskRunner = ConnectionManager.this.taskThread;
+                TaskRunner taskRunner = ConnectionManager.this.taskRunner;
                 synchronized (taskRunner.lock) {
                     // The slot is cleared only if it still holds this session, because a newer one
                     // may already have been placed there.
@@ -708,10 +695,10 @@ public class ConnectionManager implements ProgressTask.Listener, TaskRunner.Sink
                 // A different current command means one was queued while this session ran. Reset
                 // and stop finish without a run if the target state is already reached.
                 if (!ConnectionManager.this.currentCommand.equals(session.owner)) {
-                    int i = ConnectionManager.this.currentCommand.type;
+                    int type = ConnectionManager.this.currentCommand.type;
                     // While not idle, an init command gives way to the finished session's own
                     // command.
-                    if (i == 6) {
+                    if (type == 6) {
                         if (!ConnectionManager.this.connState.isIdle()) {
                             ConnectionManager.this.currentCommand = session.owner;
                             isCurrentCmd = true;
@@ -719,12 +706,12 @@ public class ConnectionManager implements ProgressTask.Listener, TaskRunner.Sink
                             isCurrentCmd = false;
                         }
                     } else {
-                        if (i == 5) {
+                        if (type == 5) {
                             if (ConnectionManager.this.connState.isIdle()) {
                                 ConnectionManager.this.setState(0, 0);
                                 return true;
                             }
-                        } else if (i == 4 && (ConnectionManager.this.connState.isEnabled() || ConnectionManager.this.connState.isIdle())) {
+                        } else if (type == 4 && (ConnectionManager.this.connState.isEnabled() || ConnectionManager.this.connState.isIdle())) {
                             ConnectionManager.this.setState(0, ConnectionManager.this.currentCommand.getStopReason().reason);
                             return true;
                         }
@@ -759,20 +746,17 @@ public class ConnectionManager implements ProgressTask.Listener, TaskRunner.Sink
                         // A failure in enabled or idle state just ends with the error code.
                         // Anywhere else the group is stopped for this session key.
                         if (ConnectionManager.this.connState.isEnabled() || ConnectionManager.this.connState.isIdle()) {
-                            ConnectionManager connectionManager = ConnectionManager.this;
-                            int i2 = 0;
+                            int errorCode = 0;
                             if (session.currentTask != null) {
-                                i2 = session.currentTask.result.errorCode;
+                                errorCode = session.currentTask.result.errorCode;
                             }
-                            connectionManager.setState(0, i2);
+                            ConnectionManager.this.setState(0, errorCode);
                         } else {
-                            ConnectionManager connectionManager2 = ConnectionManager.this;
-                            int i3 = session.sessionKey;
-                            int i4 = 0;
+                            int errorCode = 0;
                             if (session.currentTask != null) {
-                                i4 = session.currentTask.result.errorCode;
+                                errorCode = session.currentTask.result.errorCode;
                             }
-                            connectionManager2.stopGroup(i3, i4);
+                            ConnectionManager.this.stopGroup(session.sessionKey, errorCode);
                         }
                     } else if (ConnectionManager.this.currentCommand.type == 0) {
                         ConnectionManager.this.setState(3, 0);

@@ -1,6 +1,5 @@
 package app.group;
 
-import android.text.TextUtils;
 import app.context.ServerManager;
 import app.device.Device;
 import app.device.DeviceDefaults;
@@ -36,23 +35,6 @@ public class DeviceList {
         }
     }
 
-    public Device findByName(String targetName) {
-        Device ret = null;
-        if (TextUtils.isEmpty(targetName)) {
-            return null;
-        } else if (targetName.equals(DeviceDefaults.localDevice.address)) {
-            return DeviceDefaults.localDevice;
-        }
-
-        for (Device device : devices) {
-            if (targetName.equals(device.address)) {
-                return device;
-            }
-        }
-
-        return ret;
-    }
-
     public Device findByAddress(String hostAddr) {
         Device ret = null;
         if (hostAddr == null || hostAddr.length() == 0) {
@@ -79,8 +61,8 @@ public class DeviceList {
         return devices.size();
     }
 
-    public Device removeByName(String name) {
-        Device ret = findByName(name);
+    public Device removeByAddress(String address) {
+        Device ret = findByAddress(address);
         if (ret != null) {
             remove(ret);
         }
@@ -89,9 +71,9 @@ public class DeviceList {
 
     public Device remove(Device target) {
         Device device = null;
-        Iterator it = devices.iterator();
+        Iterator<Device> it = devices.iterator();
         while (it.hasNext()) {
-            Device temp = (Device) it.next();
+            Device temp = it.next();
             // Matches by equals; the element from the list is returned, not the argument.
             if (temp.equals(target)) {
                 device = temp;

@@ -20,7 +20,7 @@ public class DeviceListNotifier implements Runnable {
     @Override
     public void run() {
         for (Object obj : devices) {
-            EventDispatcher.executor.remove((Device) obj);
+            EventDispatcher.deviceCache.remove((Device) obj);
             for (TaskListener listener : dispatcher.listeners) {
                 listener.onRemoved((Device) obj);
             }

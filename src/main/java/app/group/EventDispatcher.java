@@ -14,7 +14,7 @@ public class EventDispatcher {
     /**
      * Shared by all dispatchers and by the static socket callback.
      */
-    public static DeviceCache executor = new DeviceCache(4);
+    public static DeviceCache deviceCache = new DeviceCache(4);
     public Handler mainHandler;
     public List<TaskListener> listeners;
 
@@ -32,10 +32,10 @@ public class EventDispatcher {
         ServerManager mgr = ServerManager.peekInstance();
         if (mgr != null) {
             String address = socket.client.getInetAddress().getHostAddress();
-            Device dev = mgr.core.devices.findByName(address);
-            executor.put(dev, socket);
+            Device dev = mgr.core.devices.findByAddress(address);
+            deviceCache.put(dev, socket);
         } else {
-            executor.put(null, socket);
+            deviceCache.put(null, socket);
         }
 
     }
@@ -43,7 +43,7 @@ public class EventDispatcher {
     public void notifyOnline(final Device device) {
         // The cache updates at once on the caller's thread; listeners hear of it later on the main
         // thread.
-        executor.add(device);
+        deviceCache.add(device);
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -55,7 +55,7 @@ public class EventDispatcher {
     }
 
     public void notifyOffline(final Device device) {
-        executor.remove(device);
+        deviceCache.remove(device);
         mainHandler.post(new Runnable() {
             @Override
             public void run() {

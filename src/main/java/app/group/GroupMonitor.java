@@ -23,8 +23,8 @@ public class GroupMonitor {
     /**
      * Replaces any earlier receiver, so at most one is dispatched, and listens for event 2.
      */
-    public synchronized void startWatching(int groupCmd2) {
-        this.groupCmd = groupCmd2;
+    public synchronized void startWatching(int groupCmd) {
+        this.groupCmd = groupCmd;
         if (this.receiver != null) {
             WifiBroadcastManager.getInstance().unregister(this.receiver);
         }
@@ -41,38 +41,36 @@ public class GroupMonitor {
         @Override
         public void onBroadcast(int actionId, Intent intent) {
             if (actionId == 2) {
-                boolean z = false;
-                WifiP2pInfo wifiP2pInfo = (WifiP2pInfo) intent.getParcelableExtra("wifiP2pInfo");
+                boolean groupFormed = false;
+                WifiP2pInfo wifiP2pInfo = intent.getParcelableExtra("wifiP2pInfo");
                 // A missing extra counts as "no group formed".
                 if (wifiP2pInfo != null && wifiP2pInfo.groupFormed) {
-                    z = true;
+                    groupFormed = true;
                 }
-                if (!z) {
-                    GroupMonitor groupMonitor = GroupMonitor.this;
-                    GroupListener groupListener = groupMonitor.listener;
-                    int i = groupMonitor.groupCmd;
+                if (!groupFormed) {
+                    int command = groupCmd;
                     // The listener is always cast to ConnectionManager.
-                    ConnectionManager connectionManager = (ConnectionManager) groupListener;
+                    ConnectionManager connectionManager = (ConnectionManager) listener;
                     // A monitor left over from an earlier command is ignored.
-                    if (!(i == connectionManager.connState.pendingState)) {
+                    if (!(command == connectionManager.connState.pendingCommand)) {
                         return;
                     }
                     if (ServerManager.inited) {
                         LinkLog.logDebug("ConnectionManager", "p2p disconnect");
                     }
-                    connectionManager.stopGroup(i, 9);
+                    connectionManager.stopGroup(command, 9);
                 }
             } else if (actionId == 5) {
                 int wifiState = WifiStateReader.getWifiState(intent);
                 // Wifi failing or being disabled stops the group with reason 3.
                 if (wifiState == WifiUtils.stateFailed || wifiState == WifiUtils.stateDisabling) {
-                    GroupMonitor groupMonitor2 = GroupMonitor.this;
-                    GroupListener groupListener2 = groupMonitor2.listener;
-                    int i2 = groupMonitor2.groupCmd;
-                    ConnectionManager connectionManager2 = (ConnectionManager) groupListener2;
-                    if (i2 == connectionManager2.connState.pendingState) {
-                        connectionManager2.stopGroup(i2, 3);
+                    int command = groupCmd;
+                    ConnectionManager connectionManager = (ConnectionManager) listener;
+                    if (command == connectionManager.connState.pendingCommand) {
+                        connectionManager.stopGroup(command, 3);
                     }
+
+
                 }
             }
         }

@@ -7,49 +7,48 @@ public class IpEndpoint {
     public int code;
     public int type;
     public byte[] body;
-    public int flags;
+    public int hostIPv4;
 
 
-    public IpEndpoint(int seq2, int timeout2, byte[] payload2) {
-        this.type = seq2;
-        this.code = timeout2;
-        this.flags = 0;
-        this.body = payload2;
+    public IpEndpoint(int type, int code, byte[] body) {
+        this.type = type;
+        this.code = code;
+        this.hostIPv4 = 0;
+        this.body = body;
     }
 
-    public String getHostAddress2() {
-        int x = this.flags;
+    public String getHostAddress() {
         byte[] b = new byte[4];
         for (int i = 3; i >= 0; i--) {// most significant byte first
             int offset = i * 8;
-            b[4 - i - 1] = (byte) (x >> offset);
+            b[4 - i - 1] = (byte) (this.hostIPv4 >> offset);
         }
-        String str = "";
+        String address = "";
         try {
-            str = InetAddress.getByAddress(b).getHostAddress();
+            address = InetAddress.getByAddress(b).getHostAddress();
         } catch (Exception ignored) {
         }
-        return str;
+        return address;
     }
 
     public void setHost(String host) {
         try {
-            this.flags = 0;
+            this.hostIPv4 = 0;
             if (host != null) {
                 InetAddress address = InetAddress.getByName(host);
                 byte[] ipAddr = address.getAddress();
                 for (int i = 0; i < ipAddr.length; i++) {
-                    this.flags |= (ipAddr[i] & 0xFF) << (8 * (4 - i - 1));
+                    this.hostIPv4 |= (ipAddr[i] & 0xFF) << (8 * (4 - i - 1));
                 }
             }
         } catch (Exception ignored) {
         }
     }
 
-    public IpEndpoint(int seq2, int timeout2, byte[] payload2, String host) {
-        this.type = seq2;
-        this.code = timeout2;
+    public IpEndpoint(int type, int code, byte[] body, String host) {
+        this.type = type;
+        this.code = code;
         setHost(host);
-        this.body = payload2;
+        this.body = body;
     }
 }

@@ -4,16 +4,16 @@ import android.os.Looper;
 
 
 public class LinkState {
-    public int pendingState = 0;
-    public int targetState = -1;
-    public int idleFlag = 0;
+    public int pendingCommand = 0;
+    public int notifiedCommand = -1;
+    public int uiState = 0;
     public int state = 0;
     public ProtocolHandler.Callback callback;
     public ProtocolHandler protocol;
     public NullLinkStateListener idleHandler = new NullLinkStateListener();
-    public ConnectionList notifier;
+    public ConnectionList connections;
     public DeviceList deviceList;
-    public int groupId;
+    public int groupType;
     public EventDispatcher dispatcher;
     public Looper looper;
 
@@ -23,11 +23,11 @@ public class LinkState {
         }
 
         @Override
-        public void onClose() {
+        public void onStart() {
         }
 
         @Override
-        public boolean isReady() {
+        public boolean exitGroup() {
             return false;
         }
 
@@ -41,7 +41,7 @@ public class LinkState {
         }
 
         @Override
-        public void onFailure(IpEndpoint packet, String reason) {
+        public void sendData(IpEndpoint packet, String address) {
         }
     }
 
@@ -57,8 +57,8 @@ public class LinkState {
         return state == 5 || state == 3;
     }
 
-    public boolean isState(int value) {
-        return value == pendingState;
+    public boolean isPendingCommand(int commandId) {
+        return commandId == pendingCommand;
     }
 
     public LinkState(Looper looper) {

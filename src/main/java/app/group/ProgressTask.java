@@ -5,14 +5,14 @@ import java.lang.ref.WeakReference;
 /**
  * Listeners are held weakly; a collected listener simply receives no callbacks.
  */
-public class ProgressTask implements Task2.Callback {
-     public int queueIndex;
+public class ProgressTask implements SocketWorker.Callback {
+     public int commandId;
 
-     public Task2 worker = new Task2.EmptyTask();
+     public SocketWorker worker = new SocketWorker.EmptyTask();
 
-     public int progress;
+     public int closeReason;
 
-     public WeakReference<Listener> listenerRef2;
+     public WeakReference<Listener> listenerRef;
 
      public boolean stopped;
 
@@ -20,35 +20,35 @@ public class ProgressTask implements Task2.Callback {
 
      public boolean detached;
 
-     public ProgressTask(int position) {
-       this.queueIndex = position;
+     public ProgressTask(int commandId) {
+       this.commandId = commandId;
      }
 
      /**
-      * Any progress report ends the task: onFinished fires at most once, because cancel sets
+      * Closing ends the connection: onDisconnected fires at most once, because close sets
       * stopped and later reports are not forwarded.
       */
      @Override
-     public void notifyProgress(int value) {
-       this.progress = value;
-       WeakReference<Listener> ref = this.listenerRef2;
+     public void onClosed(int reason) {
+       this.closeReason = reason;
+       WeakReference<Listener> ref = this.listenerRef;
        if (ref != null) {
          Listener listener = ref.get();
          if (listener != null && !this.stopped && !this.detached) {
-           listener.onFinished(this);
+           listener.onDisconnected(this);
          }
        }
 
-       cancel();
+       close();
      }
 
      @Override
-     public void onComplete(IpEndpoint p) {
-       WeakReference<Listener> ref = this.listenerRef2;
+     public void onPacket(IpEndpoint packet) {
+       WeakReference<Listener> ref = this.listenerRef;
        if (ref != null) {
          Listener listener = ref.get();
          if (listener != null && !this.stopped && !this.detached) {
-           listener.onResultReady(p, this);
+           listener.onPacket(packet, this);
          }
        }
      }
@@ -56,20 +56,20 @@ public class ProgressTask implements Task2.Callback {
      /**
       * Runs once; with the default EmptyTask worker this does nothing.
       */
-     public synchronized void cancel() {
+     public synchronized void close() {
        if (this.stopped)
          return;
        this.stopped = true;
-       this.worker.start2();
+       this.worker.close();
      }
 
-     public String getTitle() {
-       return this.worker.getName();
+     public String getAddress() {
+       return this.worker.getAddress();
      }
 
      public static interface Listener {
-       public void onResultReady(IpEndpoint packet, ProgressTask task);
+       public void onPacket(IpEndpoint packet, ProgressTask connection);
 
-       public void onFinished(ProgressTask task);
+       public void onDisconnected(ProgressTask connection);
      }
 }

@@ -21,24 +21,24 @@ import org.json.JSONObject;
 public class StarNetworkGroup
         extends ProtocolHandler {
     public boolean isHost;
-    public ConnectionList packetSender;
+    public ConnectionList connections;
     public DeviceList userList;
-    public EventDispatcher listener;
+    public EventDispatcher dispatcher;
     public Callback callback;
     public String hostAddress;
 
     public Handler handler;
 
-    public StarNetworkGroup(Looper looper, ConnectionList connectionManager) {
+    public StarNetworkGroup(Looper looper, ConnectionList connections) {
         handler = new Handler(looper, messageCallback);
-        packetSender = connectionManager;
+        this.connections = connections;
     }
 
     public final void broadcastUserRemoved(Device toRemove) {
-        if (!isHost || packetSender.items.size() <= 0)
+        if (!isHost || connections.items.size() <= 0)
             return;
         IpEndpoint packet = GroupCodec.buildPacket(6, 0, toRemove.address, null);
-        packetSender.sendToOthers(packet, toRemove.address);
+        connections.sendToOthers(packet, toRemove.address);
     }
 
     // Handles the message directly when already on the handler's thread, otherwise posts it there.
@@ -58,7 +58,7 @@ public class StarNetworkGroup
 
         @Override
         public boolean handleMessage(Message msg) {
-            if (msg.arg1 != kind) {
+            if (msg.arg1 != commandId) {
                 return true;
             }
             switch (msg.what) {
@@ -71,27 +71,25 @@ public class StarNetworkGroup
                     handleLoginResponse(groupInfo);
                     break;
                 case 1004:
-                    String packetStr = (String) msg.obj;
-                    handleLogout(packetStr);
+                    handleLogout((String) msg.obj);
                     break;
                 case 1003:
                     Device user = (Device) msg.obj;
                     handleUpdate(user);
                     break;
                 case 1005:
-                    String packetStr2 = (String) msg.obj;
-                    handleUserRemove(packetStr2);
+                    handleUserRemove((String) msg.obj);
                     break;
             }
             return true;
         }
     };
 
-    private void handleUserRemove(String packetStr2) {
-        Device user = userList.findByAddress(packetStr2);
+    private void handleUserRemove(String address) {
+        Device user = userList.findByAddress(address);
         if (user != null) {
             userList.remove(user);
-            listener.notifyOffline(user);
+            dispatcher.notifyOffline(user);
         }
     }
 
@@ -99,29 +97,29 @@ public class StarNetworkGroup
         if (user.equals(DeviceDefaults.localDevice))
             return;
         if (userList.remove(user) != null) {
-            listener.notifyOffline(user);
+            dispatcher.notifyOffline(user);
         }
         user.id = userList.lastUpdate;
         userList.devices.add(user);
-        listener.notifyOnline(user);
+        dispatcher.notifyOnline(user);
     }
 
     private void handleLogout(String clientHost) {
         if (ServerManager.inited)
             LinkLog.logDebug("StarNetworkGroup", "logout " + clientHost);
         if (!isHost) {
-            Device clientLoutUser = userList.findByAddress(clientHost);
-            if (clientLoutUser != null) {
+            Device clientLogoutUser = userList.findByAddress(clientHost);
+            if (clientLogoutUser != null) {
                 if (ServerManager.inited) {
                     LinkLog.logDebug("StarNetworkGroup", LogBuilder.start("host ip ").append(hostAddress).toString());
-                    LinkLog.logDebug("StarNetworkGroup", "logout ip " + clientLoutUser.address);
+                    LinkLog.logDebug("StarNetworkGroup", "logout ip " + clientLogoutUser.address);
                 }
-                userList.remove(clientLoutUser);
-                listener.notifyOffline(clientLoutUser);
-                if (!isHost && hostAddress.equals(clientLoutUser.address)) {
+                userList.remove(clientLogoutUser);
+                dispatcher.notifyOffline(clientLogoutUser);
+                if (!isHost && hostAddress.equals(clientLogoutUser.address)) {
                     if (ServerManager.inited)
                         LinkLog.logDebug("StarNetworkGroup", "host logout");
-                    ((ConnectionManager) callback).stopGroup(kind, 0);
+                    ((ConnectionManager) callback).stopGroup(commandId, 0);
                 } else {
                     if (ServerManager.inited)
                         LinkLog.logDebug("StarNetworkGroup", "client logout");
@@ -133,7 +131,7 @@ public class StarNetworkGroup
                 UserListLogger.log(userList, sb, "StarNetworkGroup");
                 userList.dump();
             }
-            Device clientLogoutUser = userList.findByName(clientHost);
+            Device clientLogoutUser = userList.findByAddress(clientHost);
             if (clientLogoutUser != null) {
                 userList.remove(clientLogoutUser);
             }
@@ -144,11 +142,11 @@ public class StarNetworkGroup
                     UserListLogger.log(userList, sb, "StarNetworkGroup");
                     userList.dump();
                 }
-                listener.notifyOffline(clientLogoutUser);
+                dispatcher.notifyOffline(clientLogoutUser);
 
-                ProgressTask removeTask = packetSender.findById(clientLogoutUser.address);
+                ProgressTask removeTask = connections.findByAddress(clientLogoutUser.address);
                 if (removeTask != null)
-                    removeTask.cancel();
+                    removeTask.close();
                 broadcastUserRemoved(clientLogoutUser);
                 if (ServerManager.inited)
                     LinkLog.logDebug("StarNetworkGroup", "logout user remove");
@@ -160,7 +158,7 @@ public class StarNetworkGroup
         if (ServerManager.inited)
             LinkLog.logDebug("StarNetworkGroup", LogBuilder.start("handleLoginResponse toIp ").append(data.toAddress).toString());
         DeviceDefaults.localDevice.address = data.toAddress;
-        level = data.grpType;
+        groupType = data.grpType;
         ChatState chatData = ((ConnectionManager) callback).currentGroup;
         if (chatData != null) {
             chatData.hostIp = hostAddress;
@@ -168,10 +166,9 @@ public class StarNetworkGroup
         userList.devices.clear();
         for (Device user : data.users) {
             if (!user.equals(DeviceDefaults.localDevice)) {
-                TextUtils.equals(hostAddress, user.address);
                 user.id = userList.lastUpdate;
                 userList.devices.add(user);
-                listener.notifyOnline(user);
+                dispatcher.notifyOnline(user);
             }
         }
 
@@ -198,15 +195,15 @@ public class StarNetworkGroup
                 UserListLogger.log(userList, sb, "StarNetworkGroup");
                 userList.dump();
             }
-            listener.notifyOffline(user);
-            ProgressTask task = packetSender.findById(user.address);
+            dispatcher.notifyOffline(user);
+            ProgressTask task = connections.findByAddress(user.address);
             if (task != null)
-                task.cancel();
+                task.close();
             user.address = loginInfo.peer.address;
             broadcastUserRemoved(user);
         }
-        List<Device> list2 = userList.getAll();
-        list2.add(0, DeviceDefaults.localDevice);
+        List<Device> members = userList.getAll();
+        members.add(0, DeviceDefaults.localDevice);
         userList.add(loginInfo.peer);
         if (ServerManager.inited) {
             StringBuilder sb = LogBuilder.start("handleLogin user count after add :");
@@ -216,32 +213,32 @@ public class StarNetworkGroup
 
         String assignedAddress = loginInfo.peer.address;
         try {
-            IpEndpoint packet3 = GroupCodec.buildGroupPacket(list2, assignedAddress, level);
-            packetSender.send(packet3, assignedAddress);
+            IpEndpoint groupPacket = GroupCodec.buildGroupPacket(members, assignedAddress, groupType);
+            connections.send(groupPacket, assignedAddress);
 
         } catch (JSONException ex) {
         }
 
-        listener.notifyOnline(loginInfo.peer);
+        dispatcher.notifyOnline(loginInfo.peer);
 
         Device peer = loginInfo.peer;
-        if (isHost && packetSender.items.size() > 0) {
-            IpEndpoint packet2 = GroupCodec.buildPacket(5, 0, peer.toJson().toString(), null);
-            packetSender.sendToOthers(packet2, peer.address);
+        if (isHost && connections.items.size() > 0) {
+            IpEndpoint addedPacket = GroupCodec.buildPacket(5, 0, peer.toJson().toString(), null);
+            connections.sendToOthers(addedPacket, peer.address);
         }
     }
 
     @Override
-    public boolean isReady() {
+    public boolean exitGroup() {
         if (userList.size() == 0)
             return false;
         try {
             IpEndpoint packet = GroupCodec.buildPacket(4, 0, DeviceDefaults.localDevice.address, null);
             if (isHost) {
                 packet.setHost(null);
-                packetSender.send(packet, null);
+                connections.send(packet, null);
             } else
-                packetSender.send(packet, hostAddress);
+                connections.send(packet, hostAddress);
         } catch (Exception ex) {
         }
 
@@ -255,15 +252,15 @@ public class StarNetworkGroup
             userList.dump();
         }
 
-        listener.mainHandler.post(new DeviceListNotifier(listener, users));
+        dispatcher.mainHandler.post(new DeviceListNotifier(dispatcher, users));
         return true;
     }
 
     // all message handling
     @Override
     public boolean handlePacket(IpEndpoint packet, ProgressTask task) {
-        String clientHost = task.getTitle();
-        int taskId = task.queueIndex;
+        String clientHost = task.getAddress();
+        int taskId = task.commandId;
         try {
             switch (packet.type) {
                 case 1: {
@@ -278,7 +275,7 @@ public class StarNetworkGroup
                     String clientLogout = GroupCodec.parseBody(packet);
                     postMessage(1004, taskId, clientLogout);
                     if (isHost) {
-                        packetSender.sendToOthers(packet, clientHost);
+                        connections.sendToOthers(packet, clientHost);
                     }
                     break;
                 }
@@ -289,28 +286,27 @@ public class StarNetworkGroup
                 }
                 case 3: {
                     // the host forwards relayed packets that are not addressed to itself
-                    if (isHost && packet.flags != 0) {
-                        String hostAddress = packet.getHostAddress2();
-                        if (hostAddress != null ? !hostAddress.equals(DeviceDefaults.localDevice.address) : true) {
-                            String hostAddress2 = packet.getHostAddress2();
+                    if (isHost && packet.hostIPv4 != 0) {
+                        String toAddress = packet.getHostAddress();
+                        if (toAddress != null ? !toAddress.equals(DeviceDefaults.localDevice.address) : true) {
                             packet.setHost(clientHost);
-                            packetSender.send(packet, hostAddress2);
+                            connections.send(packet, toAddress);
                             return true;
                         }
                     }
 
                     if (packet.type == 3) {
-                        String clientAddress = packet.flags != 0 ? packet.getHostAddress2() : clientHost;
+                        String clientAddress = packet.hostIPv4 != 0 ? packet.getHostAddress() : clientHost;
                         if (packet.code == -1 || packet.code == -3 || packet.code == -4) {
-                            Device user = userList.findByName(clientAddress);
+                            Device user = userList.findByAddress(clientAddress);
                             if (user != null) {
-                                listener.executor.onUserMessage(packet.code, packet.body, user.address);
+                                EventDispatcher.deviceCache.onUserMessage(packet.code, packet.body, user.address);
                             }
 
                         } else if (packet.code == -2) {
-                            listener.executor.onGroupMessage(GroupCodec.parseBody(packet));
+                            EventDispatcher.deviceCache.onGroupMessage(GroupCodec.parseBody(packet));
                         } else if (packet.code > 100) {
-                            listener.mainHandler.post(new ReadyNotifier(listener, packet.code, packet.body, clientAddress));
+                            dispatcher.mainHandler.post(new ReadyNotifier(dispatcher, packet.code, packet.body, clientAddress));
                         }
                     }
 
@@ -320,8 +316,8 @@ public class StarNetworkGroup
                     Device user;
                     try {
                         user = new Device(new JSONObject(GroupCodec.parseBody(packet)));
-                    } catch (JSONException ex2) {
-                        throw new PacketException(ex2.getMessage());
+                    } catch (JSONException ex) {
+                        throw new PacketException(ex.getMessage());
                     }
                     postMessage(1003, taskId, user);
                     break;
@@ -338,19 +334,19 @@ public class StarNetworkGroup
     }
 
     @Override
-    public void onFailure(IpEndpoint packet, String clientHost) {
+    public void sendData(IpEndpoint packet, String clientHost) {
         if (!isHost) {
             if (!TextUtils.equals(hostAddress, clientHost)) {
                 packet.setHost(clientHost);
             }
-            packetSender.send(packet, hostAddress);
+            connections.send(packet, hostAddress);
         } else {
-            packetSender.send(packet, clientHost);
+            connections.send(packet, clientHost);
         }
     }
 
     @Override
-    public void onClose() {
+    public void onStart() {
     }
 
     @Override
@@ -360,20 +356,20 @@ public class StarNetworkGroup
             userList.dump();
 
         }
-        Device duplicateUser = userList.removeByName(task.getTitle());
+        Device duplicateUser = userList.removeByAddress(task.getAddress());
         if (duplicateUser != null) {
             if (ServerManager.inited) {
                 LinkLog.logDebug("StarNetworkGroup", LogBuilder.start("addConnection Duplicate user :").append(duplicateUser.profile.nickname).toString());
                 userList.dump();
             }
-            listener.notifyOffline(duplicateUser);
+            dispatcher.notifyOffline(duplicateUser);
             broadcastUserRemoved(duplicateUser);
         }
 
         if (!isHost) {
-            hostAddress = task.getTitle();
+            hostAddress = task.getAddress();
             if (ServerManager.inited)
-                LinkLog.logDebug("StarNetworkGroup", LogBuilder.start("host ip ").append(task.getTitle()).toString());
+                LinkLog.logDebug("StarNetworkGroup", LogBuilder.start("host ip ").append(task.getAddress()).toString());
             String myAddress = hostAddress;
             JSONObject peerData = DeviceDefaults.localDevice.toJson();
             try {
@@ -381,7 +377,7 @@ public class StarNetworkGroup
             } catch (JSONException ex) {
             }
             IpEndpoint packet = GroupCodec.buildPacket(1, 0, peerData.toString(), null);
-            packetSender.send(packet, hostAddress);
+            connections.send(packet, hostAddress);
         }
     }
 
@@ -393,19 +389,19 @@ public class StarNetworkGroup
             UserListLogger.log(userList, sb, "StarNetworkGroup");
             userList.dump();
         }
-        Device removedUser = userList.removeByName(task.getTitle());
+        Device removedUser = userList.removeByAddress(task.getAddress());
         if (ServerManager.inited) {
             StringBuilder sb = LogBuilder.start("handleDisconnect user count after remove :");
             UserListLogger.log(userList, sb, "StarNetworkGroup");
             userList.dump();
         }
         if (removedUser != null) {
-            listener.notifyOffline(removedUser);
+            dispatcher.notifyOffline(removedUser);
 
             if (isHost) {
                 broadcastUserRemoved(removedUser);
             } else {
-                ((ConnectionManager) callback).stopGroup(task.queueIndex, task.progress);
+                ((ConnectionManager) callback).stopGroup(task.commandId, task.closeReason);
             }
         }
     }

@@ -21,7 +21,7 @@ public abstract class Task implements Runnable {
     public void onAttached(Session session) {
     }
 
-    public abstract void execute();
+    public abstract void cancel();
 
     public int getSessionKey() {
         if (session != null) {
@@ -57,6 +57,6 @@ public abstract class Task implements Runnable {
     public abstract String getLabel();
 
     public interface Prioritized {
-        int getPriority();
+        int getLinkState();
     }
 }

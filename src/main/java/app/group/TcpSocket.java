@@ -9,10 +9,10 @@ import java.nio.channels.SocketChannel;
 import java.util.LinkedList;
 
 /**
- * Frames are a 16-byte header of four big-endian ints (type, sequence, length, extra) followed by
+ * Frames are a 16-byte header of four big-endian ints (type, code, length, host IPv4) followed by
  * length bytes of data.
  */
-public class TcpSocket extends Task2 {
+public class TcpSocket extends SocketWorker {
     public String address;
     public SocketChannel channel;
     public Socket socket;
@@ -23,10 +23,9 @@ public class TcpSocket extends Task2 {
         this.channel = channel;
         socket = channel.socket();
         address = socket.getInetAddress().getHostAddress();
-        int so_timeout = socket.getSoTimeout();
         // Zero means reads never time out; if the platform will not keep zero, the longest
         // possible timeout is used instead.
-        if (so_timeout != 0) {
+        if (socket.getSoTimeout() != 0) {
             socket.setSoTimeout(0);//set to BLOCKING
             if (socket.getSoTimeout() != 0) {
                 socket.setSoTimeout(Integer.MAX_VALUE);
@@ -50,7 +49,7 @@ public class TcpSocket extends Task2 {
     }
 
     @Override
-    public void start2() {
+    public void close() {
         if (channel == null) {
             return;
         }
@@ -74,21 +73,19 @@ public class TcpSocket extends Task2 {
     }
 
     @Override
-    public void cancel() {
-        ReadThread readThread = this.reader;
-        if (readThread == null || !readThread.running) {
+    public void start() {
+        if (reader == null || !reader.running) {
             reader = new ReadThread();
             reader.start();
         }
-        WriteThread writeThread = this.writer;
-        if (writeThread == null || !writeThread.running) {
+        if (writer == null || !writer.running) {
             writer = new WriteThread();
             writer.start();
         }
     }
 
     @Override
-    public void handleResult(IpEndpoint packet) {
+    public void send(IpEndpoint packet) {
         WriteThread writer = this.writer;
         // With no writer the packet is dropped; notify wakes a writer waiting on an empty queue.
         if (writer != null) {
@@ -100,7 +97,7 @@ public class TcpSocket extends Task2 {
     }
 
     @Override
-    public String getName() {
+    public String getAddress() {
         return address;
     }
 
@@ -124,7 +121,6 @@ public class TcpSocket extends Task2 {
         public void run() {
             ByteBuffer byteBuffer;
             WeakReference<Callback> pRef;
-            IpEndpoint packet;
             while (running) {
                 try {
                     headerBuffer.clear();
@@ -133,35 +129,33 @@ public class TcpSocket extends Task2 {
                     // exits.
                     if (ret != headerBuffer.limit()) {
                         LinkLog.logDebug("TcpSocketImpl", "wish " + headerBuffer.limit() + " read " + ret);
-                        TcpSocket.this.notifyProgress(1);
+                        TcpSocket.this.notifyClosed(1);
                         return;
                     }
 
-                    ByteBuffer buffer = headerBuffer;
-                    IpEndpoint packet2 = new IpEndpoint(0, 0, null);
-                    buffer.rewind();
-                    packet2.type = buffer.getInt();
-                    packet2.code = buffer.getInt();
-                    packet2.length = buffer.getInt();
-                    packet2.flags = buffer.getInt();
+                    IpEndpoint packet = new IpEndpoint(0, 0, null);
+                    headerBuffer.rewind();
+                    packet.type = headerBuffer.getInt();
+                    packet.code = headerBuffer.getInt();
+                    packet.length = headerBuffer.getInt();
+                    packet.hostIPv4 = headerBuffer.getInt();
                     // Bodies over 100 MiB (104857600 bytes) are taken as a broken stream.
-                    if (packet2.length > 104857600) {
+                    if (packet.length > 104857600) {
                         LinkLog.logDebug("TcpSocketImpl", "packet size is huge, this socket is broken maybe.");
-                        TcpSocket.this.notifyProgress(1);
+                        TcpSocket.this.notifyClosed(1);
                         return;
-                    } else if (packet2.length > 0) {
-                        byteBuffer = ByteBuffer.allocate(packet2.length);
+                    } else if (packet.length > 0) {
+                        byteBuffer = ByteBuffer.allocate(packet.length);
                         ret = readFully(byteBuffer);
-                        if (ret != packet2.length) {
-                            LinkLog.logDebug("TcpSocketImpl", "wish " + packet2.length + " read " + ret);
-                            TcpSocket.this.notifyProgress(1);
+                        if (ret != packet.length) {
+                            LinkLog.logDebug("TcpSocketImpl", "wish " + packet.length + " read " + ret);
+                            TcpSocket.this.notifyClosed(1);
                             // A short body also closes the socket and stops both threads.
-                            TcpSocket.this.start2();
+                            TcpSocket.this.close();
                             return;
                         }
                         byteBuffer.rewind();
-                        packet2.body = byteBuffer.array();
-                        packet = packet2;
+                        packet.body = byteBuffer.array();
                         LinkLog.logDebug("TcpSocketImpl", "has packet received");
                         Callback packetListener = null;
                         // The listener is held weakly; once it is gone or unset, packets are still
@@ -171,11 +165,10 @@ public class TcpSocket extends Task2 {
                             packetListener = pRef.get();
                         }
                         if (packetListener != null) {
-                            packetListener.onComplete(packet);
+                            packetListener.onPacket(packet);
                         }
                     } else {
                         // A length of zero or less delivers the header without reading a body.
-                        packet = packet2;
                         LinkLog.logDebug("TcpSocketImpl", "has packet received");
                         Callback packetListener = null;
                         pRef = TcpSocket.this.listenerRef;
@@ -183,12 +176,12 @@ public class TcpSocket extends Task2 {
                             packetListener = pRef.get();
                         }
                         if (packetListener != null) {
-                            packetListener.onComplete(packet);
+                            packetListener.onPacket(packet);
                         }
                     }
                 } catch (Exception exp) {
                     LinkLog.logDebug("TcpSocketImpl", "socket read exception " + exp);
-                    TcpSocket.this.notifyProgress(1);
+                    TcpSocket.this.notifyClosed(1);
                     return;
                 }
             }
@@ -241,7 +234,7 @@ public class TcpSocket extends Task2 {
             while (running) {
                 IpEndpoint packet = null;
                 synchronized (lock) {
-                    // The check and the wait happen under the same lock handleResult uses, so no
+                    // The check and the wait happen under the same lock send uses, so no
                     // notify is missed.
                     if (queue.size() > 0) {
                         packet = queue.removeFirst();
@@ -260,7 +253,7 @@ public class TcpSocket extends Task2 {
                         headerBuffer.putInt(packet.code);
                         // The length field comes from data, not from packet.length.
                         headerBuffer.putInt(packet.body != null ? packet.body.length : 0);
-                        headerBuffer.putInt(packet.flags);
+                        headerBuffer.putInt(packet.hostIPv4);
                         headerBuffer.flip();
                         writeFully(headerBuffer);
                         if (packet.body != null) {
@@ -269,7 +262,7 @@ public class TcpSocket extends Task2 {
                     } catch (IOException e) {
                         LinkLog.logDebug("TcpSocketImpl", "socket write exception " + e);
                         // A write error is reported, but the thread keeps serving the queue.
-                        TcpSocket.this.notifyProgress(1);
+                        TcpSocket.this.notifyClosed(1);
                     }
                 }
             }

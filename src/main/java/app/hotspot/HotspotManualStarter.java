@@ -81,7 +81,7 @@ public class HotspotManualStarter extends HotspotStarterBase {
             synchronized (manager.lock) {
                 manager.pendingEvent = waitState;
             }
-            EventDispatcher dispatcher = manager.eventHandler;
+            EventDispatcher dispatcher = manager.dispatcher;
             int pendingState = waitState.state;
             dispatcher.mainHandler.post(new CodeNotifyTask(dispatcher, pendingState));
             // wait() has no timeout, so each pass needs a notify from the Wi-Fi broadcast or from

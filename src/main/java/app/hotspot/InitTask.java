@@ -3,7 +3,7 @@ package app.hotspot;
 import app.group.Task;
 
 /**
- * Does no work of its own: run() marks the result done and execute() is empty.
+ * Does no work of its own: run() marks the result done and cancel() is empty.
  */
 public class InitTask extends Task implements Task.Prioritized {
 
@@ -13,7 +13,7 @@ public class InitTask extends Task implements Task.Prioritized {
     }
 
     @Override
-    public void execute() {
+    public void cancel() {
 
     }
 
@@ -23,7 +23,7 @@ public class InitTask extends Task implements Task.Prioritized {
     }
 
     @Override
-    public int getPriority() {
+    public int getLinkState() {
         return 1;
     }
 }

@@ -85,7 +85,7 @@ public class JoinHotspotTask extends Task implements Task.Prioritized
     }
 
     @Override
-    public int getPriority()
+    public int getLinkState()
     {
         // run sets result.success at its start, so priority is 4 from then on, and drops to 1 once
         // the result fails.
@@ -93,7 +93,7 @@ public class JoinHotspotTask extends Task implements Task.Prioritized
     }
 
     @Override
-    public void execute()
+    public void cancel()
     {
         // Only sets the flag; the wait loop checks it once per second and run checks it before
         // joining, so the stop is not immediate.

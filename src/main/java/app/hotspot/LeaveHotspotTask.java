@@ -32,12 +32,12 @@ public class LeaveHotspotTask extends Task implements Task.Prioritized
     }
 
     @Override
-    public void execute()
+    public void cancel()
     {
     }
 
     @Override
-    public int getPriority()
+    public int getLinkState()
     {
         return 1;
     }

@@ -16,11 +16,11 @@ public class ResetTask extends Task implements Task.Prioritized {
     }
 
     @Override
-    public void execute() {
+    public void cancel() {
     }
 
     @Override
-    public int getPriority() {
+    public int getLinkState() {
         return 1;
     }
 

@@ -61,7 +61,7 @@ public class SaveHotspotInfoTask extends Task {
     }
 
     @Override
-    public void execute() {
+    public void cancel() {
         cancelled = true;
     }
 

@@ -32,7 +32,7 @@ public class ShutdownTask extends Task {
     }
 
     @Override
-    public void execute()	{
+    public void cancel()	{
 
     }
 

@@ -157,7 +157,7 @@ public class StartHotspotTask extends Task implements Task.Prioritized {
     }
 
     @Override
-    public int getPriority() {
+    public int getLinkState() {
         return result.success ? 2 : 1;
     }
 
@@ -167,7 +167,7 @@ public class StartHotspotTask extends Task implements Task.Prioritized {
     }
 
     @Override
-    public void execute() {
+    public void cancel() {
         cancelled = true;
         starter.cancel();
     }

@@ -72,12 +72,12 @@ public class StopHotspotTask extends Task implements Task.Prioritized
     }
 
     @Override
-    public void execute()
+    public void cancel()
     {
     }
 
     @Override
-    public int getPriority()
+    public int getLinkState()
     {
         return 1;
     }

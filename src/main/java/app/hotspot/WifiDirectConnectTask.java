@@ -44,17 +44,17 @@ public class WifiDirectConnectTask extends Task implements Task.Prioritized {
     }
 
     @Override
-    public synchronized void execute() {
+    public synchronized void cancel() {
         cancelled = true;
         if (startTask != null) {
-            startTask.execute();
+            startTask.cancel();
         }
     }
 
     @Override
-    public int getPriority() {
+    public int getLinkState() {
         Task task = startTask;
-        return task instanceof Task.Prioritized ? ((Task.Prioritized) task).getPriority() : 1;
+        return task instanceof Task.Prioritized ? ((Task.Prioritized) task).getLinkState() : 1;
     }
 
     @Override

@@ -58,7 +58,7 @@ public class WifiDirectJoinTask extends Task implements WifiP2pManager.Connectio
     }
 
     @Override
-    public int getPriority() {
+    public int getLinkState() {
         if (result.success) {
             return 5;
         }
@@ -66,7 +66,7 @@ public class WifiDirectJoinTask extends Task implements WifiP2pManager.Connectio
     }
 
     @Override
-    public void execute() {
+    public void cancel() {
         // Clearing first makes the finish message next in line, so run() ends with code 0.
         messageQueue.clearQueue();
         messageQueue.enqueue(0, 0, null);

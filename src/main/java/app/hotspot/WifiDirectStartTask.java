@@ -57,7 +57,7 @@ public class WifiDirectStartTask extends Task implements Task.Prioritized {
     }
 
     @Override
-    public int getPriority() {
+    public int getLinkState() {
         return result.success ? 3 : 1;
     }
 
@@ -67,7 +67,7 @@ public class WifiDirectStartTask extends Task implements Task.Prioritized {
     }
 
     @Override
-    public void execute() {
+    public void cancel() {
         starter.cancel();
     }
 

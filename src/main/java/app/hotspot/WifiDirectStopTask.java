@@ -29,7 +29,7 @@ public class WifiDirectStopTask extends Task implements Task.Prioritized {
     }
 
     @Override
-    public int getPriority() {
+    public int getLinkState() {
         return 1;
     }
 
@@ -39,7 +39,7 @@ public class WifiDirectStopTask extends Task implements Task.Prioritized {
     }
 
     @Override
-    public void execute()	{
+    public void cancel()	{
 
     }
 }

@@ -43,12 +43,12 @@ public class WifiQExitTask extends Task implements Task.Prioritized
     }
 
     @Override
-    public void execute()
+    public void cancel()
     {
     }
 
     @Override
-    public int getPriority()
+    public int getLinkState()
     {
         return 1;
     }

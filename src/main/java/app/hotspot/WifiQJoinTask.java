@@ -44,7 +44,7 @@ public class WifiQJoinTask extends Task implements Task.Prioritized
     }
 
     @Override
-    public int getPriority()
+    public int getLinkState()
     {
         // run sets result.success at its start, so priority is 4 from then on, and 1 once the
         // result fails.
@@ -52,7 +52,7 @@ public class WifiQJoinTask extends Task implements Task.Prioritized
     }
 
     @Override
-    public void execute()
+    public void cancel()
     {
         // Pending requests are dropped first so that the type-0 message, arg 0, is what run takes
         // next; the loop then ends with fail(0).

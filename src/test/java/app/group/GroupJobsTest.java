@@ -51,7 +51,7 @@ public class GroupJobsTest {
     @Before
     public void setUp() throws Exception {
         GroupHost.setUp();
-        EventDispatcher.executor = new DeviceCache(4) {
+        EventDispatcher.deviceCache = new DeviceCache(4) {
             @Override
             public void onMessage(int code, byte[] body, String from) {
                 messages.add(code + " " + new String(body, StandardCharsets.UTF_8) + " from " + from);
@@ -103,7 +103,7 @@ public class GroupJobsTest {
     public void stopsWifiDirectGroup() throws Exception {
         GroupHost.setWifiDirect(true);
         GroupHost.createGroup(events);
-        int created = ServerManager.getInstance().core.connState.pendingState;
+        int created = ServerManager.getInstance().core.connState.pendingCommand;
 
         ServerManager.getInstance().stopServer();
         GroupHost.runUntil(() -> events.has(created, 0), 20000);
@@ -227,7 +227,7 @@ public class GroupJobsTest {
     @Test
     public void membersLeaveAndHostStops() throws Exception {
         ChatState group = GroupHost.createGroup(events);
-        int created = ServerManager.getInstance().core.connState.pendingState;
+        int created = ServerManager.getInstance().core.connState.pendingCommand;
         FakePeer a = GroupHost.addMember("127.0.0.2", group);
         FakePeer b = GroupHost.addMember("127.0.0.3", group);
 
@@ -274,7 +274,7 @@ public class GroupJobsTest {
         FakePeer b = GroupHost.addMember("127.0.0.3", group);
         // a connection offered again stays listed once
         ConnectionManager core = ServerManager.getInstance().core;
-        core.postMessage(2007, core.connections.findById("127.0.0.2"));
+        core.postMessage(2007, core.connections.findByAddress("127.0.0.2"));
         GroupHost.runUntil(() -> !core.handler.hasMessages(2007), 10000);
 
         a.close();
@@ -312,7 +312,7 @@ public class GroupJobsTest {
     @Test
     public void stopsWhenHotspotFails() throws Exception {
         GroupHost.createGroup(events);
-        int created = ServerManager.getInstance().core.connState.pendingState;
+        int created = ServerManager.getInstance().core.connState.pendingCommand;
 
         Intent failed = new Intent("android.net.wifi.WIFI_AP_STATE_CHANGED");
         failed.putExtra("wifi_state", WifiManager.WIFI_AP_STATE_FAILED);
@@ -325,7 +325,7 @@ public class GroupJobsTest {
     @Test
     public void resetLeavesGroupAndForgetsSavedState() throws Exception {
         GroupHost.createGroup(events);
-        int created = ServerManager.getInstance().core.connState.pendingState;
+        int created = ServerManager.getInstance().core.connState.pendingCommand;
 
         GroupHost.send(5, null);
         GroupHost.runUntil(() -> events.has(created, 0), 20000);

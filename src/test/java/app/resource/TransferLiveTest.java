@@ -117,7 +117,7 @@ public class TransferLiveTest {
         gate = new LoopbackPeer.Gate();
         LoopbackPeer.send(LoopbackPeer.file("big2.bin", SIZE));
         gate.reached.await();
-        EventDispatcher.executor.remove(DeviceDefaults.localDevice);
+        EventDispatcher.deviceCache.remove(DeviceDefaults.localDevice);
         LoopbackPeer.settle();
         gate.release.countDown();
         LoopbackPeer.await(() -> LoopbackPeer.rows().stream().filter(r -> r.getStatus() == 600).count() == 2);

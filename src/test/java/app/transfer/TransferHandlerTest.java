@@ -83,7 +83,7 @@ public class TransferHandlerTest {
         LoopbackPeer.send(source);
         gate.reached.await();
 
-        EventDispatcher.executor.remove(DeviceDefaults.localDevice);
+        EventDispatcher.deviceCache.remove(DeviceDefaults.localDevice);
         LoopbackPeer.settle();
         gate.release.countDown();
         awaitStatuses(600, 600);

@@ -299,9 +299,9 @@ public class QSApplication extends Application
 
 					ServerManager.getInstance().startServer();
 					if (manager.callback == null) {
-						EventDispatcher.executor = new DeviceCache(4);
+						EventDispatcher.deviceCache = new DeviceCache(4);
 					} else {
-						EventDispatcher.executor = manager.callback;
+						EventDispatcher.deviceCache = manager.callback;
 					}
 				}
 			}
