@@ -11,24 +11,25 @@ import java.util.LinkedList;
 import java.util.List;
 
 public class BroadcastCenter {
-    public List<WeakReference<BroadcastListener>> listeners = new LinkedList();
+    public List<WeakReference<BroadcastListener>> listeners = new LinkedList<>();
+
     public Intent lastIntent;
     public boolean sticky;
     public int type;
 
-    public BroadcastCenter(int type2) {
-        this.type = type2;
+    public BroadcastCenter(int type) {
+        this.type = type;
         this.sticky = true;
     }
 
     public synchronized void register(Handler handler, final BroadcastListener listener) {
         BroadcastListener existing;
 
-        Iterator<WeakReference<BroadcastListener>> iterator2 = this.listeners.iterator();
-        while (iterator2.hasNext()) {
-            existing = iterator2.next().get();
+        Iterator<WeakReference<BroadcastListener>> iterator = this.listeners.iterator();
+        while (iterator.hasNext()) {
+            existing = iterator.next().get();
             if (existing == null) {
-                iterator2.remove();
+                iterator.remove();
             } else if (existing == listener) {
                 return;
             }
@@ -82,8 +83,8 @@ public class BroadcastCenter {
         this.lastIntent = null;
     }
 
-    public BroadcastCenter(int type2, boolean sticky2) {
-        this.type = type2;
-        this.sticky = sticky2;
+    public BroadcastCenter(int type, boolean sticky) {
+        this.type = type;
+        this.sticky = sticky;
     }
 }

@@ -3,5 +3,6 @@ package app.group;
 import android.content.Intent;
 
 public interface BroadcastListener {
-    void onBroadcast(int i, Intent intent);
+    void onBroadcast(int event, Intent intent);
+
 }

@@ -15,9 +15,10 @@ public class ConnectionCommand {
     public int type;
     public int retryCount;
 
-    public ConnectionCommand(int args) {
+    public ConnectionCommand(int type) {
         this.id = idCounter.getAndAdd(1);
-        this.type = args;
+        this.type = type;
+
     }
 
     public StopReason getStopReason() {
@@ -51,9 +52,9 @@ public class ConnectionCommand {
         public int sourceCmd;
         public int reason;
 
-        public StopReason(int sourceCmd2, int reason2) {
-            this.sourceCmd = sourceCmd2;
-            this.reason = reason2;
+        public StopReason(int sourceCmd, int reason) {
+            this.sourceCmd = sourceCmd;
+            this.reason = reason;
         }
     }
 }

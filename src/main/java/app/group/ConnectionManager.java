@@ -194,7 +194,7 @@ public class ConnectionManager implements ProgressTask.Listener, TaskRunner.Sink
                         groupMonitor.receiver = groupMonitor.new GroupReceiver();
                         WifiBroadcastManager.EventSet eventSet = new WifiBroadcastManager.EventSet();
                         eventSet.add(5);
-                        WifiBroadcastManager.getInstance().dispatch(groupMonitor.receiver, eventSet);
+                        WifiBroadcastManager.getInstance().register(groupMonitor.receiver, eventSet);
                     }
                 } else if (connectionManager.connState.isBusy()) {
                     connectionManager.groupMonitor.startWatching(task.getSessionKey());

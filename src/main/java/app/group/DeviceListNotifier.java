@@ -9,21 +9,22 @@ import java.util.List;
  */
 public class DeviceListNotifier implements Runnable {
 
-    public final List devices;
+    public final List<Device> devices;
     public final EventDispatcher dispatcher;
 
-    public DeviceListNotifier(EventDispatcher dispatcher, List list) {
+    public DeviceListNotifier(EventDispatcher dispatcher, List<Device> devices) {
         this.dispatcher = dispatcher;
-        this.devices = list;
+        this.devices = devices;
     }
 
     @Override
     public void run() {
-        for (Object obj : devices) {
-            EventDispatcher.deviceCache.remove((Device) obj);
+        for (Device device : devices) {
+            EventDispatcher.deviceCache.remove(device);
             for (TaskListener listener : dispatcher.listeners) {
-                listener.onRemoved((Device) obj);
+                listener.onRemoved(device);
             }
         }
     }
+
 }

@@ -34,9 +34,10 @@ public class GroupCodec {
         return buildPacket(2, 0, json.toString(), null);
     }
 
-    public static IpEndpoint buildPacket(int type, int flags, String data, String hostName) {
+    public static IpEndpoint buildPacket(int type, int code, String data, String hostName) {
         byte[] bodyBytes = data != null ? data.getBytes() : null;
-        return new IpEndpoint(type, flags, bodyBytes, null);
+        return new IpEndpoint(type, code, bodyBytes, null);
+
     }
 
     public static HostLogin parseHostLogin(IpEndpoint packet) throws PacketException {

@@ -31,7 +31,7 @@ public class GroupMonitor {
         this.receiver = new GroupReceiver();
         WifiBroadcastManager.EventSet eventSet = new WifiBroadcastManager.EventSet();
         eventSet.add(2);
-        WifiBroadcastManager.getInstance().dispatch(this.receiver, eventSet);
+        WifiBroadcastManager.getInstance().register(this.receiver, eventSet);
     }
 
     public class GroupReceiver implements BroadcastListener {

@@ -92,9 +92,10 @@ public class HotspotCodec {
                     return;
                 }
                 // Verification: the four random digits (chars 7-10) must add up to the two-digit checksum (chars 11-12)
-                int rand1 = HEX_VALUES[chars[11]];
-                int rand2 = HEX_VALUES[chars[12]];
-                int sum = rand1 | rand2 << 4;
+                int checksumLow = HEX_VALUES[chars[11]];
+                int checksumHigh = HEX_VALUES[chars[12]];
+                int sum = checksumLow | checksumHigh << 4;
+
                 if (HEX_VALUES[chars[7]] + HEX_VALUES[chars[8]] + HEX_VALUES[chars[9]] + HEX_VALUES[chars[10]] != sum) {
                     return;
                 }

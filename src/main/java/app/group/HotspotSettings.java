@@ -76,21 +76,21 @@ public class HotspotSettings {
 				WifiUtils.disableWifiAp();
 
 			}
-		} catch (Exception e2) {
+		} catch (Exception e) {
 
 		}
-		WifiConfiguration channel2g = this.savedConfig;
+		WifiConfiguration savedConfig = this.savedConfig;
 		// Null when saveState never ran or the reflective read failed; the current configuration
 		// is then left untouched.
-		if (channel2g != null) {
-			WifiUtils.setWifiApConfig(channel2g);
+		if (savedConfig != null) {
+			WifiUtils.setWifiApConfig(savedConfig);
 		}
 		if (NetworkUtils.isLgDevice()) {
-			ContentResolver sa = ServerManager.appContext.getContentResolver();
-			NetworkUtils.putSettingInt(sa, "mhs_2g_channel", this.channel2g);
-			NetworkUtils.putSettingInt(sa, "mhs_5g_channel", this.channel5g);
-			NetworkUtils.putSettingInt(sa, "mhs_max_client", this.maxClients);
-			NetworkUtils.putSettingInt(sa, "mhs_frequency", this.frequency);
+			ContentResolver resolver = ServerManager.appContext.getContentResolver();
+			NetworkUtils.putSettingInt(resolver, "mhs_2g_channel", this.channel2g);
+			NetworkUtils.putSettingInt(resolver, "mhs_5g_channel", this.channel5g);
+			NetworkUtils.putSettingInt(resolver, "mhs_max_client", this.maxClients);
+			NetworkUtils.putSettingInt(resolver, "mhs_frequency", this.frequency);
 		}
 	}
 
@@ -130,23 +130,24 @@ public class HotspotSettings {
 			WifiConfiguration wifiConfig = null;
 			try {
 				// getWifiApConfiguration is hidden, so it is read through reflection
-				Method methodGetWifiApConfiguration = WifiManager.class.getDeclaredMethod("getWifiApConfiguration", new Class[0]);
+				Method methodGetWifiApConfiguration = WifiManager.class.getDeclaredMethod("getWifiApConfiguration");
 				methodGetWifiApConfiguration.setAccessible(true);
-				Object wConfig = methodGetWifiApConfiguration.invoke(WifiUtils.wifiManager, new Object[0]);
-				if (wConfig != null && wConfig instanceof WifiConfiguration) {
-					wifiConfig = (WifiConfiguration) wConfig;
+				Object config = methodGetWifiApConfiguration.invoke(WifiUtils.wifiManager);
+				if (config instanceof WifiConfiguration) {
+					wifiConfig = (WifiConfiguration) config;
 				}
-			} catch (Exception e2) {
+			} catch (Exception e) {
 
 			}
 			// Stays null if reflection fails or returns something other than a WifiConfiguration.
 			this.savedConfig = wifiConfig;
 			if (NetworkUtils.isLgDevice()) {
-				ContentResolver sa = ServerManager.appContext.getContentResolver();
-				this.channel2g = NetworkUtils.getSettingInt(sa, "mhs_2g_channel");
-				this.channel5g = NetworkUtils.getSettingInt(sa, "mhs_5g_channel");
-				this.maxClients = NetworkUtils.getSettingInt(sa, "mhs_max_client");
-				this.frequency = NetworkUtils.getSettingInt(sa, "mhs_frequency");
+				ContentResolver resolver = ServerManager.appContext.getContentResolver();
+				this.channel2g = NetworkUtils.getSettingInt(resolver, "mhs_2g_channel");
+				this.channel5g = NetworkUtils.getSettingInt(resolver, "mhs_5g_channel");
+				this.maxClients = NetworkUtils.getSettingInt(resolver, "mhs_max_client");
+				this.frequency = NetworkUtils.getSettingInt(resolver, "mhs_frequency");
+
 			}
 			this.originalSsid = WifiUtils.getSsid();
 			this.stateSaved = true;

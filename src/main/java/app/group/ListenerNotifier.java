@@ -10,21 +10,22 @@ import java.util.Iterator;
  */
 public class ListenerNotifier implements Runnable {
 
-	public final EventDispatcher holder;
+	public final EventDispatcher dispatcher;
 
 	public final int eventCode;
 
 	public final boolean flag;
 
-	public ListenerNotifier(EventDispatcher listenerDispatcher, int eventCode, boolean flag) {
-		this.holder = listenerDispatcher;
+	public ListenerNotifier(EventDispatcher dispatcher, int eventCode, boolean flag) {
+		this.dispatcher = dispatcher;
 		this.eventCode = eventCode;
 		this.flag = flag;
 	}
 
 	@Override
 	public void run() {
-		Iterator<TaskListener> it = this.holder.listeners.iterator();
+		Iterator<TaskListener> it = this.dispatcher.listeners.iterator();
+
 		while (it.hasNext()) {
 			it.next().onStateChanged(this.eventCode, this.flag);
 		}

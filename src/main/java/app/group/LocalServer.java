@@ -45,8 +45,7 @@ public class LocalServer {
                                 } catch (IOException ignored) {
                                 }
                             } else {
-                                final int listenerId = LocalServer.this.listenerId;
-                                listener.onAccepted(client, listenerId);
+                                listener.onAccepted(client, LocalServer.this.listenerId);
                             }
                         } else {
                             try {
@@ -59,12 +58,11 @@ public class LocalServer {
                     break;
                 }
             }
-            WeakReference<ServerListener> weakReference2 = LocalServer.this.listenerRef;
-            if (weakReference2 != null) {
-                final ServerListener listener2 = weakReference2.get();
-                if (listener2 != null && !LocalServer.this.closed) {
-                    final int listenerId2 = LocalServer.this.listenerId;
-                    listener2.onClosed(listenerId2);
+            WeakReference<ServerListener> weakReference = LocalServer.this.listenerRef;
+            if (weakReference != null) {
+                final ServerListener listener = weakReference.get();
+                if (listener != null && !LocalServer.this.closed) {
+                    listener.onClosed(LocalServer.this.listenerId);
                 }
             }
             LocalServer.this.close();
@@ -78,13 +76,14 @@ public class LocalServer {
     }
 
     public interface ServerListener {
-        void onAccepted(SocketChannel socketChannel, int i);
+        void onAccepted(SocketChannel socketChannel, int socketId);
 
-        void onClosed(int i);
+        void onClosed(int socketId);
+
     }
 
-    public LocalServer(int listenerId2) {
-        this.listenerId = listenerId2;
+    public LocalServer(int listenerId) {
+        this.listenerId = listenerId;
         this.closed = true;
     }
 
@@ -111,9 +110,9 @@ public class LocalServer {
         try {
             this.serverChannel = ServerSocketChannel.open();
             if (bindPort(0)) {
-                int randomPort2 = this.serverChannel.socket().getLocalPort();
-                this.boundPort = randomPort2;
-                return randomPort2;
+                int randomPort = this.serverChannel.socket().getLocalPort();
+                this.boundPort = randomPort;
+                return randomPort;
             }
         } catch (IOException ignored) {
         }

@@ -1,6 +1,7 @@
 package app.group;
 
 import android.annotation.TargetApi;
+import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
@@ -41,7 +42,7 @@ public class SocketFactories {
 
         public WifiSocketFactory() {
             try {
-                this.connectivityManager = (ConnectivityManager) ServerManager.appContext.getSystemService("connectivity");
+                this.connectivityManager = (ConnectivityManager) ServerManager.appContext.getSystemService(Context.CONNECTIVITY_SERVICE);
             } catch (Exception e) {
                 if (ServerManager.inited) {
                     LinkLog.logError("socket factory", "WifiSocketFactory init Exception:" + e);
@@ -92,19 +93,19 @@ public class SocketFactories {
                 LinkLog.logDebug("socket factory", "------- network end ---------");
             }
             List<Network> wifiNetworks = new ArrayList<>();
-            Network moble = null;
+            Network internetWifi = null;
             for (Network network : networks) {
                 NetworkCapabilities capabilities = this.connectivityManager.getNetworkCapabilities(network);
-                if (capabilities != null && capabilities.hasTransport(1)) {
-                    if (capabilities.hasCapability(12)) {
-                        moble = network;
-                    } else if (!capabilities.hasCapability(6)) {
+                if (capabilities != null && capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
+                    if (capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)) {
+                        internetWifi = network;
+                    } else if (!capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_WIFI_P2P)) {
                         wifiNetworks.add(network);
                     }
                 }
             }
-            if (moble != null) {
-                return moble;
+            if (internetWifi != null) {
+                return internetWifi;
             }
             if (wifiNetworks.size() > 0) {
                 return wifiNetworks.get(0);
@@ -130,7 +131,8 @@ public class SocketFactories {
     static {
         NormalSocketFactory normalSocketFactory = new NormalSocketFactory();
         normalFactory = normalSocketFactory;
-        if (Build.VERSION.SDK_INT > 22) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
+
             wifiFactory = new WifiSocketFactory();
         } else {
             wifiFactory = normalSocketFactory;

@@ -26,12 +26,12 @@ public class TaskRunner extends Thread {
                 Task task = null;
                 synchronized (lock) {
                     if (session != null) {
-                        Session ss = session;
+                        Session current = session;
                         // The next task runs only if none has run yet or the current one
                         // succeeded, so one failure halts the rest of the queue.
-                        if ((ss.currentTask == null || ss.currentTask.result.success) && ss.nextIndex < ss.tasks.size()) {
-                            task = ss.tasks.get(ss.nextIndex++);
-                            ss.currentTask = task;
+                        if ((current.currentTask == null || current.currentTask.result.success) && current.nextIndex < current.tasks.size()) {
+                            task = current.tasks.get(current.nextIndex++);
+                            current.currentTask = task;
                         }
                     }
                     if (task == null) {

@@ -24,8 +24,8 @@ public class UdpClient extends Thread {
     public DatagramSocket socket;
     public byte[] buffer = new byte[128];
 
-    public UdpClient(int port2, String peerIp) {
-        this.port = port2;
+    public UdpClient(int port, String peerIp) {
+        this.port = port;
         // An unresolvable name leaves peerAddress null; an empty IP sends probes to the limited
         // broadcast address.
         try {
@@ -90,20 +90,19 @@ public class UdpClient extends Thread {
 
     @Override
     public void run() {
-        DatagramSocket datagramSocket = this.socket;
-        SocketFactories.activeFactory.bindUdp(datagramSocket);
+        SocketFactories.activeFactory.bindUdp(this.socket);
         try {
             // Receive waits 1000 ms, so probes are resent about once a second until a reply
             // arrives.
             this.socket.setSoTimeout(1000);
             this.socket.setBroadcast(true);
-        } catch (SocketException e2) {
-            LinkLog.logWarn("UdpClient", "setSoTimeout " + e2);
+        } catch (SocketException e) {
+            LinkLog.logWarn("UdpClient", "setSoTimeout " + e);
         }
         try {
             sendProbes();
-        } catch (Exception e3) {
-            LinkLog.logWarn("UdpClient", "sendRequest " + e3);
+        } catch (Exception e) {
+            LinkLog.logWarn("UdpClient", "sendRequest " + e);
         }
         DatagramPacket datagramPacket = new DatagramPacket(this.buffer, 128);
         // close clears running and closes the socket, which ends a blocked receive.
@@ -128,11 +127,12 @@ public class UdpClient extends Thread {
                 }
                 try {
                     sendProbes();
-                } catch (Exception e5) {
-                    LinkLog.logWarn("UdpClient", "sendRequest " + e5);
+                } catch (Exception sendError) {
+                    LinkLog.logWarn("UdpClient", "sendRequest " + sendError);
                 }
-            } catch (Throwable e6) {
-                LinkLog.logWarn("UdpClient", "recv exception " + e6);
+            } catch (Throwable e) {
+
+                LinkLog.logWarn("UdpClient", "recv exception " + e);
             }
         }
     }
@@ -144,10 +144,11 @@ public class UdpClient extends Thread {
         byte[] probe = new byte[1];
         probe[0] = 0;
         for (int i = 0; i < ports.length; i++) {
-            DatagramPacket seeds = new DatagramPacket(probe, 1);
-            seeds.setAddress(peerAddress);
-            seeds.setPort(ports[i]);
-            socket.send(seeds);
+            DatagramPacket datagram = new DatagramPacket(probe, 1);
+            datagram.setAddress(peerAddress);
+            datagram.setPort(ports[i]);
+            socket.send(datagram);
+
         }
     }
 

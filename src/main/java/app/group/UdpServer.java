@@ -5,7 +5,6 @@ import app.context.ServerManager;
 import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
-import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.SocketException;
 import java.nio.ByteBuffer;
@@ -18,7 +17,7 @@ public class UdpServer extends Thread {
     public boolean running;
     public byte[] buffer = new byte[128];
     public byte[] response;
-    public int deviceId;
+    public int tcpPort;
     public int ssidHash;
 
 
@@ -40,13 +39,13 @@ public class UdpServer extends Thread {
     }
 
 
-    public UdpServer(int devId, String ssid) {
-        this.deviceId = devId;
+    public UdpServer(int tcpPort, String ssid) {
+        this.tcpPort = tcpPort;
         ByteBuffer payload = ByteBuffer.allocate(128);
         payload.order(ByteOrder.LITTLE_ENDIAN);
         // Clients parse this same little-endian layout; with no SSID the reply is just the 4-byte
-        // id.
-        payload.putInt(deviceId);
+        // port.
+        payload.putInt(tcpPort);
         if (!TextUtils.isEmpty(ssid)) {
             byte[] name = ssid.getBytes();
             payload.put((byte) name.length);
@@ -79,13 +78,13 @@ public class UdpServer extends Thread {
 
         // The first port that binds wins; clients reach it only if they use the same offset.
         for (int port : candidatePorts(ssidHash)) {
-            boolean succ = false;
+            boolean bound = false;
             try {
                 this.socket.bind(new InetSocketAddress(port));
-                succ = true;
+                bound = true;
             } catch (SocketException e) {
             }
-            if (!succ) {
+            if (!bound) {
                 continue;
             }
             if (ServerManager.inited) {
@@ -114,7 +113,7 @@ public class UdpServer extends Thread {
                     reply(datagramPacket);
                 } catch (Exception e) {
                     LinkLog.logWarn("UdpServer", "recv exception " + e);
-                } catch (AssertionError e2) {
+                } catch (AssertionError e) {
                 }
             } else {
                 return;
@@ -123,11 +122,10 @@ public class UdpServer extends Thread {
     }
 
     public final void reply(DatagramPacket packet) {
-        InetAddress inetAddress = packet.getAddress();
-        int startPort = packet.getPort();
         DatagramPacket datagramPacket = new DatagramPacket(this.response, this.response.length);
-        datagramPacket.setPort(startPort);
-        datagramPacket.setAddress(inetAddress);
+        datagramPacket.setPort(packet.getPort());
+        datagramPacket.setAddress(packet.getAddress());
+
 
         try {
             this.socket.send(datagramPacket);

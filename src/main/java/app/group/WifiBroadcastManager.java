@@ -61,7 +61,8 @@ public class WifiBroadcastManager {
     public static WifiBroadcastManager instance;
 
     public static class EventSet {
-        public List<Integer> events = new LinkedList();
+        public List<Integer> events = new LinkedList<>();
+
 
         public void add(int event) {
             if (!this.events.contains(event)) {
@@ -70,8 +71,8 @@ public class WifiBroadcastManager {
         }
     }
 
-    public WifiBroadcastManager(Context context2) {
-        this.context = context2;
+    public WifiBroadcastManager(Context context) {
+        this.context = context;
         this.mainHandler = new Handler(Looper.getMainLooper());
         this.networkState = new BroadcastCenter(1);
         this.wifiState = new BroadcastCenter(0);
@@ -82,20 +83,15 @@ public class WifiBroadcastManager {
     }
 
     public static synchronized WifiBroadcastManager getInstance() {
-        WifiBroadcastManager wifiBroadcastManager;
-        synchronized (WifiBroadcastManager.class) {
-            if (instance == null) {
-                instance = new WifiBroadcastManager(ServerManager.appContext);
-            }
-            wifiBroadcastManager = instance;
+        if (instance == null) {
+            instance = new WifiBroadcastManager(ServerManager.appContext);
         }
-        return wifiBroadcastManager;
+        return instance;
     }
 
     // Register the listener for every event in the set
-    public void dispatch(BroadcastListener listener, EventSet eventSet) {
-        for (Integer intValue : eventSet.events) {
-            int event = intValue.intValue();
+    public void register(BroadcastListener listener, EventSet eventSet) {
+        for (int event : eventSet.events) {
             if (event == 0) {
                 this.wifiState.register(this.mainHandler, listener);
             } else if (event == 1) {

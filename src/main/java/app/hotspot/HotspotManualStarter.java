@@ -66,7 +66,7 @@ public class HotspotManualStarter extends HotspotStarterBase {
 
         WifiBroadcastManager.EventSet events = new WifiBroadcastManager.EventSet();
         events.add(5);
-        WifiBroadcastManager.getInstance().dispatch(receiver, events);
+        WifiBroadcastManager.getInstance().register(receiver, events);
 
         WifiConfiguration wifiConfig = WifiUtils.createApConfiguration(ssid, password, WifiUtils.is5GHzFrequency(frequency));
 

@@ -57,7 +57,7 @@ public class HotspotStarter extends HotspotStarterBase {
         //注册热点打开的监听
         WifiBroadcastManager.EventSet events = new WifiBroadcastManager.EventSet();
         events.add(5);
-        WifiBroadcastManager.getInstance().dispatch(receiver, events);
+        WifiBroadcastManager.getInstance().register(receiver, events);
 
         disableWifi();
         int i = 0;

@@ -115,7 +115,7 @@ public class LegacyGoStarter extends HotspotStarterBase implements WifiP2pManage
             } else if (msg.type == 7) {
                 WifiBroadcastManager.EventSet events = new WifiBroadcastManager.EventSet();
                 events.add(2);
-                WifiBroadcastManager.getInstance().dispatch(receiver, events);
+                WifiBroadcastManager.getInstance().register(receiver, events);
                 if (!p2pManager.setChannel(channel, new WifiP2pManager.ActionListener() {
                     @Override
                     public void onSuccess() {

@@ -105,7 +105,7 @@ public class QGoStarter extends HotspotStarterBase implements WifiP2pManager.Con
             } else if (msg.type == 3) {
                 WifiBroadcastManager.EventSet events = new WifiBroadcastManager.EventSet();
                 events.add(2);
-                WifiBroadcastManager.getInstance().dispatch(receiver, events);
+                WifiBroadcastManager.getInstance().register(receiver, events);
 
                 WifiP2pConfig config = null;
                 WifiP2pConfig.Builder builder = new WifiP2pConfig.Builder();
