@@ -17,7 +17,7 @@ import util.AppInfo;
  * Holds one local-only hotspot. Commands arrive in the "flag" extra: 0 starts and 1 stops.
  */
 @SuppressLint("Override")
-@TargetApi(26)
+@TargetApi(Build.VERSION_CODES.O)
 public class HotspotService extends Service {
 
     public static boolean hotspotRunning = false;
@@ -31,7 +31,7 @@ public class HotspotService extends Service {
     public static void startHotspotService() {
         Intent intent = new Intent(ServerManager.appContext, HotspotService.class);
         intent.putExtra("flag", 0);
-        if (Build.VERSION.SDK_INT < 26 || AppInfo.getTargetSdkVersion() < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || AppInfo.getTargetSdkVersion() < 26) {
             ServerManager.appContext.startService(intent);
         } else {
             intent.putExtra("noti_id", -1);
@@ -46,7 +46,7 @@ public class HotspotService extends Service {
     public static void stopHotspotService() {
         Intent intent = new Intent(ServerManager.appContext, HotspotService.class);
         intent.putExtra("flag", 1);
-        if (Build.VERSION.SDK_INT < 26 || AppInfo.getTargetSdkVersion() < 26) 
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || AppInfo.getTargetSdkVersion() < 26) 
             ServerManager.appContext.startService(intent);
         else 
             ServerManager.appContext.startForegroundService(intent);
@@ -66,7 +66,7 @@ public class HotspotService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flag, int startId) {
         int flag_ = intent.getIntExtra("flag", -1);
-        if (flag_ == 0 && Build.VERSION.SDK_INT >= 26) {
+        if (flag_ == 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ApplicationInfo applicationInfo = getApplicationInfo();
             int targetSdkVersion = 26;
             if (applicationInfo != null) 

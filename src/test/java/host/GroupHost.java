@@ -167,8 +167,8 @@ public final class GroupHost {
                 core.taskRunner.interrupt();
             }
             core.handlerThread.quit();
-            if (manager.socketServer != null && manager.socketServer.serverSocket != null) {
-                manager.socketServer.serverSocket.close();
+            if (manager.httpServer != null && manager.httpServer.serverSocket != null) {
+                manager.httpServer.serverSocket.close();
             }
         }
         ServerManager.instance = null;
@@ -229,13 +229,13 @@ public final class GroupHost {
     }
 
     /**
-     * Starts a group as the create screen does (command 0, timeout 2) and waits until it is
+     * Starts a group as the create screen does (command 0, mode 2) and waits until it is
      * created (state 3). Returns the group; its port is the group server's.
      */
     public static ChatState createGroup(Events events) throws InterruptedException {
         ServerManager.getInstance().addListener(events);
         SessionInfo info = new SessionInfo();
-        info.timeout = 2;
+        info.mode = 2;
         int id = send(0, info);
         runUntil(() -> events.has(id, 3) || events.has(id, 0), 20000);
         return ServerManager.getInstance().core.currentGroup;
@@ -245,7 +245,7 @@ public final class GroupHost {
     public static FakePeer addMember(String address, ChatState group) throws Exception {
         FakePeer peer = new FakePeer(address).join("127.0.0.1", group.port);
         peer.group = new JSONObject(peer.receive(2).text());
-        runUntil(() -> ServerManager.getInstance().findTask(address) != null, 10000);
+        runUntil(() -> ServerManager.getInstance().findDevice(address) != null, 10000);
         return peer;
     }
 }

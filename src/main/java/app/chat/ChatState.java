@@ -19,7 +19,7 @@ public class ChatState implements Parcelable {
     public String hostIp;
     public String extra;
     public int port;
-    public int state;
+    public int groupType;
     public int version;
     public int channel;
     public int band;
@@ -44,7 +44,7 @@ public class ChatState implements Parcelable {
         hostIp = in.readString();
         extra = in.readString();
         port = in.readInt();
-        state = in.readInt();
+        groupType = in.readInt();
         version = in.readInt();
         channel = in.readInt();
         band = in.readInt();
@@ -66,7 +66,7 @@ public class ChatState implements Parcelable {
         dest.writeString(hostIp);
         dest.writeString(extra);
         dest.writeInt(port);
-        dest.writeInt(state);
+        dest.writeInt(groupType);
         dest.writeInt(version);
         dest.writeInt(channel);
         dest.writeInt(band);

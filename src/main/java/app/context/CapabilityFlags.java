@@ -16,63 +16,60 @@ public class CapabilityFlags {
     
     static {
         // BASE gets bits 16, 1 and 4 on 26+, only bit 2 on 23 to 25, and stays 0 below 23.
-        CapabilityFlags tmp = new CapabilityFlags(0);
-        BASE = tmp;
-        if (Build.VERSION.SDK_INT >= 26) {
-            tmp.flags |= 16;
+        BASE = new CapabilityFlags(0);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            BASE.flags |= 16;
         }
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             BASE.flags |= 1;
         }
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             BASE.flags |= 4;
         }
-        if (Build.VERSION.SDK_INT >= 23 && Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             BASE.flags |= 2;
         }
         // EXTENDED gets bit 16 on 26 to 28. On 29+ it gets bits 1 and 4 when the target SDK is
         // below 29, and bit 8 otherwise.
-        CapabilityFlags tmp2 = new CapabilityFlags(0);
-        EXTENDED = tmp2;
-        if (Build.VERSION.SDK_INT >= 26 && Build.VERSION.SDK_INT < 29) {
-            tmp2.flags |= 16;
+        EXTENDED = new CapabilityFlags(0);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+            EXTENDED.flags |= 16;
         }
-        if (Build.VERSION.SDK_INT >= 29 && AppInfo.getTargetSdkVersion() < 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && AppInfo.getTargetSdkVersion() < Build.VERSION_CODES.Q) {
             EXTENDED.flags |= 1;
         }
-        if (Build.VERSION.SDK_INT >= 29 && AppInfo.getTargetSdkVersion() < 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && AppInfo.getTargetSdkVersion() < Build.VERSION_CODES.Q) {
             EXTENDED.flags |= 4;
         }
-        if (Build.VERSION.SDK_INT >= 29 && AppInfo.getTargetSdkVersion() >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && AppInfo.getTargetSdkVersion() >= Build.VERSION_CODES.Q) {
             EXTENDED.flags |= 8;
         }
         // FULL gets bit 16 on 26+ and bits 1 and 4 on 29+, plus bit 8 when the target SDK is also
         // 29+.
-        CapabilityFlags tmp3 = new CapabilityFlags(0);
-        FULL = tmp3;
-        if (Build.VERSION.SDK_INT >= 26) {
-            tmp3.flags |= 16;
+        FULL = new CapabilityFlags(0);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            FULL.flags |= 16;
         }
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             FULL.flags |= 1;
         }
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             FULL.flags |= 4;
         }
-        if (Build.VERSION.SDK_INT >= 29 && AppInfo.getTargetSdkVersion() >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && AppInfo.getTargetSdkVersion() >= Build.VERSION_CODES.Q) {
             FULL.flags |= 8;
         }
         CapabilityFlags flags = new CapabilityFlags(0);
-        if (Build.VERSION.SDK_INT >= 26 && Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             flags.flags |= 16;
         }
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             flags.flags |= 1;
         }
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             flags.flags |= 4;
         }
-        if (Build.VERSION.SDK_INT >= 29 && AppInfo.getTargetSdkVersion() >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && AppInfo.getTargetSdkVersion() >= Build.VERSION_CODES.Q) {
             flags.flags |= 8;
         }
     }

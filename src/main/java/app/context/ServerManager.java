@@ -28,14 +28,14 @@ public class ServerManager {
     public static boolean inited;
     public static Notification notification;
     public static ActivityTracker activityTracker;
-    public HttpServer socketServer;
+    public HttpServer httpServer;
 
     public ConnectionManager core = new ConnectionManager();
 
     /**
      * Returns 0 when no instance exists yet; peekInstance never creates one.
      */
-    public static int getPort() {
+    public static int getPendingCommand() {
         ServerManager manager = peekInstance();
         return manager != null ? manager.core.connState.pendingCommand : 0;
     }
@@ -55,7 +55,7 @@ public class ServerManager {
     }
 
     /**
-     * Reads the field without creating an instance, so getPort and the lifecycle callbacks never
+     * Reads the field without creating an instance, so getPendingCommand and the lifecycle callbacks never
      * start a manager as a side effect.
      */
     public static synchronized ServerManager peekInstance() {
@@ -71,7 +71,7 @@ public class ServerManager {
         ConnectionManager core = this.core;
         synchronized (core.lock) {
             StateHolder current = core.pendingEvent;
-            if (current != null && session == current.state) {
+            if (current != null && session == current.sessionKey) {
                 current.signal();
             }
         }
@@ -88,15 +88,15 @@ public class ServerManager {
         core.postMessage(2002, command);
     }
 
-    public Device findTask(String deviceId) {
+    public Device findDevice(String deviceId) {
         return this.core.devices.findByAddress(deviceId);
     }
 
-    public List<Device> getTasks() {
+    public List<Device> getDevices() {
         return this.core.devices.getAll();
     }
 
-    public int getTaskCount() {
+    public int getDeviceCount() {
         return this.core.devices.size();
     }
 
@@ -123,19 +123,19 @@ public class ServerManager {
     }
 
     /**
-     * Synchronized, so concurrent calls start at most one server thread; once socketServer is set,
+     * Synchronized, so concurrent calls start at most one server thread; once httpServer is set,
      * later calls do nothing.
      */
     public void startServer() {
         synchronized (this) {
-            if (this.socketServer == null) {
-                this.socketServer = new HttpServer(appContext);
-                new Thread(this.socketServer, "SocketHttpServer").start();
+            if (this.httpServer == null) {
+                this.httpServer = new HttpServer(appContext);
+                new Thread(this.httpServer, "SocketHttpServer").start();
             }
         }
     }
 
-    public void stopServer() {
+    public void stopGroup() {
         this.core.stopGroup(0, 0);
     }
 

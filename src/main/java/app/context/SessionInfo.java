@@ -1,12 +1,14 @@
 package app.context;
 
 /**
- * Plain holder with no checks; state starts at 0 and the other fields at Java defaults.
+ * How to create a group. Plain holder with no checks; groupType starts at 0 and the other fields
+ * at Java defaults.
  */
 public class SessionInfo {
-    public int state = 0;
-    public String address;
-    public boolean connected;
-    public int port;
-    public int timeout;
+    public int groupType = 0;
+    public String passphrase;
+    public boolean manualStart;
+    public int band;
+    public int mode;
 }
+

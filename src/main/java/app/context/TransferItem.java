@@ -15,10 +15,10 @@ public class TransferItem {
     }
 
     /**
-     * Returns an empty string, never null, when the task has no title; task itself must be
+     * Returns an empty string, never null, when the task has no password; task itself must be
      * non-null.
      */
-    public String getTitle() {
+    public String getPassword() {
         if (!TextUtils.isEmpty(task.password)) {
             return task.password;
         }

@@ -96,11 +96,11 @@ public class ConnectionManager implements ProgressTask.Listener, TaskRunner.Sink
             connectionManager.currentGroup.sessionKey = task.getSessionKey();
             ChatState chatState = connectionManager.currentGroup;
             chatState.id = IdSource.getInstance().base + chatState.sessionKey;
-            // Only the group's owner pushes the group's type (state) into LinkState and into the
+            // Only the group's owner pushes the group type into LinkState and into the
             // protocol now in use.
             if (connectionManager.currentGroup.owner) {
-                connectionManager.connState.groupType = connectionManager.currentGroup.state;
-                connectionManager.connState.protocol.groupType = connectionManager.currentGroup.state;
+                connectionManager.connState.groupType = connectionManager.currentGroup.groupType;
+                connectionManager.connState.protocol.groupType = connectionManager.currentGroup.groupType;
             }
         }
         // Shutdown releases everything owned by the group: the group receiver, the local server,
@@ -366,16 +366,16 @@ public class ConnectionManager implements ProgressTask.Listener, TaskRunner.Sink
     }
 
     /**
-     * The pending event is cleared only when it matches this state, but the result is posted
+     * The pending event is cleared only when it has this session key, but the result is posted
      * either way.
      */
     public void onPendingEvent(StateHolder stateHolder) {
         synchronized (this.lock) {
-            if (this.pendingEvent != null && stateHolder.state == this.pendingEvent.state) {
+            if (this.pendingEvent != null && stateHolder.sessionKey == this.pendingEvent.sessionKey) {
                 this.pendingEvent = null;
             }
         }
-        this.dispatcher.mainHandler.post(new ListenerNotifier(this.dispatcher, stateHolder.state, stateHolder.success));
+        this.dispatcher.mainHandler.post(new ListenerNotifier(this.dispatcher, stateHolder.sessionKey, stateHolder.success));
     }
 
     /**
@@ -424,11 +424,11 @@ public class ConnectionManager implements ProgressTask.Listener, TaskRunner.Sink
         if (this.currentCommand.type == 0) {
             addStateTasks(session);
             SessionInfo sessionInfo = (SessionInfo) this.currentCommand.extra;
-            // timeout 2 connects over Wi-Fi Direct, 1 starts a Wi-Fi Direct group, and any other
+            // mode 2 connects over Wi-Fi Direct, 1 starts a Wi-Fi Direct group, and any other
             // value starts a hotspot.
-            if (sessionInfo.timeout == 2) {
+            if (sessionInfo.mode == 2) {
                 session.addTask(new WifiDirectConnectTask(this.p2pManager, DeviceDefaults.settings.deviceInfo.ssid, sessionInfo, this));
-            } else if (sessionInfo.timeout == 1) {
+            } else if (sessionInfo.mode == 1) {
                 session.addTask(new WifiDirectStartTask(this.p2pManager, DeviceDefaults.settings.deviceInfo.ssid, sessionInfo));
             } else {
                 session.addTask(new StartHotspotTask(DeviceDefaults.settings.deviceInfo.ssid, sessionInfo, this));

@@ -99,7 +99,7 @@ public class HotspotCodec {
                 if (HEX_VALUES[chars[7]] + HEX_VALUES[chars[8]] + HEX_VALUES[chars[9]] + HEX_VALUES[chars[10]] != sum) {
                     return;
                 }
-                state.state = HEX_VALUES[chars[0]];
+                state.groupType = HEX_VALUES[chars[0]];
                 state.label = NAMES[typeCode];
                 state.version = HEX_VALUES[chars[2]];
                 int portLow = HEX_VALUES[chars[3]];

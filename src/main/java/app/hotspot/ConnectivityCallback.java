@@ -1,5 +1,7 @@
 package app.hotspot;
 
+import android.os.Build;
+
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.content.Context;
@@ -16,7 +18,7 @@ import app.group.LinkLog;
  * Forwards network availability to a MessageQueue held weakly, so registering this callback never
  * keeps the queue alive.
  */
-@TargetApi(23)
+@TargetApi(Build.VERSION_CODES.M)
 public class ConnectivityCallback extends ConnectivityManager.NetworkCallback {
 
     public ConnectivityManager connectivityManager;
@@ -28,7 +30,7 @@ public class ConnectivityCallback extends ConnectivityManager.NetworkCallback {
         this.listener = new WeakReference<>(listener);
     }
 
-    @TargetApi(29)
+    @TargetApi(Build.VERSION_CODES.Q)
     public synchronized void stop() {
         // The flag is set under the same lock as onAvailable, onLost and onUnavailable, so once
         // stop() returns none of them posts again.

@@ -30,14 +30,14 @@ public class HotspotManualStarter extends HotspotStarterBase {
     }
 
     @Override
-    public String buildSsid(String ssid, int channel, int frequency, SessionInfo sessionInfo) {
-        // State 1 always gets the same fixed name; other states get a suffix from
-        // HotspotCodec.encode(frequency, state, channel).
-        int state = sessionInfo.state;
-        if (state == 1) {
+    public String buildSsid(String identifier, int passphraseIndex, int port, SessionInfo config) {
+        // Group type 1 always gets the same fixed name; other types get a suffix from
+        // HotspotCodec.encode(port, groupType, passphraseIndex).
+        int groupType = config.groupType;
+        if (groupType == 1) {
             return "QuaviTo-8888";
         }
-        return "QUAVITO-" + HotspotCodec.encode(frequency, state, channel) ;
+        return "QUAVITO-" + HotspotCodec.encode(port, groupType, passphraseIndex) ;
     }
 
     public BroadcastListener receiver = new BroadcastListener() {
@@ -56,7 +56,7 @@ public class HotspotManualStarter extends HotspotStarterBase {
     };
 
     @Override
-    public StartResult startGroup(int state, String ssid, String password, int frequency) {
+    public StartResult startGroup(int sessionKey, String ssid, String password, int frequency) {
         if (ServerManager.inited) {
             LinkLog.logDebug("HotspotManualStarter", "starting group");
         }
@@ -72,8 +72,7 @@ public class HotspotManualStarter extends HotspotStarterBase {
 
         if (!cancelled) {
             WifiUtils.setWifiApConfig(wifiConfig);
-            StateHolder waitState = this.waitState;
-            waitState.state = state;
+            waitState.sessionKey = sessionKey;
             // The listener must be a ConnectionManager; any other type makes this cast throw.
             ConnectionManager manager = (ConnectionManager) this.listener;
             // The holder is published under the manager's lock before its state is posted to the
@@ -82,8 +81,8 @@ public class HotspotManualStarter extends HotspotStarterBase {
                 manager.pendingEvent = waitState;
             }
             EventDispatcher dispatcher = manager.dispatcher;
-            int pendingState = waitState.state;
-            dispatcher.mainHandler.post(new CodeNotifyTask(dispatcher, pendingState));
+            dispatcher.mainHandler.post(new CodeNotifyTask(dispatcher, waitState.sessionKey));
+
             // wait() has no timeout, so each pass needs a notify from the Wi-Fi broadcast or from
             // signal(). An interrupt counts as a wake-up. An AP that is already enabled is not
             // waited for, since its broadcast may have come before the wait.
@@ -120,11 +119,10 @@ public class HotspotManualStarter extends HotspotStarterBase {
         // outcome.
         if (resultStatus != 0) {
             if (cancelled) {
-                result.setStatus(3);
+                result.fail(3);
             } else {
-                result.setStatus(resultStatus);
+                result.fail(resultStatus);
             }
-            StateHolder waitState = this.waitState;
             waitState.success = false;
             ((ConnectionManager) this.listener).onPendingEvent(waitState);
         } else {
@@ -132,7 +130,6 @@ public class HotspotManualStarter extends HotspotStarterBase {
             result.errorCode = 0;
             result.ssid = ssid;
             result.passphrase = password;
-            StateHolder waitState = this.waitState;
             waitState.success = true;
             ((ConnectionManager) this.listener).onPendingEvent(waitState);
         }

@@ -24,12 +24,12 @@ public class HotspotStarter extends HotspotStarterBase {
     public boolean hotspotStarted;
 
     @Override
-    public String buildSsid(String ssid, int channel, int frequency, SessionInfo sessionInfo) {
-        int state = sessionInfo.state;
-        if (state == 1) {
+    public String buildSsid(String identifier, int passphraseIndex, int port, SessionInfo config) {
+        int groupType = config.groupType;
+        if (groupType == 1) {
             return "QuaviTo-8888";
         }
-        return "QUAVITO-" + HotspotCodec.encode(frequency, state, channel);
+        return "QUAVITO-" + HotspotCodec.encode(port, groupType, passphraseIndex);
     }
 
     public BroadcastListener receiver = new BroadcastListener() {
@@ -45,7 +45,7 @@ public class HotspotStarter extends HotspotStarterBase {
 
 
     @Override
-    public StartResult startGroup(int timeout_in_seconds, String ssid_prefix, String password, int frequency) {
+    public StartResult startGroup(int sessionKey, String ssid, String password, int frequency) {
         if (ServerManager.inited) {
             LinkLog.logDebug("HotspotStarter", "starting group");
         }
@@ -61,13 +61,13 @@ public class HotspotStarter extends HotspotStarterBase {
 
         disableWifi();
         int i = 0;
-        // Up to 20 counted sleeps of 100 ms, about 2 s, waiting for Wi-Fi state 1. Interrupted
-        // sleeps are not counted, and Wi-Fi is disabled again on each pass.
-        while (i < 20 && WifiUtils.getWifiState() != 1 && !this.cancelled) {
+        // Up to 20 counted sleeps of 100 ms, about 2 s, waiting for Wi-Fi to be disabled.
+        // Interrupted sleeps are not counted, and Wi-Fi is disabled again on each pass.
+        while (i < 20 && WifiUtils.getWifiState() != WifiManager.WIFI_STATE_DISABLED && !this.cancelled) {
             try {
                 Thread.sleep(100);
                 ++i;
-            } catch (InterruptedException e1) {
+            } catch (InterruptedException e) {
             }
             disableWifi();
         }
@@ -78,7 +78,7 @@ public class HotspotStarter extends HotspotStarterBase {
 
         boolean is5GHz = WifiUtils.is5GHzFrequency(frequency);
         //创建默认的AP配置类
-        WifiConfiguration wifiConfig = WifiUtils.createApConfiguration(ssid_prefix, password, is5GHz);
+        WifiConfiguration wifiConfig = WifiUtils.createApConfiguration(ssid, password, is5GHz);
         //每隔０.5s轮询检查是否热点打开成功
         int tryTime = 0;
         try {
@@ -103,11 +103,11 @@ public class HotspotStarter extends HotspotStarterBase {
                     status = 0;
                     break;
                 } else {
-                    // While Wi-Fi is not at state 1, it is disabled each pass and opening is
+                    // While Wi-Fi is not disabled, it is disabled each pass and opening is
                     // retried every 4th pass, about every 2 s. After that, opening is retried only
                     // every 10th pass, about every 5 s, and not while the AP is enabling or
                     // enabled.
-                    if (WifiUtils.getWifiState() != 1) {
+                    if (WifiUtils.getWifiState() != WifiManager.WIFI_STATE_DISABLED) {
                         disableWifi();
                         if (tryTime % 4 == 0) {
                             openHotspot(wifiConfig);
@@ -123,15 +123,15 @@ public class HotspotStarter extends HotspotStarterBase {
                 try {
                     Thread.sleep(500);
                     tryTime++;
-                } catch (Exception e8) {
+                } catch (Exception e) {
                     // an interrupted wait is retried without counting the attempt
                 }
             }
-        } catch (Exception e8) {
+        } catch (Exception e) {
             if (ServerManager.inited) {
-                LinkLog.logDebug("HotspotStarter", "catch a exception : " + e8);
+                LinkLog.logDebug("HotspotStarter", "catch a exception : " + e);
             }
-            if (Build.VERSION.SDK_INT != 25) {
+            if (Build.VERSION.SDK_INT != Build.VERSION_CODES.N_MR1) {
                 status = 2;
             }
         }
@@ -141,29 +141,29 @@ public class HotspotStarter extends HotspotStarterBase {
         // A cancel overrides every failure status with 3.
         if (status != 0) {
             if (this.cancelled) {
-                result.setStatus(3);
+                result.fail(3);
             } else {
-                result.setStatus(status);
+                result.fail(status);
             }
         } else {
             //热点打开成功
             result.markSuccess();
             result.errorCode = 0;
-            result.ssid = ssid_prefix;
+            result.ssid = ssid;
             result.passphrase = password;
         }
         return result;
     }
 
     /**
-     * Does nothing while the AP is enabling. When Wi-Fi state is 4, waits 300 ms before disabling.
+     * Does nothing while the AP is enabling. When the Wi-Fi state is unknown, waits 300 ms before disabling.
      */
     public final void disableWifi() {
         if (WifiUtils.getWifiApState() == WifiUtils.stateEnabling) {
             return;
         } else {
             int state = WifiUtils.getWifiState();
-            if (state == 4) {
+            if (state == WifiManager.WIFI_STATE_UNKNOWN) {
                 try {
                     Thread.sleep(300);
                 } catch (InterruptedException e) {
@@ -180,9 +180,8 @@ public class HotspotStarter extends HotspotStarterBase {
      * false result returns false.
      */
     public final boolean openHotspot(WifiConfiguration wifiConfiguration) throws Exception {
-        int disabling = WifiUtils.stateDisabling;
-        int enabling = WifiUtils.getWifiApState();
-        if (enabling == WifiUtils.stateEnabling) {
+        if (WifiUtils.getWifiApState() == WifiUtils.stateEnabling) {
+
             return true;
         }
 
@@ -193,12 +192,12 @@ public class HotspotStarter extends HotspotStarterBase {
             } catch (Throwable th) {
             }
         }
-        Class[] pramTypes = new Class[]{WifiConfiguration.class};
+        Class[] paramTypes = new Class[]{WifiConfiguration.class};
         try {
-            Method method1 = WifiManager.class.getDeclaredMethod("setWifiApConfiguration", pramTypes);
-            method1.setAccessible(true);
-            method1.invoke(WifiUtils.wifiManager, new Object[]{wifiConfiguration});
-            method1.setAccessible(false);
+            Method setConfigMethod = WifiManager.class.getDeclaredMethod("setWifiApConfiguration", paramTypes);
+            setConfigMethod.setAccessible(true);
+            setConfigMethod.invoke(WifiUtils.wifiManager, new Object[]{wifiConfiguration});
+            setConfigMethod.setAccessible(false);
         } catch (Exception e) {
         }
         if (ServerManager.inited) LinkLog.logDebug("WifiUtils", "openHotspot legacy setWifiApEnabled ");

@@ -41,12 +41,12 @@ public class HotspotStarter31 extends HotspotStarterBase {
     }
 
     @Override
-    public StartResult startGroup(int timeout_in_seconds, String ssid, String password, int release) {
+    public StartResult startGroup(int sessionKey, String ssid, String password, int frequency) {
         if (ServerManager.inited) LinkLog.logDebug("LocalHotspotStarter", "starting group");
         StartResult result = new StartResult();
 
         if (cancelled) {
-            result.setStatus(3);
+            result.fail(3);
             return result;
         }
 
@@ -58,7 +58,7 @@ public class HotspotStarter31 extends HotspotStarterBase {
         IntentFilter filter = new IntentFilter();
         filter.addAction("q_hotspot_svc_action");
         // From API 33 an export flag is required; not exported keeps other apps' broadcasts out.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             ServerManager.appContext.registerReceiver(hotspotReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             ServerManager.appContext.registerReceiver(hotspotReceiver, filter);
@@ -116,9 +116,9 @@ public class HotspotStarter31 extends HotspotStarterBase {
         if (this.ssid == null) {
             HotspotService.stopHotspotService();
             if (this.cancelled) {
-                result.setStatus(3);
+                result.fail(3);
             } else {
-                result.setStatus(2);
+                result.fail(2);
             }
         } else {
             result.markSuccess();
@@ -132,7 +132,8 @@ public class HotspotStarter31 extends HotspotStarterBase {
     }
 
     @Override
-    public String buildSsid(String ssidPrefix, int channel, int frequency, SessionInfo sessionInfo) {
+    public String buildSsid(String identifier, int passphraseIndex, int port, SessionInfo config) {
+
         return "";
     }
 

@@ -28,10 +28,6 @@ public abstract class HotspotStarterBase {
         public String groupAddress;
         public int frequency;
 
-        public void setStatus(int errorCode) {
-            fail(errorCode);
-        }
-
         public void fail(int errorCode) {
             this.success = false;
             this.errorCode = errorCode;

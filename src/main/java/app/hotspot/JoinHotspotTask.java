@@ -24,7 +24,7 @@ import app.chat.ChatState;
 public class JoinHotspotTask extends Task implements Task.Prioritized
 {
     public String targetSsid;
-    public String securityType;
+    public String password;
     public ChatState hotspotInfo;
     public WifiConfiguration wifiConfig;
     public volatile boolean cancelled;
@@ -34,13 +34,13 @@ public class JoinHotspotTask extends Task implements Task.Prioritized
      */
     public String nextAddress;
 
-    public JoinHotspotTask(TransferItem titem)
+    public JoinHotspotTask(TransferItem item)
     {
         super();
-        hotspotInfo = titem.task;
-        securityType = titem.getTitle();
+        hotspotInfo = item.task;
+        password = item.getPassword();
         
-        if (titem.enabled && !TextUtils.isEmpty(hotspotInfo.hostIp))
+        if (item.enabled && !TextUtils.isEmpty(hotspotInfo.hostIp))
         {
             nextAddress = genNextAddress(hotspotInfo.hostIp);
         }
@@ -61,14 +61,14 @@ public class JoinHotspotTask extends Task implements Task.Prioritized
             String[] splitedAddr = currentAddr.split("\\.");
             if (splitedAddr.length == 4)
             {
-                int hisGateway = Integer.parseInt(splitedAddr[3]);
+                int hostByte = Integer.parseInt(splitedAddr[3]);
                 do
                 {
                     // nextInt(230) + 10 yields 10..239; it is drawn again while it equals the
                     // host's last byte.
                     next = rand.nextInt(230) + 10;
                 }
-                while (next == hisGateway);
+                while (next == hostByte);
                 
                 nextAddress = splitedAddr[0] + "." 
                         + splitedAddr[1] + "." 
@@ -87,8 +87,8 @@ public class JoinHotspotTask extends Task implements Task.Prioritized
     @Override
     public int getLinkState()
     {
-        // run sets result.success at its start, so priority is 4 from then on, and drops to 1 once
-        // the result fails.
+        // run sets result.success at its start, so the link state is 4 from then on, and drops to
+        // 1 once the result fails.
         return result.success ? 4 : 1;
     }
 
@@ -106,13 +106,12 @@ public class JoinHotspotTask extends Task implements Task.Prioritized
      */
     public final void reconnectWifi()
     {
-        String tarSsid = targetSsid;
         int netId = wifiConfig.networkId;
         
-        int tempId = WifiUtils.getNetworkId(tarSsid);
-        if (tempId >= 0)
+        int savedId = WifiUtils.getNetworkId(targetSsid);
+        if (savedId >= 0)
         {
-            netId = tempId;
+            netId = savedId;
         }
         
         WifiUtils.wifiManager.disconnect();
@@ -123,11 +122,11 @@ public class JoinHotspotTask extends Task implements Task.Prioritized
         
         // API 23..28 use reassociate, all others reconnect; the disconnect above always comes
         // first.
-        if (Build.VERSION.SDK_INT >= 29)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
         {
             WifiUtils.wifiManager.reconnect();
         }
-        else if (Build.VERSION.SDK_INT >= 23)
+        else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             WifiUtils.wifiManager.reassociate();
         }
@@ -193,8 +192,8 @@ public class JoinHotspotTask extends Task implements Task.Prioritized
                 boolean isConnected = false;
                 if (newState == SupplicantState.COMPLETED)
                 {
-                    String ssid1 = null;
-                    String ssid2 = null;
+                    String infoSsid = null;
+                    String configSsid = null;
                     
                     if (wifiInfo.getSupplicantState() != SupplicantState.COMPLETED)
                     {
@@ -206,23 +205,23 @@ public class JoinHotspotTask extends Task implements Task.Prioritized
                     }
                     else
                     {
-                        ssid1 = wifiInfo.getSSID();
+                        infoSsid = wifiInfo.getSSID();
                         // Strips surrounding quotes: "\"MyAp\"" becomes "MyAp"; the length check
                         // leaves a bare "\"\"" untouched.
-                        if (ssid1 != null && ssid1.length() > 2 && ssid1.startsWith("\"") && ssid1.endsWith("\""))
+                        if (infoSsid != null && infoSsid.length() > 2 && infoSsid.startsWith("\"") && infoSsid.endsWith("\""))
                         {
-                            ssid1 = ssid1.substring(1,ssid1.length()-1);
+                            infoSsid = infoSsid.substring(1,infoSsid.length()-1);
                         }
                         if (ServerManager.inited)
                         {
-                            LinkLog.logDebug("WifiConnectInfo", "ssid1 = " + ssid1);
+                            LinkLog.logDebug("WifiConnectInfo", "ssid1 = " + infoSsid);
                         }
                         
                         // On API 26+ an unreadable SSID comes back as "<unknown ssid>"; it is
-                        // nulled so the configured-network name in ssid2 is used instead.
-                        if (Build.VERSION.SDK_INT >= 26 && "<unknown ssid>".equalsIgnoreCase(ssid1))
+                        // nulled so the configured-network name in configSsid is used instead.
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && "<unknown ssid>".equalsIgnoreCase(infoSsid))
                         {
-                            ssid1 = null;
+                            infoSsid = null;
                         }
                         
                         if (ServerManager.inited)
@@ -231,7 +230,7 @@ public class JoinHotspotTask extends Task implements Task.Prioritized
                         }
                         int netId = wifiInfo.getNetworkId();
                         // Fallback name from the configured network with the current id; if
-                        // several match, the last one wins, and a null list leaves ssid2 null.
+                        // several match, the last one wins, and a null list leaves configSsid null.
                         if (netId >= 0)
                         {
                             List<WifiConfiguration> nets =
@@ -242,14 +241,14 @@ public class JoinHotspotTask extends Task implements Task.Prioritized
                                 {
                                     if (net.networkId == wifiInfo.getNetworkId())
                                     {
-                                        ssid2 = net.SSID;
-                                        if (ssid2.startsWith("\"") && ssid2.endsWith("\""))
+                                        configSsid = net.SSID;
+                                        if (configSsid.startsWith("\"") && configSsid.endsWith("\""))
                                         {
-                                            ssid2 = ssid2.substring(1,ssid2.length()-1);
+                                            configSsid = configSsid.substring(1,configSsid.length()-1);
                                         }
                                         if (ServerManager.inited)
                                         {
-                                            LinkLog.logDebug("WifiConnectInfo", "ssid2 = " + ssid2);
+                                            LinkLog.logDebug("WifiConnectInfo", "ssid2 = " + configSsid);
                                         }
                                     }
                                 }
@@ -278,19 +277,19 @@ public class JoinHotspotTask extends Task implements Task.Prioritized
                     if (ServerManager.inited)
                     {
                         LinkLog.logDebug("JoinHotspotTask", "tar ssid " + targetSsid + " current ssid "
-                                + (!TextUtils.isEmpty(ssid1) ? ssid1 : (!TextUtils.isEmpty(ssid2) ? ssid2 : "")));
+                                + (!TextUtils.isEmpty(infoSsid) ? infoSsid : (!TextUtils.isEmpty(configSsid) ? configSsid : "")));
                         LinkLog.logDebug("JoinHotspotTask", "cur network id  " + wifiInfo.getNetworkId());
                     }
 
-                    if (TextUtils.equals(targetSsid, ssid1) 
-                    || TextUtils.equals(targetSsid, ssid2))
+                    if (TextUtils.equals(targetSsid, infoSsid) 
+                    || TextUtils.equals(targetSsid, configSsid))
                     {
                         connectState = 0;
                     }
                     else
                     {
-                        String current = !TextUtils.isEmpty(ssid1) ? ssid1 : 
-                                (!TextUtils.isEmpty(ssid2) ? ssid2 : "");
+                        String current = !TextUtils.isEmpty(infoSsid) ? infoSsid : 
+                                (!TextUtils.isEmpty(configSsid) ? configSsid : "");
                         if (TextUtils.isEmpty(current) && isConnected)
                         {
                             connectState = -1;
@@ -319,8 +318,8 @@ public class JoinHotspotTask extends Task implements Task.Prioritized
                 }
                 else if (newState == SupplicantState.FOUR_WAY_HANDSHAKE)
                 {
-                    String ssid1 = null;
-                    String ssid2 = null;
+                    String infoSsid = null;
+                    String configSsid = null;
                     
                     // The names are read while the handshake is still under way.
                     if (wifiInfo.getSupplicantState() != SupplicantState.FOUR_WAY_HANDSHAKE)
@@ -333,19 +332,19 @@ public class JoinHotspotTask extends Task implements Task.Prioritized
                     }
                     else
                     {
-                        ssid1 = wifiInfo.getSSID();
-                        if (ssid1 != null && ssid1.length() > 2 && ssid1.startsWith("\"") && ssid1.endsWith("\""))
+                        infoSsid = wifiInfo.getSSID();
+                        if (infoSsid != null && infoSsid.length() > 2 && infoSsid.startsWith("\"") && infoSsid.endsWith("\""))
                         {
-                            ssid1 = ssid1.substring(1,ssid1.length()-1);
+                            infoSsid = infoSsid.substring(1,infoSsid.length()-1);
                         }
                         if (ServerManager.inited)
                         {
-                            LinkLog.logDebug("WifiConnectInfo", "ssid1 = " + ssid1);
+                            LinkLog.logDebug("WifiConnectInfo", "ssid1 = " + infoSsid);
                         }
                         
-                        if (Build.VERSION.SDK_INT >= 26 && "<unknown ssid>".equalsIgnoreCase(ssid1))
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && "<unknown ssid>".equalsIgnoreCase(infoSsid))
                         {
-                            ssid1 = null;
+                            infoSsid = null;
                         }
                         
                         if (ServerManager.inited)
@@ -363,14 +362,14 @@ public class JoinHotspotTask extends Task implements Task.Prioritized
                                 {
                                     if (net.networkId == wifiInfo.getNetworkId())
                                     {
-                                        ssid2 = net.SSID;
-                                        if (ssid2.startsWith("\"") && ssid2.endsWith("\""))
+                                        configSsid = net.SSID;
+                                        if (configSsid.startsWith("\"") && configSsid.endsWith("\""))
                                         {
-                                            ssid2 = ssid2.substring(1,ssid2.length()-1);
+                                            configSsid = configSsid.substring(1,configSsid.length()-1);
                                         }
                                         if (ServerManager.inited)
                                         {
-                                            LinkLog.logDebug("WifiConnectInfo", "ssid2 = " + ssid2);
+                                            LinkLog.logDebug("WifiConnectInfo", "ssid2 = " + configSsid);
                                         }
                                     }
                                 }
@@ -394,15 +393,15 @@ public class JoinHotspotTask extends Task implements Task.Prioritized
 
                     int connectState = 0;
 
-                    if (TextUtils.equals(targetSsid, ssid1) 
-                    || TextUtils.equals(targetSsid, ssid2))
+                    if (TextUtils.equals(targetSsid, infoSsid) 
+                    || TextUtils.equals(targetSsid, configSsid))
                     {
                         connectState = 0;
                     }
                     else
                     {
-                        String current = !TextUtils.isEmpty(ssid1) ? ssid1 : 
-                            (!TextUtils.isEmpty(ssid2) ? ssid2 : "");
+                        String current = !TextUtils.isEmpty(infoSsid) ? infoSsid : 
+                            (!TextUtils.isEmpty(configSsid) ? configSsid : "");
                         if (TextUtils.isEmpty(current) && isConnected)
                         {
                             connectState = -1;
@@ -502,7 +501,7 @@ public class JoinHotspotTask extends Task implements Task.Prioritized
                     LinkLog.logError("JoinHotspotTask", "network lost, add again :" + targetSsid);
                 }
                 wifiConfig = WifiUtils.createConfig(hotspotInfo.ssid,
-                        securityType, nextAddress, hotspotInfo.hostIp);
+                        password, nextAddress, hotspotInfo.hostIp);
                 reconnectWifi();
             }
         }
@@ -550,7 +549,7 @@ public class JoinHotspotTask extends Task implements Task.Prioritized
         
         // Must come before waitForJoin, because reconnectWifi reads wifiConfig.networkId.
         wifiConfig = WifiUtils.createConfig(hotspotInfo.ssid,
-                securityType, nextAddress, hotspotInfo.hostIp);
+                password, nextAddress, hotspotInfo.hostIp);
         
         // Stays 1 (timed out) when cancelled before the join starts.
         int joinResult = 1;
@@ -621,8 +620,8 @@ public class JoinHotspotTask extends Task implements Task.Prioritized
                 ChatState groupInfo = new ChatState();
                 groupInfo.ssid = hotspotInfo.ssid;
                 groupInfo.hostIp = gwAddress;
-                // password is filled from securityType, which is the item's title.
-                groupInfo.password = securityType;
+                groupInfo.password = password;
+
                 groupInfo.bssid = hotspotInfo.bssid;
                 groupInfo.label = hotspotInfo.label;
                 groupInfo.channel = hotspotInfo.channel;

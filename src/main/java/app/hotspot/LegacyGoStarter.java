@@ -21,8 +21,8 @@ public class LegacyGoStarter extends HotspotStarterBase implements WifiP2pManage
     public P2pManagerWrapper p2pManager;
     public BroadcastListener receiver = new BroadcastListener() {
         @Override
-        public void onBroadcast(int code, Intent args) {
-            p2pManager.onBroadcast(LegacyGoStarter.this);
+        public void onBroadcast(int event, Intent intent) {
+            p2pManager.requestConnectionInfo(LegacyGoStarter.this);
         }
     };
 
@@ -33,10 +33,10 @@ public class LegacyGoStarter extends HotspotStarterBase implements WifiP2pManage
 
     @Override
     public String buildSsid(String identifier, int passphraseIndex, int port, SessionInfo config) {
-        if (config.state == 1)
+        if (config.groupType == 1)
             return "QuaviTo";
 
-        return HotspotCodec.encode(port, config.state, passphraseIndex);
+        return HotspotCodec.encode(port, config.groupType, passphraseIndex);
     }
 
     @Override
@@ -59,7 +59,7 @@ public class LegacyGoStarter extends HotspotStarterBase implements WifiP2pManage
         }
 
         if (!OsVersion.isAtLeastQ()) {
-            p2pManager.setSsid(ssid);
+            p2pManager.setDeviceName(ssid);
         }
 
         if (!WifiUtils.isWifiEnabled()) {
@@ -70,7 +70,7 @@ public class LegacyGoStarter extends HotspotStarterBase implements WifiP2pManage
         }
 
         while (true) {
-            MessageQueue.Message2 msg = stateMachine.take();
+            MessageQueue.Message msg = stateMachine.take();
             if (msg.type == 8) {
                 if (WifiUtils.isWifiEnabled()) {
                     stateMachine.post(2);
@@ -93,16 +93,16 @@ public class LegacyGoStarter extends HotspotStarterBase implements WifiP2pManage
                     }
 
                     @Override
-                    public void onFailure(int i) {
+                    public void onFailure(int reason) {
                         stateMachine.enqueueDelayed(
                                 7, 300L);
                     }
                 });
             } else if (msg.type == 2) {
-                p2pManager.requestConnection(new WifiP2pManager.ActionListener() {
+                p2pManager.removeGroup(new WifiP2pManager.ActionListener() {
 
                     @Override
-                    public void onFailure(int i) {
+                    public void onFailure(int reason) {
                         stateMachine.post(1);
                     }
 
@@ -123,7 +123,7 @@ public class LegacyGoStarter extends HotspotStarterBase implements WifiP2pManage
                     }
 
                     @Override
-                    public void onFailure(int i) {
+                    public void onFailure(int reason) {
                         if (ServerManager.inited)
                             LinkLog.logDebug("GoStarter", " set channel onFailure :" + channel);
                         stateMachine.enqueue(0, 1, null);
@@ -140,8 +140,8 @@ public class LegacyGoStarter extends HotspotStarterBase implements WifiP2pManage
                     }
 
                     @Override
-                    public void onFailure(int i) {
-                        LinkLog.logError("GoStarter", "conn faild:" + "reason_code:" + i + ",reason msg: " + (i == 0 ? "error" : i == 1 ? "p2p_unSupported" : "p2p_busy"));
+                    public void onFailure(int reason) {
+                        LinkLog.logError("GoStarter", "conn faild:" + "reason_code:" + reason + ",reason msg: " + (reason == WifiP2pManager.ERROR ? "error" : reason == WifiP2pManager.P2P_UNSUPPORTED ? "p2p_unSupported" : "p2p_busy"));
                         if (channel == 0)
                             stateMachine.enqueue(0, 2, null);
                         else
@@ -159,7 +159,7 @@ public class LegacyGoStarter extends HotspotStarterBase implements WifiP2pManage
                     }
                 } catch (Exception e) {
                     LinkLog.logError("p2p", "createGroup " + e);
-                    connectListener.onFailure(0);
+                    connectListener.onFailure(WifiP2pManager.ERROR);
                 }
             } else if (msg.type == 4) {
                 result.fail(4);

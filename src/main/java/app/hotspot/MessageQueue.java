@@ -11,10 +11,10 @@ import java.util.List;
  * is an elapsedRealtime instant.
  */
 public class MessageQueue {
-    public List<Message2> queue;
+    public List<Message> queue;
     public Object lock = new Object();
     public boolean ready;
-    public Message2 current;
+    public Message current;
 
     public void clearQueue() {
         synchronized (lock) {
@@ -29,7 +29,7 @@ public class MessageQueue {
     public void postResult(int type, int arg, Object payload) {
         synchronized (lock) {
             ready = true;
-            Message2 message = new Message2();
+            Message message = new Message();
             current = message;
             message.type = type;
             message.arg = arg;
@@ -39,9 +39,9 @@ public class MessageQueue {
         }
     }
 
-    public Message2 take() {
+    public Message take() {
         while (true) {
-            Message2 message = null;
+            Message message = null;
             synchronized (lock) {
                 if (ready && current != null) {
                     return current;
@@ -51,12 +51,12 @@ public class MessageQueue {
                 // practical limit when nothing is delayed.
                 long delay = Long.MAX_VALUE;
                 long now = SystemClock.elapsedRealtime();
-                Iterator<Message2> iterator = queue.iterator();
+                Iterator<Message> iterator = queue.iterator();
                 while (true) {
                     if (!iterator.hasNext()) {
                         break;
                     }
-                    Message2 next = iterator.next();
+                    Message next = iterator.next();
                     long time = next.time;
                     // Messages from enqueue keep time 0 and are always due.
                     if (time == 0 || time <= now) {
@@ -85,9 +85,9 @@ public class MessageQueue {
 
     public void removeByType(int type) {
         synchronized (lock) {
-            Iterator<Message2> iterator = queue.iterator();
+            Iterator<Message> iterator = queue.iterator();
             while (iterator.hasNext()) {
-                Message2 message = iterator.next();
+                Message message = iterator.next();
                 if (message.type == type) {
                     iterator.remove();
                 }
@@ -101,7 +101,7 @@ public class MessageQueue {
 
 
     public void enqueue(int type, int arg, Object payload) {
-        Message2 message = new Message2();
+        Message message = new Message();
         message.type = type;
         message.payload = payload;
         message.arg = arg;
@@ -111,12 +111,13 @@ public class MessageQueue {
         }
     }
 
-    public void enqueueDelayed(int type, long time) {
-        Message2 message = new Message2();
+    public void enqueueDelayed(int type, long delay) {
+        Message message = new Message();
         message.type = type;
         // elapsedRealtime is not moved by wall-clock changes. A delay of 30000 queued at 1000 is
         // due at 31000.
-        message.time = SystemClock.elapsedRealtime() + time;
+        message.time = SystemClock.elapsedRealtime() + delay;
+
 
         synchronized (lock) {
             queue.add(message);
@@ -128,7 +129,7 @@ public class MessageQueue {
         queue = new LinkedList<>();
     }
 
-    public static class Message2 {
+    public static class Message {
         public int arg;
         public Object payload;
         public long time;

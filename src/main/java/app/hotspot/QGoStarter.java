@@ -25,8 +25,8 @@ public class QGoStarter extends HotspotStarterBase implements WifiP2pManager.Con
     public P2pManagerWrapper p2pManager;
     public BroadcastListener receiver = new BroadcastListener() {
         @Override
-        public void onBroadcast(int code, Intent args) {
-            p2pManager.onBroadcast(QGoStarter.this);
+        public void onBroadcast(int event, Intent intent) {
+            p2pManager.requestConnectionInfo(QGoStarter.this);
         }
     };
 
@@ -37,10 +37,10 @@ public class QGoStarter extends HotspotStarterBase implements WifiP2pManager.Con
 
     @Override
     public String buildSsid(String identifier, int passphraseIndex, int port, SessionInfo config) {
-        if (config.state == 1)
+        if (config.groupType == 1)
             return "DIRECT-QuaviTo";
 
-        return "DIRECT-" + HotspotCodec.encode(port, config.state, passphraseIndex);
+        return "DIRECT-" + HotspotCodec.encode(port, config.groupType, passphraseIndex);
     }
 
     @SuppressLint("NewApi")
@@ -60,7 +60,7 @@ public class QGoStarter extends HotspotStarterBase implements WifiP2pManager.Con
         }
 
         while (true) {
-            MessageQueue.Message2 msg = stateMachine.take();
+            MessageQueue.Message msg = stateMachine.take();
             if (msg.type == 8) {
                 if (WifiUtils.isWifiEnabled()) {
                     stateMachine.post(2);
@@ -82,17 +82,17 @@ public class QGoStarter extends HotspotStarterBase implements WifiP2pManager.Con
                     }
 
                     @Override
-                    public void onFailure(int i) {
+                    public void onFailure(int reason) {
                         stateMachine.enqueueDelayed(
                                 3, 300L);
                     }
                 });
             } else if (msg.type == 2) {
                 stateMachine.enqueueDelayed(4, 20000L);
-                p2pManager.requestConnection(new WifiP2pManager.ActionListener() {
+                p2pManager.removeGroup(new WifiP2pManager.ActionListener() {
 
                     @Override
-                    public void onFailure(int i) {
+                    public void onFailure(int reason) {
                         stateMachine.post(1);
                     }
 
@@ -107,7 +107,6 @@ public class QGoStarter extends HotspotStarterBase implements WifiP2pManager.Con
                 events.add(2);
                 WifiBroadcastManager.getInstance().register(receiver, events);
 
-                WifiP2pConfig config = null;
                 WifiP2pConfig.Builder builder = new WifiP2pConfig.Builder();
                 builder.setNetworkName(ssid);
                 builder.setPassphrase(passphrase);
@@ -120,7 +119,7 @@ public class QGoStarter extends HotspotStarterBase implements WifiP2pManager.Con
                     builder.setGroupOperatingFrequency(frequency);
                 }
 
-                config = builder.build();
+                WifiP2pConfig config = builder.build();
                 WifiP2pManager.ActionListener connectListener = new WifiP2pManager.ActionListener() {
                     @Override
                     public void onSuccess() {
@@ -128,8 +127,8 @@ public class QGoStarter extends HotspotStarterBase implements WifiP2pManager.Con
                     }
 
                     @Override
-                    public void onFailure(int i) {
-                        LinkLog.logError("P2PQGoStarter", "conn faild:" + "reason_code:" + i + ",reason msg: " + (i == 0 ? "error" : i == 1 ? "p2p_unSupported" : "p2p_busy"));
+                    public void onFailure(int reason) {
+                        LinkLog.logError("P2PQGoStarter", "conn faild:" + "reason_code:" + reason + ",reason msg: " + (reason == WifiP2pManager.ERROR ? "error" : reason == WifiP2pManager.P2P_UNSUPPORTED ? "p2p_unSupported" : "p2p_busy"));
                         if (frequency == 0)
                             stateMachine.enqueue(0, 2, null);
                         else
@@ -148,7 +147,7 @@ public class QGoStarter extends HotspotStarterBase implements WifiP2pManager.Con
                     }
                 } catch (Exception e) {
                     LinkLog.logError("p2p", "createGroupForQ " + e);
-                    connectListener.onFailure(0);
+                    connectListener.onFailure(WifiP2pManager.ERROR);
                 }
             } else if (msg.type == 4) {
                 result.fail(4);

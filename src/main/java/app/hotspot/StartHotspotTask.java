@@ -32,7 +32,7 @@ public class StartHotspotTask extends Task implements Task.Prioritized {
 
     public StartHotspotTask(String ssid, SessionInfo config, StateHolder.StateListener callback) {
         this.ssid = ssid;
-        this.passphrase = config.address;
+        this.passphrase = config.passphrase;
         this.config = config;
         if (TextUtils.isEmpty(this.passphrase)) {
             Random random = new Random();
@@ -41,7 +41,7 @@ public class StartHotspotTask extends Task implements Task.Prioritized {
         } else {
             passphraseIndex = 16;
         }
-        final int band = this.config.timeout == 2 ? 0 : this.config.port;
+        final int band = this.config.mode == 2 ? 0 : this.config.band;
 
         if (band == 0) {
             channel = !WifiUtils.wifiManager.is5GHzBandSupported() ? 0 : 5680;
@@ -51,7 +51,7 @@ public class StartHotspotTask extends Task implements Task.Prioritized {
             starter = new HotspotStarter31();
         } else {
             this.callback = callback;
-            if (this.config.connected) {
+            if (this.config.manualStart) {
                 channel = 0;
                 starter = new HotspotManualStarter(callback);
             } else {
@@ -77,7 +77,7 @@ public class StartHotspotTask extends Task implements Task.Prioritized {
         start:
         {
             int localPort = 0;
-            if (config.state != 1) {
+            if (config.groupType != 1) {
                 groupServer = new LocalServer(this.getSessionKey());
                 localPort = groupServer.open();
 
@@ -99,23 +99,23 @@ public class StartHotspotTask extends Task implements Task.Prioritized {
                     ChatState info = HotspotCodec.decode(startResult.ssid);
                     info.owner = true;
                     info.port = localPort;
-                    info.state = this.config.state;
+                    info.groupType = this.config.groupType;
                     info.password = startResult.passphrase;
                     // the hotspot address may not be available right away
-                    String add = NetworkUtils.getHotspotIp();
-                    if (TextUtils.isEmpty(add)) {
+                    String hostIp = NetworkUtils.getHotspotIp();
+                    if (TextUtils.isEmpty(hostIp)) {
                         int retry = 10;
-                        while (TextUtils.isEmpty(add) && retry > 0) {
+                        while (TextUtils.isEmpty(hostIp) && retry > 0) {
                             try {
                                 Thread.sleep(100L);
                             } catch (InterruptedException e) {
 
                             }
-                            add = NetworkUtils.getHotspotIp();
+                            hostIp = NetworkUtils.getHotspotIp();
                             retry--;
                         }
                     }
-                    info.hostIp = add;
+                    info.hostIp = hostIp;
 
                     result.putExtra("group_info", info);
 

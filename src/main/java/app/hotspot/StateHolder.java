@@ -1,7 +1,7 @@
 package app.hotspot;
 
 public class StateHolder {
-    public int state;
+    public int sessionKey;
     public boolean success;
     public Object lock = new Object();
     public volatile boolean ready;

@@ -1,5 +1,7 @@
 package app.hotspot;
 
+import android.os.Build;
+
 import android.annotation.TargetApi;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -26,8 +28,8 @@ import app.network.NetworkUtils;
 import app.p2p.P2pManagerWrapper;
 
 /**
- * Joins a Wi-Fi Direct group using groupInfo's SSID and the item's title as passphrase. Message
- * types: 2 create group, 1 discover, 3 connect, 4 timeout, 6 connection info, 0 finish with arg as
+ * Joins a Wi-Fi Direct group using groupInfo's SSID and the item's password as passphrase. Message
+ * types: 2 leave any own group, 1 discover, 3 connect, 4 timeout, 6 connection info, 0 finish with arg as
  * code.
  */
 public class WifiDirectJoinTask extends Task implements WifiP2pManager.ConnectionInfoListener, Task.Prioritized {
@@ -40,7 +42,7 @@ public class WifiDirectJoinTask extends Task implements WifiP2pManager.Connectio
     public BroadcastReceiver connectionReceiver;
     public String hostAddress;
 
-    public WifiDirectJoinTask(P2pManagerWrapper p2pManager, TransferItem groupInfo) {
+    public WifiDirectJoinTask(P2pManagerWrapper p2pManager, TransferItem item) {
         connectionReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -53,8 +55,8 @@ public class WifiDirectJoinTask extends Task implements WifiP2pManager.Connectio
         };
         this.p2pManager = p2pManager;
         messageQueue = new MessageQueue();
-        this.groupInfo = groupInfo.task;
-        passphrase = groupInfo.getTitle();
+        this.groupInfo = item.task;
+        passphrase = item.getPassword();
     }
 
     @Override
@@ -87,14 +89,14 @@ public class WifiDirectJoinTask extends Task implements WifiP2pManager.Connectio
     }
 
     @Override
-    @TargetApi(29)
+    @TargetApi(Build.VERSION_CODES.Q)
     public void run() {
         HotspotSettings.getInstance().saveState(true);
 
-        this.p2pManager.initialize();
+        this.p2pManager.prepare();
         this.p2pManager.open();
-        // The first step is group creation. Success goes to connect; failure goes to discovery,
-        // and discovery goes to connect whatever its outcome.
+        // The first step leaves any group of this device's own. Success goes to connect; failure
+        // goes to discovery, and discovery goes to connect whatever its outcome.
         this.messageQueue.post(2);
         IntentFilter filter = new IntentFilter();
         filter.addAction("android.net.wifi.p2p.CONNECTION_STATE_CHANGE");
@@ -102,7 +104,7 @@ public class WifiDirectJoinTask extends Task implements WifiP2pManager.Connectio
 
         loop:
         while (true) {
-            MessageQueue.Message2 msg = this.messageQueue.take();
+            MessageQueue.Message msg = this.messageQueue.take();
             switch (msg.type) {
                 case 0:
                     if (ServerManager.inited) LinkLog.logDebug("WifiDirectJoinTask", "p2p cancel");
@@ -114,18 +116,18 @@ public class WifiDirectJoinTask extends Task implements WifiP2pManager.Connectio
                             WifiDirectJoinTask.this.messageQueue.post(3);
                         }
 
-                        public void onFailure(int error) {
+                        public void onFailure(int reason) {
                             WifiDirectJoinTask.this.messageQueue.post(3);
                         }
                     });
                     break;
                 case 2:
-                    this.p2pManager.createGroup(new WifiP2pManager.ActionListener() {
+                    this.p2pManager.removeGroup(new WifiP2pManager.ActionListener() {
                         public void onSuccess() {
                             WifiDirectJoinTask.this.messageQueue.post(3);
                         }
 
-                        public void onFailure(int arg0) {
+                        public void onFailure(int reason) {
                             WifiDirectJoinTask.this.messageQueue.post(1);
                         }
                     });
@@ -152,18 +154,18 @@ public class WifiDirectJoinTask extends Task implements WifiP2pManager.Connectio
                         }
                         builder.setPassphrase(this.passphrase);
 
-                        this.p2pManager.prepareConnect();
+                        this.p2pManager.stopPeerDiscovery();
 
                         WifiP2pConfig wifiP2pConfig = builder.build();
                         WifiP2pManager.ActionListener listener = new WifiP2pManager.ActionListener() {
                             public void onSuccess() {
                             }
 
-                            // With retries starting at 3, each failure restarts from group
-                            // creation after 1 s, and the fourth failure finishes with code 9.
+                            // With retries starting at 3, each failure restarts from leaving
+                            // any own group after 1 s, and the fourth failure finishes with code 9.
                             public void onFailure(int reason) {
                                 WifiDirectJoinTask.this.connecting = false;
-                                LinkLog.logError("WifiDirectJoinTask", "conn faild:reason_code:" + reason + ",reason msg: " + (reason == 0 ? "error" : reason == 1 ? "p2p_unSupported" : "p2p_busy"));
+                                LinkLog.logError("WifiDirectJoinTask", "conn faild:reason_code:" + reason + ",reason msg: " + (reason == WifiP2pManager.ERROR ? "error" : reason == WifiP2pManager.P2P_UNSUPPORTED ? "p2p_unSupported" : "p2p_busy"));
                                 if (WifiDirectJoinTask.this.retries == 0) {
                                     WifiDirectJoinTask.this.messageQueue.enqueue(0, 9, null);
                                     return;
@@ -185,11 +187,12 @@ public class WifiDirectJoinTask extends Task implements WifiP2pManager.Connectio
                             if (success) {
                                 p2pManager.channelHolder.manager.connect(p2pManager.channelHolder.channel, wifiP2pConfig, listener);
                             }
-                        } catch (Exception e2) {
+                        } catch (Exception e) {
                             // A thrown connect goes through the same failure path and uses up a
                             // retry.
-                            listener.onFailure(0);
-                            LinkLog.logError("p2p", "connect " + e2);
+                            listener.onFailure(WifiP2pManager.ERROR);
+
+                            LinkLog.logError("p2p", "connect " + e);
                         }
                     }
                     break;
@@ -242,7 +245,7 @@ public class WifiDirectJoinTask extends Task implements WifiP2pManager.Connectio
                                     break;
                                 }
                             }
-                        } catch (Exception e3) {
+                        } catch (Exception e) {
                         }
 
                         if (!TextUtils.isEmpty(localIp)) {
@@ -285,7 +288,7 @@ public class WifiDirectJoinTask extends Task implements WifiP2pManager.Connectio
 
         try {
             ServerManager.appContext.unregisterReceiver(this.connectionReceiver);
-        } catch (Exception e4) {
+        } catch (Exception e) {
         }
         // A failed join cleans up the p2p manager and selects the Wi-Fi socket factory; a
         // successful one selects the normal factory.

@@ -20,7 +20,7 @@ import app.network.WifiUtils;
 import app.p2p.P2pManagerWrapper;
 import app.system.OsVersion;
 
-@TargetApi(14)
+@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 public class WifiDirectStartTask extends Task implements Task.Prioritized {
 
     public P2pManagerWrapper p2pManager;
@@ -39,14 +39,14 @@ public class WifiDirectStartTask extends Task implements Task.Prioritized {
         this.p2pManager = p2pManager;
         this.ssid = ssid;
         this.config = config;
-        band = config.timeout == 2 ? 0 : config.port;
+        band = config.mode == 2 ? 0 : config.band;
         if (OsVersion.isAtLeastQ()) {
             starter = new QGoStarter(this.p2pManager);
         } else {
             starter = new LegacyGoStarter(this.p2pManager);
         }
 
-        passphrase = config.address;
+        passphrase = config.passphrase;
         if (TextUtils.isEmpty(passphrase)) {
             Random random = new Random();
             passphraseIndex = random.nextInt(HotspotCodec.NAMES.length);
@@ -123,7 +123,7 @@ public class WifiDirectStartTask extends Task implements Task.Prioritized {
         SocketFactories.useNormalFactory();
         int localPort = 0;
 
-        if (config.state != 1) {
+        if (config.groupType != 1) {
             groupServer = new LocalServer(getSessionKey());
             localPort = groupServer.open();
             if (localPort < 0) {
@@ -133,7 +133,7 @@ public class WifiDirectStartTask extends Task implements Task.Prioritized {
             }
         }
 
-        p2pManager.prepareGroup();
+        p2pManager.stopPeerDiscovery();
 
         int times = 0;
         updateChannel();
@@ -207,7 +207,7 @@ public class WifiDirectStartTask extends Task implements Task.Prioritized {
             info.password = startResult.passphrase;
             info.frequency = startResult.frequency;
             info.port = localPort;
-            info.state = config.state;
+            info.groupType = config.groupType;
             if (ServerManager.inited)
                 LinkLog.logDebug("WifiDirectStartTask", "p2p ssid = " + startResult.ssid);
             result.putExtra("group_info", info);

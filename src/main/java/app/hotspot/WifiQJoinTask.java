@@ -1,5 +1,7 @@
 package app.hotspot;
 
+import android.os.Build;
+
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.net.ConnectivityManager;
@@ -22,7 +24,7 @@ import app.chat.ChatState;
  * Joins through ConnectivityManager.requestNetwork with a WifiNetworkSpecifier, driven by messages
  * taken from requestQueue; run needs API 29.
  */
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class WifiQJoinTask extends Task implements Task.Prioritized
 {
     public ChatState hotspotInfo;
@@ -33,11 +35,11 @@ public class WifiQJoinTask extends Task implements Task.Prioritized
     public ConnectivityCallback networkCallback;
     public String ssid;
 
-    public WifiQJoinTask(TransferItem titem, Context context)
+    public WifiQJoinTask(TransferItem item, Context context)
     {
         super();
-        hotspotInfo = titem.task;
-        password = titem.getTitle();
+        hotspotInfo = item.task;
+        password = item.getPassword();
         this.context = context;
         requestQueue = new MessageQueue();
         networkCallback = new ConnectivityCallback(context, requestQueue);
@@ -46,8 +48,9 @@ public class WifiQJoinTask extends Task implements Task.Prioritized
     @Override
     public int getLinkState()
     {
-        // run sets result.success at its start, so priority is 4 from then on, and 1 once the
-        // result fails.
+        // run sets result.success at its start, so the link state is 4 from then on, and 1 once
+        // the result fails.
+
         return result.success ? 4 : 1;
     }
 
@@ -62,7 +65,7 @@ public class WifiQJoinTask extends Task implements Task.Prioritized
     }
     
     @Override
-    @TargetApi(29)
+    @TargetApi(Build.VERSION_CODES.Q)
     public void run()
     {
         if (ServerManager.inited)
@@ -98,7 +101,7 @@ public class WifiQJoinTask extends Task implements Task.Prioritized
             }
             for (;;)
             {
-                MessageQueue.Message2 msg = requestQueue.take();
+                MessageQueue.Message msg = requestQueue.take();
                 
                 // 2: connected, 0: failed, 1001: request the network, 1000: look for the peer
                 if (msg.type == 2)
@@ -151,9 +154,9 @@ public class WifiQJoinTask extends Task implements Task.Prioritized
                     networkRequestBuilder.addTransportType(
                             NetworkCapabilities.TRANSPORT_WIFI);
                     networkRequestBuilder.setNetworkSpecifier(wifiNetworkSpecifier);
-                    NetworkRequest nr = networkRequestBuilder.build();
+                    NetworkRequest networkRequest = networkRequestBuilder.build();
 
-                    ConnectivityManager cm =
+                    ConnectivityManager connectivityManager =
                             (ConnectivityManager) context
                                     .getSystemService(Context.CONNECTIVITY_SERVICE);
                     if (ServerManager.inited)
@@ -161,7 +164,7 @@ public class WifiQJoinTask extends Task implements Task.Prioritized
                         LinkLog.logDebug("WifiQJoinTask", "requestNetwork");
                     }
                     // The request times out after 30000 ms.
-                    cm.requestNetwork(nr, networkCallback, 30000);
+                    connectivityManager.requestNetwork(networkRequest, networkCallback, 30000);
                     continue;
                 }
                 else if (msg.type == 1000)

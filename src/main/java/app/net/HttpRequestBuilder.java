@@ -20,7 +20,7 @@ public class HttpRequestBuilder {
     public String key;
 
     public HttpConnection connect(HttpRequest request) throws IOException {
-        Device device = ServerManager.getInstance().findTask(key);
+        Device device = ServerManager.getInstance().findDevice(key);
         if (device == null || device.port <= 0) {
             throw new IOException("no data server for " + key);
         }

@@ -30,7 +30,7 @@ public class NetworkUtils {
         String[] interfaces;
         Context context = ServerManager.appContext;
         // A preferred interface replaces the candidate list entirely.
-        if (!android.text.TextUtils.isEmpty(preferredInterface)) {
+        if (!TextUtils.isEmpty(preferredInterface)) {
             interfaces = new String[]{preferredInterface};
         } else {
             // The list is resolved once and cached in a static. Later calls never query tethering
@@ -39,9 +39,10 @@ public class NetworkUtils {
                 String[] arr = null;
                 try {
                     ConnectivityManager connectivityManager = (ConnectivityManager) context
-                            .getSystemService("connectivity");
-                    arr = (String[]) connectivityManager.getClass().getMethod("getTetheredIfaces", new Class[0])
-                            .invoke(connectivityManager, new Object[0]);
+                            .getSystemService(Context.CONNECTIVITY_SERVICE);
+                    arr = (String[]) connectivityManager.getClass().getMethod("getTetheredIfaces")
+                            .invoke(connectivityManager);
+
                 } catch (Exception ignored) {
                 }
                 // This fallback name list is used when getTetheredIfaces fails or returns nothing.
@@ -75,7 +76,7 @@ public class NetworkUtils {
                             if (isValidIpv4(addr)) {
                                 String hostAddress = addr.getHostAddress();
                                 // Before API 28 only the .1 address of the hotspot is accepted
-                                boolean useFirstIp = Build.VERSION.SDK_INT >= 28;
+                                boolean useFirstIp = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P;
                                 if (useFirstIp) {
                                     if (hostAddress != null) {
                                         return addr.getHostAddress();

@@ -3,7 +3,7 @@ package app.network;
 import android.net.wifi.WifiConfiguration;
 import android.text.TextUtils;
 
-import app.text.StringUtils2;
+import app.util.StringUtils;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
@@ -45,7 +45,7 @@ public final class WifiIpConfigurator {
             isDirect = true;
         }
         // Without an explicit gateway, use the .1 address of the same subnet
-        String gatewayAddress = TextUtils.isEmpty(gateway) ? StringUtils2.concat(ip.substring(0, ip.lastIndexOf(".")), ".1") : gateway;
+        String gatewayAddress = TextUtils.isEmpty(gateway) ? StringUtils.concat(ip.substring(0, ip.lastIndexOf(".")), ".1") : gateway;
         // The assignment is written before the addresses are parsed, so a failing getByName throws
         // after ipAssignment has already changed.
         setIpAssignment(format, wifiConfiguration);

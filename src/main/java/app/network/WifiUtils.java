@@ -241,12 +241,12 @@ public class WifiUtils {
         return freq > 4900 && freq < 5900;
     }
 
-    public static void switchNetwork(String ssid, String pwd) {
+    public static void switchNetwork(String ssid, String previousSsid) {
         wifiManager.disconnect();
         removeNetworksBySsid(ssid);
         boolean connected = false;
-        if (!TextUtils.isEmpty(pwd)) {
-            WifiConfiguration wc = getConfiguredNetwork(pwd);
+        if (!TextUtils.isEmpty(previousSsid)) {
+            WifiConfiguration wc = getConfiguredNetwork(previousSsid);
             if (wc != null) {
                 int netId = wc.networkId;
                 wifiManager.enableNetwork(netId, true);
@@ -309,8 +309,7 @@ public class WifiUtils {
     public static String getGatewayIp() {
         DhcpInfo dhcpInfo = wifiManager.getDhcpInfo();
         if (dhcpInfo != null && dhcpInfo.gateway != 0) {
-            String gatewayIp = Formatter.formatIpAddress(dhcpInfo.gateway);
-            return gatewayIp;
+            return Formatter.formatIpAddress(dhcpInfo.gateway);
         }
         return null;
     }
@@ -488,9 +487,10 @@ public class WifiUtils {
         try {
             Method method = WifiManager.class.getDeclaredMethod("getWifiApConfiguration");
             method.setAccessible(true);
-            Object obj = method.invoke(wifiManager);
-            if (obj != null && (obj instanceof WifiConfiguration)) {
-                wificonfig = (WifiConfiguration) obj;
+            Object config = method.invoke(wifiManager);
+            if (config instanceof WifiConfiguration) {
+                wificonfig = (WifiConfiguration) config;
+
             } else {
                 wificonfig = null;
             }

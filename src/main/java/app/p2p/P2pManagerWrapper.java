@@ -43,10 +43,6 @@ public class P2pManagerWrapper {
         }
     }
 
-    public void initialize() {
-        prepare();
-    }
-
     public boolean isReady() {
         return channelHolder.manager != null && channelHolder.channel != null;
     }
@@ -56,8 +52,8 @@ public class P2pManagerWrapper {
         WifiUtils.enableWifi();
     }
 
-    /** Peer discovery keeps the radio busy; it is stopped before a group is formed. */
-    public void prepareGroup() {
+    /** Peer discovery keeps the radio busy; it is stopped before a group is formed or joined. */
+    public void stopPeerDiscovery() {
         try {
             channelHolder.manager.stopPeerDiscovery(channelHolder.channel, null);
         } catch (Exception e) {
@@ -65,23 +61,17 @@ public class P2pManagerWrapper {
         }
     }
 
-    public void prepareConnect() {
-        prepareGroup();
-    }
-
-    /** First step of hosting: leaves any group this device is in. */
-    public void requestConnection(WifiP2pManager.ActionListener listener) {
+    /**
+     * First step of hosting and of joining: leaves any group this device is in, so that it owns
+     * none of its own.
+     */
+    public void removeGroup(WifiP2pManager.ActionListener listener) {
         try {
             channelHolder.manager.removeGroup(channelHolder.channel, listener);
         } catch (Exception e) {
             LinkLog.logError("p2p", "removeGroup " + e);
             listener.onFailure(WifiP2pManager.ERROR);
         }
-    }
-
-    /** First step of joining: this device must not own a group of its own. */
-    public void createGroup(WifiP2pManager.ActionListener listener) {
-        requestConnection(listener);
     }
 
     public void discoverPeers(WifiP2pManager.ActionListener listener) {
@@ -101,13 +91,9 @@ public class P2pManagerWrapper {
         }
     }
 
-    /** A p2p connection broadcast arrived: asks for the connection it tells of. */
-    public void onBroadcast(WifiP2pManager.ConnectionInfoListener listener) {
-        requestConnectionInfo(listener);
-    }
-
     /** Before Android 10 the group owner's network name comes from the device name. */
-    public void setSsid(String name) {
+    public void setDeviceName(String name) {
+
         try {
             channelHolder.manager.setDeviceName(channelHolder.channel, name, null);
         } catch (Exception e) {

@@ -147,7 +147,7 @@ public class ClientThread extends Thread {
                 }
             } catch(JSONException | IOException e) {
             } finally {
-                if(throttle==300 && ServerManager.getInstance().findTask(writer.state.record.getSource())==null) throttle=600;
+                if(throttle==300 && ServerManager.getInstance().findDevice(writer.state.record.getSource())==null) throttle=600;
                 writer.state.applyDelay(throttle);
                 writer.state.flush();
             }

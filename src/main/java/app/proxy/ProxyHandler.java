@@ -85,7 +85,7 @@ public class ProxyHandler implements ProxyTask.TaskListener, Handler.Callback {
                 if(dtask==null) break;
                 TaskRequest pending=dtask.entries.remove(request.requestId);
                 if(pending==null) break;
-                Device device=ServerManager.getInstance().findTask(pending.deviceId);
+                Device device=ServerManager.getInstance().findDevice(pending.deviceId);
                 if(device==null) break;
                 LinkedList<BackupItem> items=new LinkedList<>();
                 ByteArrayBuffer buffer=new ByteArrayBuffer(4096);
@@ -132,7 +132,7 @@ public class ProxyHandler implements ProxyTask.TaskListener, Handler.Callback {
             } break;
             case 4: { // 发起任务
                 TaskRequest request=(TaskRequest)msg.obj;
-                Device device=ServerManager.getInstance().findTask(request.deviceId);
+                Device device=ServerManager.getInstance().findDevice(request.deviceId);
                 if(device==null) { request.cancel(); break; }
                 ByteArrayBuffer buffer=new ByteArrayBuffer(4096);
                 DataOutputStream ds=new DataOutputStream(buffer);

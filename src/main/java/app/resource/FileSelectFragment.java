@@ -275,7 +275,7 @@ public class FileSelectFragment extends BaseFragment2
                 switchFragment(LinkedFragment.TAG, choice);
 
                 ServerManager serverManager = ServerManager.getInstance();
-                List<Device> tasks = serverManager.getTasks();
+                List<Device> tasks = serverManager.getDevices();
                 MultiSelection multiSelection = MultiSelection.INSTANCE;
                 ArrayList<TransferItem> selectedItems = multiSelection.getAllSelected();
                 ((ExecutorService) ExecutorHub.getInstance().executor).submit(new SendFilesTask(selectedItems, tasks));

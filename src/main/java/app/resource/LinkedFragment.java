@@ -121,7 +121,7 @@ public class LinkedFragment extends BaseFragment2 implements View.OnClickListene
         ServerManager.getInstance().removeListener(groupListener);
         // 停止服务器
         if (getActivity()!=null && !getActivity().isChangingConfigurations()){
-            ServerManager.getInstance().stopServer();
+            ServerManager.getInstance().stopGroup();
         }
     }
 
@@ -205,7 +205,7 @@ public class LinkedFragment extends BaseFragment2 implements View.OnClickListene
         // executor, off the UI thread. The selection is then cleared so the same files are not
         // submitted again.
         if (transfer.totalCount() > 0) {
-            List<Device> users = ServerManager.getInstance().getTasks();
+            List<Device> users = ServerManager.getInstance().getDevices();
             ArrayList<TransferItem> selected = transfer.getAllSelected();
             ExecutorService executor = (ExecutorService) ExecutorHub.getInstance().executor;
             executor.submit(new SendFilesTask(selected, users));
@@ -233,8 +233,8 @@ public class LinkedFragment extends BaseFragment2 implements View.OnClickListene
         }else if (v.getId() == R.id.send_btn_id) {
             // With no tasks the send button connects when the port is 0, or otherwise opens the
             // group panel.
-            if (ServerManager.getInstance().getTaskCount() == 0) {
-                if (ServerManager.getPort() == 0) {
+            if (ServerManager.getInstance().getDeviceCount() == 0) {
+                if (ServerManager.getPendingCommand() == 0) {
                     // 没有连接，没有主机在连接中
                     startLinking();
                 } else if (!panelShown) {
@@ -285,7 +285,7 @@ public class LinkedFragment extends BaseFragment2 implements View.OnClickListene
      */
     public final void showMainFragment() {
         ServerManager.getInstance().removeListener(groupListener);
-        ServerManager.getInstance().stopServer();
+        ServerManager.getInstance().stopGroup();
 
 
         FileSelectFragment fileSelectFragment = (FileSelectFragment) getParentFragmentManager().findFragmentByTag(FileSelectFragment.TAG);
@@ -371,7 +371,7 @@ public class LinkedFragment extends BaseFragment2 implements View.OnClickListene
         }
         // 加载数据
         groupInfoPanel.setGroupInfo(ServerManager.getInstance().core.currentGroup);
-        groupInfoPanel.setUsers(ServerManager.getInstance().getTasks());
+        groupInfoPanel.setUsers(ServerManager.getInstance().getDevices());
 
         // 显示效果动画
         groupInfoContainer.setVisibility(View.VISIBLE);
@@ -458,7 +458,7 @@ public class LinkedFragment extends BaseFragment2 implements View.OnClickListene
     public boolean handleBack(){
         if (panelShown) {
             hideGroupInfo();
-        } else if (ServerManager.getPort() == 0) {
+        } else if (ServerManager.getPendingCommand() == 0) {
             showMainFragment();// 没有在连接, 直接退出
         } else {
             // 提示是否取消连接
@@ -507,7 +507,7 @@ public class LinkedFragment extends BaseFragment2 implements View.OnClickListene
         refreshGroupState();
         // reload group users;
         if (groupInfoPanel != null && groupInfoContainer != null) {
-            List<Device> connectedUsers = ServerManager.getInstance().getTasks();
+            List<Device> connectedUsers = ServerManager.getInstance().getDevices();
             groupInfoPanel.setUsers(connectedUsers);
         }
     }
@@ -518,7 +518,7 @@ public class LinkedFragment extends BaseFragment2 implements View.OnClickListene
         }
         // A port of 0 counts as not connected, and the labels then offer to create or join
         // depending on isHost.
-        if (ServerManager.getPort() == 0) {
+        if (ServerManager.getPendingCommand() == 0) {
             sendButton.setText(isHost ? R.string.to_create_group
                     : R.string.to_join_group);
             groupInfoText.setText("");
@@ -531,9 +531,9 @@ public class LinkedFragment extends BaseFragment2 implements View.OnClickListene
             if (groupInfoPanel != null && groupInfoContainer != null) {
                 groupInfoPanel.setGroupInfo(group);
             }
-            if (ServerManager.getInstance().getTaskCount() > 0) {
+            if (ServerManager.getInstance().getDeviceCount() > 0) {
                 // 显示下载数量
-                groupInfoText.setText(String.valueOf(ServerManager.getInstance().getTaskCount()));
+                groupInfoText.setText(String.valueOf(ServerManager.getInstance().getDeviceCount()));
                 groupIcon.setImageResource(R.drawable.grp_connected);
             } else {
                 // A member whose group has no one left is shown as disconnected.

@@ -295,7 +295,7 @@ public class TransferFragment extends BaseFragment2 implements TransferManager2.
 
         // Page type 1 starts with one tip row per current device, before any query rows arrive.
         if (pageType == 1)  {
-            List<Device> sessions = ServerManager.getInstance().getTasks();
+            List<Device> sessions = ServerManager.getInstance().getDevices();
             for (Device device : sessions) {
                 ListItem itemTask = new ListItem();
                 itemTask.type = 0;
@@ -1036,7 +1036,7 @@ public class TransferFragment extends BaseFragment2 implements TransferManager2.
                     if (tag == 0) {
                         // Retry needs the peer to be present again. Without it, a toast is shown
                         // and nothing is sent.
-                        Device device = ServerManager.getInstance().findTask(currentItem.session.address);
+                        Device device = ServerManager.getInstance().findDevice(currentItem.session.address);
                         if (device == null) {
                             Toast.makeText(QSApplication.instance, R.string.trans_user_disconnect, Toast.LENGTH_SHORT).show();
                         } else {

@@ -7,6 +7,6 @@ public class OsVersion {
      * Android 10 (API 29) or newer.
      */
     public static boolean isAtLeastQ() {
-        return Build.VERSION.SDK_INT >= 29;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
     }
 }

@@ -78,7 +78,7 @@ public class DownloadWorker extends Thread {
             } catch (QuaviToException e) {
                 ServerManager svr = ServerManager.getInstance();
                 // 源设备不存在时任务失效
-                task.applyDelay(svr.findTask(task.record.getSource()) == null ? 600 : 300);
+                task.applyDelay(svr.findDevice(task.record.getSource()) == null ? 600 : 300);
                 task.flush();
             }
         } catch (Throwable e) {

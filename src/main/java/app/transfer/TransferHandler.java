@@ -60,7 +60,7 @@ public class TransferHandler implements Handler.Callback, TransferTask2.Transfer
         // 任务入队（分发）
         if (msg.what == 0) {
             TaskRequest taskRequest = (TaskRequest) msg.obj;
-            Device remote = ServerManager.getInstance().findTask(taskRequest.deviceId);
+            Device remote = ServerManager.getInstance().findDevice(taskRequest.deviceId);
             if (remote == null) {
                 return true;
             }

@@ -112,7 +112,7 @@ public abstract class TransferTask {
      */
     public int toErrorCode(QuaviToException error) {
         if(error.getType() == 2) {
-            boolean exist = ServerManager.getInstance().findTask(session.record.getSource()) != null;
+            boolean exist = ServerManager.getInstance().findDevice(session.record.getSource()) != null;
             if(!exist) return 600;
         } else if (error.getType() == 1) {
             String dirPath = error.getMessage();

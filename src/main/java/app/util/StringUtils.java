@@ -14,4 +14,12 @@ public class StringUtils {
     public static String concat(StringBuilder sb, String first, String second) {
         return sb.append(first).append(second).toString();
     }
+
+    public static String concat(String first, String second) {
+        return first + second;
+    }
+
+    public static String withPrefix(String prefix, String text) {
+        return prefix + text;
+    }
 }

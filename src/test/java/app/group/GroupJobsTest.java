@@ -105,7 +105,7 @@ public class GroupJobsTest {
         GroupHost.createGroup(events);
         int created = ServerManager.getInstance().core.connState.pendingCommand;
 
-        ServerManager.getInstance().stopServer();
+        ServerManager.getInstance().stopGroup();
         GroupHost.runUntil(() -> events.has(created, 0), 20000);
 
         assertFalse(HostWifiP2pManager.inGroup);
@@ -121,7 +121,7 @@ public class GroupJobsTest {
         assertEquals("app-device", host.login.getString("deviceId"));
         assertEquals("127.0.0.1", DeviceDefaults.localDevice.address);
         assertEquals("127.0.0.2", ServerManager.getInstance().core.currentGroup.hostIp);
-        assertEquals(1, ServerManager.getInstance().getTaskCount());
+        assertEquals(1, ServerManager.getInstance().getDeviceCount());
         host.close();
     }
 
@@ -176,7 +176,7 @@ public class GroupJobsTest {
         GroupHost.runUntil(() -> events.has(id, 5) && events.added.size() == 1, 20000);
 
         // The scanned group named no port: the connection used the one discovery found.
-        assertEquals(1, ServerManager.getInstance().getTaskCount());
+        assertEquals(1, ServerManager.getInstance().getDeviceCount());
         discovery.running = false;
         discovery.socket.close();
         host.close();
@@ -232,14 +232,14 @@ public class GroupJobsTest {
         FakePeer b = GroupHost.addMember("127.0.0.3", group);
 
         a.send(4, 0, "127.0.0.2".getBytes(StandardCharsets.UTF_8), null);
-        GroupHost.runUntil(() -> ServerManager.getInstance().getTaskCount() == 1, 10000);
+        GroupHost.runUntil(() -> ServerManager.getInstance().getDeviceCount() == 1, 10000);
         assertEquals("127.0.0.2", b.receive(4).text());
 
-        ServerManager.getInstance().stopServer();
+        ServerManager.getInstance().stopGroup();
         GroupHost.runUntil(() -> events.has(created, 0), 20000);
         b.awaitEnd();
         assertTrue(events.has(created, 1));
-        assertEquals(0, ServerManager.getInstance().getTaskCount());
+        assertEquals(0, ServerManager.getInstance().getDeviceCount());
         assertEquals(2, events.removed.size());
         assertFalse(HotspotService.hotspotRunning);
         assertFalse(HostWifiManager.apEnabled);
@@ -257,7 +257,7 @@ public class GroupJobsTest {
 
         ShadowConnectivityManager connectivity = shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class));
         assertEquals(1, connectivity.getNetworkCallbacks().size());
-        ServerManager.getInstance().stopServer();
+        ServerManager.getInstance().stopGroup();
         GroupHost.runUntil(() -> events.has(id, 0), 20000);
 
         host.awaitEnd();
@@ -278,7 +278,7 @@ public class GroupJobsTest {
         GroupHost.runUntil(() -> !core.handler.hasMessages(2007), 10000);
 
         a.close();
-        GroupHost.runUntil(() -> ServerManager.getInstance().getTaskCount() == 1
+        GroupHost.runUntil(() -> ServerManager.getInstance().getDeviceCount() == 1
                 && !events.removed.isEmpty(), 10000);
 
         assertEquals("127.0.0.2", b.receive(6).text());
@@ -298,7 +298,7 @@ public class GroupJobsTest {
         GroupHost.runUntil(() -> events.has(id, 0), 20000);
 
         assertArrayEquals(new int[]{id, 0, 8}, events.progress.get(events.progress.size() - 1));
-        assertEquals(0, ServerManager.getPort());
+        assertEquals(0, ServerManager.getPendingCommand());
 
         // over Wi-Fi Direct, a group whose name is not a Wi-Fi Direct one cannot be there either
         GroupHost.setWifiDirect(true);

@@ -19,7 +19,7 @@ public class HotspotCodecTest {
             ChatState state = HotspotCodec.decode(ssid);
             assertTrue(ssid, state.valid);
             assertEquals(40123, state.port);
-            assertEquals(2, state.state);
+            assertEquals(2, state.groupType);
             assertEquals(HotspotCodec.NAMES[5], state.label);
         }
     }

@@ -103,7 +103,7 @@ public class LinkedFragmentTest {
         assertEquals(main.getResources().getDimensionPixelSize(R.dimen.group_info_qr_width), qr.getWidth());
         LinearLayout members = panel.usersRow();
         assertEquals(2, members.getChildCount());
-        assertEquals(ServerManager.getInstance().getTasks().get(1).profile.nickname,
+        assertEquals(ServerManager.getInstance().getDevices().get(1).profile.nickname,
                 ((TextView) members.getChildAt(1).findViewById(R.id.user_name)).getText().toString());
         ScreenHost.savePng(main.getWindow().getDecorView(), "linked-group");
         linked.requireView().findViewById(R.id.group_info_frame).performClick();

@@ -32,7 +32,7 @@ public class BuildResultTask implements Runnable
         String key = this.key;
 
         // If no client with this key is found, nothing is built or sent.
-        if (ServerManager.getInstance().findTask(key) != null){
+        if (ServerManager.getInstance().findDevice(key) != null){
             TaskRequest need = new TaskRequest();
             need.deviceId = key;
             for (BaseSource source: (List<BaseSource>) temp){

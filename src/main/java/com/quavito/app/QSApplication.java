@@ -20,7 +20,7 @@ import android.text.TextUtils;
 
 import cn.qshareapp.android.R;
 
-import app.text.StringUtils2;
+import app.util.StringUtils;
 
 import app.mime.AppPreferences;
 
@@ -110,13 +110,13 @@ public class QSApplication extends Application
 				// fall back to the Android id below
 			}
 			if (!TextUtils.isEmpty(mac)) {
-				id = StringUtils2.withPrefix("m_", mac);
+				id = StringUtils.withPrefix("m_", mac);
 			} else {
 				ContentResolver cr = ServerManager.appContext.getContentResolver();
 				String androidId = Settings.Secure.getString(cr, Settings.Secure.ANDROID_ID);
 
 				if (!TextUtils.isEmpty(androidId) && !"9774d56d682e549c".equals(androidId))
-					id = StringUtils2.withPrefix("a_", androidId);
+					id = StringUtils.withPrefix("a_", androidId);
 				else
 					id = UUID.randomUUID().toString();
 			}

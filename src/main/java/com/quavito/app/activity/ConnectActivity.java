@@ -39,7 +39,7 @@ public class ConnectActivity extends BaseActivity {
 
 	@Override
 	public boolean canFinishOnBack() {
-		ServerManager.getInstance().stopServer();
+		ServerManager.getInstance().stopGroup();
 		finishedJoin = true;
 		return true;
 	}
@@ -94,7 +94,7 @@ public class ConnectActivity extends BaseActivity {
 
 		ServerManager.getInstance().removeListener(connectListener);
 		if (!finishedJoin) {
-			ServerManager.getInstance().stopServer();
+			ServerManager.getInstance().stopGroup();
 		}
 	}
 

@@ -198,17 +198,17 @@ public class StartHostActivity extends BaseActivity {
         tipText = findViewById(R.id.qrcode_tip);
         secondaryTipText = findViewById(R.id.qrcode_tip1);
         ServerManager.getInstance().addListener(statusListener);
-        createParams.port = 0;
-        createParams.port = 0;
-        createParams.timeout = 2;
-        createParams.state = 0;
+        createParams.band = 0;
+        createParams.band = 0;
+        createParams.mode = 2;
+        createParams.groupType = 0;
         // 创建群组的标题
         setTitle(R.string.title_create_group);
 
         // Devices that need hotspot provisioning mark the session params as connected before
         // creation.
         if (HotspotHelper.needsHotspotProvisioning(this)) {
-            createParams.connected = true;
+            createParams.manualStart = true;
         }
         startingLayout = findViewById(R.id.l_starting);
         retryLayout = findViewById(R.id.retry_layout);
@@ -275,7 +275,7 @@ public class StartHostActivity extends BaseActivity {
         // canFinishOnBack.
         if (!groupCreated) {
             // 关闭群组
-            ServerManager.getInstance().stopServer();
+            ServerManager.getInstance().stopGroup();
         }
     }
 

@@ -138,7 +138,7 @@ public class GroupScreensTest {
 
         // The start waits on the user to turn the hotspot on; cancelling the prompt gives it up.
         StateHolder waiting = new StateHolder();
-        waiting.state = host.sessionId;
+        waiting.sessionKey = host.sessionId;
         ServerManager.getInstance().core.pendingEvent = waiting;
         host.statusListener.onStatus(host.sessionId);
         shadowOf(Looper.getMainLooper()).idle();
