@@ -31,7 +31,7 @@ public class HotspotService extends Service {
     public static void startHotspotService() {
         Intent intent = new Intent(ServerManager.appContext, HotspotService.class);
         intent.putExtra("flag", 0);
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || AppInfo.getTargetSdkVersion() < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || AppInfo.getTargetSdkVersion() < Build.VERSION_CODES.O) {
             ServerManager.appContext.startService(intent);
         } else {
             intent.putExtra("noti_id", -1);
@@ -46,7 +46,7 @@ public class HotspotService extends Service {
     public static void stopHotspotService() {
         Intent intent = new Intent(ServerManager.appContext, HotspotService.class);
         intent.putExtra("flag", 1);
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || AppInfo.getTargetSdkVersion() < 26) 
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || AppInfo.getTargetSdkVersion() < Build.VERSION_CODES.O) 
             ServerManager.appContext.startService(intent);
         else 
             ServerManager.appContext.startForegroundService(intent);
@@ -64,35 +64,35 @@ public class HotspotService extends Service {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int flag, int startId) {
-        int flag_ = intent.getIntExtra("flag", -1);
-        if (flag_ == 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        int command = intent.getIntExtra("flag", -1);
+        if (command == 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ApplicationInfo applicationInfo = getApplicationInfo();
-            int targetSdkVersion = 26;
+            int targetSdkVersion = Build.VERSION_CODES.O;
             if (applicationInfo != null) 
                 targetSdkVersion = applicationInfo.targetSdkVersion;
             
-            if (targetSdkVersion >= 26) {
+            if (targetSdkVersion >= Build.VERSION_CODES.O) {
                 // startHotspotService always sends -1; 1 is only the default.
-                int notyId = intent.getIntExtra("noti_id", 1);
-                Notification notification = (Notification) intent.getParcelableExtra("noti");
+                int notificationId = intent.getIntExtra("noti_id", 1);
+                Notification notification = intent.getParcelableExtra("noti");
                 // Without a notification, startForeground cannot be called, so error 12 is
                 // broadcast and the process ends.
                 if (notification == null) {
                     broadcastHotspotState(null,  12);
                     stopSelf();
                     System.exit(0);
-                    return 2;
+                    return START_NOT_STICKY;
                 }
 
-                startForeground(notyId, notification);
+                startForeground(notificationId, notification);
             }
         }
 
-        if (flag_ == 0) {
+        if (command == 0) {
             // A start while already running is ignored.
             if (hotspotRunning == true)
-                return 2;
+                return START_NOT_STICKY;
             
             hotspotRunning = true;
 
@@ -110,7 +110,7 @@ public class HotspotService extends Service {
                 hotspotRunning = false;
                 broadcastHotspotState(null, 3);
             }
-        } else if (flag_ == 1) {
+        } else if (command == 1) {
             hotspotRunning = false;
             if (hotspotReservation != null) {
                 hotspotReservation.close();
@@ -124,8 +124,8 @@ public class HotspotService extends Service {
             stopSelf();
             System.exit(0);
         }
-        // 2 is START_NOT_STICKY, so the system does not recreate the service after killing it.
-        return 2;
+        // The system does not recreate the service after killing it.
+        return START_NOT_STICKY;
     }
 
     public class HotspotCallback extends WifiManager.LocalOnlyHotspotCallback {

@@ -6,7 +6,7 @@ import app.device.Device;
  * Every callback is a no-op, so subclasses override only the events they need.
  */
 public class TaskListener {
-    public void onProgress(int opcode, int success, int total) {
+    public void onProgress(int commandId, int state, int reason) {
         
     }
 
@@ -18,7 +18,8 @@ public class TaskListener {
         
     }
 
-    public void onStateChanged(int state, boolean value) {
+    public void onStateChanged(int sessionKey, boolean success) {
+
         
     }
 

@@ -18,7 +18,7 @@ import app.history.RequestHeader;
 import app.group.LinkLog;
 import app.net.IncomingConnection;
 import org.json.JSONException;
-import util.Numbers;
+
 
 public class ClientThread extends Thread {
     public final ProxyTask.TaskListener listener;
@@ -136,7 +136,7 @@ public class ClientThread extends Thread {
                     packet.readFrom(writer.input);
                     if(packet.eof) {
                         LinkLog.logDebug("SendThread","end !!");
-                        throttle=Numbers.toInt(packet.status);
+                        throttle=packet.status;
                         break;
                     }
                     if(packet.index<0) {

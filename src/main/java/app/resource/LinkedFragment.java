@@ -550,7 +550,7 @@ public class LinkedFragment extends BaseFragment2 implements View.OnClickListene
 
     public final TaskListener groupListener = new TaskListener() {
         @Override
-        public void onProgress(int state,int type,int errorCode) {
+        public void onProgress(int commandId, int state, int reason) {
             // The group is read again from the session on every progress event, so the labels and
             // the panel follow the current one.
             group = ServerManager.getInstance().core.currentGroup;

@@ -357,7 +357,7 @@ public class TransferFragment extends BaseFragment2 implements TransferManager2.
         }
 
         @Override
-        public void onProgress(int totalBytes, int bytes, int speed) {
+        public void onProgress(int commandId, int state, int reason) {
         }
     };
 

@@ -110,15 +110,15 @@ public class ConnectActivity extends BaseActivity {
 
 	public final TaskListener connectListener = new TaskListener() {
 		@Override
-		public void onProgress(int id, int pg, int t) {
-			if (id != requestId) return;
-			if (pg == 0) {
+		public void onProgress(int commandId, int state, int reason) {
+			if (commandId != requestId) return;
+			if (state == 0) {
 				connectMode = 0;
 				rotateAnimation.cancel();
 				retryLayout.setVisibility(View.VISIBLE);
 				animView.setVisibility(View.GONE);
 				progressView.setVisibility(View.GONE);
-			} else if (pg == 5) {
+			} else if (state == 5) {
 				joinedGroup = ServerManager.getInstance().core.currentGroup;
 				// The host may be listed before the join reports done; the result waits for both.
 				if (memberAdded) {

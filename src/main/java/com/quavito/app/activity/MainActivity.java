@@ -385,12 +385,12 @@ public class MainActivity extends AppCompatActivity {
 
     public TaskListener keepScreenOnListener = new TaskListener() {
         @Override
-        public void onProgress(int taskId, int bis, int bytesPerSecond) {
+        public void onProgress(int commandId, int state, int reason) {
             // Values 5 and 3 keep the screen on and 0 releases it. Any other value leaves the flag
             // as it is.
-            if (bis == 5 || bis == 3) {
+            if (state == 5 || state == 3) {
                 MainActivity.this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-            } else if (bis == 0) {
+            } else if (state == 0) {
                 MainActivity.this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             }
         }

@@ -65,11 +65,11 @@ public class StartHostActivity extends BaseActivity {
         public ObjectAnimator animator;
 
         @Override
-        public void onProgress(int sessionId, int error, int progress) {
-            if (sessionId != StartHostActivity.this.sessionId) {
+        public void onProgress(int commandId, int state, int reason) {
+            if (commandId != StartHostActivity.this.sessionId) {
                 return;
             }
-            switch (error) {
+            switch (state) {
                 case 0:
                 case 6:
                     if (animator != null) animator.end();
@@ -181,7 +181,7 @@ public class StartHostActivity extends BaseActivity {
         }
 
         @Override
-        public void onStateChanged(int newState, boolean byExternal) {
+        public void onStateChanged(int sessionKey, boolean success) {
         }
     };
 
