@@ -11,4 +11,3 @@ public class SessionInfo {
     public int band;
     public int mode;
 }
-

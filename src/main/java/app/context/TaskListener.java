@@ -19,7 +19,6 @@ public class TaskListener {
     }
 
     public void onStateChanged(int sessionKey, boolean success) {
-
         
     }
 

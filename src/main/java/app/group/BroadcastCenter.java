@@ -12,7 +12,6 @@ import java.util.List;
 
 public class BroadcastCenter {
     public List<WeakReference<BroadcastListener>> listeners = new LinkedList<>();
-
     public Intent lastIntent;
     public boolean sticky;
     public int type;

@@ -4,5 +4,4 @@ import android.content.Intent;
 
 public interface BroadcastListener {
     void onBroadcast(int event, Intent intent);
-
 }

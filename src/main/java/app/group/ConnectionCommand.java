@@ -18,7 +18,6 @@ public class ConnectionCommand {
     public ConnectionCommand(int type) {
         this.id = idCounter.getAndAdd(1);
         this.type = type;
-
     }
 
     public StopReason getStopReason() {

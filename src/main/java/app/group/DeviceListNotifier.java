@@ -26,5 +26,4 @@ public class DeviceListNotifier implements Runnable {
             }
         }
     }
-
 }

@@ -37,7 +37,6 @@ public class GroupCodec {
     public static IpEndpoint buildPacket(int type, int code, String data, String hostName) {
         byte[] bodyBytes = data != null ? data.getBytes() : null;
         return new IpEndpoint(type, code, bodyBytes, null);
-
     }
 
     public static HostLogin parseHostLogin(IpEndpoint packet) throws PacketException {

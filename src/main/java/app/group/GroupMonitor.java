@@ -69,8 +69,6 @@ public class GroupMonitor {
                     if (command == connectionManager.connState.pendingCommand) {
                         connectionManager.stopGroup(command, 3);
                     }
-
-
                 }
             }
         }

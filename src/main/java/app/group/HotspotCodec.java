@@ -95,7 +95,6 @@ public class HotspotCodec {
                 int checksumLow = HEX_VALUES[chars[11]];
                 int checksumHigh = HEX_VALUES[chars[12]];
                 int sum = checksumLow | checksumHigh << 4;
-
                 if (HEX_VALUES[chars[7]] + HEX_VALUES[chars[8]] + HEX_VALUES[chars[9]] + HEX_VALUES[chars[10]] != sum) {
                     return;
                 }

@@ -147,7 +147,6 @@ public class HotspotSettings {
 				this.channel5g = NetworkUtils.getSettingInt(resolver, "mhs_5g_channel");
 				this.maxClients = NetworkUtils.getSettingInt(resolver, "mhs_max_client");
 				this.frequency = NetworkUtils.getSettingInt(resolver, "mhs_frequency");
-
 			}
 			this.originalSsid = WifiUtils.getSsid();
 			this.stateSaved = true;

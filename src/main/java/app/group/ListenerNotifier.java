@@ -25,7 +25,6 @@ public class ListenerNotifier implements Runnable {
 	@Override
 	public void run() {
 		Iterator<TaskListener> it = this.dispatcher.listeners.iterator();
-
 		while (it.hasNext()) {
 			it.next().onStateChanged(this.eventCode, this.flag);
 		}

@@ -79,7 +79,6 @@ public class LocalServer {
         void onAccepted(SocketChannel socketChannel, int socketId);
 
         void onClosed(int socketId);
-
     }
 
     public LocalServer(int listenerId) {

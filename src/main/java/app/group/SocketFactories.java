@@ -132,7 +132,6 @@ public class SocketFactories {
         NormalSocketFactory normalSocketFactory = new NormalSocketFactory();
         normalFactory = normalSocketFactory;
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
-
             wifiFactory = new WifiSocketFactory();
         } else {
             wifiFactory = normalSocketFactory;

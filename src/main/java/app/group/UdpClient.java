@@ -131,7 +131,6 @@ public class UdpClient extends Thread {
                     LinkLog.logWarn("UdpClient", "sendRequest " + sendError);
                 }
             } catch (Throwable e) {
-
                 LinkLog.logWarn("UdpClient", "recv exception " + e);
             }
         }
@@ -148,7 +147,6 @@ public class UdpClient extends Thread {
             datagram.setAddress(peerAddress);
             datagram.setPort(ports[i]);
             socket.send(datagram);
-
         }
     }
 

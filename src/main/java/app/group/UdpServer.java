@@ -126,7 +126,6 @@ public class UdpServer extends Thread {
         datagramPacket.setPort(packet.getPort());
         datagramPacket.setAddress(packet.getAddress());
 
-
         try {
             this.socket.send(datagramPacket);
         } catch (IOException e) {

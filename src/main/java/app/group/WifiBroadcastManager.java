@@ -63,7 +63,6 @@ public class WifiBroadcastManager {
     public static class EventSet {
         public List<Integer> events = new LinkedList<>();
 
-
         public void add(int event) {
             if (!this.events.contains(event)) {
                 this.events.add(event);

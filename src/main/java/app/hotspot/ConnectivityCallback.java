@@ -1,7 +1,5 @@
 package app.hotspot;
 
-import android.os.Build;
-
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.content.Context;
@@ -9,6 +7,7 @@ import android.net.ConnectivityManager;
 import android.net.LinkProperties;
 import android.net.Network;
 import android.net.NetworkCapabilities;
+import android.os.Build;
 
 import java.lang.ref.WeakReference;
 

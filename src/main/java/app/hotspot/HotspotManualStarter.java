@@ -82,7 +82,6 @@ public class HotspotManualStarter extends HotspotStarterBase {
             }
             EventDispatcher dispatcher = manager.dispatcher;
             dispatcher.mainHandler.post(new CodeNotifyTask(dispatcher, waitState.sessionKey));
-
             // wait() has no timeout, so each pass needs a notify from the Wi-Fi broadcast or from
             // signal(). An interrupt counts as a wake-up. An AP that is already enabled is not
             // waited for, since its broadcast may have come before the wait.

@@ -181,7 +181,6 @@ public class HotspotStarter extends HotspotStarterBase {
      */
     public final boolean openHotspot(WifiConfiguration wifiConfiguration) throws Exception {
         if (WifiUtils.getWifiApState() == WifiUtils.stateEnabling) {
-
             return true;
         }
 

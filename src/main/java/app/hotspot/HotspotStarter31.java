@@ -133,7 +133,6 @@ public class HotspotStarter31 extends HotspotStarterBase {
 
     @Override
     public String buildSsid(String identifier, int passphraseIndex, int port, SessionInfo config) {
-
         return "";
     }
 

@@ -621,7 +621,6 @@ public class JoinHotspotTask extends Task implements Task.Prioritized
                 groupInfo.ssid = hotspotInfo.ssid;
                 groupInfo.hostIp = gwAddress;
                 groupInfo.password = password;
-
                 groupInfo.bssid = hotspotInfo.bssid;
                 groupInfo.label = hotspotInfo.label;
                 groupInfo.channel = hotspotInfo.channel;

@@ -118,7 +118,6 @@ public class MessageQueue {
         // due at 31000.
         message.time = SystemClock.elapsedRealtime() + delay;
 
-
         synchronized (lock) {
             queue.add(message);
             lock.notify();

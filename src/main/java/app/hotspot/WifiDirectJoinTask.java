@@ -1,7 +1,5 @@
 package app.hotspot;
 
-import android.os.Build;
-
 import android.annotation.TargetApi;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -10,6 +8,7 @@ import android.content.IntentFilter;
 import android.net.wifi.p2p.WifiP2pConfig;
 import android.net.wifi.p2p.WifiP2pInfo;
 import android.net.wifi.p2p.WifiP2pManager;
+import android.os.Build;
 import android.text.TextUtils;
 
 import java.net.InetAddress;
@@ -191,7 +190,6 @@ public class WifiDirectJoinTask extends Task implements WifiP2pManager.Connectio
                             // A thrown connect goes through the same failure path and uses up a
                             // retry.
                             listener.onFailure(WifiP2pManager.ERROR);
-
                             LinkLog.logError("p2p", "connect " + e);
                         }
                     }

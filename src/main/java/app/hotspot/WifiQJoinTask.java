@@ -1,13 +1,12 @@
 package app.hotspot;
 
-import android.os.Build;
-
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.NetworkRequest;
 import android.net.wifi.WifiNetworkSpecifier;
+import android.os.Build;
 import android.text.TextUtils;
 
 import app.context.ServerManager;
@@ -50,7 +49,6 @@ public class WifiQJoinTask extends Task implements Task.Prioritized
     {
         // run sets result.success at its start, so the link state is 4 from then on, and 1 once
         // the result fails.
-
         return result.success ? 4 : 1;
     }
 

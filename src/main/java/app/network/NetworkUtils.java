@@ -42,7 +42,6 @@ public class NetworkUtils {
                             .getSystemService(Context.CONNECTIVITY_SERVICE);
                     arr = (String[]) connectivityManager.getClass().getMethod("getTetheredIfaces")
                             .invoke(connectivityManager);
-
                 } catch (Exception ignored) {
                 }
                 // This fallback name list is used when getTetheredIfaces fails or returns nothing.

@@ -490,7 +490,6 @@ public class WifiUtils {
             Object config = method.invoke(wifiManager);
             if (config instanceof WifiConfiguration) {
                 wificonfig = (WifiConfiguration) config;
-
             } else {
                 wificonfig = null;
             }

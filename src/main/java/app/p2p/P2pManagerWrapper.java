@@ -93,7 +93,6 @@ public class P2pManagerWrapper {
 
     /** Before Android 10 the group owner's network name comes from the device name. */
     public void setDeviceName(String name) {
-
         try {
             channelHolder.manager.setDeviceName(channelHolder.channel, name, null);
         } catch (Exception e) {

@@ -19,7 +19,6 @@ import app.group.LinkLog;
 import app.net.IncomingConnection;
 import org.json.JSONException;
 
-
 public class ClientThread extends Thread {
     public final ProxyTask.TaskListener listener;
 
