@@ -16,7 +16,6 @@ import com.quavito.app.activity.UpgradeActivity;
 import com.quavito.app.http.bean.UpdateInfo;
 
 import java.lang.reflect.Field;
-import java.util.concurrent.ExecutorService;
 
 import annotation.FieldKey;
 import app.mime.AppPreferences;
@@ -60,7 +59,7 @@ public class UpdateChecker implements Runnable {
     }
 
     public void execute() {
-        ((ExecutorService) ExecutorHub.getInstance().executor).execute(this);
+        ExecutorHub.getInstance().executor.execute(this);
     }
 
     @Override

@@ -113,8 +113,8 @@ public class ContentSource extends BackupSource {
         } else {
             out.addFile(null, relativePath(tree), -1L);
             List<DocumentTree> treeList = DocumentTree.listChildren(tree.uri, TransferManager.appContext);
-            for (DocumentTree tree2 : treeList) {
-                writeNode(tree2, out);
+            for (DocumentTree child : treeList) {
+                writeNode(child, out);
             }
         }
     }

@@ -100,8 +100,8 @@ public class FileSource extends BackupSource {
             out.addFile(null, relativePath(file), -1L);
             File[] fileList = file.listFiles();
             if (fileList != null) {
-                for (File file2 : fileList) {
-                    writeFile(file2, out);
+                for (File child : fileList) {
+                    writeFile(child, out);
                 }
             }
         }

@@ -20,18 +20,18 @@ import app.transfer.core.TransferManager;
 public class UriSource extends BackupSource {
 
     public Uri uri;
-    public String name2;
+    public String title;
     public int type;
     public FileSource fileDelegate;
 
-    public UriSource(Uri uri2, String name, int type) {
-        this.uri = uri2;
-        this.name2 = name;
+    public UriSource(Uri uri, String name, int type) {
+        this.uri = uri;
+        this.title = name;
         this.type = type;
 
         // Without a name, the encoded Uri string becomes the title.
         if (TextUtils.isEmpty(name)) {
-            this.name2 = NameEncoder.encode(uri2.toString());
+            this.title = NameEncoder.encode(uri.toString());
         }
 
         if ("file".equals(this.uri.getScheme())) {
@@ -52,7 +52,7 @@ public class UriSource extends BackupSource {
             BackupItem item = new BackupItem();
             item.size = afd.getLength();
             item.type = type;
-            item.title = name2;
+            item.title = title;
             // uid derives from the Uri and the length.
             item.uid = SourceFactory.cacheKey(uri, afd.getLength());
 
@@ -82,7 +82,7 @@ public class UriSource extends BackupSource {
             afd = cr.openAssetFileDescriptor(uri, "r");
             BackupSource.Info info = new BackupSource.Info();
             info.path = SourceFactory.cacheKey(uri, afd.getLength());
-            info.name = name2;
+            info.name = title;
 
             return info;
         } catch (Exception exception) {
@@ -112,8 +112,8 @@ public class UriSource extends BackupSource {
             try {
                 ContentResolver cr = TransferManager.appContext.getContentResolver();
                 afd = cr.openAssetFileDescriptor(uri, "r");
-                // Placed at the list root under name2. If opening fails, no entry is added.
-                out.addFile(SourceFactory.cacheKey(uri, afd.getLength()), File.separator + name2, afd.getLength());
+                // Placed at the list root under title. If opening fails, no entry is added.
+                out.addFile(SourceFactory.cacheKey(uri, afd.getLength()), File.separator + title, afd.getLength());
             } catch (Exception exception) {
             } finally {
                 if (afd != null) {

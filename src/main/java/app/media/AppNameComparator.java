@@ -4,7 +4,7 @@ import com.quavito.app.QSApplication;
 
 import java.text.Collator;
 
-public class AppNameComparator implements java.util.Comparator {
+public class AppNameComparator implements java.util.Comparator<TransferItem> {
 	public int order;
 	public Collator collator;
 
@@ -17,9 +17,7 @@ public class AppNameComparator implements java.util.Comparator {
 	}
 
 	@Override
-	public int compare(Object lhs, Object rhs) {
-		TransferItem a = (TransferItem) lhs;
-		TransferItem b = (TransferItem) rhs;
+	public int compare(TransferItem a, TransferItem b) {
 		// keep app itself always at top
 		return a.contentId.equals(QSApplication.instance.getPackageName()) ? -1 : b.contentId.equals(QSApplication.instance.getPackageName()) ? 1 : order * collator.compare(a.subtitle, b.subtitle);
 	}

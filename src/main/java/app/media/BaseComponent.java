@@ -5,15 +5,15 @@ import android.app.Application;
 import lifecycle.Observable;
 
 /**
- * Holds the application and the listener set for a loading component; loadCount starts at 0.
+ * Holds the application and the results of a loading component; mode starts at 0.
  */
 public abstract class BaseComponent {
 
-    public Observable<MediaGroup> listeners;
+    public Observable<MediaGroup> results;
 
     public Application application;
 
-    public int loadCount = 0;
+    public int mode = 0;
 
     public BaseComponent(Application application) {
         this.application = application;

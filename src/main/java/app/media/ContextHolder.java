@@ -11,14 +11,12 @@ public class ContextHolder extends NameFormatter {
 	 */
 	@Override
 	public String buildName(BackupItem item) {
-		// The fields hold other folders than their names say: videoDir is Download/QuaviTo/app,
-		// audioDir Movies/QuaviToVideo, downloadDir Music/QuaviToMusic (see the inbox listing).
 		if (item.type == 1)
-			return StorageDirs.audioDir.getAbsolutePath();
-		if (item.type == 5)
 			return StorageDirs.videoDir.getAbsolutePath();
+		if (item.type == 5)
+			return StorageDirs.appsDir.getAbsolutePath();
 		if (item.type == 2)
-			return StorageDirs.downloadDir.getAbsolutePath();
+			return StorageDirs.musicDir.getAbsolutePath();
 		if (item.type == 3)
 			return StorageDirs.imageDir.getAbsolutePath();
 		return StorageDirs.otherDir.getAbsolutePath();

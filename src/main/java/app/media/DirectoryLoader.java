@@ -11,7 +11,6 @@ import com.quavito.app.QSApplication;
 
 import app.media.loader.MediaLoadTask;
 import java.io.File;
-import java.util.concurrent.ExecutorService;
 import lifecycle.ExecutorHub;
 import lifecycle.Observable;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -29,7 +28,7 @@ public class DirectoryLoader extends BaseComponent {
 
 	public DirectoryLoader(final Application application) {
 		super(application);
-		listeners = new Observable<MediaGroup>() {
+		results = new Observable<MediaGroup>() {
 			@Override
 			public void onActive() {
 				reload();
@@ -68,7 +67,7 @@ public class DirectoryLoader extends BaseComponent {
 	 */
 	@Override
 	public synchronized void reload() {
-		((ExecutorService) ExecutorHub.getInstance().executor).execute(new MediaLoadTask(this));
+		ExecutorHub.getInstance().executor.execute(new MediaLoadTask(this));
 		if (fileObserver != null) {
 			fileObserver.stopWatching();
 			fileObserver = null;

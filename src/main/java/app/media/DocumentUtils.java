@@ -69,7 +69,7 @@ public class DocumentUtils {
 				}
 				item.timestamp = cursor.getLong(2);
 				item.uri = Uri.parse(filePath);
-				item.mimeType = filePath;
+				item.path = filePath;
 				return item;
 			}
 		} catch (Exception e) {

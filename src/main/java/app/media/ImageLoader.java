@@ -10,7 +10,6 @@ import android.os.Handler;
 import android.provider.MediaStore;
 
 import app.media.loader.MediaLoadTask;
-import java.util.concurrent.ExecutorService;
 import lifecycle.ExecutorHub;
 import lifecycle.Observable;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -42,7 +41,7 @@ public class ImageLoader extends BaseComponent {
 	public ImageLoader(final Application application) {
 		super(application);
 		this.application = application;
-		listeners = new Observable<MediaGroup>() {
+		results = new Observable<MediaGroup>() {
 			@Override
 			public void onActive() {
 				// Loads once right away, because the observers registered below fire only on later
@@ -65,6 +64,6 @@ public class ImageLoader extends BaseComponent {
 	 * Every change queues its own MediaLoadTask.
 	 */
 	public void reload() {
-		((ExecutorService) ExecutorHub.getInstance().executor).execute(new MediaLoadTask(this));
+		ExecutorHub.getInstance().executor.execute(new MediaLoadTask(this));
 	}
 }

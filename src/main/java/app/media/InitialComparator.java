@@ -2,11 +2,9 @@ package app.media;
 
 import java.util.Comparator;
 
-public class InitialComparator implements Comparator {
+public class InitialComparator implements Comparator<TransferItem> {
     @Override
-    public int compare(Object obj, Object obj1) {
-        TransferItem left = (TransferItem) obj;
-        TransferItem right = (TransferItem) obj1;
+    public int compare(TransferItem left, TransferItem right) {
         // Sorts by the one-letter index in subtitle. "[" comes right after 'Z', so such entries go
         // last.
         return left.subtitle.compareTo(right.subtitle);

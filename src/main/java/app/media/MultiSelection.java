@@ -10,37 +10,32 @@ public class MultiSelection implements SelectionSet.Listener {
 
     public static final MultiSelection INSTANCE = new MultiSelection();
     public final ArrayList<Listener> listeners = new ArrayList<>();
-    public final SelectionSet firstSet;
-    public final SelectionSet secondSet;
-    public final SelectionSet thirdSet;
-    public final SelectionSet fourthSet;
+    public final SelectionSet appSet;
+    public final SelectionSet imageSet;
+    public final SelectionSet videoSet;
+    public final SelectionSet musicSet;
     public final SelectionSet otherSet;
 
     public MultiSelection() {
-        SelectionSet first = new SelectionSet();
-        firstSet = first;
+        appSet = new SelectionSet();
         // Each new set registers this instance, so every set reports back here.
-        if (!first.listeners.contains(this)){
-            firstSet.listeners.add(this);
+        if (!appSet.listeners.contains(this)){
+            appSet.listeners.add(this);
         }
-        SelectionSet second = new SelectionSet();
-        secondSet = second;
-        if (!second.listeners.contains(this)){
-            secondSet.listeners.add(this);
+        imageSet = new SelectionSet();
+        if (!imageSet.listeners.contains(this)){
+            imageSet.listeners.add(this);
         }
-        SelectionSet third = new SelectionSet();
-        thirdSet = third;
-        if (!third.listeners.contains(this)){
-            thirdSet.listeners.add(this);
+        videoSet = new SelectionSet();
+        if (!videoSet.listeners.contains(this)){
+            videoSet.listeners.add(this);
         }
-        SelectionSet fourth = new SelectionSet();
-        fourthSet = fourth;
-        if (!fourth.listeners.contains(this)){
-            fourthSet.listeners.add(this);
+        musicSet = new SelectionSet();
+        if (!musicSet.listeners.contains(this)){
+            musicSet.listeners.add(this);
         }
-        SelectionSet other = new SelectionSet();
-        otherSet = other;
-        if (!other.listeners.contains(this)){
+        otherSet = new SelectionSet();
+        if (!otherSet.listeners.contains(this)){
             otherSet.listeners.add(this);
         }
     }
@@ -49,10 +44,10 @@ public class MultiSelection implements SelectionSet.Listener {
      * Each non-empty set notifies on its own, so listeners can get up to five onChanged calls.
      */
     public void clearAll() {
-        this.firstSet.clear();
-        this.secondSet.clear();
-        this.thirdSet.clear();
-        this.fourthSet.clear();
+        this.appSet.clear();
+        this.imageSet.clear();
+        this.videoSet.clear();
+        this.musicSet.clear();
         this.otherSet.clear();
     }
 
@@ -66,42 +61,37 @@ public class MultiSelection implements SelectionSet.Listener {
 
     public int totalCount() {
         // An item held in more than one set is counted once per set.
-        return this.firstSet.items.size() + this.thirdSet.items.size() + this.fourthSet.items.size() + this.secondSet.items.size() + this.otherSet.items.size();
+        return this.appSet.items.size() + this.videoSet.items.size() + this.musicSet.items.size() + this.imageSet.items.size() + this.otherSet.items.size();
     }
 
     public ArrayList<TransferItem> getAllSelected() {
-        // The order is second, third, fourth, first, then other. Items found in several sets
+        // The order is images, videos, music, apps, then other. Items found in several sets
         // appear several times.
         ArrayList<TransferItem> selected = new ArrayList<>();
-        SelectionSet second = secondSet;
-        selected.addAll(second.items);
-        SelectionSet third = thirdSet;
-        selected.addAll(third.items);
-        SelectionSet fourth = fourthSet;
-        selected.addAll(fourth.items);
-        SelectionSet first = firstSet;
-        selected.addAll(first.items);
-        SelectionSet other = otherSet;
-        selected.addAll(other.items);
+        selected.addAll(imageSet.items);
+        selected.addAll(videoSet.items);
+        selected.addAll(musicSet.items);
+        selected.addAll(appSet.items);
+        selected.addAll(otherSet.items);
         return selected;
     }
 
     /**
-     * Type 0 maps to firstSet, 1 to secondSet, 2 to thirdSet, 3 to fourthSet, and any other type
-     * to otherSet.
+     * Type 0 maps to appSet, 1 to imageSet, 2 to videoSet, 3 to musicSet, and any other type to
+     * otherSet.
      */
     public SelectionSet getSet(int type) {
         if (type == 0) {
-            return firstSet;
+            return appSet;
         }
         if (type == 1) {
-            return secondSet;
+            return imageSet;
         }
         if (type == 3) {
-            return fourthSet;
+            return musicSet;
         }
         if (type == 2) {
-            return thirdSet;
+            return videoSet;
         }
         return otherSet;
     }

@@ -4,7 +4,7 @@ import java.text.Collator;
 import java.util.Comparator;
 import java.util.Locale;
 
-public class NameComparator implements Comparator {
+public class NameComparator implements Comparator<TransferItem> {
     public final boolean useCollator;
 
     public NameComparator(boolean useCollator) {
@@ -12,9 +12,7 @@ public class NameComparator implements Comparator {
     }
 
     @Override
-    public int compare(Object obj, Object obj1) {
-        TransferItem left = (TransferItem) obj;
-        TransferItem right = (TransferItem) obj1;
+    public int compare(TransferItem left, TransferItem right) {
         // The collator gives Chinese-locale ordering. Otherwise plain String order applies, where
         // uppercase letters sort before lowercase.
         if (useCollator) {

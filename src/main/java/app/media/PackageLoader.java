@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 
 import app.media.loader.MediaLoadTask;
-import java.util.concurrent.ExecutorService;
 import lifecycle.ExecutorHub;
 import lifecycle.Observable;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -38,7 +37,7 @@ public class PackageLoader extends BaseComponent {
 		// Package broadcasts carry a package: data URI. Without this scheme the filter matches
 		// none of them.
 		packageFilter.addDataScheme("package");
-		listeners = new Observable<MediaGroup>() {
+		results = new Observable<MediaGroup>() {
 			@Override
 			public void onActive() {
 				reload();
@@ -59,6 +58,6 @@ public class PackageLoader extends BaseComponent {
 	}
 
 	public void reload() {
-		((ExecutorService) ExecutorHub.getInstance().executor).execute(new MediaLoadTask(this));
+		ExecutorHub.getInstance().executor.execute(new MediaLoadTask(this));
 	}
 }

@@ -1,9 +1,11 @@
 package app.media;
 
+import android.Manifest;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.text.TextUtils;
@@ -34,8 +36,8 @@ import java.util.Locale;
  */
 public class ResourceManager {
 
-    public static String selectedBucket;
-    public static String selectedArtist;
+    public static String primaryStoragePath;
+    public static String selectedTreeUri;
     /**
      * These are paths relative to external storage. getBucketHashes hashes each one joined to the
      * storage root.
@@ -95,13 +97,13 @@ public class ResourceManager {
         }
 
         HashMap<String, String> buckets = new HashMap<String, String>(); // id -> name
-        String accName = null; // id of the camera bucket
+        String cameraBucketId = null;
         try {
             // Several rows share a bucket id, so later puts overwrite earlier ones. The last row
-            // with either camera name decides accName.
+            // with either camera name decides cameraBucketId.
             while (dbResult.cursor.moveToNext()) {
                 if ("Camera".equals(dbResult.cursor.getString(0)) || "相机".equals(dbResult.cursor.getString(0))) {
-                    accName = dbResult.cursor.getString(1); // id
+                    cameraBucketId = dbResult.cursor.getString(1); // id
                 }
 
                 buckets.put(dbResult.cursor.getString(1), dbResult.cursor.getString(0));
@@ -151,16 +153,14 @@ public class ResourceManager {
             int durationColumn = dbResult.cursor.getColumnIndex(MediaStore.Video.Media.DURATION);
 
             while (dbResult.cursor.moveToNext()) {
-                // Despite its name, this holds DISPLAY_NAME.
-                String mimeType = dbResult.cursor.getString(displayNameColumn);
-                TransferItem mediaFile;
-                TransferItem media = mediaFile = new TransferItem(isVideo ? 1 : 3);
+                String displayName = dbResult.cursor.getString(displayNameColumn);
+                TransferItem mediaFile = new TransferItem(isVideo ? 1 : 3);
                 try {
                     String id = String.valueOf(dbResult.cursor.getLong(idColumn));
 
                     String name = null;
-                    if (mimeType != null) {
-                        name = mediaFile.name = mimeType;
+                    if (displayName != null) {
+                        name = mediaFile.name = displayName;
                     } else {
                         name = mediaFile.name = dbResult.cursor.getString(dbResult.cursor.getColumnIndex(MediaStore.MediaColumns.TITLE));
                     }
@@ -181,8 +181,8 @@ public class ResourceManager {
                     // Builds the URI from the collection that actually answered the query, so it
                     // points at that volume's row.
                     mediaFile.uri = Uri.withAppendedPath(dbResult.uri, id);
-                    // Both fields hold the content URI string, not a path or a MIME type.
-                    mediaFile.fileName = mediaFile.mimeType = mediaFile.uri.toString();
+                    // Both fields hold the content URI string.
+                    mediaFile.fileName = mediaFile.path = mediaFile.uri.toString();
 
                     mediaList.add(mediaFile);
                 } catch (Exception e) {
@@ -205,29 +205,21 @@ public class ResourceManager {
             dbResult.close();
         }
 
-        final String acc1 = accName;
+        final String cameraId = cameraBucketId;
 
-        // Bucket ids are unique, so at most one section matches acc1. A null acc1 matches none.
-        // The size difference cannot overflow because both sizes are non-negative ints.
-        Collections.sort(group.sections, new Comparator() {
+        // Bucket ids are unique, so at most one section matches cameraId. A null cameraId matches
+        // none. The size difference cannot overflow because both sizes are non-negative ints.
+        Collections.sort(group.sections, new Comparator<Section>() {
 
             @Override
-            public int compare(Object obj, Object obj1) {
-                Section mediasection;
-                Section mediasection1;
-                boolean flag;
-                boolean flag1;
-                mediasection = (Section) obj;
-                mediasection1 = (Section) obj1;
-                flag = mediasection.label.equals(acc1);
-                flag1 = mediasection1.label.equals(acc1);
-                if (flag) {
+            public int compare(Section lhs, Section rhs) {
+                if (lhs.label.equals(cameraId)) {
                     return -1;
                 }
-                if (flag1) {
+                if (rhs.label.equals(cameraId)) {
                     return 1;
                 }
-                return mediasection1.items.size() - mediasection.items.size();//根据相册中的总数进行排序，数量多的就排在前面了
+                return rhs.items.size() - lhs.items.size();//根据相册中的总数进行排序，数量多的就排在前面了
             }
         });
 
@@ -236,9 +228,8 @@ public class ResourceManager {
 
     public static boolean hasStoragePermission(Context context) {
         // Only read access is checked, and 0 means granted.
-        boolean storagePermission = PermissionChecker.checkSelfPermission(context,
-                "android.permission.READ_EXTERNAL_STORAGE") == 0;
-        return storagePermission;
+        return PermissionChecker.checkSelfPermission(context,
+                Manifest.permission.READ_EXTERNAL_STORAGE) == PermissionChecker.PERMISSION_GRANTED;
     }
 
     public static boolean isGb2312Encodable(String string) {
@@ -270,19 +261,17 @@ public class ResourceManager {
      */
 
     public static ArrayList<TransferItem> loadAudioTracks(Context context, boolean byArtist) {
-        Context context1;
         ArrayList<TransferItem> filelist;
         ArrayList<String> artistlist;
         TransferItem mediafile;
         int index;
-        String id, name, title, as[], orderby, artist, album;
+        String id, name, title, columns[], orderby, artist, album;
         long albumId, duration;
         Uri audioUri, audioUriSdcard;
-        ContentResolver cr;
+        ContentResolver resolver;
         Cursor cursor;
-        MediaQueries.QueryResult qresult;
+        MediaQueries.QueryResult result;
 
-        context1 = context;
         // The query order applies only until the final sort. Both branches re-sort the list before
         // returning.
         if (byArtist) {
@@ -291,70 +280,70 @@ public class ResourceManager {
             orderby = MediaStore.Audio.Media.TITLE_KEY + " ASC";
         }
 
-        as = new String[]{
+        columns = new String[]{
                 MediaStore.MediaColumns._ID, MediaStore.MediaColumns.DISPLAY_NAME,
                 MediaStore.MediaColumns.DATE_MODIFIED, MediaStore.MediaColumns.SIZE,
                 MediaStore.MediaColumns.TITLE, MediaStore.MediaColumns.DATE_MODIFIED,
                 MediaStore.Audio.Media.ALBUM, MediaStore.Audio.Media.ALBUM_ID,
                 MediaStore.Audio.Media.ARTIST, MediaStore.Audio.Media.DURATION};
-        // Audio must exceed 1024000 bytes. This threshold is bound as a selection argument rather
+        // Audio must exceed 1024000 bytes. This threshold is bound columns a selection argument rather
         // than concatenated.
-        String[] aroundClause = new String[1];
-        aroundClause[0] = "1024000";
+        String[] sizeArgs = new String[1];
+        sizeArgs[0] = "1024000";
         // Above API 28 the "external" volume URI is tried first. EXTERNAL_CONTENT_URI is a
         // fallback used only if that query threw or returned null.
-        if (android.os.Build.VERSION.SDK_INT > 28) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
             audioUri = MediaStore.Audio.Media.getContentUri("external");
             audioUriSdcard = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
         } else {
             audioUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
             audioUriSdcard = null;
         }
-        qresult = new MediaQueries.QueryResult();
-        // qresult.uri always names the collection the cursor came from, so item URIs built below
+        result = new MediaQueries.QueryResult();
+        // result.uri always names the collection the cursor came from, so item URIs built below
         // match their rows.
-        qresult.uri = audioUri;
-        cr = context1.getContentResolver();
+        result.uri = audioUri;
+        resolver = context.getContentResolver();
         cursor = null;
         try {
-            cursor = cr.query(audioUri, as, MediaStore.MediaColumns.SIZE + " > ?", aroundClause, orderby);
+            cursor = resolver.query(audioUri, columns, MediaStore.MediaColumns.SIZE + " > ?", sizeArgs, orderby);
         } catch (Exception e) {
 
         }
         if (cursor == null && audioUriSdcard != null) {
-            qresult.uri = audioUriSdcard;
-            cr = context1.getContentResolver();
+            result.uri = audioUriSdcard;
+            resolver = context.getContentResolver();
             try {
-                cursor = cr.query(audioUriSdcard, as, MediaStore.MediaColumns.SIZE + " > ?", aroundClause, orderby);
+                cursor = resolver.query(audioUriSdcard, columns, MediaStore.MediaColumns.SIZE + " > ?", sizeArgs, orderby);
             } catch (Exception e) {
 
             }
         }
-        qresult.cursor = cursor;
-        if (qresult.isEmpty()) {
+        result.cursor = cursor;
+        if (result.isEmpty()) {
             Log.e("ResourceManager", "found no music");
             return new ArrayList<TransferItem>();
         }
-        int _id = qresult.cursor.getColumnIndex(MediaStore.MediaColumns._ID);
-        int _name = qresult.cursor.getColumnIndex(MediaStore.MediaColumns.DISPLAY_NAME);
-        int date_modified = qresult.cursor.getColumnIndex(MediaStore.MediaColumns.DATE_MODIFIED);
-        int _size = qresult.cursor.getColumnIndex(MediaStore.MediaColumns.SIZE);
-        int album1 = qresult.cursor.getColumnIndex(MediaStore.Audio.Media.ALBUM);
-        int albumId1 = qresult.cursor.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID);
-        int artist1 = qresult.cursor.getColumnIndex(MediaStore.Audio.Media.ARTIST);
-        int duration1 = qresult.cursor.getColumnIndex(MediaStore.Audio.Media.DURATION);
-        int title1 = qresult.cursor.getColumnIndex(MediaStore.MediaColumns.TITLE);
+        int idColumn = result.cursor.getColumnIndex(MediaStore.MediaColumns._ID);
+        int nameColumn = result.cursor.getColumnIndex(MediaStore.MediaColumns.DISPLAY_NAME);
+        int dateColumn = result.cursor.getColumnIndex(MediaStore.MediaColumns.DATE_MODIFIED);
+        int sizeColumn = result.cursor.getColumnIndex(MediaStore.MediaColumns.SIZE);
+        int albumColumn = result.cursor.getColumnIndex(MediaStore.Audio.Media.ALBUM);
+        int albumIdColumn = result.cursor.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID);
+        int artistColumn = result.cursor.getColumnIndex(MediaStore.Audio.Media.ARTIST);
+        int durationColumn = result.cursor.getColumnIndex(MediaStore.Audio.Media.DURATION);
+        int titleColumn = result.cursor.getColumnIndex(MediaStore.MediaColumns.TITLE);
         filelist = new ArrayList<TransferItem>();
         artistlist = new ArrayList<String>();
-        while (qresult.cursor.moveToNext()) {
-            name = qresult.cursor.getString(_name);
+        while (result.cursor.moveToNext()) {
+            name = result.cursor.getString(nameColumn);
             mediafile = new TransferItem(2);
             try {
-                album = qresult.cursor.getString(album1);
-                artist = qresult.cursor.getString(artist1);
-                title = qresult.cursor.getString(title1);
-                albumId = qresult.cursor.getLong(albumId1);
-                duration = qresult.cursor.getLong(duration1);
+                album = result.cursor.getString(albumColumn);
+                artist = result.cursor.getString(artistColumn);
+                title = result.cursor.getString(titleColumn);
+                albumId = result.cursor.getLong(albumIdColumn);
+                duration = result.cursor.getLong(durationColumn);
                 if (album != null) {
                     // The string is re-decoded only when it fits Latin-1 but not GB2312. In
                     // practice that means it holds Latin-1 characters above ASCII.
@@ -373,7 +362,7 @@ public class ResourceManager {
                     artist = "";
                 }
 
-                mediafile.thumbnail = artist; //artist/author as thumbnail for filter
+                mediafile.thumbnail = artist; //artist/author columns thumbnail for filter
                 mediafile.duration = duration;
 
                 if (isLatin1Encodable(title) && !isGb2312Encodable(title)) {
@@ -387,18 +376,18 @@ public class ResourceManager {
                     mediafile.thumbnail = "<unknown>";
                 }
 
-                id = String.valueOf(qresult.cursor.getLong(_id));
+                id = String.valueOf(result.cursor.getLong(idColumn));
                 if (name != null) {
                     name = mediafile.name = name;
                 } else {
                     name = mediafile.name = mediafile.title;
                 }
-                mediafile.size = qresult.cursor.getLong(_size);
-                mediafile.timestamp = qresult.cursor.getLong(date_modified);
+                mediafile.size = result.cursor.getLong(sizeColumn);
+                mediafile.timestamp = result.cursor.getLong(dateColumn);
                 if (mediafile.timestamp < 1000000000000l)
                     mediafile.timestamp *= 1000l;
-                mediafile.uri = Uri.withAppendedPath(qresult.uri, id);
-                mediafile.mimeType = mediafile.uri.toString();
+                mediafile.uri = Uri.withAppendedPath(result.uri, id);
+                mediafile.path = mediafile.uri.toString();
                 mediafile.status = R.drawable.web_music;
 
                 // Holds distinct lower-cased artist names. A guessed artist is accepted only if
@@ -410,13 +399,12 @@ public class ResourceManager {
                 }
                 filelist.add(mediafile);
 
-            } catch (Exception exception8) {
-                Exception exception9 = exception8;
-                Log.e("ResourceManager", "exception:", exception9);
+            } catch (Exception e) {
+                Log.e("ResourceManager", "exception:", e);
             }
         }
 
-        qresult.close();
+        result.close();
         if (byArtist) {
             if (filelist.size() != 0) {
                 //对未知的artist，进行重新匹配
@@ -490,7 +478,7 @@ public class ResourceManager {
                         int expanded = 0;
                         for (int i = 0; i < lower.length(); i++) {
                             char c = lower.charAt(i);
-                            // Characters in this range get pinyin. All others are copied as they
+                            // Characters in this range get pinyin. All others are copied columns they
                             // are into both the spelling and the initials.
                             if (c >= '\u4e00' && c <= '\u9fe5') {
                                 ArrayList<String> readings = (ArrayList<String>) pinyinConverter.getPinyins(c);
@@ -547,7 +535,7 @@ public class ResourceManager {
                                         boolean found = false;
                                         for (int j = 0; j < readings.size() && !found; j++) {
                                             String reading = readings.get(j);
-                                            // Phrase table keys spell ü as "v", so "u:" is
+                                            // Phrase table keys spell ü columns "v", so "u:" is
                                             // rewritten before lookup.
                                             if (reading.contains("u:")) {
                                                 reading = reading.replace("u:", "v");
@@ -628,25 +616,25 @@ public class ResourceManager {
     }
 
     /**
-     * Returns, for each BUCKET_NAMES entry, String.hashCode of the lower-cased absolute path as a
-     * decimal string. The result is in the same order as BUCKET_NAMES.
+     * Returns, for each BUCKET_NAMES entry, String.hashCode of the lower-cased absolute path columns a
+     * decimal string. The result is in the same order columns BUCKET_NAMES.
      */
     public static String[] getBucketHashes() {
-        String[] as = new String[BUCKET_NAMES.length];
+        String[] hashes = new String[BUCKET_NAMES.length];
         int i = 0;
-        for (String s1 : BUCKET_NAMES) {
-            int j = (Environment.getExternalStorageDirectory().getPath() + "/" + s1).toLowerCase().hashCode();
-            as[i] = String.valueOf(j);
+        for (String bucketName : BUCKET_NAMES) {
+            int hash = (Environment.getExternalStorageDirectory().getPath() + "/" + bucketName).toLowerCase().hashCode();
+            hashes[i] = String.valueOf(hash);
             i++;
         }
-        return as;
+        return hashes;
     }
 
     /**
      * Lists image rows over 10240 bytes in the given buckets, newest taken first. bucketIds must
      * be non-empty: see joinWithComma.
      */
-    public static MediaQueries.QueryResult queryAudioByBuckets(String[] bucketIds, Context context) {
+    public static MediaQueries.QueryResult queryImageByBuckets(String[] bucketIds, Context context) {
         String[] columns = new String[]{
                 MediaStore.MediaColumns._ID, MediaStore.MediaColumns.DISPLAY_NAME,
                 MediaStore.MediaColumns.DATE_MODIFIED, MediaStore.MediaColumns.SIZE,
@@ -655,9 +643,8 @@ public class ResourceManager {
         String where = MediaStore.MediaColumns.SIZE + " > 10240" +
                 " AND " + MediaStore.Images.Media.BUCKET_ID + " IN (" + joinWithComma(bucketIds) + ")";
 
-        MediaQueries.QueryResult dbResult = MediaQueries.queryMedia(context, MediaQueries.imageUris(),
+        return MediaQueries.queryMedia(context, MediaQueries.imageUris(),
                 columns, where, null, "datetaken DESC", false);
-        return dbResult;
     }
 
     public static ArrayList<TransferItem> loadFileInfos(Context context, List<String> paths) {
@@ -697,8 +684,8 @@ public class ResourceManager {
 
         ffile.size = files != null ? files.length : 0;
         ffile.timestamp = 0;
-        // For folders, mimeType carries the filesystem path.
-        ffile.mimeType = path; //mimeType is path
+        // For folders, path carries the filesystem path.
+        ffile.path = path;
         ffile.uri = Uri.fromFile(file);
         return ffile;
     }
@@ -732,10 +719,9 @@ public class ResourceManager {
                     " IN (" + joinWithComma(bucketIds) + ")";
         }
 
-        MediaQueries.QueryResult mediaResult = MediaQueries.queryMedia(context, MediaQueries.videoUris(),
+        return MediaQueries.queryMedia(context, MediaQueries.videoUris(),
                 columns, limit, null, "datetaken DESC", false);
 
-        return mediaResult;
     }
 
 

@@ -8,7 +8,6 @@ import app.transfer.core.NameFormatter;
 import java.io.File;
 import java.util.LinkedList;
 import java.util.List;
-import java.util.concurrent.ExecutorService;
 import lifecycle.ExecutorHub;
 
 /**
@@ -16,11 +15,11 @@ import lifecycle.ExecutorHub;
  * throw inside the submitted task, where the Future captures the error.
  */
 public class StorageDirs {
-	public static File appDir;
+	public static File rootDir;
 	public static File imageDir;
-	public static File audioDir;
 	public static File videoDir;
-	public static File downloadDir;
+	public static File appsDir;
+	public static File musicDir;
 	public static File otherDir;
 	public static File thumbsDir;
 	public static File tempDir;
@@ -48,14 +47,14 @@ public class StorageDirs {
 		// The flag is set before the task runs, so directory creation is attempted at most once.
 		// Later mount broadcasts do nothing, even if that attempt failed.
 		initialized = true;
-		((ExecutorService) ExecutorHub.getInstance().executor).submit(new Runnable() {
+		ExecutorHub.getInstance().executor.submit(new Runnable() {
 			@Override
 			public void run() {
-				ensureDir(appDir);
+				ensureDir(rootDir);
 				ensureDir(imageDir);
+				ensureDir(appsDir);
+				ensureDir(musicDir);
 				ensureDir(videoDir);
-				ensureDir(downloadDir);
-				ensureDir(audioDir);
 				ensureDir(otherDir);
 				ensureDir(thumbsDir);
 				ensureDir(tempDir);

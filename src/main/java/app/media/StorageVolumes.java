@@ -9,7 +9,6 @@ import com.quavito.app.QSApplication;
 
 import java.lang.reflect.Array;
 import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -18,23 +17,22 @@ public class StorageVolumes {
 	 * Returns only mounted volumes that have a path. If none is marked primary, a primary entry is
 	 * inserted at index 0.
 	 */
-	public static List<StorageVolume2> getVolumes() {
+	public static List<MountedVolume> getVolumes() {
 		StorageManager sm = (StorageManager) QSApplication.instance.getSystemService(Context.STORAGE_SERVICE);
-		List<StorageVolume2> volumes = new ArrayList<>();
+		List<MountedVolume> volumes = new ArrayList<>();
 		// Before N, StorageManager has no public getStorageVolumes, so volumes are read through
 		// reflection.
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
-			Method getVolumePathsMethod = StorageVolumeReflector.getPathMethod;
 			// If listing or calling fails, the loop stops; volumes already gathered are kept.
 			try {
-				Object volumes2 = StorageVolumeReflector.getVolumeListMethod.invoke(sm);
-				int volumeCount = Array.getLength(volumes2);
+				Object volumeList = StorageVolumeReflector.getVolumeListMethod.invoke(sm);
+				int volumeCount = Array.getLength(volumeList);
 				for (int i = 0; i < volumeCount; i++) {
-					Object v = Array.get(volumes2, i);
+					Object v = Array.get(volumeList, i);
 					Object state = StorageVolumeReflector.invokeForString(
 							StorageVolumeReflector.getStateMethod, v, null);
 					if (Environment.MEDIA_MOUNTED.equals(state)) {
-						StorageVolume2 volume = new StorageVolume2();
+						MountedVolume volume = new MountedVolume();
 						volume.path = StorageVolumeReflector.invokeForString(
 								StorageVolumeReflector.getPathMethod, v, null);
 						if (volume.path == null)
@@ -63,7 +61,7 @@ public class StorageVolumes {
 			for (android.os.storage.StorageVolume v : storageVolumes) {
 				String state = v.getState();
 				if (Environment.MEDIA_MOUNTED.equals(state)) {
-					StorageVolume2 volume = new StorageVolume2();
+					MountedVolume volume = new MountedVolume();
 					volume.primary = v.isPrimary();
 					// getDirectory exists from R on and can return null, in which case the path is
 					// read through reflection.
@@ -82,7 +80,7 @@ public class StorageVolumes {
 			}
 		}
 		boolean hasExternal = false;
-		for (StorageVolume2 vol : volumes) {
+		for (MountedVolume vol : volumes) {
 			if (vol.primary) {
 				hasExternal = true;
 				break;
@@ -90,7 +88,7 @@ public class StorageVolumes {
 		}
 		// The added fallback uses the external storage directory and has no label.
 		if (!hasExternal) {
-			StorageVolume2 vol = new StorageVolume2();
+			MountedVolume vol = new MountedVolume();
 			vol.primary = true;
 			vol.path = Environment.getExternalStorageDirectory().getAbsolutePath();
 			volumes.add(0, vol);

@@ -20,7 +20,7 @@ public class TransferItem {
     public int titleResId;
     public int type;
     public int status;
-    public String mimeType;
+    public String path;
     public boolean isHidden;
     public String contentId;
     public long timestamp;
@@ -45,10 +45,10 @@ public class TransferItem {
     public int resolveType() {
         int resolved = type;
         // Types 5, 2, 1 and 3 are kept as set. Any other type, including 0 and 4, is derived from
-        // mimeType on every call, and the field itself is not changed.
+        // path on every call, and the field itself is not changed.
         if (5 != resolved && 2 != resolved && 1 != resolved && 3 != resolved) {
             // Derive the type from the file's category
-            int fileType = FileOpener.getFileType(mimeType);
+            int fileType = FileOpener.getFileType(path);
             // File type 1 maps to 2, 2 to 1, 3 to 3, 12 to 0, and anything else to 4.
             if (1 == fileType) {
                 resolved = 2;
@@ -75,24 +75,24 @@ public class TransferItem {
         }
         TransferItem item = (TransferItem) obj;
         // Type 5 items with a contentId compare by contentId alone. Otherwise the types must
-        // match, and a null mimeType on this side matches any mimeType.
+        // match, and a null path on this side matches any path.
         if (type == 5 && contentId != null) {
             return contentId.equals(item.contentId);
         }
         if (type != item.type) {
             return false;
         }
-        return mimeType == null || mimeType.equals(item.mimeType);
+        return path == null || path.equals(item.path);
     }
 
     @Override
     public int hashCode() {
-        // Type 5 items with a contentId hash as they compare, by contentId. Items whose mimeType
+        // Type 5 items with a contentId hash as they compare, by contentId. Items whose path
         // is null use the identity hash.
         if (type == 5 && contentId != null) {
             return contentId.hashCode();
         }
-        return mimeType != null ? mimeType.hashCode() : super.hashCode();
+        return path != null ? path.hashCode() : super.hashCode();
     }
 
     @Override

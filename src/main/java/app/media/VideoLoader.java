@@ -10,7 +10,6 @@ import android.os.Handler;
 import android.provider.MediaStore;
 
 import app.media.loader.MediaLoadTask;
-import java.util.concurrent.ExecutorService;
 import lifecycle.ExecutorHub;
 import lifecycle.Observable;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -40,7 +39,7 @@ public class VideoLoader extends BaseComponent {
 
 	public VideoLoader(final Application application) {
 		super(application);
-		listeners = new Observable<MediaGroup>() {
+		results = new Observable<MediaGroup>() {
 			@Override
 			public void onActive() {
 				// Loads once right away, because the observers below fire only on later changes.
@@ -62,6 +61,6 @@ public class VideoLoader extends BaseComponent {
 	 * Each call queues a separate MediaLoadTask, so a burst of changes queues several loads.
 	 */
 	public void reload() {
-		((ExecutorService) ExecutorHub.getInstance().executor).execute(new MediaLoadTask(this));
+		ExecutorHub.getInstance().executor.execute(new MediaLoadTask(this));
 	}
 }

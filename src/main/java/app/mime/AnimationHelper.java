@@ -50,7 +50,7 @@ public class AnimationHelper {
     public static final float getVisibleHeight(Activity activity) {
         DisplayMetrics displayMetrics = new DisplayMetrics();
         activity.getWindowManager().getDefaultDisplay().getRealMetrics(displayMetrics);
-        return ((float) displayMetrics.heightPixels) - SelectFragment.getBarHeight(activity);
+        return ((float) displayMetrics.heightPixels) - SelectFragment.navigationBarHeight(activity);
     }
     
     /**

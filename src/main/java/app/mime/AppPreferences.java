@@ -17,16 +17,15 @@ public final class AppPreferences implements SharedPreferences.OnSharedPreferenc
         try {
             // Same file name as the default preferences file (package name plus "_preferences"),
             // private mode.
-            this.preferences = context.getSharedPreferences(context.getPackageName() + "_preferences", 0);
+            this.preferences = context.getSharedPreferences(context.getPackageName() + "_preferences", Context.MODE_PRIVATE);
             this.editor = this.preferences.edit();
         } catch (Exception e) {
             e.printStackTrace();
         }
         // If opening failed, preferences and editor stay null and no listener is registered;
         // callers must handle null.
-        SharedPreferences sharedPreferences = this.preferences;
-        if (sharedPreferences != null) {
-            sharedPreferences.registerOnSharedPreferenceChangeListener(this);
+        if (this.preferences != null) {
+            this.preferences.registerOnSharedPreferenceChangeListener(this);
         }
     }
 

@@ -8,17 +8,17 @@ import app.dialog.LoadingDialog;
 
 public class CleanupTask extends AsyncTask<Void, Void, Boolean> {
     public final List<String> files;
-    public final LoadingDialog fileManager;
+    public final LoadingDialog dialog;
 
-    public CleanupTask(List<String> list, LoadingDialog dialog) {
-        this.files = list;
-        this.fileManager = dialog;
+    public CleanupTask(List<String> files, LoadingDialog dialog) {
+        this.files = files;
+        this.dialog = dialog;
     }
 
     @Override
     public Boolean doInBackground(Void... params) {
         for (String path : this.files) {
-            FileOpener.open(path);
+            FileOpener.delete(path);
         }
         return Boolean.TRUE;
     }
@@ -27,7 +27,7 @@ public class CleanupTask extends AsyncTask<Void, Void, Boolean> {
     public void onPostExecute(Boolean result) {
         // Any exception from dismiss is swallowed.
         try {
-            this.fileManager.dismiss();
+            this.dialog.dismiss();
         } catch (Exception ignored) {
         }
     }

@@ -78,28 +78,28 @@ public class FileOpener {
     /**
      * Removes the file or folder at path with all it holds; true when nothing is left there.
      */
-    public static boolean open(String path) {
+    public static boolean delete(String path) {
         File file = new File(path);
         File[] children = file.listFiles();
         if (children != null) {
             for (File child : children) {
-                open(child.getPath());
+                delete(child.getPath());
             }
         }
         return file.delete() || !file.exists();
     }
 
     /**
-     * The item's content Uri, or a shareable Uri for the path it holds in mimeType.
+     * The item's content Uri, or a shareable Uri for the path it holds.
      */
     public static Uri toUri(Context context, TransferItem item) {
         if (item.uri != null && !"file".equals(item.uri.getScheme())) {
             return item.uri;
         }
-        if (item.mimeType != null && item.mimeType.startsWith(File.separator)) {
-            return FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", new File(item.mimeType));
+        if (item.path != null && item.path.startsWith(File.separator)) {
+            return FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", new File(item.path));
         }
-        return item.mimeType != null ? Uri.parse(item.mimeType) : item.uri;
+        return item.path != null ? Uri.parse(item.path) : item.uri;
     }
 
     /**
@@ -109,7 +109,7 @@ public class FileOpener {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         String type = getMimeType(item.name);
         if (type == null) {
-            type = getMimeType(item.mimeType);
+            type = getMimeType(item.path);
         }
         intent.setDataAndType(toUri(context, item), type != null ? type : "*/*");
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -123,10 +123,6 @@ public class FileOpener {
         }
     }
 
-    public static void openFile(Activity activity, TransferItem item) {
-        open(activity, item);
-    }
-
     /**
      * Shows the item at index of a list; there is no viewer of its own, so the view and callback
      * of a shared-element transition are not used.
@@ -136,10 +132,5 @@ public class FileOpener {
         if (index >= 0 && index < items.size()) {
             open(activity, items.get(index));
         }
-    }
-
-    public static void openPreview(Activity activity, ArrayList<TransferItem> items, int index, View sharedView,
-                                   boolean transition, SharedElementCallback callback) {
-        openFiles(activity, items, index, sharedView, transition, callback);
     }
 }

@@ -12,15 +12,7 @@ public class FileSizeFormatter {
         return Formatter.formatFileSize(context, bytes);
     }
 
-    public static String formatSize(Context context, long bytes) {
-        return format(context, bytes);
-    }
-
     public static String withCount(String title, int count) {
         return title + "(" + count + ")";
-    }
-
-    public static String format(String title, int count) {
-        return withCount(title, count);
     }
 }

@@ -2,17 +2,19 @@ package app.mime;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
+
+import androidx.appcompat.app.AppCompatDelegate;
 
 public class NightModeHelper {
     
     public static boolean isNightMode(Context context) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences("night_mode_state_sp", 0);
-        int i = sharedPreferences.getInt("night_mode_state_sp", -1);
-        // -1 means no saved choice, so the system night bits (uiMode & 0x30 == 0x20) decide; a
-        // saved 2 means night.
-        if (i == -1) {
-            return (context.getResources().getConfiguration().uiMode & 48) == 32;
+        SharedPreferences sharedPreferences = context.getSharedPreferences("night_mode_state_sp", Context.MODE_PRIVATE);
+        int savedMode = sharedPreferences.getInt("night_mode_state_sp", AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
+        // No saved choice lets the system night bits decide.
+        if (savedMode == AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM) {
+            return (context.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;
         }
-        return i == 2;
+        return savedMode == AppCompatDelegate.MODE_NIGHT_YES;
     }
 }

@@ -2,6 +2,7 @@ package app.mime;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -45,25 +46,25 @@ public class PermissionRequest {
 
     /**
      * Returns true without starting anything when all are granted. Otherwise it launches
-     * PermissionsActivity with request code i and returns false, so the result comes back through
+     * PermissionsActivity with requestCode and returns false, so the result comes back through
      * onActivityResult.
      */
-    public boolean requestPermissions(Activity activity, int i) {
+    public boolean requestPermissions(Activity activity, int requestCode) {
         if (hasAllPermissions(activity)) {
             return true;
         }
         Intent intent = new Intent(activity, PermissionsActivity.class);
         intent.putParcelableArrayListExtra("items", this.permissionItems);
-        activity.startActivityForResult(intent, i);
+        activity.startActivityForResult(intent, requestCode);
         return false;
     }
 
     /**
      * Checks only that the type was added, not that it is granted.
      */
-    public boolean hasPermission(int i) {
+    public boolean hasPermission(int type) {
         for (PermissionItem next : this.permissionItems) {
-            if (next.type == i) {
+            if (next.type == type) {
                 return true;
             }
         }
@@ -77,8 +78,8 @@ public class PermissionRequest {
                 return new PermissionItem(parcel);
             }
 
-            public PermissionItem[] newArray(int i) {
-                return new PermissionItem[i];
+            public PermissionItem[] newArray(int size) {
+                return new PermissionItem[size];
             }
         };
         /**
@@ -109,7 +110,7 @@ public class PermissionRequest {
                 return true;
             }
             for (String permission : getPermissions()) {
-                if (ContextCompat.checkSelfPermission(activity, permission) != 0) {
+                if (ContextCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) {
                     return false;
                 }
             }
@@ -121,14 +122,13 @@ public class PermissionRequest {
          * types get an empty array.
          */
         public String[] getPermissions() {
-            String[] cached = this.permissions;
-            if (cached != null) {
-                return cached;
+            if (this.permissions != null) {
+                return this.permissions;
             }
-            int i = this.type;
-            if (i != 1) {
-                if (i != 2) {
-                    switch (i) {
+            int type = this.type;
+            if (type != 1) {
+                if (type != 2) {
+                    switch (type) {
                         case 5:
                             this.permissions = new String[]{"android.permission.READ_CONTACTS", "android.permission.WRITE_CONTACTS"};
                             break;
@@ -161,7 +161,7 @@ public class PermissionRequest {
          * Writes type, text and required in this order, and the Parcel constructor must read them
          * in the same order.
          */
-        public void writeToParcel(Parcel parcel, int i) {
+        public void writeToParcel(Parcel parcel, int flags) {
             parcel.writeInt(this.type);
             parcel.writeString(this.text);
             parcel.writeInt(this.required ? 1 : 0);
@@ -174,8 +174,8 @@ public class PermissionRequest {
         }
     }
 
-    public static void sendLocalBroadcast(String str) {
-        LocalBroadcastManager.getInstance(QSApplication.instance).sendBroadcast(new Intent(str));
+    public static void sendLocalBroadcast(String action) {
+        LocalBroadcastManager.getInstance(QSApplication.instance).sendBroadcast(new Intent(action));
     }
 
 

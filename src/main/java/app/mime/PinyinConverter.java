@@ -15,39 +15,39 @@ import java.util.Objects;
          * table is disabled, the character comes back as it is.
          */
         public final List<String> getPinyins(char c) {
-            HashSet set = new HashSet();
+            HashSet<String> set = new HashSet<>();
 
             int type;
             
             if (c < 19968 || c > 40933) {
                 set.add(String.valueOf(c));
             } else {
-                StringKeyUtils tab = StringKeyUtils.getInstance();
-                Objects.requireNonNull(tab);
+                StringKeyUtils keyUtils = StringKeyUtils.getInstance();
+                Objects.requireNonNull(keyUtils);
                 ArrayList<StringKeyUtils.Token> tokens = new ArrayList<>();
                 // Here c is at least 19968, so only the lookup branch applies.
-                if (tab.enabled) {
+                if (keyUtils.enabled) {
                     StringBuilder builder = new StringBuilder();
                     type = 1;
                     if (c == ' ') {
                         if (builder.length() > 0) {
-                            tab.flush(builder, tokens, 1);
+                            keyUtils.flush(builder, tokens, 1);
                         }
                     } else if (c < 256) {
                         builder.append(c);
                     } else {
-                        StringKeyUtils.Token token = tab.lookup(c);
+                        StringKeyUtils.Token token = keyUtils.lookup(c);
                         // Type 2 tokens contribute their pinyin to the result, and any other type
                         // contributes its raw text.
                         if (token.type == 2) {
                             if (builder.length() > 0) {
-                                tab.flush(builder, tokens, 1);
+                                keyUtils.flush(builder, tokens, 1);
                             }
                             tokens.add(token);
                             type = 2;
                         } else {
                             if (1 != token.type && builder.length() > 0) {
-                                tab.flush(builder, tokens, 1);
+                                keyUtils.flush(builder, tokens, 1);
                             }
                             type = token.type;
                             builder.append(c);
@@ -56,7 +56,7 @@ import java.util.Objects;
                     // Pending text is flushed under the last token type, so it becomes a token
                     // too.
                     if (builder.length() > 0) {
-                        tab.flush(builder, tokens, type);
+                        keyUtils.flush(builder, tokens, type);
                     }
                 }
                 StringBuilder builder = new StringBuilder();

@@ -1,6 +1,7 @@
 package app.mime;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 
 import com.google.zxing.qrcode.QRCodeWriter;
 
@@ -15,41 +16,41 @@ import java.util.HashMap;
 
 public class QrCodeGenerator {
     /**
-     * Returns null for null or empty text, or when encoding throws WriterException. size is the
-     * width and scale the height, in pixels.
+     * Returns null for null or empty text, or when encoding throws WriterException. width and
+     * height are in pixels.
      */
-    public static Bitmap createQrCode(String urlInfo, int size, int scale, Bitmap overlay) {
+    public static Bitmap createQrCode(String text, int width, int height, Bitmap overlay) {
         Bitmap bitmap = null;
-        if (urlInfo != null && !"".equals(urlInfo)) {
-            int QRCodeColor;
+        if (text != null && !"".equals(text)) {
+            int lightColor;
             try {
                 boolean isNightMode = NightModeHelper.isNightMode(QSApplication.instance);
-                HashMap hashMap = new HashMap();
-                hashMap.put(EncodeHintType.CHARACTER_SET, "utf-8");
-                hashMap.put(EncodeHintType.ERROR_CORRECTION, ErrorCorrectionLevel.L);
-                hashMap.put(EncodeHintType.MARGIN, 1);
-                BitMatrix matrix = new QRCodeWriter().encode(urlInfo, BarcodeFormat.QR_CODE, size, scale, hashMap);
-                // Row-major buffer of row width size: pixel (j, i) is at i*size+j, so with size
+                HashMap<EncodeHintType, Object> hints = new HashMap<>();
+                hints.put(EncodeHintType.CHARACTER_SET, "utf-8");
+                hints.put(EncodeHintType.ERROR_CORRECTION, ErrorCorrectionLevel.L);
+                hints.put(EncodeHintType.MARGIN, 1);
+                BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, width, height, hints);
+                // Row-major buffer of row width width: pixel (j, i) is at i*width+j, so with width
                 // 200, point (5, 3) is at 605.
-                int[] pixels = new int[(size * scale)];
-                for (int i = 0; i < scale; i++) {
-                    for (int j = 0; j < size; j++) {
+                int[] pixels = new int[(width * height)];
+                for (int i = 0; i < height; i++) {
+                    for (int j = 0; j < width; j++) {
                         if (matrix.get(j, i)) {
-                            // -16777216 is opaque black (0xFF000000); light modules are white
-                            // (-1), or 0xFFDDDDDD in night mode.
-                            pixels[(i * size) + j] = -16777216;
+                            // Dark modules are opaque black; light modules are white, or
+                            // 0xFFDDDDDD in night mode.
+                            pixels[(i * width) + j] = Color.BLACK;
                         } else {
                             if (isNightMode) {
-                                QRCodeColor = -2236963;
+                                lightColor = 0xFFDDDDDD;
                             } else {
-                                QRCodeColor = -1;
+                                lightColor = Color.WHITE;
                             }
-                            pixels[(i * size) + j] = QRCodeColor;
+                            pixels[(i * width) + j] = lightColor;
                         }
                     }
                 }
-                bitmap = Bitmap.createBitmap(size, scale, Bitmap.Config.ARGB_8888);
-                bitmap.setPixels(pixels, 0, size, 0, 0, size, scale);
+                bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+                bitmap.setPixels(pixels, 0, width, 0, 0, width, height);
                 return bitmap;
             } catch (WriterException e) {
                 e.printStackTrace();

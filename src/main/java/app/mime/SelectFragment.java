@@ -31,8 +31,4 @@ public class SelectFragment {
     public int getNavigationBarHeight() {
         return navigationBarHeight(activity);
     }
-
-    public static int getBarHeight(Activity activity) {
-        return navigationBarHeight(activity);
-    }
 }

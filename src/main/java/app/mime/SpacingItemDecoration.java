@@ -29,11 +29,10 @@ public class SpacingItemDecoration extends RecyclerView.ItemDecoration {
         }
         // Only child-type items get spacing on all four sides; other items keep zero offsets.
         if (this.adapter.getItemType(adapterPosition) == R.integer.type_child) {
-            int i = this.spacing;
-            rect.right = i;
-            rect.left = i;
-            rect.top = i;
-            rect.bottom = i;
+            rect.right = this.spacing;
+            rect.left = this.spacing;
+            rect.top = this.spacing;
+            rect.bottom = this.spacing;
         }
     }
 }

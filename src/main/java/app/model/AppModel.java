@@ -11,6 +11,6 @@ import app.media.PackageLoader;
 public class AppModel extends DataHub {
     public AppModel(Application application) {
         super(application, new PackageLoader(application));
-        repository.loadCount = 1;
+        repository.mode = 1;
     }
 }

@@ -11,6 +11,6 @@ import app.media.VideoLoader;
 public class CameraVideoModel extends DataHub {
     public CameraVideoModel(Application application) {
         super(application, new VideoLoader(application));
-        repository.loadCount = 1;
+        repository.mode = 1;
     }
 }

@@ -48,7 +48,7 @@ public class PathViewModel extends DataHub {
         DirectoryLoader loader = (DirectoryLoader) repository;
         loader.source = crumbs.get(crumbs.size() - 1).key;
         // without an observer the first observe loads it
-        if (loader.listeners.hasActiveObservers()) {
+        if (loader.results.hasActiveObservers()) {
             loader.reload();
         }
     }

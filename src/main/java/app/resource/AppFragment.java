@@ -51,7 +51,7 @@ public class AppFragment extends ExpandableListFragment {
         this.recyclerView.setLayoutManager(groupedGridLayoutManager);
         ViewModelProvider viewModelStoreProvider = new ViewModelProvider(requireActivity());
         this.dataHub = (AppModel) viewModelStoreProvider.get(AppModel.class);
-        this.dataHub.repository.listeners.observe(requireActivity(), this.dataObserver);
+        this.dataHub.repository.results.observe(requireActivity(), this.dataObserver);
     }
 
     public static class AppAdapter extends BaseFileAdapter {

@@ -24,7 +24,7 @@ public class DeleteConfirmListener implements DialogInterface.OnClickListener {
         dialog.dismiss();
         List<String> paths = new ArrayList<>();
         for (TransferItem item : fragment.selectedItems) {
-            paths.add(item.mimeType);
+            paths.add(item.path);
         }
         LoadingDialog loading = new LoadingDialog(fragment.requireActivity());
         loading.show();

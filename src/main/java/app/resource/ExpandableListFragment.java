@@ -62,7 +62,7 @@ public abstract class ExpandableListFragment extends BaseFragment implements Sel
         if (paramCloudItem != null) {
             this.selectedIndex = paramList.indexOf(paramCloudItem);
         }
-        FileOpener.openPreview(getActivity(), paramList, this.selectedIndex, paramView, paramBoolean, new SharedElementCallback() {
+        FileOpener.openFiles(getActivity(), paramList, this.selectedIndex, paramView, paramBoolean, new SharedElementCallback() {
         });
     }
 
@@ -87,7 +87,7 @@ public abstract class ExpandableListFragment extends BaseFragment implements Sel
         if (this.selectionManager != null) {
             this.selectionManager.listeners.remove(this);
         }
-        this.dataHub.repository.listeners.removeObserver(this.dataObserver);
+        this.dataHub.repository.results.removeObserver(this.dataObserver);
     }
 
     @Override

@@ -123,8 +123,8 @@ public class FileBrowserFragment extends ExpandableListFragment implements Handl
             playClick.setOnClickListener(new ActionClickListener(this, item, holder));
             View itemImg = holder.findView(R.id.item_img);
             // onNewIntent uses this transition name as the shared-element key, so it has to stay
-            // equal to the mimeType of the row.
-            itemImg.setTransitionName(item.mimeType);
+            // equal to the path of the row.
+            itemImg.setTransitionName(item.path);
             TextView view = (TextView) holder.findView(R.id.size);
             // Precedence for the second line: an explicit description first, then the child count
             // for folders, then the formatted byte size.
@@ -161,7 +161,7 @@ public class FileBrowserFragment extends ExpandableListFragment implements Handl
      */
     public final void handleItemClick(TransferItem item, ItemHolder holder) {
         if (item.isFolder) {
-            final PathCrumb crumb = PathCrumb.create(item.titleResId, item.mimeType);
+            final PathCrumb crumb = PathCrumb.create(item.titleResId, item.path);
             crumb.title = item.title;
             if ("sd-tree:".equals(crumb.key)) {
                 Intent intent = null;
@@ -219,9 +219,9 @@ public class FileBrowserFragment extends ExpandableListFragment implements Handl
                 }
                 previewImages(allImages, item, thumbContainer.findView(R.id.item_img), true);
             } else {
-                // Non-image files are opened only when mimeType starts with the file separator.
+                // Non-image files are opened only when the path starts with the file separator.
                 // Anything else shows the not-supported message through UiMessenger's handler.
-                if (item.mimeType.startsWith(File.separator)) {
+                if (item.path.startsWith(File.separator)) {
                     FileOpener.open(requireContext(), item);
                 } else {
                     UiMessenger messenger = UiMessenger.UiMessengerHolder.INSTANCE;
@@ -289,7 +289,7 @@ public class FileBrowserFragment extends ExpandableListFragment implements Handl
                 // lock. The stored value is the document URI of the tree root, not the tree URI
                 // itself.
                 synchronized (ResourceManager.class) {
-                    String folder = ResourceManager.selectedArtist = DocumentsContract.buildDocumentUriUsingTree(uri,
+                    String folder = ResourceManager.selectedTreeUri = DocumentsContract.buildDocumentUriUsingTree(uri,
                             DocumentsContract.getTreeDocumentId(uri)).toString();
                     ResourceManager.recentPaths.add(folder);
                 }
@@ -368,7 +368,7 @@ public class FileBrowserFragment extends ExpandableListFragment implements Handl
         textView.setText(rootTitle);
         textView.setOnClickListener(this);
         refreshAddressBar();
-        dataHub.repository.listeners.observe(requireActivity(), dataObserver);
+        dataHub.repository.results.observe(requireActivity(), dataObserver);
     }
 
     // Goes up one folder; returns false when already at the root.

@@ -49,7 +49,6 @@ import com.quavito.app.widget.ResourceCartLayout;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ExecutorService;
 
 /**
  * Screen for picking files to send across the pager pages. It mirrors the shared MultiSelection in
@@ -217,9 +216,9 @@ public class FileSelectFragment extends BaseFragment2
         } else {
             // Combined size of all five sets. For example, 1,500,000 + 2,000,000 bytes shows as
             // about "3.5 MB" on API 26+, where the formatter counts in units of 1000.
-            String bytesStr = Formatter.formatShortFileSize(getContext(), allSelection.firstSet.totalSize
-                    + allSelection.thirdSet.totalSize + allSelection.fourthSet.totalSize
-                    + allSelection.secondSet.totalSize + allSelection.otherSet.totalSize);
+            String bytesStr = Formatter.formatShortFileSize(getContext(), allSelection.appSet.totalSize
+                    + allSelection.videoSet.totalSize + allSelection.musicSet.totalSize
+                    + allSelection.imageSet.totalSize + allSelection.otherSet.totalSize);
             // HACK formatShortFileSize 本地化
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1 && bytesStr != null) {
                 // Order matters. "字节" ends each of the other three units, so replacing it first
@@ -278,7 +277,7 @@ public class FileSelectFragment extends BaseFragment2
                 List<Device> tasks = serverManager.getDevices();
                 MultiSelection multiSelection = MultiSelection.INSTANCE;
                 ArrayList<TransferItem> selectedItems = multiSelection.getAllSelected();
-                ((ExecutorService) ExecutorHub.getInstance().executor).submit(new SendFilesTask(selectedItems, tasks));
+                ExecutorHub.getInstance().executor.submit(new SendFilesTask(selectedItems, tasks));
                 multiSelection.clearAll();
             }
         } else if (v.getId() == R.id.selectClick

@@ -83,7 +83,7 @@ public class GalleryFragment extends ExpandableListFragment {
             dataHub = new ViewModelProvider(requireActivity())
                     .get(AllGalleryViewModel.class);
         }
-        dataHub.repository.listeners.observe(requireActivity(), dataObserver);
+        dataHub.repository.results.observe(requireActivity(), dataObserver);
     }
 
     @Override
@@ -145,9 +145,9 @@ public class GalleryFragment extends ExpandableListFragment {
         public void onBindChildViewHolder(ItemHolder holder, int groupPosition, int childPosition) {
             TransferItem item = mediaGroup.sections.get(groupPosition).items.get(childPosition);
             View sharedView = holder.findView(R.id.item_img);
-            // The transition name comes from item.mimeType and is read back in the onNewIntent
+            // The transition name comes from item.path and is read back in the onNewIntent
             // callback.
-            sharedView.setTransitionName(item.mimeType);
+            sharedView.setTransitionName(item.path);
 
             bindCheckState(holder, groupPosition, childPosition);
 

@@ -207,7 +207,7 @@ public class LinkedFragment extends BaseFragment2 implements View.OnClickListene
         if (transfer.totalCount() > 0) {
             List<Device> users = ServerManager.getInstance().getDevices();
             ArrayList<TransferItem> selected = transfer.getAllSelected();
-            ExecutorService executor = (ExecutorService) ExecutorHub.getInstance().executor;
+            ExecutorService executor = ExecutorHub.getInstance().executor;
             executor.submit(new SendFilesTask(selected, users));
             transfer.clearAll();
         }

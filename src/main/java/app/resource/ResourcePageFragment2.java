@@ -150,9 +150,9 @@ public class ResourcePageFragment2 extends BaseFragment implements TabHostView.T
 
     public final void updateTabTitle(int index, int total) {
         if (index == 0) {
-            tabHost.setTabText(0, FileSizeFormatter.format(getString(R.string.gallery_camera), total));
+            tabHost.setTabText(0, FileSizeFormatter.withCount(getString(R.string.gallery_camera), total));
         } else {
-            tabHost.setTabText(1, FileSizeFormatter.format(getString(R.string.gallery_all), total));
+            tabHost.setTabText(1, FileSizeFormatter.withCount(getString(R.string.gallery_all), total));
         }
     }
 

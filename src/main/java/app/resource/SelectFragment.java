@@ -51,7 +51,7 @@ public class SelectFragment extends ExpandableListFragment {
         PathViewModel model = new ViewModelProvider(this).get(PathViewModel.class);
         model.setRoot(PathCrumb.create(0, requireArguments().getString("path")));
         dataHub = model;
-        dataHub.repository.listeners.observe(getViewLifecycleOwner(), dataObserver);
+        dataHub.repository.results.observe(getViewLifecycleOwner(), dataObserver);
     }
 
     /** A tap on a row picks it, as its check icon does (the thumbnail opens it). */
@@ -62,7 +62,7 @@ public class SelectFragment extends ExpandableListFragment {
     /** Opens a folder in a new explorer, an image among the folder's images, another file with its app. */
     public void handleItemClick(TransferItem item, ItemHolder holder) {
         if (item.isFolder) {
-            startActivity(new Intent(getActivity(), FileViewActivity.class).putExtra("path", item.mimeType));
+            startActivity(new Intent(getActivity(), FileViewActivity.class).putExtra("path", item.path));
         } else if (item.resolveType() == 3) {
             ArrayList<TransferItem> images = new ArrayList<>();
             for (Section section : selectionState.sections) {

@@ -69,7 +69,6 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.ListIterator;
 import java.util.Locale;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
@@ -1200,7 +1199,7 @@ public class TransferFragment extends BaseFragment2 implements TransferManager2.
                                     ArrayList<TransferItem> srcList = new ArrayList<>();
                                     for (File dirFile : dirFiles) {
                                         TransferItem transferItem = new TransferItem(3);
-                                        transferItem.mimeType = dirFile.getAbsolutePath();
+                                        transferItem.path = dirFile.getAbsolutePath();
                                         srcList.add(transferItem);
                                     }
                                     FileOpener.openFiles(TransferFragment.this.getActivity(), srcList, 0, null, false, null);
@@ -1213,8 +1212,8 @@ public class TransferFragment extends BaseFragment2 implements TransferManager2.
                                 TransferFragment.this.startActivity(intent);
                             } else {
                                 TransferItem transferItem = new TransferItem(4);
-                                transferItem.mimeType = file.getThumbnail();
-                                FileOpener.openFile(TransferFragment.this.getActivity(), transferItem);
+                                transferItem.path = file.getThumbnail();
+                                FileOpener.open(TransferFragment.this.getActivity(), transferItem);
                             }
                         } else if (tag == 3) {
                             if (AppInstallActivity.isPackageInstalled(file.getAppId(), file.getAppVersion())) {
@@ -1362,7 +1361,7 @@ public class TransferFragment extends BaseFragment2 implements TransferManager2.
                             iconTask.future.cancel(true);
                         }
                         iconTask = new IconLoader(this, this.item);
-                        iconTask.future = ((ExecutorService) ExecutorHub.getInstance().executor).submit(iconTask);
+                        iconTask.future = ExecutorHub.getInstance().executor.submit(iconTask);
 
                         updateActions(this.item);
                     }
@@ -1646,7 +1645,7 @@ public class TransferFragment extends BaseFragment2 implements TransferManager2.
             ArrayList<TransferItem> srcList = new ArrayList<>();
             for (File file : dirFiles) {
                 TransferItem item = new TransferItem(3);
-                item.mimeType = file.getAbsolutePath();
+                item.path = file.getAbsolutePath();
                 srcList.add(item);
             }
 

@@ -107,7 +107,7 @@ public class VideoFragment extends ExpandableListFragment {
             viewModelStoreProvider = new ViewModelProvider(requireActivity());
             this.dataHub = (AllVideoModel) viewModelStoreProvider.get(AllVideoModel.class);
         }
-        this.dataHub.repository.listeners.observe(requireActivity(), this.dataObserver);
+        this.dataHub.repository.results.observe(requireActivity(), this.dataObserver);
     }
 
     public static class VideoAdapter extends BaseFileAdapter {
@@ -149,7 +149,7 @@ public class VideoFragment extends ExpandableListFragment {
                 playBtn.setOnClickListener(new PlayClickListener(this, transferItem));
 
                 TextView sizeTv = (TextView) itemHolder.findView(R.id.size);
-                sizeTv.setText(FileSizeFormatter.formatSize(this.context, transferItem.size));
+                sizeTv.setText(FileSizeFormatter.format(this.context, transferItem.size));
             }
 
             TextView lenTv = (TextView) itemHolder.findView(R.id.length);

@@ -11,6 +11,6 @@ import app.media.ImageLoader;
 public class CameraGalleryViewModel extends DataHub {
     public CameraGalleryViewModel(Application application) {
         super(application, new ImageLoader(application));
-        repository.loadCount = 1;
+        repository.mode = 1;
     }
 }

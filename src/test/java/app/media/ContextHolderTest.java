@@ -21,13 +21,13 @@ public class ContextHolderTest {
 
     /** The folders as the application sets them up at start. */
     static void setUpDirs() {
-        StorageDirs.appDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "QuaviTo");
-        StorageDirs.videoDir = new File(StorageDirs.appDir, "app");
-        StorageDirs.downloadDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), "QuaviToMusic");
-        StorageDirs.audioDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), "QuaviToVideo");
+        StorageDirs.rootDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "QuaviTo");
+        StorageDirs.appsDir = new File(StorageDirs.rootDir, "app");
+        StorageDirs.musicDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), "QuaviToMusic");
+        StorageDirs.videoDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), "QuaviToVideo");
         StorageDirs.imageDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "QuaviToPhoto");
-        StorageDirs.otherDir = new File(StorageDirs.appDir, "file");
-        StorageDirs.tempDir = new File(StorageDirs.appDir, "other");
+        StorageDirs.otherDir = new File(StorageDirs.rootDir, "file");
+        StorageDirs.tempDir = new File(StorageDirs.rootDir, "other");
         StorageDirs.thumbsDir = new File(Environment.getExternalStorageDirectory(), ".cache");
     }
 

@@ -93,7 +93,7 @@ public class MediaQueriesTest {
         File dir = new File(Environment.getExternalStorageDirectory(), "Docs");
         new File(dir, "sub").mkdirs();
         assertEquals(1, ResourceManager.folderInfo(dir).size);
-        List<StorageVolume2> volumes = StorageVolumes.getVolumes();
+        List<MountedVolume> volumes = StorageVolumes.getVolumes();
         assertTrue(volumes.get(0).primary && new File(volumes.get(0).path).isDirectory());
     }
 }

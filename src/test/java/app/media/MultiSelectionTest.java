@@ -13,7 +13,7 @@ public class MultiSelectionTest {
 
     static TransferItem item(int type, String path, long size) {
         TransferItem item = new TransferItem(type);
-        item.mimeType = path;
+        item.path = path;
         item.size = size;
         return item;
     }
@@ -42,15 +42,15 @@ public class MultiSelectionTest {
         cart.getSet(cart.getSetIndex(song)).toggle(song);
 
         assertEquals(3, cart.totalCount());
-        assertEquals(150, cart.secondSet.totalSize);
-        assertEquals(7, cart.fourthSet.totalSize);
+        assertEquals(150, cart.imageSet.totalSize);
+        assertEquals(7, cart.musicSet.totalSize);
         assertEquals(3, cart.getAllSelected().size());
         assertEquals(3, changes[0]);
 
         group.filter.toggle(photo1);
         group.applyFilter();
         assertFalse(section.filtered);
-        assertEquals(50, cart.secondSet.totalSize);
+        assertEquals(50, cart.imageSet.totalSize);
         cart.clearAll();
         assertEquals(0, cart.totalCount());
 

@@ -29,7 +29,7 @@ public class FileOpenerTest {
         file.createNewFile();
         TransferItem item = new TransferItem(6);
         item.name = file.getName();
-        item.mimeType = file.getPath();
+        item.path = file.getPath();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         FileOpener.open(activity, item);
 

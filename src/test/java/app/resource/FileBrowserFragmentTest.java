@@ -105,7 +105,7 @@ public class FileBrowserFragmentTest {
         Robolectric.setupContentProvider(FakeDocuments.class, "docs");
         Uri treeUri = DocumentsContract.buildTreeDocumentUri("docs", "root:A");
         browser.onActivityResult(42, Activity.RESULT_OK, new Intent().setData(treeUri));
-        assertEquals(DocumentsContract.buildDocumentUriUsingTree(treeUri, "root:A").toString(), ResourceManager.selectedArtist);
+        assertEquals(DocumentsContract.buildDocumentUriUsingTree(treeUri, "root:A").toString(), ResourceManager.selectedTreeUri);
         ScreenHost.runUntil(() -> titles(browser).equals(List.of("A")));
         assertEquals(" > Folders", crumbs(browser));
         ScreenHost.runUntil(() -> list.findViewHolderForAdapterPosition(0) != null);

@@ -75,7 +75,7 @@ public class LinkedFragmentTest {
         Files.write(file.toPath(), new byte[100]);
         TransferItem item = new TransferItem(6);
         item.name = item.title = "note.txt";
-        item.mimeType = item.fileName = file.getPath();
+        item.path = item.fileName = file.getPath();
         item.uri = Uri.fromFile(file);
         MultiSelection.INSTANCE.getSet(0).toggle(item);
 

@@ -26,8 +26,8 @@ public class ApkInstallTask implements Runnable {
 
     public final String apkPath;
 
-    public ApkInstallTask(AppInstallActivity activity, String pathHidden) {
-        this.apkPath = pathHidden;
+    public ApkInstallTask(AppInstallActivity activity, String apkPath) {
+        this.apkPath = apkPath;
     }
 
     @Override
@@ -62,9 +62,9 @@ public class ApkInstallTask implements Runnable {
                 // Copies in 1 MiB (1048576-byte) chunks.
                 byte[] buf = new byte[1048576];
                 FileInputStream fis = new FileInputStream(file);
-                int b;
-                while ((b = fis.read(buf)) > 0) {
-                    out.write(buf, 0, b);
+                int read;
+                while ((read = fis.read(buf)) > 0) {
+                    out.write(buf, 0, read);
                 }
                 fis.close();
                 // fsync runs before close, so the bytes are persisted before commit.
@@ -76,11 +76,9 @@ public class ApkInstallTask implements Runnable {
                     }
                 }
             }
-            String pathHidden = apkPath;
-            String installAction = "install.action";
-            Intent actionIntent = new Intent(installAction);
+            Intent actionIntent = new Intent("install.action");
             actionIntent.setPackage(QSApplication.instance.getPackageName());
-            actionIntent.putExtra("pkgPath", pathHidden);
+            actionIntent.putExtra("pkgPath", apkPath);
             // The commit result comes back as an install.action broadcast to this app's own
             // package, with the path in extra pkgPath. The session id keeps each install's
             // pending intent, and its path, apart from an earlier one's.

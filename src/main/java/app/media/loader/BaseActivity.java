@@ -15,10 +15,9 @@ import util.StatusBarHelper;
 
 /**
  * Base for screens with a title bar. It binds bar_back_btn on start and copies titles into
- * bar_title when that view exists.
+ * barTitle when that view exists.
  */
 public abstract class BaseActivity extends AppCompatActivity {
-
 
     public boolean backButtonBound;
 
@@ -65,17 +64,17 @@ public abstract class BaseActivity extends AppCompatActivity {
     @Override
     public void setTitle(int resId) {
         super.setTitle(resId);
-        TextView bar_title = (TextView) findViewById(R.id.bar_title);
-        if (bar_title != null) {
-            bar_title.setText(resId);
+        TextView barTitle = findViewById(R.id.bar_title);
+        if (barTitle != null) {
+            barTitle.setText(resId);
         }
     }
 
     public void setTitleText(String txt) {
         super.setTitle(txt);
-        TextView bar_title = (TextView) findViewById(R.id.bar_title);
-        if (bar_title != null) {
-            bar_title.setText(txt);
+        TextView barTitle = findViewById(R.id.bar_title);
+        if (barTitle != null) {
+            barTitle.setText(txt);
         }
     }
 
@@ -86,19 +85,18 @@ public abstract class BaseActivity extends AppCompatActivity {
         }
         // Assumes a back button exists whenever the title bar does, since setImageResource below
         // needs it.
-        ImageView back_btn = (ImageView) findViewById(R.id.bar_back_btn);
+        ImageView backButton = findViewById(R.id.bar_back_btn);
         // Style bits: 4 picks the close icon and 2 the drawable background; other bits are
         // ignored. E.g. 6 gives the close icon on titlebar_bg.
-        boolean isVertical = (style & 4) == 4;
-        int backIconId = isVertical ? R.drawable.light_close_btn : R.drawable.light_back_btn;
+        boolean useCloseIcon = (style & 4) == 4;
+        int backIconId = useCloseIcon ? R.drawable.light_close_btn : R.drawable.light_back_btn;
 
-
-        boolean isSolid = (style & 2) == 2;
-        if (isSolid) {
+        boolean useDrawableBackground = (style & 2) == 2;
+        if (useDrawableBackground) {
             titleBar.setBackgroundResource(R.drawable.titlebar_bg);
         } else {
             titleBar.setBackgroundColor(getResources().getColor(R.color.colorPrimary));
         }
-        back_btn.setImageResource(backIconId);
+        backButton.setImageResource(backIconId);
     }
 }

@@ -36,7 +36,7 @@ import app.media.PackageLoader;
 import app.media.ResourceManager;
 import app.media.Section;
 import app.media.StorageDirs;
-import app.media.StorageVolume2;
+import app.media.MountedVolume;
 import app.media.StorageVolumes;
 import app.media.TransferItem;
 import app.media.VideoLoader;
@@ -98,32 +98,31 @@ public final class MediaLoadTask implements Runnable {
     }
 
     private void loadVideos() {
-        MediaGroup imageGroup;
+        MediaGroup videoGroup;
         VideoLoader loader = (VideoLoader) this.target;
         Context context = loader.application;
-        if (loader.loadCount == 1) {
-            String[] buckets = ResourceManager.BUCKET_NAMES;
-            imageGroup = new MediaGroup();
+        if (loader.mode == 1) {
+            videoGroup = new MediaGroup();
             if (!ResourceManager.hasStoragePermission(context)) {
-                imageGroup.groupType = 2;
+                videoGroup.groupType = 2;
             } else {
                 MediaQueries.QueryResult q = ResourceManager.queryVideoByBuckets(ResourceManager.getBucketHashes(), context);
                 if (q.isEmpty() || q.getCount() == 0) {
                     List<String> bucketList = new ArrayList<>();
-                    MediaQueries.QueryResult q2 = MediaQueries.queryMedia(context, MediaQueries.videoUris(), new String[]{}, null, null, null, true);
-                    Map<String, String> dMap = new HashMap<>();
-                    if (!q2.isEmpty()) {
+                    MediaQueries.QueryResult bucketResult = MediaQueries.queryMedia(context, MediaQueries.videoUris(), new String[]{}, null, null, null, true);
+                    Map<String, String> bucketNames = new HashMap<>();
+                    if (!bucketResult.isEmpty()) {
                         try {
-                            while (q2.cursor.moveToNext()) {
-                                String key = q2.cursor.getString(1);
-                                String value = q2.cursor.getString(0);
-                                dMap.put(key, value);
+                            while (bucketResult.cursor.moveToNext()) {
+                                String key = bucketResult.cursor.getString(1);
+                                String value = bucketResult.cursor.getString(0);
+                                bucketNames.put(key, value);
                             }
                         } finally {
-                            q2.close();
+                            bucketResult.close();
                         }
                     }
-                    for (Map.Entry<String, String> entry : dMap.entrySet()) {
+                    for (Map.Entry<String, String> entry : bucketNames.entrySet()) {
                         if (entry.getValue() != null && (entry.getValue().equals("") || entry.getValue().equals("Camera") || entry.getValue().equals(""))) {
                             bucketList.add(entry.getKey());
                         }
@@ -170,8 +169,8 @@ public final class MediaLoadTask implements Runnable {
                                 transfer.timestamp *= 1000L;
                             }
                             transfer.uri = Uri.withAppendedPath(q.uri, videoId);
-                            transfer.mimeType = transfer.uri.toString();
-                            transfer.fileName = transfer.mimeType;
+                            transfer.path = transfer.uri.toString();
+                            transfer.fileName = transfer.path;
                             transfers.add(transfer);
                         } catch (Exception e) {
                             Log.e("ResourceManager", "exception:", e);
@@ -186,39 +185,36 @@ public final class MediaLoadTask implements Runnable {
                 section.items = list;
                 section.title = context.getString(R.string.video_camera);
                 if (list.size() > 0) {
-                    imageGroup.sections.add(section);
+                    videoGroup.sections.add(section);
                 }
             }
         } else {
-            imageGroup = ResourceManager.loadFolders(context, true);
+            videoGroup = ResourceManager.loadFolders(context, true);
         }
-        imageGroup.countFiles();
-        loader.listeners.onLoaded(imageGroup);
+        videoGroup.countFiles();
+        loader.results.onLoaded(videoGroup);
     }
 
     @Override
     public void run() {
-        String[] Media;
+        String[] children;
         switch (this.kind) {
             case 0:
-                int i = SplashActivity.NO_FLAGS;
                 ((SplashActivity) this.target).jumpToMain();
                 return;
             case 1:
-                int i2 = SplashActivity.NO_FLAGS;
                 ((SplashAdHandler) this.target).activity.jumpToMain();
                 return;
             case 2:
                 MediaGroup packageGroup;
                 PackageLoader loader = (PackageLoader) this.target;
                 Context context = loader.application;
-                boolean isInstall = loader.loadCount == 1;
-                String[] buckets = ResourceManager.BUCKET_NAMES;
-                MediaGroup packageGroup2 = new MediaGroup();
+                boolean isInstall = loader.mode == 1;
+                MediaGroup newPackageGroup = new MediaGroup();
                 PackageManager pm = context.getPackageManager();
                 List<PackageInfo> packages = pm.getInstalledPackages(128);
                 if (packages == null || packages.isEmpty()) {
-                    packageGroup = packageGroup2;
+                    packageGroup = newPackageGroup;
                     if (Build.VERSION.SDK_INT >= 30) {
                         packageGroup.groupType = 1;
                     }
@@ -228,19 +224,19 @@ public final class MediaLoadTask implements Runnable {
                     for (PackageInfo pack : packages) {
                         TransferItem item = null;
                         try {
-                            TransferItem item2 = new TransferItem(5);
-                            item2.type = 5;
+                            TransferItem appItem = new TransferItem(5);
+                            appItem.type = 5;
                             String name = pack.applicationInfo.loadLabel(pm).toString();
-                            item2.name = name + ".apk";
-                            item2.title = name;
-                            item2.fileName = "pkg:" + pack.packageName;
-                            item2.mimeType = pack.applicationInfo.sourceDir;
-                            item2.timestamp = pack.lastUpdateTime;
-                            item2.subtitle = StringKeyUtils.sortKey(name);
-                            item2.contentId = pack.packageName;
-                            item = item2;
-                        } catch (Exception e2) {
-                            Log.e("", "exception:" + e2);
+                            appItem.name = name + ".apk";
+                            appItem.title = name;
+                            appItem.fileName = "pkg:" + pack.packageName;
+                            appItem.path = pack.applicationInfo.sourceDir;
+                            appItem.timestamp = pack.lastUpdateTime;
+                            appItem.subtitle = StringKeyUtils.sortKey(name);
+                            appItem.contentId = pack.packageName;
+                            item = appItem;
+                        } catch (Exception e) {
+                            Log.e("", "exception:" + e);
                         }
                         if (!(pack.applicationInfo == null || pack.applicationInfo.sourceDir == null || item == null)) {
                             // non-system apps, or system apps that can be launched
@@ -266,10 +262,10 @@ public final class MediaLoadTask implements Runnable {
                         Collections.sort(recent, new AppNameComparator(true));
                         updateSection.items = recent;
                         updateSection.title = context.getString(R.string.app_update) + "(" + accept.size() + ")";
-                        packageGroup = packageGroup2;
-                        packageGroup2.sections.add(updateSection);
+                        packageGroup = newPackageGroup;
+                        newPackageGroup.sections.add(updateSection);
                     } else {
-                        packageGroup = packageGroup2;
+                        packageGroup = newPackageGroup;
                     }
                     Section thirdSection = new Section();
                     Collections.sort(accept, new AppNameComparator(true));
@@ -285,64 +281,63 @@ public final class MediaLoadTask implements Runnable {
                     }
                 }
                 packageGroup.countFiles();
-                loader.listeners.onLoaded(packageGroup);
+                loader.results.onLoaded(packageGroup);
                 return;
             case 3:
                 MediaGroup urisGroup;
-                DirectoryLoader loader2 = (DirectoryLoader) this.target;
-                Context context2 = loader2.application;
-                String treeUriString = loader2.source;
-                String[] buckets2 = ResourceManager.BUCKET_NAMES;
-                MediaGroup urisGroup2 = new MediaGroup();
-                Section section2 = new Section();
+                DirectoryLoader directoryLoader = (DirectoryLoader) this.target;
+                Context directoryContext = directoryLoader.application;
+                String treeUriString = directoryLoader.source;
+                MediaGroup newUrisGroup = new MediaGroup();
+                Section directorySection = new Section();
                 if (TextUtils.equals(treeUriString, "inbox:")) {
                     ArrayList<TransferItem> uris = new ArrayList<>();
-                    TransferItem vt = ResourceManager.folderInfo(StorageDirs.videoDir);
-                    vt.status = R.drawable.inbox_app;
-                    vt.title = null;
-                    vt.titleResId = R.string.app_title;
-                    vt.isHidden = true;
-                    uris.add(vt);
-                    TransferItem it = ResourceManager.folderInfo(StorageDirs.imageDir);
-                    it.title = null;
-                    it.status = R.drawable.inbox_image;
-                    it.titleResId = R.string.gallery_title;
-                    it.isHidden = true;
-                    uris.add(it);
-                    TransferItem at = ResourceManager.folderInfo(StorageDirs.audioDir);
-                    at.title = null;
-                    at.status = R.drawable.inbox_video;
-                    at.titleResId = R.string.video_title;
-                    at.isHidden = true;
-                    uris.add(at);
-                    TransferItem ti = ResourceManager.folderInfo(StorageDirs.downloadDir);
-                    ti.title = null;
-                    ti.status = R.drawable.inbox_music;
-                    ti.titleResId = R.string.music_title;
-                    ti.isHidden = true;
-                    uris.add(ti);
+                    TransferItem appsFolder = ResourceManager.folderInfo(StorageDirs.appsDir);
+                    appsFolder.status = R.drawable.inbox_app;
+                    appsFolder.title = null;
+                    appsFolder.titleResId = R.string.app_title;
+                    appsFolder.isHidden = true;
+                    uris.add(appsFolder);
+                    TransferItem imagesFolder = ResourceManager.folderInfo(StorageDirs.imageDir);
+                    imagesFolder.title = null;
+                    imagesFolder.status = R.drawable.inbox_image;
+                    imagesFolder.titleResId = R.string.gallery_title;
+                    imagesFolder.isHidden = true;
+                    uris.add(imagesFolder);
+                    TransferItem videosFolder = ResourceManager.folderInfo(StorageDirs.videoDir);
+                    videosFolder.title = null;
+                    videosFolder.status = R.drawable.inbox_video;
+                    videosFolder.titleResId = R.string.video_title;
+                    videosFolder.isHidden = true;
+                    uris.add(videosFolder);
+                    TransferItem musicFolder = ResourceManager.folderInfo(StorageDirs.musicDir);
+                    musicFolder.title = null;
+                    musicFolder.status = R.drawable.inbox_music;
+                    musicFolder.titleResId = R.string.music_title;
+                    musicFolder.isHidden = true;
+                    uris.add(musicFolder);
                     TransferItem documentItem = ResourceManager.folderInfo(StorageDirs.otherDir);
                     documentItem.title = null;
                     documentItem.status = R.drawable.inbox_folder;
                     documentItem.titleResId = R.string.file_title;
                     documentItem.isHidden = true;
                     uris.add(documentItem);
-                    TransferItem tt = ResourceManager.folderInfo(StorageDirs.tempDir);
-                    tt.title = null;
-                    tt.status = R.drawable.inbox_misc;
-                    tt.titleResId = R.string.misc_title;
-                    tt.isHidden = true;
-                    uris.add(tt);
-                    section2.items = uris;
-                    urisGroup = urisGroup2;
-                    urisGroup.sections.add(section2);
-                    section2.title = "";
+                    TransferItem miscFolder = ResourceManager.folderInfo(StorageDirs.tempDir);
+                    miscFolder.title = null;
+                    miscFolder.status = R.drawable.inbox_misc;
+                    miscFolder.titleResId = R.string.misc_title;
+                    miscFolder.isHidden = true;
+                    uris.add(miscFolder);
+                    directorySection.items = uris;
+                    urisGroup = newUrisGroup;
+                    urisGroup.sections.add(directorySection);
+                    directorySection.title = "";
                 } else {
-                    urisGroup = urisGroup2;
+                    urisGroup = newUrisGroup;
                     if (TextUtils.equals("disk:", treeUriString)) {
                         ArrayList<TransferItem> paths = new ArrayList<>();
-                        List<StorageVolume2> volumes = StorageVolumes.getVolumes();
-                        for (StorageVolume2 volume : volumes) {
+                        List<MountedVolume> volumes = StorageVolumes.getVolumes();
+                        for (MountedVolume volume : volumes) {
                             TransferItem pathItem = new TransferItem();
                             Objects.requireNonNull(volume);
                             long freeSpace = 0;
@@ -352,9 +347,9 @@ public final class MediaLoadTask implements Runnable {
                                 freeSpace = stats.getAvailableBytes();
                                 try {
                                     totalSpace = stats.getTotalBytes();
-                                } catch (Exception e4) {
+                                } catch (Exception e) {
                                 }
-                            } catch (Exception e5) {
+                            } catch (Exception e) {
                             }
                             if (volume.primary) {
                                 pathItem.titleResId = R.string.internal_storage;
@@ -367,94 +362,94 @@ public final class MediaLoadTask implements Runnable {
                                 }
                                 pathItem.status = R.drawable.ic_sdcard;
                             }
-                            pathItem.mimeType = volume.path;
+                            pathItem.path = volume.path;
                             pathItem.isFolder = true;
                             pathItem.isHidden = true;
-                            pathItem.description = String.format("", FileSizeFormatter.format(context2, freeSpace), FileSizeFormatter.format(context2, totalSpace));
+                            pathItem.description = String.format("", FileSizeFormatter.format(directoryContext, freeSpace), FileSizeFormatter.format(directoryContext, totalSpace));
                             paths.add(pathItem);
                         }
-                        section2.items = paths;
-                        section2.filtered = true;
-                        urisGroup.sections.add(section2);
-                        section2.title = "";
+                        directorySection.items = paths;
+                        directorySection.filtered = true;
+                        urisGroup.sections.add(directorySection);
+                        directorySection.title = "";
                     } else if ("scoped-storage:".equals(treeUriString)) {
-                        ArrayList<TransferItem> drus = new ArrayList<>();
+                        ArrayList<TransferItem> scopedItems = new ArrayList<>();
                         TransferItem permRecent = new TransferItem();
                         permRecent.titleResId = R.string.pri_recent;
                         permRecent.status = R.drawable.ic_pri_recent;
-                        permRecent.mimeType = "sd-recent:";
+                        permRecent.path = "sd-recent:";
                         permRecent.isFolder = true;
                         permRecent.isHidden = true;
                         permRecent.type = 6;
                         permRecent.size = ResourceManager.recentPaths.size();
-                        drus.add(permRecent);
+                        scopedItems.add(permRecent);
                         TransferItem permTree = new TransferItem();
                         permTree.titleResId = R.string.pri_folder;
-                        permTree.description = context2.getString(R.string.pri_folder_sub);
+                        permTree.description = directoryContext.getString(R.string.pri_folder_sub);
                         permTree.status = R.drawable.ic_pri_folder;
-                        permTree.mimeType = "sd-tree:";
+                        permTree.path = "sd-tree:";
                         permTree.isFolder = true;
                         permTree.isHidden = true;
                         permTree.type = 6;
-                        drus.add(permTree);
+                        scopedItems.add(permTree);
                         TransferItem permFile = new TransferItem();
                         permFile.titleResId = R.string.pri_file;
-                        permFile.description = context2.getString(R.string.pri_file_sub);
+                        permFile.description = directoryContext.getString(R.string.pri_file_sub);
                         permFile.status = R.drawable.ic_pri_file;
-                        permFile.mimeType = "sd-file:";
+                        permFile.path = "sd-file:";
                         permFile.isFolder = true;
                         permFile.isHidden = true;
                         permFile.type = 6;
-                        drus.add(permFile);
-                        section2.items = drus;
-                        section2.filtered = true;
-                        urisGroup.sections.add(section2);
-                        section2.title = "";
+                        scopedItems.add(permFile);
+                        directorySection.items = scopedItems;
+                        directorySection.filtered = true;
+                        urisGroup.sections.add(directorySection);
+                        directorySection.title = "";
                     } else if ("sd-tree:".equals(treeUriString)) {
                         ArrayList<TransferItem> folders = new ArrayList<>();
                         String treeUri;
                         synchronized (ResourceManager.class) {
-                            treeUri = ResourceManager.selectedArtist;
+                            treeUri = ResourceManager.selectedTreeUri;
                         }
                         if (treeUri != null) {
-                            TransferItem folderItem = DocumentUtils.queryFileInfo(treeUri, context2);
+                            TransferItem folderItem = DocumentUtils.queryFileInfo(treeUri, directoryContext);
                             if (folderItem != null) {
                                 folderItem.status = R.drawable.web_folder;
                                 folders.add(folderItem);
                             }
                         }
-                        section2.items = folders;
-                        urisGroup.sections.add(section2);
-                        section2.title = "";
+                        directorySection.items = folders;
+                        urisGroup.sections.add(directorySection);
+                        directorySection.title = "";
                     } else if ("sd-recent:".equals(treeUriString)) {
-                        section2.items = ResourceManager.loadFileInfos(context2, new LinkedList<>(ResourceManager.recentPaths));
-                        urisGroup.sections.add(section2);
-                        section2.title = "";
+                        directorySection.items = ResourceManager.loadFileInfos(directoryContext, new LinkedList<>(ResourceManager.recentPaths));
+                        urisGroup.sections.add(directorySection);
+                        directorySection.title = "";
                     } else if ("sd-file:".equals(treeUriString)) {
-                        section2.items = ResourceManager.loadFileInfos(context2, new LinkedList<>(ResourceManager.recentList));
-                        urisGroup.sections.add(section2);
-                        section2.title = "";
+                        directorySection.items = ResourceManager.loadFileInfos(directoryContext, new LinkedList<>(ResourceManager.recentList));
+                        urisGroup.sections.add(directorySection);
+                        directorySection.title = "";
                     } else if (treeUriString.startsWith(File.separator)) {
-                        if (ResourceManager.selectedBucket == null) {
+                        if (ResourceManager.primaryStoragePath == null) {
                             String pathStr;
-                            List<StorageVolume2> volumes2 = StorageVolumes.getVolumes();
-                            Iterator<StorageVolume2> it2 = volumes2.iterator();
+                            List<MountedVolume> volumes = StorageVolumes.getVolumes();
+                            Iterator<MountedVolume> volumeIterator = volumes.iterator();
                             // first primary volume, otherwise the default external storage
                             while (true) {
-                                if (!it2.hasNext()) {
+                                if (!volumeIterator.hasNext()) {
                                     pathStr = Environment.getExternalStorageDirectory().getAbsolutePath();
                                     break;
                                 }
-                                StorageVolume2 volume2 = it2.next();
-                                if (volume2.primary) {
-                                    pathStr = volume2.path;
+                                MountedVolume volume = volumeIterator.next();
+                                if (volume.primary) {
+                                    pathStr = volume.path;
                                     break;
                                 }
                             }
-                            ResourceManager.selectedBucket = pathStr;
+                            ResourceManager.primaryStoragePath = pathStr;
                         }
                         // paths on the primary storage need the storage permission
-                        if (!treeUriString.startsWith(ResourceManager.selectedBucket) || ((treeUriString.length() != ResourceManager.selectedBucket.length() && treeUriString.charAt(ResourceManager.selectedBucket.length()) != File.separatorChar)) || ResourceManager.hasStoragePermission(context2)) {
+                        if (!treeUriString.startsWith(ResourceManager.primaryStoragePath) || ((treeUriString.length() != ResourceManager.primaryStoragePath.length() && treeUriString.charAt(ResourceManager.primaryStoragePath.length()) != File.separatorChar)) || ResourceManager.hasStoragePermission(directoryContext)) {
                             List<File> fileList = new ArrayList<>();
                             File sourceDir = new File(treeUriString);
                             if (sourceDir.exists()) {
@@ -463,195 +458,194 @@ public final class MediaLoadTask implements Runnable {
                                     Collections.addAll(fileList, fileArr);
                                 }
                             }
-                            ArrayList<TransferItem> transfers2 = new ArrayList<>();
+                            ArrayList<TransferItem> fileItems = new ArrayList<>();
                             int size = fileList.size();
-                            for (int i3 = 0; i3 < size; i3++) {
-                                File file = fileList.get(i3);
-                                TransferItem item3 = new TransferItem(6);
-                                String fileName2 = file.getName();
-                                item3.name = fileName2;
-                                item3.title = fileName2;
-                                item3.isFolder = file.isDirectory();
+                            for (int i = 0; i < size; i++) {
+                                File file = fileList.get(i);
+                                TransferItem fileItem = new TransferItem(6);
+                                String fileName = file.getName();
+                                fileItem.name = fileName;
+                                fileItem.title = fileName;
+                                fileItem.isFolder = file.isDirectory();
                                 String path = file.getPath();
                                 long lastModified = file.lastModified();
-                                if (!item3.isFolder) {
-                                    item3.size = file.length();
+                                if (!fileItem.isFolder) {
+                                    fileItem.size = file.length();
                                 } else {
-                                    Media = file.list(new HiddenFileFilter());
-                                    item3.size = Media != null ? Media.length : 0L;
+                                    children = file.list(new HiddenFileFilter());
+                                    fileItem.size = children != null ? children.length : 0L;
                                 }
-                                item3.timestamp = lastModified;
-                                item3.mimeType = path;
-                                item3.uri = Uri.fromFile(file);
+                                fileItem.timestamp = lastModified;
+                                fileItem.path = path;
+                                fileItem.uri = Uri.fromFile(file);
                                 if (file.isFile()) {
-                                    int type = FileOpener.getFileType(fileName2);
+                                    int type = FileOpener.getFileType(fileName);
                                     if (type == 12) {
-                                        item3.fileName = "apk:" + path;
+                                        fileItem.fileName = "apk:" + path;
                                     } else if (type == 3 || type == 2) {
-                                        item3.fileName = path;
+                                        fileItem.fileName = path;
                                     } else {
-                                        item3.status = ResourceManager.getFileIcon(fileName2);
+                                        fileItem.status = ResourceManager.getFileIcon(fileName);
                                     }
                                 } else {
-                                    item3.status = R.drawable.web_folder;
+                                    fileItem.status = R.drawable.web_folder;
                                 }
                                 if (!file.isHidden()) {
                                     String title = file.getName();
-                                    item3.title = title;
-                                    item3.name = title;
-                                    transfers2.add(item3);
+                                    fileItem.title = title;
+                                    fileItem.name = title;
+                                    fileItems.add(fileItem);
                                 }
                             }
-                            Collections.sort(transfers2, new FolderFirstComparator(true));
-                            section2.items = transfers2;
-                            section2.title = "";
-                            if (transfers2.size() > 0) {
-                                urisGroup.sections.add(section2);
+                            Collections.sort(fileItems, new FolderFirstComparator(true));
+                            directorySection.items = fileItems;
+                            directorySection.title = "";
+                            if (fileItems.size() > 0) {
+                                urisGroup.sections.add(directorySection);
                             }
                         } else {
                             urisGroup.groupType = 2;
                         }
                     } else {
-                        ContentResolver resolver = context2.getContentResolver();
+                        ContentResolver resolver = directoryContext.getContentResolver();
                         Uri rootUri = Uri.parse(treeUriString);
                         String docId = DocumentsContract.getDocumentId(rootUri);
                         Uri childrenUri = DocumentsContract.buildChildDocumentsUriUsingTree(rootUri, docId);
-                        ArrayList<TransferItem> uris2 = new ArrayList<>();
+                        ArrayList<TransferItem> documents = new ArrayList<>();
                         Cursor cursor = null;
                         try {
                             cursor = resolver.query(childrenUri, new String[]{"mime_type", "_display_name", "last_modified", "_size", "document_id"}, null, null, null);
                             while (cursor.moveToNext()) {
-                                TransferItem item4 = new TransferItem(6);
-                                String title2 = cursor.getString(1);
-                                item4.title = title2;
-                                item4.name = title2;
-                                item4.isFolder = "vnd.android.document/directory".equals(cursor.getString(0));
-                                item4.timestamp = cursor.getLong(2);
-                                item4.uri = DocumentsContract.buildDocumentUriUsingTree(rootUri, cursor.getString(4));
-                                item4.mimeType = item4.uri.toString();
-                                if (item4.isFolder) {
-                                    item4.size = DocumentUtils.countChildren(item4.uri, context2);
+                                TransferItem documentItem = new TransferItem(6);
+                                String title = cursor.getString(1);
+                                documentItem.title = title;
+                                documentItem.name = title;
+                                documentItem.isFolder = "vnd.android.document/directory".equals(cursor.getString(0));
+                                documentItem.timestamp = cursor.getLong(2);
+                                documentItem.uri = DocumentsContract.buildDocumentUriUsingTree(rootUri, cursor.getString(4));
+                                documentItem.path = documentItem.uri.toString();
+                                if (documentItem.isFolder) {
+                                    documentItem.size = DocumentUtils.countChildren(documentItem.uri, directoryContext);
                                 } else {
-                                    item4.size = cursor.getLong(3);
+                                    documentItem.size = cursor.getLong(3);
                                 }
-                                uris2.add(item4);
+                                documents.add(documentItem);
                             }
-                        } catch (Exception e7) {
+                        } catch (Exception e) {
                         } catch (Throwable th) {
                             DocumentUtils.closeQuietly(cursor);
                             throw th;
                         }
                         DocumentUtils.closeQuietly(cursor);
-                        for (TransferItem transferItem : uris2) {
+                        for (TransferItem transferItem : documents) {
                             if (transferItem.isFolder) {
                                 transferItem.status = R.drawable.web_folder;
                             } else {
                                 transferItem.status = ResourceManager.getFileIcon(transferItem.name);
                             }
                         }
-                        Collections.sort(uris2, new FolderFirstComparator(true));
-                        section2.items = uris2;
-                        urisGroup.sections.add(section2);
-                        section2.title = "";
+                        Collections.sort(documents, new FolderFirstComparator(true));
+                        directorySection.items = documents;
+                        urisGroup.sections.add(directorySection);
+                        directorySection.title = "";
                     }
                 }
                 urisGroup.countFiles();
-                loader2.listeners.onLoaded(urisGroup);
+                directoryLoader.results.onLoaded(urisGroup);
                 return;
             case 4:
                 MediaGroup imageGroup;
-                ImageLoader loader3 = (ImageLoader) this.target;
-                Application app = loader3.application;
-                if (loader3.loadCount == 1) {
-                    String[] buckets3 = ResourceManager.BUCKET_NAMES;
+                ImageLoader imageLoader = (ImageLoader) this.target;
+                Application app = imageLoader.application;
+                if (imageLoader.mode == 1) {
                     imageGroup = new MediaGroup();
                     if (!ResourceManager.hasStoragePermission(app)) {
                         imageGroup.groupType = 2;
                     } else {
-                        MediaQueries.QueryResult q3 = ResourceManager.queryAudioByBuckets(ResourceManager.getBucketHashes(), app);
-                        if (q3.isEmpty() || q3.getCount() == 0) {
-                            List<String> bucketList2 = new ArrayList<>();
-                            MediaQueries.QueryResult q4 = MediaQueries.queryMedia(app, MediaQueries.imageUris(), new String[]{}, null, null, null, true);
-                            Map<String, String> dMap2 = new HashMap<>();
-                            if (!q4.isEmpty()) {
+                        MediaQueries.QueryResult imageResult = ResourceManager.queryImageByBuckets(ResourceManager.getBucketHashes(), app);
+                        if (imageResult.isEmpty() || imageResult.getCount() == 0) {
+                            List<String> bucketList = new ArrayList<>();
+                            MediaQueries.QueryResult bucketResult = MediaQueries.queryMedia(app, MediaQueries.imageUris(), new String[]{}, null, null, null, true);
+                            Map<String, String> bucketNames = new HashMap<>();
+                            if (!bucketResult.isEmpty()) {
                                 try {
-                                    while (q4.cursor.moveToNext()) {
-                                        String key2 = q4.cursor.getString(1);
-                                        String value2 = q4.cursor.getString(0);
-                                        dMap2.put(key2, value2);
+                                    while (bucketResult.cursor.moveToNext()) {
+                                        String key = bucketResult.cursor.getString(1);
+                                        String value = bucketResult.cursor.getString(0);
+                                        bucketNames.put(key, value);
                                     }
                                 } finally {
-                                    q4.close();
+                                    bucketResult.close();
                                 }
                             }
-                            for (Map.Entry<String, String> entry2 : dMap2.entrySet()) {
-                                if (entry2.getValue() != null && (entry2.getValue().equals("") || entry2.getValue().equals("Camera") || entry2.getValue().equals(""))) {
-                                    bucketList2.add(entry2.getKey());
+                            for (Map.Entry<String, String> entry : bucketNames.entrySet()) {
+                                if (entry.getValue() != null && (entry.getValue().equals("") || entry.getValue().equals("Camera") || entry.getValue().equals(""))) {
+                                    bucketList.add(entry.getKey());
                                 }
                             }
-                            if (bucketList2.size() > 0) {
-                                q3.close();
-                                q3 = ResourceManager.queryAudioByBuckets(bucketList2.toArray(new String[0]), app);
+                            if (bucketList.size() > 0) {
+                                imageResult.close();
+                                imageResult = ResourceManager.queryImageByBuckets(bucketList.toArray(new String[0]), app);
                             }
                         }
-                        if (!q3.isEmpty()) {
-                            if (q3.getCount() == 0) {
-                                q3.close();
+                        if (!imageResult.isEmpty()) {
+                            if (imageResult.getCount() == 0) {
+                                imageResult.close();
                             } else {
-                                int dateIndex2 = q3.cursor.getColumnIndex("datetaken");
-                                int idIndex2 = q3.cursor.getColumnIndex("_id");
-                                int nameIndex2 = q3.cursor.getColumnIndex("_display_name");
-                                int sizeIndex2 = q3.cursor.getColumnIndex("_size");
-                                int modifyIndex2 = q3.cursor.getColumnIndex("date_modified");
-                                SimpleDateFormat simpleDateFormat2 = new SimpleDateFormat("yyyy-MM-dd");
-                                ArrayList<TransferItem> imageItems = null;
-                                Section section3 = null;
-                                while (q3.cursor.moveToNext()) {
-                                    String fileName3 = q3.cursor.getString(nameIndex2);
-                                    TransferItem item5 = new TransferItem(3);
+                                int dateIndex = imageResult.cursor.getColumnIndex("datetaken");
+                                int idIndex = imageResult.cursor.getColumnIndex("_id");
+                                int nameIndex = imageResult.cursor.getColumnIndex("_display_name");
+                                int sizeIndex = imageResult.cursor.getColumnIndex("_size");
+                                int modifyIndex = imageResult.cursor.getColumnIndex("date_modified");
+                                SimpleDateFormat dayFormat = new SimpleDateFormat("yyyy-MM-dd");
+                                ArrayList<TransferItem> dayItems = null;
+                                Section daySection = null;
+                                while (imageResult.cursor.moveToNext()) {
+                                    String fileName = imageResult.cursor.getString(nameIndex);
+                                    TransferItem imageItem = new TransferItem(3);
                                     try {
-                                        String videoId2 = String.valueOf(q3.cursor.getLong(idIndex2));
-                                        if (fileName3 != null) {
-                                            item5.name = fileName3;
+                                        String imageId = String.valueOf(imageResult.cursor.getLong(idIndex));
+                                        if (fileName != null) {
+                                            imageItem.name = fileName;
                                         } else {
-                                            item5.name = q3.cursor.getString(q3.cursor.getColumnIndex("title"));
+                                            imageItem.name = imageResult.cursor.getString(imageResult.cursor.getColumnIndex("title"));
                                         }
-                                        item5.title = item5.name;
-                                        item5.size = q3.cursor.getLong(sizeIndex2);
-                                        item5.timestamp = q3.cursor.getLong(dateIndex2);
-                                        if (item5.timestamp < 1000) {
-                                            item5.timestamp = q3.cursor.getLong(modifyIndex2);
+                                        imageItem.title = imageItem.name;
+                                        imageItem.size = imageResult.cursor.getLong(sizeIndex);
+                                        imageItem.timestamp = imageResult.cursor.getLong(dateIndex);
+                                        if (imageItem.timestamp < 1000) {
+                                            imageItem.timestamp = imageResult.cursor.getLong(modifyIndex);
                                         }
                                         // seconds to milliseconds
-                                        if (item5.timestamp < 1000000000000L) {
-                                            item5.timestamp *= 1000;
+                                        if (imageItem.timestamp < 1000000000000L) {
+                                            imageItem.timestamp *= 1000;
                                         }
-                                        item5.uri = Uri.withAppendedPath(q3.uri, videoId2);
-                                        item5.mimeType = item5.uri.toString();
-                                        item5.fileName = item5.mimeType;
-                                        if (imageItems == null) {
-                                            imageItems = new ArrayList<>();
+                                        imageItem.uri = Uri.withAppendedPath(imageResult.uri, imageId);
+                                        imageItem.path = imageItem.uri.toString();
+                                        imageItem.fileName = imageItem.path;
+                                        if (dayItems == null) {
+                                            dayItems = new ArrayList<>();
                                         }
                                         // start a new section for each day
-                                        if (section3 == null || section3.lastModified != DayUtils.startOfDay(item5.timestamp)) {
-                                            if (section3 != null) {
-                                                section3.title = simpleDateFormat2.format(new Date(section3.lastModified)) + " (" + imageItems.size() + ")";
+                                        if (daySection == null || daySection.lastModified != DayUtils.startOfDay(imageItem.timestamp)) {
+                                            if (daySection != null) {
+                                                daySection.title = dayFormat.format(new Date(daySection.lastModified)) + " (" + dayItems.size() + ")";
                                             }
-                                            section3 = new Section();
-                                            section3.visible = true;
-                                            section3.lastModified = DayUtils.startOfDay(item5.timestamp);
-                                            imageItems = new ArrayList<>();
-                                            section3.items = imageItems;
-                                            imageGroup.sections.add(section3);
+                                            daySection = new Section();
+                                            daySection.visible = true;
+                                            daySection.lastModified = DayUtils.startOfDay(imageItem.timestamp);
+                                            dayItems = new ArrayList<>();
+                                            daySection.items = dayItems;
+                                            imageGroup.sections.add(daySection);
                                         }
-                                        imageItems.add(item5);
-                                    } catch (Exception e1) {
-                                        Log.e("ResourceManager", "gl exception:", e1);
+                                        dayItems.add(imageItem);
+                                    } catch (Exception e) {
+                                        Log.e("ResourceManager", "gl exception:", e);
                                     }
                                 }
-                                q3.close();
-                                if (section3 != null) {
-                                    section3.title = simpleDateFormat2.format(new Date(section3.lastModified)) + " (" + imageItems.size() + ")";
+                                imageResult.close();
+                                if (daySection != null) {
+                                    daySection.title = dayFormat.format(new Date(daySection.lastModified)) + " (" + dayItems.size() + ")";
                                 }
                             }
                         } else {
@@ -662,64 +656,63 @@ public final class MediaLoadTask implements Runnable {
                     imageGroup = ResourceManager.loadFolders(app, false);
                 }
                 imageGroup.countFiles();
-                loader3.listeners.onLoaded(imageGroup);
+                imageLoader.results.onLoaded(imageGroup);
                 return;
             case 5:
                 MediaGroup artistGroup;
                 Section noArtistSection = null;
-                AudioLoader loader4 = (AudioLoader) this.target;
-                Context context3 = loader4.application;
-                boolean isFolder = loader4.loadCount == 1;
-                String[] buckets4 = ResourceManager.BUCKET_NAMES;
-                MediaGroup artistGroup2 = new MediaGroup();
-                if (!ResourceManager.hasStoragePermission(context3)) {
-                    artistGroup2.groupType = 2;
-                    artistGroup = artistGroup2;
+                AudioLoader audioLoader = (AudioLoader) this.target;
+                Context audioContext = audioLoader.application;
+                boolean isFolder = audioLoader.mode == 1;
+                MediaGroup newArtistGroup = new MediaGroup();
+                if (!ResourceManager.hasStoragePermission(audioContext)) {
+                    newArtistGroup.groupType = 2;
+                    artistGroup = newArtistGroup;
                 } else if (isFolder) {
-                    ArrayList<TransferItem> musics = ResourceManager.loadAudioTracks(context3, false);
+                    ArrayList<TransferItem> musics = ResourceManager.loadAudioTracks(audioContext, false);
                     if (musics.size() > 0) {
-                        Section section5 = new Section();
-                        section5.items = musics;
-                        section5.title = context3.getString(R.string.all_song);
-                        artistGroup2.sections.add(section5);
+                        Section songSection = new Section();
+                        songSection.items = musics;
+                        songSection.title = audioContext.getString(R.string.all_song);
+                        newArtistGroup.sections.add(songSection);
                     }
-                    artistGroup = artistGroup2;
+                    artistGroup = newArtistGroup;
                 } else {
-                    List<TransferItem> items = ResourceManager.loadAudioTracks(context3, true);
-                    Section section6 = null;
-                    ArrayList<TransferItem> titems = null;
+                    List<TransferItem> items = ResourceManager.loadAudioTracks(audioContext, true);
+                    Section artistSection = null;
+                    ArrayList<TransferItem> artistItems = null;
                     if (items.size() > 0) {
-                        for (int i4 = 0; i4 < items.size(); i4++) {
-                            TransferItem titem = items.get(i4);
-                            if (titems == null) {
-                                titems = new ArrayList<>();
+                        for (int i = 0; i < items.size(); i++) {
+                            TransferItem track = items.get(i);
+                            if (artistItems == null) {
+                                artistItems = new ArrayList<>();
                             }
-                            if (section6 == null || !TextUtils.equals(section6.key, titem.thumbnail)) {
-                                section6 = new Section();
-                                section6.visible = true;
-                                section6.key = titem.thumbnail;
-                                titems = new ArrayList<>();
-                                section6.items = titems;
-                                if (!TextUtils.equals(section6.key, "<unknown>")) {
-                                    artistGroup2.sections.add(section6);
+                            if (artistSection == null || !TextUtils.equals(artistSection.key, track.thumbnail)) {
+                                artistSection = new Section();
+                                artistSection.visible = true;
+                                artistSection.key = track.thumbnail;
+                                artistItems = new ArrayList<>();
+                                artistSection.items = artistItems;
+                                if (!TextUtils.equals(artistSection.key, "<unknown>")) {
+                                    newArtistGroup.sections.add(artistSection);
                                 } else {
-                                    noArtistSection = section6;
-                                    section6 = noArtistSection;
+                                    noArtistSection = artistSection;
+                                    artistSection = noArtistSection;
                                 }
                             }
-                            titems.add(titem);
+                            artistItems.add(track);
                         }
                         if (noArtistSection != null) {
-                            artistGroup2.sections.add(noArtistSection);
+                            newArtistGroup.sections.add(noArtistSection);
                         }
                     }
-                    for (Section section : artistGroup2.sections) {
+                    for (Section section : newArtistGroup.sections) {
                         section.title = section.key + "(" + (section.items == null ? 0 : section.items.size()) + ")";
                     }
-                    artistGroup = artistGroup2;
+                    artistGroup = newArtistGroup;
                 }
                 artistGroup.countFiles();
-                loader4.listeners.onLoaded(artistGroup);
+                audioLoader.results.onLoaded(artistGroup);
                 return;
             default:
                 loadVideos();

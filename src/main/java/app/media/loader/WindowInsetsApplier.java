@@ -27,7 +27,7 @@ public class WindowInsetsApplier implements OnApplyWindowInsetsListener {
         WindowInsets windowInsets = insets.toWindowInsets();
 
         // True when the bottom inset equals the navigation bar height
-        boolean isNotchScreen = false;
+        boolean hasNavigationBarInset = false;
         if (windowInsets != null) {
             int bottom = windowInsets.getSystemWindowInsetBottom();
 
@@ -35,12 +35,12 @@ public class WindowInsetsApplier implements OnApplyWindowInsetsListener {
             // bottom padding.
             if (SelectFragment.navigationBarHeight(activity.getApplicationContext()) > 0
                     && bottom == SelectFragment.navigationBarHeight(activity.getApplicationContext())) {
-                isNotchScreen = true;
+                hasNavigationBarInset = true;
             }
         }
 
         // Top padding is the status bar height in both branches; only the bottom padding differs.
-        if (isNotchScreen) {
+        if (hasNavigationBarInset) {
             activity.findViewById(R.id.root).setPadding(0, selectFragment.statusBarHeight(), 0, 0);
             MainActivity.applyBottomPadding(activity, SelectFragment.navigationBarHeight(activity.getApplicationContext()));
         } else {

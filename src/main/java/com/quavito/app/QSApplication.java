@@ -247,17 +247,17 @@ public class QSApplication extends Application
 				}
 			}
 
-			StorageDirs.appDir =
+			StorageDirs.rootDir =
 					new java.io.File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "QuaviTo");
-			StorageDirs.videoDir = new java.io.File(StorageDirs.appDir, "app");
-			StorageDirs.downloadDir =
+			StorageDirs.appsDir = new java.io.File(StorageDirs.rootDir, "app");
+			StorageDirs.musicDir =
 					new java.io.File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), "QuaviToMusic");
-			StorageDirs.audioDir =
+			StorageDirs.videoDir =
 					new java.io.File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), "QuaviToVideo");
 			StorageDirs.imageDir =
 					new java.io.File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "QuaviToPhoto");
-			StorageDirs.otherDir = new java.io.File(StorageDirs.appDir, "file");
-			StorageDirs.tempDir = new java.io.File(StorageDirs.appDir, "other");
+			StorageDirs.otherDir = new java.io.File(StorageDirs.rootDir, "file");
+			StorageDirs.tempDir = new java.io.File(StorageDirs.rootDir, "other");
 			StorageDirs.thumbsDir = new java.io.File(
 					instance.getExternalFilesDir(null), ".cache");
 			instance.getFilesDir();
@@ -329,8 +329,7 @@ public class QSApplication extends Application
 
 	@Override
 	public void onTerminate() {
-		ExecutorService executor = (ExecutorService)
-				ExecutorHub.getInstance().executor;
+		ExecutorService executor = ExecutorHub.getInstance().executor;
 		if (executor != null) executor.shutdown();
 		super.onTerminate();
 		unregisterActivityLifecycleCallbacks(this);

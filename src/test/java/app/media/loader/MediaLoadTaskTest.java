@@ -60,10 +60,10 @@ public class MediaLoadTaskTest {
         app.getContentResolver().insert(collection, v);
     }
 
-    static MediaGroup load(BaseComponent loader, int loadCount) throws InterruptedException {
-        loader.loadCount = loadCount;
+    static MediaGroup load(BaseComponent loader, int mode) throws InterruptedException {
+        loader.mode = mode;
         AtomicReference<MediaGroup> delivered = new AtomicReference<>();
-        loader.listeners.observeForever(delivered::set);
+        loader.results.observeForever(delivered::set);
         for (int i = 0; i < 200 && delivered.get() == null; i++) {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idle();

@@ -120,8 +120,7 @@ public class AppInstallActivity extends Activity {
 			splitInstall = intent.getBooleanExtra("split", false);
 			boolean isInstall = false;
 			if (splitInstall) {
-				ExecutorService executor = (ExecutorService)
-						ExecutorHub.getInstance().executor;
+				ExecutorService executor = ExecutorHub.getInstance().executor;
 				executor.execute(new ApkInstallTask(this, apkPath));
 			} else {
 				try {

@@ -81,11 +81,11 @@ public class ShowLocationActivity extends BaseActivity {
             // Types 0 to 4 map to specific directories; any other type, including 5, shows
             // tempDir.
             if (typeValue == 0) {
-                text = StorageDirs.videoDir.getAbsolutePath();
+                text = StorageDirs.appsDir.getAbsolutePath();
             } else if (typeValue == 2) {
-                text = StorageDirs.downloadDir.getAbsolutePath();
+                text = StorageDirs.musicDir.getAbsolutePath();
             } else if (typeValue == 3) {
-                text = StorageDirs.audioDir.getAbsolutePath();
+                text = StorageDirs.videoDir.getAbsolutePath();
             } else if (typeValue == 1) {
                 text = StorageDirs.imageDir.getAbsolutePath();
             } else if (typeValue == 4) {

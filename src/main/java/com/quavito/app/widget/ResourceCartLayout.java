@@ -279,7 +279,7 @@ public class ResourceCartLayout extends RelativeLayout
 
       itemHolder.itemView.setOnClickListener(new ItemClickListener(this, type, item));
       ((TextView) itemHolder.findView(R.id.size))
-         .setText(FileSizeFormatter.formatSize(ResourceCartLayout.this.getContext(), item.size));
+         .setText(FileSizeFormatter.format(ResourceCartLayout.this.getContext(), item.size));
       int iconRes = item.status;
       // A non-zero status is used as a drawable resource id shown centred. Each branch sets its
       // own scale type so a recycled holder never keeps the old one.

@@ -45,7 +45,7 @@ public class SettingsTest {
         shadowOf(Looper.getMainLooper()).idle();
         RecyclerView rows = places.findViewById(R.id.path_container);
         assertEquals(6, rows.getAdapter().getItemCount());
-        assertEquals(StorageDirs.videoDir.getAbsolutePath(),
+        assertEquals(StorageDirs.appsDir.getAbsolutePath(),
                 ((TextView) rows.getChildAt(0).findViewById(R.id.item_path)).getText().toString());
 
         settings.findViewById(R.id.privacy_item).performClick();
