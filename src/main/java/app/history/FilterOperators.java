@@ -182,14 +182,14 @@ public class FilterOperators {
         return (o instanceof Number) && (o2 instanceof Number);
     }
 
-    public static Operator operatorFor(int i, int i2) {
-        int i3 = ColumnDef.COLUMNS[i].kind;
-        if (i3 == 0) {
-            return secondaryOperators[i2];
+    public static Operator operatorFor(int column, int operator) {
+        int kind = ColumnDef.COLUMNS[column].kind;
+        if (kind == 0) {
+            return secondaryOperators[operator];
         }
-        if (i3 != 2) {
-            return i3 == 1 ? primaryOperators[i2] : new FalseOperator();
+        if (kind != 2) {
+            return kind == 1 ? primaryOperators[operator] : new FalseOperator();
         }
-        return primaryOperators[i2];
+        return primaryOperators[operator];
     }
 }

@@ -263,58 +263,58 @@ public class HistoryStore implements Runnable {
     public List<HistoryRecord> insertRecords(List<BackupItem> list, Device device, TaskRequest request) {
         this.ensureOpen();
         BatchCallback batchCallback = new BatchCallback(0, request, device);
-        LinkedList<HistoryRecord> list2 = new LinkedList<HistoryRecord>();
+        LinkedList<HistoryRecord> records = new LinkedList<HistoryRecord>();
         // The lock and the transaction are released whatever the loop throws.
         this.rwLock.writeLock().lock();
         try {
             this.helper.getWritableDatabase().beginTransaction();
             try {
                 for (BackupItem item : list) {
-                    HistoryRecord item2 = new HistoryRecord();
+                    HistoryRecord record = new HistoryRecord();
                     ContentValues values = new ContentValues();
                     values.put(columnName(1), device.id);
-                    item2.columns[1] = device.id;
+                    record.columns[1] = device.id;
                     values.put(columnName(3), item.requestId);
-                    item2.columns[3] = item.requestId;
+                    record.columns[3] = item.requestId;
                     values.put(this.statusColumn, 10);
-                    item2.columns[20] = 10;
+                    record.columns[20] = 10;
                     values.put(this.columnName(8), item.uid);
-                    item2.columns[8] = item.uid;
+                    record.columns[8] = item.uid;
                     values.put(this.columnName(6), device.address);
-                    item2.columns[6] = device.address;
+                    record.columns[6] = device.address;
                     values.put(this.columnName(7), device.profile.nickname);
-                    item2.columns[7] = device.profile.nickname;
+                    record.columns[7] = device.profile.nickname;
                     values.put(this.columnName(4), 0);
-                    item2.columns[4] = 0;
+                    record.columns[4] = 0;
                     values.put(this.columnName(11), item.type);
-                    item2.columns[11] = item.type;
+                    record.columns[11] = item.type;
                     values.put(this.columnName(10), item.title);
-                    item2.columns[10] = item.title;
+                    record.columns[10] = item.title;
                     values.put(this.columnName(12), item.size);
-                    item2.columns[12] = item.size;
+                    record.columns[12] = item.size;
                     values.put(this.columnName(5), item.category);
-                    item2.columns[5] = item.category;
+                    record.columns[5] = item.category;
                     // When note is null, the column is left out of the row and the record keeps the column
                     // default.
                     if (item.note != null) {
                         values.put(this.columnName(9), item.note);
-                        item2.columns[9] = item.note;
+                        record.columns[9] = item.note;
                     }
                     values.put(this.columnName(15), item.version);
-                    item2.columns[15] = item.version;
+                    record.columns[15] = item.version;
                     values.put(this.columnName(21), request.timestamp);
-                    item2.columns[21] = request.timestamp;
+                    record.columns[21] = request.timestamp;
                     values.put(this.columnName(2), request.folder);
-                    item2.columns[2] = request.folder;
+                    record.columns[2] = request.folder;
                     long n = this.helper.getWritableDatabase().insert("history", null, values);
-                    item2.columns[0] = n;
-                    batchCallback.add(new TransferTask(item2));
-                    list2.add(item2);
+                    record.columns[0] = n;
+                    batchCallback.add(new TransferTask(record));
+                    records.add(record);
                     // The list file is moved next to the record and named by its row id. Its key directory
                     // is created on first need.
                     if (item.listFile != null) {
-                        long id = item2.getId();
-                        File recordFile = recordFile(item2.getKey(), id, ".qstree");
+                        long id = record.getId();
+                        File recordFile = recordFile(record.getKey(), id, ".qstree");
                         recordFile.length();
                         if (!recordFile.getParentFile().exists()) {
                             recordFile.getParentFile().mkdir();
@@ -332,7 +332,7 @@ public class HistoryStore implements Runnable {
         if (batchCallback.getCount() > 0) {
             ChangeNotifier.getInstance().notifyBatch(batchCallback);
         }
-        return list2;
+        return records;
     }
 
     /**

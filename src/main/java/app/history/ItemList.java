@@ -3,7 +3,6 @@ package app.history;
 import android.text.TextUtils;
 
 import java.util.Iterator;
-import java.util.LinkedList;
 
 import app.collection.IndexedList;
 
@@ -15,13 +14,13 @@ public class ItemList<E extends PendingItem>
     public final IndexedList<E> activeItems;
     public final IndexedList<E> idleItems;
 
-    public ItemList(final String str) {
+    public ItemList(final String name) {
         this.activeItems = new IndexedList<E>(5);
         this.idleItems = new IndexedList<E>(5);
     }
 
     /**
-     * Active items with this key are forced to attached and expired with delay 300, then executed
+     * Active items with this key are forced to attached and expired with delay 300, then cancelled
      * under the item lock. Idle items with the key are dropped without a flush.
      */
     public void expire(String key) {
@@ -35,7 +34,7 @@ public class ItemList<E extends PendingItem>
                 item.attached = true;
                 item.expired = true;
                 item.delay = 300;
-                item.execute();
+                item.cancel();
             }
         }
         final Iterator<E> iterator2 = this.idleItems.iterator();
@@ -55,7 +54,7 @@ public class ItemList<E extends PendingItem>
      * absent.
      */
     public E remove(final E item) {
-        final Iterator<E> iterator = ((LinkedList<E>) this.activeItems.items).iterator();
+        final Iterator<E> iterator = this.activeItems.items.iterator();
         while (iterator.hasNext()) {
             if (iterator.next() == item) {
                 iterator.remove();
@@ -68,49 +67,49 @@ public class ItemList<E extends PendingItem>
     /**
      * Every idle item is flushed, and then the whole idle list is cleared.
      */
-    public void armAll(final int n, final boolean b) {
-        final Iterator<E> iterator = (Iterator<E>)this.activeItems.iterator();
+    public void armAll(final int delay, final boolean cancel) {
+        final Iterator<E> iterator = this.activeItems.iterator();
         while (iterator.hasNext()) {
-            iterator.next().arm(n, b);
+            iterator.next().arm(delay, cancel);
         }
-        final Iterator<E> iterator2 = (Iterator<E>)this.idleItems.iterator();
+        final Iterator<E> iterator2 = this.idleItems.iterator();
         while (iterator2.hasNext()) {
             final PendingItem pi = iterator2.next();
-            pi.applyDelay(n);
+            pi.applyDelay(delay);
             pi.flush();
         }
-        ((LinkedList<E>) this.idleItems.items).clear();
+        this.idleItems.items.clear();
     }
 
     /**
      * Only the first idle match from find is flushed, and it stays in idleItems.
      */
-    public void updateById(long id, int n, boolean exec) {
-        final Iterator<E> iterator = (Iterator<E>)this.activeItems.iterator();
+    public void updateById(long id, int delay, boolean cancel) {
+        final Iterator<E> iterator = this.activeItems.iterator();
         while (iterator.hasNext()) {
             final E item = iterator.next();
             if (item.record.getId() == id) {
-                item.arm(n, exec);
+                item.arm(delay, cancel);
             }
         }
-        final PendingItem item2 = this.idleItems.find(id);
-        if (item2 != null) {
-            item2.applyDelay(n);
-            item2.flush();
+        final PendingItem idleItem = this.idleItems.find(id);
+        if (idleItem != null) {
+            idleItem.applyDelay(delay);
+            idleItem.flush();
         }
     }
 
     /**
      * Every matching idle item is flushed and removed.
      */
-    public void updateByKey(String key, int n, boolean exec) {
+    public void updateByKey(String key, int delay, boolean cancel) {
         final Iterator<E> iterator = this.activeItems.iterator();
         while (iterator.hasNext()) {
             final E item = iterator.next();
             if (!TextUtils.equals(key, item.record.getKey())) {
                 continue;
             }
-            item.arm(n, exec);
+            item.arm(delay, cancel);
         }
         final Iterator<E> iterator2 = this.idleItems.iterator();
         while (iterator2.hasNext()) {
@@ -118,39 +117,39 @@ public class ItemList<E extends PendingItem>
             if (!TextUtils.equals(key, pi.record.getKey())) {
                 continue;
             }
-            pi.applyDelay(n);
+            pi.applyDelay(delay);
             pi.flush();
             iterator2.remove();
         }
     }
 
     /**
-     * Active items of this owner are armed and executed. Only the first matching idle item is
+     * Active items of this owner are armed and cancelled. Only the first matching idle item is
      * removed and flushed.
      */
-    public void updateByOwner(String key, int n) {
-        final Iterator<E> iterator = (Iterator<E>)this.activeItems.iterator();
+    public void updateByOwner(String key, int delay) {
+        final Iterator<E> iterator = this.activeItems.iterator();
         while (iterator.hasNext()) {
             final PendingItem item = iterator.next();
             if (!TextUtils.equals(key, item.record.getOwner())) {
                 continue;
             }
-            item.arm(n, true);
+            item.arm(delay, true);
         }
-        E empty = null;
-        final Iterator<E> iterator2 = ((LinkedList<E>) this.idleItems.items).iterator();
+        E match = null;
+        final Iterator<E> iterator2 = this.idleItems.items.iterator();
         while (iterator2.hasNext()) {
-            empty = iterator2.next();
-            if (TextUtils.equals(key, empty.record.getOwner())) {
+            match = iterator2.next();
+            if (TextUtils.equals(key, match.record.getOwner())) {
                 iterator2.remove();
                 break;
             }
-            // Reset so that a search with no match leaves empty null.
-            empty = null;
+            // Reset so that a search with no match leaves match null.
+            match = null;
         }
-        if (empty != null) {
-            empty.applyDelay(n);
-            empty.flush();
+        if (match != null) {
+            match.applyDelay(delay);
+            match.flush();
         }
     }
 }

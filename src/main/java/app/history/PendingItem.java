@@ -20,20 +20,20 @@ public abstract class PendingItem {
     /**
      * Synchronized so it cannot interleave with expire, which also locks the item.
      */
-    public synchronized void arm(final int itemDelay, final boolean execute) {
+    public synchronized void arm(final int itemDelay, final boolean cancel) {
         this.attached = true;
         this.delay = itemDelay;
-        if (execute) {
-            this.execute();
+        if (cancel) {
+            this.cancel();
         }
     }
 
-    public void setValue(Object con, int column) {
-        this.record.setColumn(con, column);
-        this.pooled.setColumn(con, column);
+    public void setValue(Object value, int column) {
+        this.record.setColumn(value, column);
+        this.pooled.setColumn(value, column);
     }
 
-    abstract public void execute();
+    abstract public void cancel();
 
     public void applyDelay(int itemDelay) {
         // Writes status column 20. When attached and itemDelay is nonzero, the stored delay is

@@ -164,7 +164,7 @@ public class ClientThread extends Thread {
         try {
             out=new BufferedOutputStream(socket.client.getOutputStream());
             in=socket.client.getInputStream();
-        } catch(IOException e1) {
+        } catch(IOException e) {
             socket.close();
             return;
         }

@@ -48,9 +48,9 @@ public class ProxyHandler implements ProxyTask.TaskListener, Handler.Callback {
         ItemList<ProxyTask> queue = taskQueues.get(deviceName);
         if(queue==null) { queue=new ItemList<>(deviceName); taskQueues.put(deviceName,queue); }
         ProxyTask candidate;
-        for(HistoryRecord new_record:records) {
-            if(queue.contains(new_record.getId())) continue;
-            candidate = new ProxyTask(new_record);
+        for(HistoryRecord record:records) {
+            if(queue.contains(record.getId())) continue;
+            candidate = new ProxyTask(record);
             queue.idleItems.items.add(candidate);
             candidate.applyDelay(10);
             candidate.flush();
@@ -62,9 +62,9 @@ public class ProxyHandler implements ProxyTask.TaskListener, Handler.Callback {
         switch(msg.what) {
             case 0: {
                 ProxyTask task=(ProxyTask) msg.obj;
-                String tname=task.record.getSource();
-                ItemList<ProxyTask> queue=taskQueues.get(tname);
-                if(queue==null) { queue=new ItemList<>(tname); taskQueues.put(tname,queue); }
+                String source=task.record.getSource();
+                ItemList<ProxyTask> queue=taskQueues.get(source);
+                if(queue==null) { queue=new ItemList<>(source); taskQueues.put(source,queue); }
                 queue.activeItems.items.add(task);
                 queue.idleItems.removeById(task.record.getId());
             } break;
@@ -142,7 +142,7 @@ public class ProxyHandler implements ProxyTask.TaskListener, Handler.Callback {
                     try { object.put("g",item.requestId); object.put("h",item.note); } catch(Exception e) { }
                     String content=object.toString();
                     try { ds.write(0); byte[] bytes=content.getBytes(StandardCharsets.UTF_8);ds.writeInt(bytes.length);
-                        ds.write(bytes); ds.write('Z'); } catch(IOException e2) { }
+                        ds.write(bytes); ds.write('Z'); } catch(IOException e) { }
                 }
                 SourceRegistry dtask = pendingTasks.get(request.deviceId);
                 if(dtask==null) pendingTasks.put(request.deviceId,dtask=new SourceRegistry());

@@ -27,7 +27,7 @@ public class ProxyTask extends PendingItem {
 		}
 	}
 
-	@Override public void execute() {
+	@Override public void cancel() {
 		CacheWriter cacheWriter=streams;
 		cacheWriter.cancelled=true;
 		if(cacheWriter.out!=null) try { cacheWriter.out.close(); } catch(IOException e) { }

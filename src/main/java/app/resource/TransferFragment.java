@@ -47,7 +47,7 @@ import app.transfer.core.BatchCallback;
 import app.transfer.core.QueryBuilder;
 import app.transfer.core.QueryRunnable;
 import app.transfer.core.TransferManager;
-import app.transfer.core.TransferManager2;
+import app.transfer.core.HistoryList;
 import app.transfer.core.TransferTask;
 import cn.qshareapp.android.R;
 import com.bumptech.glide.Glide;
@@ -78,14 +78,14 @@ import java.util.concurrent.Future;
  * messages: 0 query result, 1 task update, 2 new session, 3 package change, 4 posted 500 ms after
  * rows are appended on page type 1.
  */
-public class TransferFragment extends BaseFragment2 implements TransferManager2.TransferListener, Handler.Callback {
+public class TransferFragment extends BaseFragment2 implements HistoryList.TransferListener, Handler.Callback {
     public static final String TAG = TransferFragment.class.getName();
 
     public RecyclerView recyclerView;
     public LinkedList<ListItem> items = new LinkedList<>();
     public ItemAdapter adapter;
     public LinearLayoutManager layoutManager;
-    public TransferManager2 transferManager;
+    public HistoryList transferManager;
     public int pageType;
     public Handler handler;
 
@@ -263,7 +263,7 @@ public class TransferFragment extends BaseFragment2 implements TransferManager2.
 
         // The executor has a single thread, so queries submitted to it run one at a time, in
         // submission order.
-        transferManager = new TransferManager2(queryBuilder, this);
+        transferManager = new HistoryList(queryBuilder, this);
         transferManager.executor = Executors.newSingleThreadExecutor();
 
         ChangeNotifier notifier = ChangeNotifier.getInstance();

@@ -20,8 +20,8 @@ import app.util.LogBuilder;
 import app.util.NameEncoder;
 
 public class ApkDownloadWorker extends TransferTask {
-    public ApkDownloadWorker(TransferTask2 transferTask) {
-        super(transferTask);
+    public ApkDownloadWorker(DownloadSession session) {
+        super(session);
     }
 
     @Override
@@ -55,11 +55,11 @@ public class ApkDownloadWorker extends TransferTask {
             } else {
                 File outputFile;
 
-                String fileName2 = session.record.getTitle();
+                String fileName = session.record.getTitle();
 
                 RequestHeader outgoing;
                 boolean received;
-                outputFile = new File(this.file, NameEncoder.encode(fileName2));
+                outputFile = new File(this.file, NameEncoder.encode(fileName));
                 outgoing = new RequestHeader();
                 outgoing.content = session.record.getTitle();
                 outgoing.index = 0;

@@ -20,15 +20,15 @@ import app.net.HttpStatusMapper;
 
 public class DownloadWorker extends Thread {
     public final TransferTask stream;
-    public final TransferTask2 task;
+    public final DownloadSession task;
 
-    public DownloadWorker(TransferTask2 transferTask) {
-        if (transferTask.record.getCount() == 0) {
-            stream = new ApkDownloadWorker(transferTask);
+    public DownloadWorker(DownloadSession session) {
+        if (session.record.getCount() == 0) {
+            stream = new ApkDownloadWorker(session);
         } else {
-            stream = new ReceiveTask(transferTask);
+            stream = new ReceiveTask(session);
         }
-        this.task = transferTask;
+        this.task = session;
     }
 
     public final void attachConnection(HttpConnection resource) throws QuaviToException {

@@ -29,7 +29,7 @@ import java.io.IOException;
 public class ReceiveTask extends TransferTask {
 
     public static File externalStorageDir;
-    public ReceiveTask(TransferTask2 session) {
+    public ReceiveTask(DownloadSession session) {
         super(session);
     }
 
@@ -46,7 +46,7 @@ public class ReceiveTask extends TransferTask {
             downloadIndex(check);
             File result;
             // Count 2 selects the list layout; every other value takes the tree layout.
-            if (!(session.record.getCount() != 2)) {
+            if (session.record.getCount() == 2) {
                 result = receiveList(check.file.getAbsolutePath());
             } else {
                 result = receiveTree(check);
@@ -75,11 +75,11 @@ public class ReceiveTask extends TransferTask {
         File file;
         // Entries that fail this test return null without contacting the sender. Callers still
         // advance the file index for them.
-        boolean isThumbnailAvailable = fileEntry.info != null &&
+        boolean receivable = fileEntry.info != null &&
                 (fileEntry.size <= 0
                         || !TextUtils.isEmpty(fileEntry.key));
 
-        if (isThumbnailAvailable) {
+        if (receivable) {
             session.setValue(index, 16);
             session.setValue(0, 14);
             session.setValue(offset, 13);
@@ -128,8 +128,8 @@ public class ReceiveTask extends TransferTask {
                 // The name already passed checkName above, so it has no .. component.
                 String uniquePath = uniqueFile(new File(path.current, fileEntry.getName()));
                 File result = new File(uniquePath);
-                File file2 = result.getParentFile();
-                if (!file2.exists()) file2.mkdirs();
+                File parentDir = result.getParentFile();
+                if (!parentDir.exists()) parentDir.mkdirs();
                 if (cacheFile.renameTo(result)) {
                     HistoryCache.getInstance().store(session.record.getSource(), fileEntry.key, result);
                     int kind = session.record.getKind();
@@ -209,7 +209,7 @@ public class ReceiveTask extends TransferTask {
         }
     }
 
-    public final File receiveTree(CheckResult checker2) throws QuaviToException {
+    public final File receiveTree(CheckResult indexCheck) throws QuaviToException {
         // The root folder is reused from history by title. Otherwise a fresh unique folder under
         // baseDir is created and recorded.
         CheckResult checker = HistoryCache.getInstance().lookup(session.record.getSource(), session.record.getTitle(), baseDir);
@@ -218,24 +218,24 @@ public class ReceiveTask extends TransferTask {
         if (checker != null && checker.isValid()) {
             file = new File((String) checker.payload);
         } else {
-            String real = uniqueFile(new File(baseDir, checkName(session.record.getPath())));
-            File localRoot = new File(real);
+            String uniquePath = uniqueFile(new File(baseDir, checkName(session.record.getPath())));
+            File localRoot = new File(uniquePath);
             localRoot.mkdirs();
             file = localRoot;
             HistoryCache.getInstance().store(session.record.getSource(), session.record.getTitle(), localRoot);
         }
-        String path = checker2.file.getAbsolutePath();
+        String path = indexCheck.file.getAbsolutePath();
         // An unreadable index archive fails with type 4, carrying its path.
         ArchiveReader input = new ArchiveReader(path);
         if(!input.open()) {
             throw new QuaviToException(4, path);
         }
-        // rawField is the sequential file index sent as request.index, and it counts every type
+        // fileIndex is the sequential file index sent as request.index, and it counts every type
         // 100 entry. bytes sums the sizes of entries that returned a path and is sent as the
         // offset.
-        int rawField = 0;
+        int fileIndex = 0;
         long bytes = 0;
-        AtomicFileWriter file2 = null;
+        AtomicFileWriter manifest = null;
         try {
 
             PathCursor pathStack = new PathCursor(file);
@@ -262,29 +262,29 @@ public class ReceiveTask extends TransferTask {
                         // 开始写入清单文件
                         ArchiveReader.StartEntry startEntry = (ArchiveReader.StartEntry) entry.value;
                         String name = startEntry.getName();
-                        File fCheck = new File(pathStack.current, checkName(name));
-                        file2 = new AtomicFileWriter(fCheck);
-                        file2.open();
+                        File manifestFile = new File(pathStack.current, checkName(name));
+                        manifest = new AtomicFileWriter(manifestFile);
+                        manifest.open();
                         break;
                     }
                     case 2:
                         // 清单文件结束
-                        if(file2 != null) {
-                            file2.commit();
-                            file2 = null;
+                        if(manifest != null) {
+                            manifest.commit();
+                            manifest = null;
                         }
                         break;
                     case 100:{
                         // 普通文件
                         ArchiveReader.FileEntry fileEntry = (ArchiveReader.FileEntry) entry.value;
-                        String fileName = downloadItem(fileEntry, pathStack, rawField, bytes);
+                        String fileName = downloadItem(fileEntry, pathStack, fileIndex, bytes);
                         if (fileName != null) {
-                            if(fileEntry.size >= 0 && file2 != null) {
-                                file2.writeEntry(fileEntry.prefix, fileName);
+                            if(fileEntry.size >= 0 && manifest != null) {
+                                manifest.writeEntry(fileEntry.prefix, fileName);
                             }
                             bytes += fileEntry.size;
                         }
-                        ++rawField;
+                        ++fileIndex;
                     }
                     break;
                 }
@@ -302,7 +302,7 @@ public class ReceiveTask extends TransferTask {
             return file;
         } finally {
             // A manifest left open by a missing type 2 entry is discarded rather than committed.
-            if(file2 != null) file2.discard();
+            if(manifest != null) manifest.discard();
             input.close();
         }
     }
@@ -316,9 +316,9 @@ public class ReceiveTask extends TransferTask {
             throw new QuaviToException(4, listFile);
         }
         CheckResult checking = null;
-        int rawField = 0;
+        int fileIndex = 0;
         long bytes = 0;
-        AtomicFileWriter file2 = null;
+        AtomicFileWriter manifest = null;
         try {
             File file = new File(baseDir);
             checking = new CheckResult(session.record.getId(), session.record.getKey(), ".qslist");
@@ -343,7 +343,7 @@ public class ReceiveTask extends TransferTask {
                     String extAbsPath = extPath.getAbsolutePath();
                     boolean available = true;
                     // 仅当路径位于允许的目录下时才使用该路径
-                    if (QSApplication.targetSdkVersion >= 30 && Build.VERSION.SDK_INT >= 30) {
+                    if (QSApplication.targetSdkVersion >= Build.VERSION_CODES.R && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                         available = false;
                         for (String allowedDir : StorageDirs.pendingPaths) {
                             if (extAbsPath.startsWith(allowedDir)) {
@@ -358,13 +358,13 @@ public class ReceiveTask extends TransferTask {
                     // A cached root gets its own folder named after the entry, reused from history
                     // by key or created uniquely.
                     if(pathEntry.cached) {
-                        CheckResult checker2 = HistoryCache.getInstance().lookup(session.record.getSource(), pathEntry.key, extPath.getAbsolutePath());
+                        CheckResult checker = HistoryCache.getInstance().lookup(session.record.getSource(), pathEntry.key, extPath.getAbsolutePath());
 
-                        if (checker2 != null && checker2.isValid()) {
-                            cursor.current = cursor.root = new File((String) checker2.payload);
+                        if (checker != null && checker.isValid()) {
+                            cursor.current = cursor.root = new File((String) checker.payload);
                         } else {
-                            String real = uniqueFile(new File(extPath, checkName(pathEntry.name)));
-                            File localRoot = new File(real);
+                            String uniquePath = uniqueFile(new File(extPath, checkName(pathEntry.name)));
+                            File localRoot = new File(uniquePath);
                             localRoot.mkdirs();
                             cursor.current = cursor.root = localRoot;
                             HistoryCache.getInstance().store(session.record.getSource(), pathEntry.key, localRoot);
@@ -400,38 +400,38 @@ public class ReceiveTask extends TransferTask {
                     case 100:{
                         // 普通文件
                         ArchiveReader.FileEntry fileEntry = (ArchiveReader.FileEntry) entry.value;
-                        String fileName = downloadItem(fileEntry, cursor, rawField, bytes);
+                        String fileName = downloadItem(fileEntry, cursor, fileIndex, bytes);
                         if (fileName != null) {
                             // Directories have a negative size, so they are never listed in either
                             // file.
                             if(fileEntry.size >= 0) {
                                 checking.write(fileName);
                                 checking.write("\n");
-                                if(file2 != null) {
-                                    file2.writeEntry(fileEntry.prefix, fileName);
+                                if(manifest != null) {
+                                    manifest.writeEntry(fileEntry.prefix, fileName);
                                 }
 
 
                             }
                             bytes += fileEntry.size;
                         }
-                        ++rawField;
+                        ++fileIndex;
                     }
                     break;
                     case 1:{
                         // 开始写入清单文件
                         ArchiveReader.StartEntry startEntry = (ArchiveReader.StartEntry) entry.value;
                         String name = startEntry.getName();
-                        File fCheck = new File(cursor.current, checkName(name));
-                        file2 = new AtomicFileWriter(fCheck);
-                        file2.open();
+                        File manifestFile = new File(cursor.current, checkName(name));
+                        manifest = new AtomicFileWriter(manifestFile);
+                        manifest.open();
                         break;
                     }
                     case 2:
                         // 清单文件结束
-                        if(file2 != null) {
-                            file2.commit();
-                            file2 = null;
+                        if(manifest != null) {
+                            manifest.commit();
+                            manifest = null;
                         }
                         break;
                 }
@@ -446,7 +446,7 @@ public class ReceiveTask extends TransferTask {
             }
             return file;
         } finally {
-            if(file2 != null) file2.discard();
+            if(manifest != null) manifest.discard();
             input.close();
             if(checking != null) checking.close();
         }

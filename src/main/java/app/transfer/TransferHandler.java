@@ -36,7 +36,7 @@ import app.transfer.core.TransferTask;
 import app.io.ByteArrayBuffer;
 import app.util.NameEncoder;
 
-public class TransferHandler implements Handler.Callback, TransferTask2.TransferOwner {
+public class TransferHandler implements Handler.Callback, DownloadSession.TransferOwner {
     public final Handler handler;
     public final HashMap<String, TaskQueue> tasks;
 
@@ -46,12 +46,12 @@ public class TransferHandler implements Handler.Callback, TransferTask2.Transfer
     }
 
     public final TaskQueue obtainQueue(String ownerId) {
-        TaskQueue tq = tasks.get(ownerId);
-        if (tq == null) {
-            tq = new TaskQueue(ownerId, 1);
-            tasks.put(ownerId, tq);
+        TaskQueue queue = tasks.get(ownerId);
+        if (queue == null) {
+            queue = new TaskQueue(ownerId, 1);
+            tasks.put(ownerId, queue);
         }
-        return tq;
+        return queue;
     }
 
     @Override
@@ -102,7 +102,7 @@ public class TransferHandler implements Handler.Callback, TransferTask2.Transfer
             LinkedList<HistoryRecord> records = new LinkedList<>();
             historyStore.rwLock.writeLock().lock();
             historyStore.helper.getWritableDatabase().beginTransaction();
-            BatchCallback cb = new BatchCallback(1, taskRequest, remote);
+            BatchCallback batch = new BatchCallback(1, taskRequest, remote);
             for (BackupItem item : taskRequest.items) {
 
                 HistoryRecord record = new HistoryRecord();
@@ -161,7 +161,7 @@ public class TransferHandler implements Handler.Callback, TransferTask2.Transfer
                 // 生成数据记录
                 record.columns[0] = historyStore.helper.getWritableDatabase().insert("history", null, cv);
 
-                cb.add(new TransferTask(record));
+                batch.add(new TransferTask(record));
 
                 records.add(record);
 
@@ -171,9 +171,9 @@ public class TransferHandler implements Handler.Callback, TransferTask2.Transfer
                 historyStore.helper.getWritableDatabase().endTransaction();
                 historyStore.rwLock.writeLock().unlock();
 
-            if (cb.getCount() > 0) {
+            if (batch.getCount() > 0) {
                 // 通知变更
-                ChangeNotifier.getInstance().notifyBatch(cb);
+                ChangeNotifier.getInstance().notifyBatch(batch);
             }
 
             // 入队列中
@@ -182,12 +182,12 @@ public class TransferHandler implements Handler.Callback, TransferTask2.Transfer
                 if (!taskQueue.contains(record.getId())) {
 
                     //创建任务
-                    TransferTask2 record2 = new TransferTask2(record, this);
+                    DownloadSession session = new DownloadSession(record, this);
 
                     // 按照等待任务添加
-                    ((LinkedList<TransferTask2>) taskQueue.idleItems.items).add(record2);
-                    record2.applyDelay(10);
-                    record2.flush();
+                    taskQueue.idleItems.items.add(session);
+                    session.applyDelay(10);
+                    session.flush();
                 }
             }
 
@@ -295,8 +295,7 @@ public class TransferHandler implements Handler.Callback, TransferTask2.Transfer
 
             }
             uids.put(pair[0]);
-            String targetId2 = pair[1];
-            ServerManager.getInstance().sendData(-2, json.toString().getBytes(StandardCharsets.UTF_8), targetId2);
+            ServerManager.getInstance().sendData(-2, json.toString().getBytes(StandardCharsets.UTF_8), targetId);
             return true;
         }
 
@@ -345,11 +344,11 @@ public class TransferHandler implements Handler.Callback, TransferTask2.Transfer
             for (HistoryRecord record : records) {
                 if (!taskQueue.contains(record.getId())) {
                     //创建任务
-                    TransferTask2 record2 = new TransferTask2(record, this);
+                    DownloadSession session = new DownloadSession(record, this);
                     // 按照等待任务添加
-                    ((LinkedList<TransferTask2>) taskQueue.idleItems.items).add(record2);
-                    record2.applyDelay(10);
-                    record2.flush();
+                    taskQueue.idleItems.items.add(session);
+                    session.applyDelay(10);
+                    session.flush();
                 }
             }
 
@@ -360,7 +359,7 @@ public class TransferHandler implements Handler.Callback, TransferTask2.Transfer
 
         // 任务线程结束
         if (msg.what == 1) {
-            TransferTask2 task = (TransferTask2) msg.obj;
+            DownloadSession task = (DownloadSession) msg.obj;
             // 线程空闲
             task.worker = null;
             // 移除任务
@@ -383,7 +382,7 @@ public class TransferHandler implements Handler.Callback, TransferTask2.Transfer
                 if (taskQueue == null) {
                     taskQueue = obtainQueue(task.record.getSource());
                 }
-                ((LinkedList<TransferTask2>) taskQueue.idleItems.items).add(task);
+                taskQueue.idleItems.items.add(task);
             }
 
             if (taskQueue != null) {
@@ -440,7 +439,7 @@ public class TransferHandler implements Handler.Callback, TransferTask2.Transfer
         return true;
     }
 
-    public static class TaskQueue extends ItemList<TransferTask2> {
+    public static class TaskQueue extends ItemList<DownloadSession> {
         public final int maxActive;
 
         public TaskQueue(String key, int max) {
@@ -449,16 +448,15 @@ public class TransferHandler implements Handler.Callback, TransferTask2.Transfer
         }
         // 检查下载列表
         public void dispatch () {
-            int cur = activeItems.size();
-            if (cur >= maxActive) {
+            if (activeItems.size() >= maxActive) {
                 return;
             }
             if (idleItems.size() <= 0) {
                 return;
             }
-            Iterator<TransferTask2> iterator = idleItems.iterator();
+            Iterator<DownloadSession> iterator = idleItems.iterator();
             while (activeItems.size() < maxActive && iterator.hasNext()) {
-                TransferTask2 next = iterator.next();
+                DownloadSession next = iterator.next();
                 iterator.remove();
                 activeItems.add(next);
                 if (next.worker == null) {

@@ -23,7 +23,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONException;
 
@@ -33,14 +33,14 @@ import scan.IndexedList;
  * 任务基类：消息的收发,支持读入1个文件到指定位置
  */
 public abstract class TransferTask {
-    public TransferTask2 session;
+    public DownloadSession session;
     public InputStream input;
     public OutputStream output;
     public File file;
     public volatile boolean cancelled;
     public String baseDir;
 
-    public TransferTask(TransferTask2 session) {
+    public TransferTask(DownloadSession session) {
         this.session = session;
         String thumbs = StorageDirs.thumbsDir.getAbsolutePath();
         String encodedTitle = NameEncoder.encode(session.record.getSource());
@@ -57,9 +57,8 @@ public abstract class TransferTask {
      */
     public static String uniqueFile(File file) {
         String oldName = file.getAbsolutePath();
-        File F = file;
-        if(!F.exists()) return oldName;
-        oldName = F.getName();
+        if(!file.exists()) return oldName;
+        oldName = file.getName();
         String parentPath;
 
         int suffixIndex = oldName.lastIndexOf(".");
@@ -76,8 +75,7 @@ public abstract class TransferTask {
 
         for(int seq = 1; true; ++seq) {
             String newName = prefix + "-" + seq + suffix;
-            F = new File(newName);
-            if(!F.exists()) {
+            if(!new File(newName).exists()) {
                 return newName;
             }
         }
@@ -86,7 +84,7 @@ public abstract class TransferTask {
     public static PackageInfo getApkInfo(File file) {
         String path;
         if(file.isDirectory()) {
-            ArrayList<File> files = (ArrayList<File>) new IndexedList(file.getAbsolutePath()).listFiles();
+            List<File> files = new IndexedList(file.getAbsolutePath()).listFiles();
             if(files.size() <= 0) return null;
             path = files.get(0).getAbsolutePath();
         } else {
@@ -97,8 +95,7 @@ public abstract class TransferTask {
             }
         }
         PackageManager manager = TransferManager.appContext.getPackageManager();
-        int coFlag = PackageManager.GET_ACTIVITIES;
-        return manager.getPackageArchiveInfo(path, coFlag);
+        return manager.getPackageArchiveInfo(path, PackageManager.GET_ACTIVITIES);
     }
 
     public void checkCancelled() throws QuaviToException {
@@ -196,7 +193,7 @@ public abstract class TransferTask {
                 // Progress fields are updated before the chunk is written, so the reported offset
                 // can run one chunk ahead of the bytes on disk.
                 session.setValue(offset, 14);
-                TransferTask2 current = session;
+                DownloadSession current = session;
                 // 达到字节或时间阈值时刷新进度
                 if (!current.pooled.isUnchanged()
                         && (current.resumeOffset <= offset || current.retryDeadline < SystemClock.elapsedRealtime())) {

@@ -20,7 +20,7 @@ public class HistoryRecordTest {
         int flushes;
         Item(HistoryRecord rec) { super(rec); }
         @Override public void flush() { flushes++; }
-        @Override public void execute() { }
+        @Override public void cancel() { }
     }
 
     private static HistoryRecord row(long id, String key, String owner) {

@@ -16,10 +16,10 @@ public class BuildResultTask implements Runnable
 {
 
     public final TransferManager manager;
-    public final List items;
+    public final List<BaseSource> items;
     public final String key;
 
-    public BuildResultTask(TransferManager manager, List items, String key){
+    public BuildResultTask(TransferManager manager, List<BaseSource> items, String key){
         this.manager = manager;
         this.items = items;
         this.key = key;
@@ -28,14 +28,12 @@ public class BuildResultTask implements Runnable
     @Override
     public void run() {
         ProxyHandler worker = this.manager.fileWorker;
-        List temp = this.items;
-        String key = this.key;
 
         // If no client with this key is found, nothing is built or sent.
         if (ServerManager.getInstance().findDevice(key) != null){
             TaskRequest need = new TaskRequest();
             need.deviceId = key;
-            for (BaseSource source: (List<BaseSource>) temp){
+            for (BaseSource source: this.items){
                 BackupItem item = source.buildItem();
                 // Sources whose buildItem returns null are skipped. Each kept item records its
                 // source name.

@@ -48,18 +48,18 @@ public class QueryBuilder
         if (this.conditions.size() == 0) {
             return true;
         }
-        Iterator iterator = this.conditions.iterator();
+        Iterator<Condition> iterator = this.conditions.iterator();
         while (iterator.hasNext()) {
-            boolean bool;
-            Condition condition = (Condition)iterator.next();
+            boolean matched;
+            Condition condition = iterator.next();
             FilterOperators.Operator comparator = condition.comparator;
             Object value = task.columns[condition.column];
             if ((condition.operator != 6) && (condition.operator != 7)) {
-                bool = comparator.matches(value, condition.value);
+                matched = comparator.matches(value, condition.value);
             } else {
-                bool = comparator.matches(value, condition.values);
+                matched = comparator.matches(value, condition.values);
             }
-            if (!bool) {
+            if (!matched) {
                 return false;
             }
         }
@@ -80,12 +80,12 @@ public class QueryBuilder
          * The comparator is fixed here from column and operator. Changing either field later does
          * not replace it.
          */
-        public Condition(int Operator, int Column)
+        public Condition(int operator, int column)
         {
-            this.operator = Operator;
-            this.column = Column;
-            this.comparator = FilterOperators.operatorFor(Column, Operator);
-            this.flag = 1 << Column;
+            this.operator = operator;
+            this.column = column;
+            this.comparator = FilterOperators.operatorFor(column, operator);
+            this.flag = 1 << column;
         }
     }
 }

@@ -18,15 +18,15 @@ import app.resource.TransferFragment;
  */
 public class QueryRunnable implements Runnable
 {
-    public final TransferManager2 task;
-    public QueryRunnable(TransferManager2 manager){
+    public final HistoryList task;
+    public QueryRunnable(HistoryList manager){
         this.task = manager;
     }
 
     @Override
     public void run(){
         task.loading = true;
-        TransferManager2 manager = this.task;
+        HistoryList manager = this.task;
 
         LinkedHashMap<String, BatchCallback> queues = new LinkedHashMap<>();
         HistoryStore configStore = HistoryStore.getInstance();
@@ -143,7 +143,7 @@ public class QueryRunnable implements Runnable
             batch.add(task2add);
             this.task.getTaskMap(task2add.getKey()).put(task2add.getId(), task2add);
         }
-        TransferManager2.TransferListener listener = this.task.listener;
+        HistoryList.TransferListener listener = this.task.listener;
         List batches = new LinkedList(queues.values());
         // The listener must be a TransferFragment, or this cast throws.
         TransferFragment fragment = (TransferFragment) listener;

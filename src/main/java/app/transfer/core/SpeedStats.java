@@ -16,27 +16,27 @@ public class SpeedStats
         public long lastTime;
         public long bytes;
 
-        public void addBytes(long paramLong)
+        public void addBytes(long count)
         {
             // Bytes are stored times 1000, so dividing by elapsed milliseconds gives bytes per
             // second. For example, 6291456 bytes over 3000 ms gives 2097152 B/s.
-            this.bytes += paramLong * 1000L;
-            long l = SystemClock.elapsedRealtime();
-            this.elapsedMillis += l - this.lastTime;
-            this.lastTime = l;
+            this.bytes += count * 1000L;
+            long now = SystemClock.elapsedRealtime();
+            this.elapsedMillis += now - this.lastTime;
+            this.lastTime = now;
         }
 
         public void computeSpeed()
         {
-            long l1 = this.elapsedMillis;
+            long elapsed = this.elapsedMillis;
             // No speed is derived until at least 2000 ms have passed and the scaled byte total
             // reaches 5242880.
-            if (l1 >= 2000L)
+            if (elapsed >= 2000L)
             {
-                long l2 = this.bytes;
-                if (l2 >= 5242880L)
+                long scaledBytes = this.bytes;
+                if (scaledBytes >= 5242880L)
                 {
-                    long l3 = l2 / l1;
+                    long speed = scaledBytes / elapsed;
                 }
             }
         }

@@ -139,9 +139,9 @@ public class TransferTask extends HistoryRecord{
     {
         // current_bytes plus bat_bytes, for example 300 + 1000 = 1300. Reading through Number
         // accepts either an Integer or a Long value.
-        long l1 = ((Number)this.columns[13]).longValue();
-        long l2 = ((Number)this.columns[14]).longValue();
-        return l1 + l2;
+        long currentBytes = ((Number)this.columns[13]).longValue();
+        long batchBytes = ((Number)this.columns[14]).longValue();
+        return currentBytes + batchBytes;
     }
 
     public String getAppId()

@@ -20,12 +20,12 @@ import app.history.ChangeNotifier;
 import host.LoopbackPeer;
 
 @RunWith(RobolectricTestRunner.class)
-public class TransferManager2Test {
+public class HistoryListTest {
     final List<BatchCallback> sessions = new ArrayList<>();
     final List<TransferTask> updates = new ArrayList<>();
 
     /** The history screen, as far as the list controller talks to it. */
-    final TransferManager2.TransferListener screen = new TransferManager2.TransferListener() {
+    final HistoryList.TransferListener screen = new HistoryList.TransferListener() {
         @Override
         public boolean handleMessage(Message msg) {
             if (msg.what == 2) {
@@ -49,7 +49,7 @@ public class TransferManager2Test {
         received.value = 1;
         query.conditions.add(received);
         query.filterMask |= received.flag;
-        TransferManager2 list = new TransferManager2(query, screen);
+        HistoryList list = new HistoryList(query, screen);
         list.executor = Executors.newSingleThreadExecutor();
         ChangeNotifier notifier = ChangeNotifier.getInstance();
         synchronized (notifier) {

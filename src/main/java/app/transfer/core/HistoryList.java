@@ -15,7 +15,7 @@ import app.history.PooledRecord;
  * changes reach the list as message 1 (a row, TransferTask) and 2 (a new session, BatchCallback)
  * on the main thread.
  */
-public class TransferManager2 implements ChangeListener {
+public class HistoryList implements ChangeListener {
     /** The list screen; it handles the messages. */
     public interface TransferListener extends Handler.Callback {
     }
@@ -27,7 +27,7 @@ public class TransferManager2 implements ChangeListener {
     public final Handler handler;
     public final HashMap<String, LongSparseArray<TransferTask>> taskMaps = new HashMap<>();
 
-    public TransferManager2(QueryBuilder query, TransferListener listener) {
+    public HistoryList(QueryBuilder query, TransferListener listener) {
         this.query = query;
         this.listener = listener;
         this.handler = new Handler(Looper.getMainLooper(), listener);

@@ -9,10 +9,10 @@ import app.history.HistoryRecord;
 import app.history.HistoryStore;
 import app.history.PendingItem;
 
-public class TransferTask2 extends PendingItem {
+public class DownloadSession extends PendingItem {
     public TransferOwner owner;
 
-    public TransferTask2(HistoryRecord record, TransferOwner owner) {
+    public DownloadSession(HistoryRecord record, TransferOwner owner) {
         super(record);
         this.owner = owner;
     }
@@ -31,7 +31,7 @@ public class TransferTask2 extends PendingItem {
     public DownloadWorker worker;
 
     @Override
-    public void execute() {
+    public void cancel() {
         DownloadWorker current = worker;
         if (current != null) {
             // 标记取消并关闭连接流
