@@ -16,19 +16,19 @@ public final class TypefaceCallback extends TextAppearanceFontCallback {
     public final TypefaceTarget target;
     public boolean cancelled;
 
-    public TypefaceCallback(TypefaceTarget type, Typeface typeface1) {
-        typeface = typeface1;
-        target = type;
+    public TypefaceCallback(TypefaceTarget target, Typeface fallback) {
+        this.typeface = fallback;
+        this.target = target;
     }
 
     @Override
-    public final void onFontRetrievalFailed(int i) {
+    public final void onFontRetrievalFailed(int reason) {
         applyIfNotCancelled(typeface);
     }
 
     @Override
-    public final void onFontRetrieved(Typeface typeface1, boolean flag) {
-        applyIfNotCancelled(typeface1);
+    public final void onFontRetrieved(Typeface retrieved, boolean fontResolved) {
+        applyIfNotCancelled(retrieved);
     }
 
     /**
@@ -36,9 +36,9 @@ public final class TypefaceCallback extends TextAppearanceFontCallback {
      * The helper cancels its own pending font callback, so it cannot overwrite this typeface
      * later, and recalculates only when its typeface actually changes.
      */
-    public final void applyIfNotCancelled(Typeface typeface1) {
+    public final void applyIfNotCancelled(Typeface typeface) {
         if (!cancelled) {
-            ((HelperTypefaceTarget) target).helper.setCollapsedTypeface(typeface1);
+            ((HelperTypefaceTarget) target).helper.setCollapsedTypeface(typeface);
         }
     }
 

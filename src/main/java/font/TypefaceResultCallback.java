@@ -28,11 +28,9 @@ public class TypefaceResultCallback extends ResourcesCompat.FontCallback {
 
     @Override
     public void onFontRetrieved(Typeface typeface) { 
-        TextAppearance textAppearance = appearance;
-        int s = textAppearance.textStyle;
         // The loaded typeface is re-created with textStyle so the requested bold or italic style
         // carries over.
-        textAppearance.resolvedTypeface = (Typeface.create(typeface, s));
+        appearance.resolvedTypeface = Typeface.create(typeface, appearance.textStyle);
         appearance.fontResolved = true;
         callback.onFontRetrieved(appearance.resolvedTypeface, false);
     }

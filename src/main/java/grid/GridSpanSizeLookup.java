@@ -25,10 +25,7 @@ public class GridSpanSizeLookup extends GridLayoutManager.SpanSizeLookup {
         int spanSize = layoutManager.defaultSpanSize;
         final SelectionAdapter adapter = layoutManager.adapter;
         if (adapter != null) {
-            int itemType = adapter.getItemType(position);
-            int viewType = R.integer.type_child;
-            boolean bool = itemType == viewType;
-            if (bool) {
+            if (adapter.getItemType(position) == R.integer.type_child) {
                 // 子条目固定占一格
                 int group = layoutManager.adapter.getGroupIndex(position);
                 // getSpanSize is queried on every layout pass, so bindChild runs each time a child

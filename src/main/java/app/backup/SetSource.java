@@ -99,7 +99,7 @@ public class SetSource extends BaseSource {
         BackupItem item = new BackupItem();
 
         // Random, so building the same set twice gives different uids.
-        item.uid = LogBuilder.create("push-set://").append(UUID.randomUUID().toString()).toString();
+        item.uid = LogBuilder.start("push-set://").append(UUID.randomUUID().toString()).toString();
 
         item.title = title;
         item.category = 2;

@@ -349,7 +349,7 @@ public class ConnectionManager implements ProgressTask.Listener, TaskRunner.Sink
             } else if (this.connState.state == 4) {
                 // The newer Wi-Fi exit path needs the network callback saved from the join.
                 // Without it the plain leave task is used.
-                if (WifiDirectSupport.isSupported() && this.networkCallback != null) {
+                if (WifiDirectSupport.useNetworkRequest() && this.networkCallback != null) {
                     session.addTask(new WifiQExitTask(this.networkCallback));
                 } else {
                     session.addTask(new LeaveHotspotTask());
@@ -440,7 +440,7 @@ public class ConnectionManager implements ProgressTask.Listener, TaskRunner.Sink
             // the other two paths.
             if (this.currentCommand.getTaskInfo().status == 1) {
                 session.addTask(new WifiDirectJoinTask(this.p2pManager, this.currentCommand.getTaskInfo()));
-            } else if (WifiDirectSupport.isSupported()) {
+            } else if (WifiDirectSupport.useNetworkRequest()) {
                 session.addTask(new WifiQJoinTask(this.currentCommand.getTaskInfo(), ServerManager.appContext));
             } else {
                 session.addTask(new JoinHotspotTask(this.currentCommand.getTaskInfo()));

@@ -64,7 +64,7 @@ public class HotspotCodec {
                 state.version = 0;
                 state.port = 25555;
                 if (m.find()) {
-                    state.payload = LogBuilder.create("")
+                    state.payload = LogBuilder.start("")
                             .append(ssid.substring(7, 9))
                             .toString();
                 } else {

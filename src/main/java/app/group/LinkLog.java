@@ -115,7 +115,7 @@ public class LinkLog {
 
     public static String formatMessage(String tag) {
         if (ServerManager.inited) {
-            StringBuilder sb = LogBuilder.create("")
+            StringBuilder sb = LogBuilder.start("")
                     .append(Thread.currentThread().getName())
                     .append("-")
                     .append(Thread.currentThread().getId())

@@ -1,9 +1,9 @@
 package app.mime;
 
 /**
- * A single check with no arguments; each implementer decides what counts as valid.
+ * Takes the back key; each implementer decides whether it handles it.
  */
 public interface Validatable {
 
-    boolean isValid();
+    boolean onBackPressed();
 }

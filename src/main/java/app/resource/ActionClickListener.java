@@ -120,9 +120,9 @@ public final class ActionClickListener implements View.OnClickListener {
                         View deleteButton = fragment.deleteMenu.findViewById(R.id.button_delete);
                         View cancelButton = fragment.deleteMenu.findViewById(R.id.button_cancel);
                         View selectButton = fragment.deleteMenu.findViewById(R.id.button_select);
-                        TextView selectText = (TextView) fragment.deleteMenu.findViewById(R.id.select);
-                        deleteButton.setOnClickListener(new ActionClickListener2(fragment, 0));
-                        cancelButton.setOnClickListener(new ActionClickListener2(fragment, 1));
+                        TextView selectText = fragment.deleteMenu.findViewById(R.id.select);
+                        deleteButton.setOnClickListener(new DeleteMenuClickListener(fragment, 0));
+                        cancelButton.setOnClickListener(new DeleteMenuClickListener(fragment, 1));
                         // The select button's tag and text are set from allSelected, so they agree
                         // with the case 1 toggle.
                         if (fragment.allSelected) {

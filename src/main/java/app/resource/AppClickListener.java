@@ -13,29 +13,25 @@ import java.util.Objects;
 public final class AppClickListener implements SelectionAdapter.OnChildClickListener, SelectionAdapter.OnGroupClickListener {
     public final AppFragment fragment;
 
-    public AppClickListener(AppFragment appFragment, int i) {
+    public AppClickListener(AppFragment appFragment, int kind) {
         this.fragment = appFragment;
     }
 
     @Override
     public void onChildClick(SelectionAdapter selectionAdapter, ItemHolder itemHolder, int groupPosition, int childPosition) {
-        ExpandableListFragment expandableListFragment = this.fragment;
-        int defaultType = AppFragment.DEFAULT_TYPE;
-        TransferItem transferItem = expandableListFragment.selectionState.sections
+        TransferItem transferItem = this.fragment.selectionState.sections
                 .get(groupPosition).items.get(childPosition);
         // A tapped app is never opened. It is always passed to removeItem.
-        expandableListFragment.removeItem(transferItem);
+        this.fragment.removeItem(transferItem);
     }
 
     @Override
     public void onGroupClick(SelectionAdapter selectionAdapter, ItemHolder itemHolder, int groupPosition) {
-        ExpandableListFragment expandableListFragment = this.fragment;
-        int defaultType = AppFragment.DEFAULT_TYPE;
         BaseFileAdapter baseFileAdapter = (BaseFileAdapter) selectionAdapter;
 
         // Fails fast with a NullPointerException before expandOrCollapse if the fragment field is
         // null.
-        Objects.requireNonNull(expandableListFragment);
-        expandableListFragment.expandOrCollapse(baseFileAdapter, itemHolder, groupPosition);
+        Objects.requireNonNull(this.fragment);
+        this.fragment.expandOrCollapse(baseFileAdapter, itemHolder, groupPosition);
     }
 }

@@ -35,10 +35,9 @@ public class AppFragment extends ExpandableListFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         this.selectionManager = MultiSelection.INSTANCE.getSet(0);
-        SelectionSet selectionSet = this.selectionManager;
         // Prevents registering this fragment twice as a listener when the view is created again.
-        if (!selectionSet.listeners.contains(this)) {
-            selectionSet.listeners.add(this);
+        if (!this.selectionManager.listeners.contains(this)) {
+            this.selectionManager.listeners.add(this);
         }
         this.adapter = new AppAdapter(this, this.selectionState);
         AppAdapter appAdapter = (AppAdapter) this.adapter;
@@ -74,7 +73,7 @@ public class AppFragment extends ExpandableListFragment {
         @Override
         public void onBindGroupViewHolder(ItemHolder itemHolder, int groupPosition) {
             Section section = this.mediaGroup.sections.get(groupPosition);
-            itemHolder.setText2(R.id.tv_expandable_header, section.title);
+            itemHolder.setText(R.id.tv_expandable_header, section.title);
 
             // The header's select control is hidden for every app group.
             View select_click = itemHolder.findView(R.id.select_click);
@@ -99,13 +98,13 @@ public class AppFragment extends ExpandableListFragment {
             Section section = this.mediaGroup.sections.get(groupPosition);
             TransferItem transferItem = section.items.get(childPosition);
             // Unlike the video adapter, the title is always bound.
-            itemHolder.setText2(R.id.item_text, transferItem.getTitle());
+            itemHolder.setText(R.id.item_text, transferItem.getTitle());
             bindCheckState(itemHolder, groupPosition, childPosition);
 
-            ImageView item_img = (ImageView) itemHolder.findView(R.id.item_img);
+            ImageView itemImg = itemHolder.findView(R.id.item_img);
             Glide.with(this.context)
                     .load(transferItem.fileName)
-                    .into(item_img);
+                    .into(itemImg);
         }
     }
 }

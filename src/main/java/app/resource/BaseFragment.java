@@ -8,7 +8,7 @@ import app.mime.Validatable;
 
 public class BaseFragment extends Fragment implements Validatable {
     @Override
-    public boolean isValid() {
+    public boolean onBackPressed() {
         // False unless a subclass overrides it.
         return false;
     }

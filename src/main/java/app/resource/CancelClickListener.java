@@ -14,7 +14,7 @@ public class CancelClickListener implements View.OnClickListener
     }
 
     @Override
-    public void onClick(View paramView)
+    public void onClick(View view)
     {
         owner.allSelected = false;
         TransferFragment.clearSelections(owner);

@@ -23,38 +23,38 @@ public class DeleteClickListener implements View.OnClickListener
     }
 
     @Override
-    public void onClick(View paramView)
+    public void onClick(View view)
     {
         owner.allSelected = false;
         int deletedItems = 0;
         int sessionIdx = 0;
         // Walk from the end so that a header (type 1) is reached after the sessions listed below it
-        for (ListIterator<ListItem> localListIterator = owner.items.listIterator(owner.items.size()); localListIterator.hasPrevious(); )
+        for (ListIterator<ListItem> iterator = owner.items.listIterator(owner.items.size()); iterator.hasPrevious(); )
         {
-            ListItem localListItem = localListIterator.previous();
+            ListItem item = iterator.previous();
             // deletedItems counts the rows met since the last session row; in list order these are
             // the rows after it.
-            if (localListItem.type == 5) {
+            if (item.type == 5) {
                 deletedItems++;
             } else {
-                if (localListItem.type == 2) {
-                    if (((SessionItem) localListItem.payload).selected) {
-                        localListIterator.remove();
+                if (item.type == 2) {
+                    if (((SessionItem) item.payload).selected) {
+                        iterator.remove();
                         // After removing the session, the iterator sits at its former index, so
                         // next() walks the following rows. Removal stops after the first type 5
                         // row, which is removed too.
-                        while (localListIterator.hasNext()) {
-                            if (localListIterator.next().type == 5) {
-                                localListIterator.remove();
+                        while (iterator.hasNext()) {
+                            if (iterator.next().type == 5) {
+                                iterator.remove();
                                 break;
                             }
-                            localListIterator.remove();
+                            iterator.remove();
                         }
                         // nextIndex is now the session's former position. The extra one in the
                         // count is the session row itself.
-                        owner.adapter.notifyItemRangeRemoved(localListIterator.nextIndex(), deletedItems + 1);
+                        owner.adapter.notifyItemRangeRemoved(iterator.nextIndex(), deletedItems + 1);
                         TransferManager manager = TransferManager.getInstance();
-                        BatchCallback session = ((SessionItem) localListItem.payload).session;
+                        BatchCallback session = ((SessionItem) item.payload).session;
                         // Direction 0 goes to fileWorker as message 8, any other direction to
                         // dataWorker as message 6, both carrying the session id and device id.
                         if (session.direction == 0) {
@@ -72,11 +72,11 @@ public class DeleteClickListener implements View.OnClickListener
                     deletedItems = 0;
                 } else if (deletedItems != 0) {
                     deletedItems++;
-                } else if (localListItem.type == 1) {
+                } else if (item.type == 1) {
                     // A header left with no surviving session below it is removed as well.
                     if (sessionIdx == 0) {
-                        localListIterator.remove();
-                        owner.adapter.notifyItemRemoved(localListIterator.nextIndex());
+                        iterator.remove();
+                        owner.adapter.notifyItemRemoved(iterator.nextIndex());
                     }
                     sessionIdx = 0;
                 }

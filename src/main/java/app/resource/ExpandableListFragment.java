@@ -48,21 +48,21 @@ public abstract class ExpandableListFragment extends BaseFragment implements Sel
     /**
      * Toggles the item's selection. Without a selectionManager attached, nothing happens.
      */
-    public void removeItem(TransferItem localTransferItem) {
+    public void removeItem(TransferItem item) {
         if (this.selectionManager != null) {
-            this.selectionManager.toggle(localTransferItem);
+            this.selectionManager.toggle(item);
         }
     }
 
     /**
      * With a null item, the preview opens at the last stored selectedIndex. An item missing from
-     * paramList makes indexOf return -1, and that value is passed on as-is.
+     * items makes indexOf return -1, and that value is passed on as-is.
      */
-    public void previewImages(ArrayList<TransferItem> paramList, TransferItem paramCloudItem, View paramView, boolean paramBoolean) {
-        if (paramCloudItem != null) {
-            this.selectedIndex = paramList.indexOf(paramCloudItem);
+    public void previewImages(ArrayList<TransferItem> items, TransferItem item, View sharedView, boolean transition) {
+        if (item != null) {
+            this.selectedIndex = items.indexOf(item);
         }
-        FileOpener.openFiles(getActivity(), paramList, this.selectedIndex, paramView, paramBoolean, new SharedElementCallback() {
+        FileOpener.openFiles(getActivity(), items, this.selectedIndex, sharedView, transition, new SharedElementCallback() {
         });
     }
 
@@ -95,7 +95,7 @@ public abstract class ExpandableListFragment extends BaseFragment implements Sel
     }
 
     @Override
-    public boolean isValid() {
+    public boolean onBackPressed() {
         return false;
     }
 
@@ -116,11 +116,10 @@ public abstract class ExpandableListFragment extends BaseFragment implements Sel
             bottomPadding = DisplayUtil.dpToPx(4f) + bottomInset + dimen;
         }
         rootView = view;
-        RecyclerView localRecyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
-        this.recyclerView = localRecyclerView;
+        this.recyclerView = view.findViewById(R.id.recycler_view);
         // The item animator's fields are only adjusted when one is present; with the animator
         // removed this step is skipped.
-        SimpleItemAnimator itemAnimator = (SimpleItemAnimator) localRecyclerView.getItemAnimator();
+        SimpleItemAnimator itemAnimator = (SimpleItemAnimator) this.recyclerView.getItemAnimator();
         if (itemAnimator != null) {
             itemAnimator.setSupportsChangeAnimations(false);
             itemAnimator.setAddDuration(0L);
@@ -137,10 +136,10 @@ public abstract class ExpandableListFragment extends BaseFragment implements Sel
     @Override
     public void onItemChanged(SelectionSet controller, TransferItem item, boolean selected) {
         int i = 0;
-        Iterator localIterator = this.selectionState.sections.iterator();
+        Iterator<Section> iterator = this.selectionState.sections.iterator();
         while (true) {
-            if (localIterator.hasNext()) {
-                Section section = (Section) localIterator.next();
+            if (iterator.hasNext()) {
+                Section section = iterator.next();
                 if (section.items.contains(item) && this.adapter != null) {
                     // When updateFilter returns true, the whole group is refreshed in addition to
                     // the item row.
@@ -194,35 +193,35 @@ public abstract class ExpandableListFragment extends BaseFragment implements Sel
         if (this.selectionManager == null) {
             return;
         }
-        boolean bool = isAllSelected();
-        Iterator localIterator = this.selectionState.sections.iterator();
-        while (localIterator.hasNext()) {
-            Section localSection = (Section) localIterator.next();
-            this.selectionManager.updateAll(localSection.items, !bool);
+        boolean allSelected = isAllSelected();
+        Iterator<Section> iterator = this.selectionState.sections.iterator();
+        while (iterator.hasNext()) {
+            Section section = iterator.next();
+            this.selectionManager.updateAll(section.items, !allSelected);
         }
     }
 
     /**
-     * paramInt is a section index; i starts as that group's header position. A checked holder
+     * groupIndex is a section index; i starts as that group's header position. A checked holder
      * first points the layout manager at the header position before any rows change.
      */
-    public void expandOrCollapse(BaseFileAdapter adapter, ItemHolder paramVH, int paramInt) {
-        int i = adapter.getGroupPosition(paramInt);
-        if (paramVH.checked) {
-            LinearLayoutManager localLinearLayoutManager = (LinearLayoutManager) this.recyclerView.getLayoutManager();
-            if (localLinearLayoutManager != null) {
-                localLinearLayoutManager.scrollToPositionWithOffset(i, 0);
+    public void expandOrCollapse(BaseFileAdapter adapter, ItemHolder holder, int groupIndex) {
+        int i = adapter.getGroupPosition(groupIndex);
+        if (holder.checked) {
+            LinearLayoutManager layoutManager = (LinearLayoutManager) this.recyclerView.getLayoutManager();
+            if (layoutManager != null) {
+                layoutManager.scrollToPositionWithOffset(i, 0);
             }
         }
-        if (adapter.mediaGroup.sections.get(paramInt).visible) {
-            rotateArrow(paramVH, 0.0F, true);
-            adapter.mediaGroup.sections.get(paramInt).visible = false;
+        if (adapter.mediaGroup.sections.get(groupIndex).visible) {
+            rotateArrow(holder, 0.0F, true);
+            adapter.mediaGroup.sections.get(groupIndex).visible = false;
             // groups may be shorter than sections. In that case only the visible flag flips and
             // no rows are notified.
-            if (paramInt < adapter.groups.size()) {
-                i = adapter.getChildPosition(paramInt, 0);
+            if (groupIndex < adapter.groups.size()) {
+                i = adapter.getChildPosition(groupIndex, 0);
                 if (i >= 0) {
-                    GroupState info = adapter.groups.get(paramInt);
+                    GroupState info = adapter.groups.get(groupIndex);
                     // visibleCount is zeroed before notifying, so the adapter's counts already
                     // exclude the removed children when it rebinds.
                     int j = info.visibleCount;
@@ -231,17 +230,17 @@ public abstract class ExpandableListFragment extends BaseFragment implements Sel
                 }
             }
         } else {
-            rotateArrow(paramVH, 180.0F, true);
-            adapter.mediaGroup.sections.get(paramInt).visible = true;
-            if (paramInt < adapter.groups.size()) {
-                // Insert point is countItems(0, paramInt), plus one when the header is shown. For
+            rotateArrow(holder, 180.0F, true);
+            adapter.mediaGroup.sections.get(groupIndex).visible = true;
+            if (groupIndex < adapter.groups.size()) {
+                // Insert point is countItems(0, groupIndex), plus one when the header is shown. For
                 // example, 7 plus a visible header makes children start at position 8.
-                i = adapter.countItems(0, paramInt);
-                GroupState info = adapter.groups.get(paramInt);
+                i = adapter.countItems(0, groupIndex);
+                GroupState info = adapter.groups.get(groupIndex);
                 if (info.headerVisible) {
                     i = i + 1;
                 }
-                int j = adapter.countChildren(paramInt);
+                int j = adapter.countChildren(groupIndex);
                 if (j > 0) {
                     info.visibleCount = j;
                     adapter.notifyItemRangeInserted(i, j);
@@ -249,8 +248,8 @@ public abstract class ExpandableListFragment extends BaseFragment implements Sel
             }
         }
         // The header position is read again after the change so the checked header row is redrawn.
-        if (paramVH.checked) {
-            i = adapter.getGroupPosition(paramInt);
+        if (holder.checked) {
+            i = adapter.getGroupPosition(groupIndex);
             if (i >= 0) {
                 adapter.notifyItemChanged(i);
             }
@@ -265,10 +264,10 @@ public abstract class ExpandableListFragment extends BaseFragment implements Sel
         if (this.selectionState.fileCount == 0) {
             return false;
         }
-        Iterator localIterator = this.selectionState.sections.iterator();
-        while (localIterator.hasNext()) {
-            Section localSection = (Section) localIterator.next();
-            if (!localSection.filtered) {
+        Iterator<Section> iterator = this.selectionState.sections.iterator();
+        while (iterator.hasNext()) {
+            Section section = iterator.next();
+            if (!section.filtered) {
                 return false;
             }
         }

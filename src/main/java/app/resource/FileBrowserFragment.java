@@ -117,7 +117,7 @@ public class FileBrowserFragment extends ExpandableListFragment implements Handl
         @Override
         public void onBindChildViewHolder(ItemHolder holder, int section, int position) {
             final TransferItem item = selectionState.sections.get(section).items.get(position);
-            holder.setText2(R.id.item_text, item.getTitle());
+            holder.setText(R.id.item_text, item.getTitle());
             bindCheckState(holder, section, position);
             View playClick = holder.findView(R.id.play_click);
             playClick.setOnClickListener(new ActionClickListener(this, item, holder));
@@ -125,7 +125,7 @@ public class FileBrowserFragment extends ExpandableListFragment implements Handl
             // onNewIntent uses this transition name as the shared-element key, so it has to stay
             // equal to the path of the row.
             itemImg.setTransitionName(item.path);
-            TextView view = (TextView) holder.findView(R.id.size);
+            TextView view = holder.findView(R.id.size);
             // Precedence for the second line: an explicit description first, then the child count
             // for folders, then the formatted byte size.
             if (item.description != null) {
@@ -135,7 +135,7 @@ public class FileBrowserFragment extends ExpandableListFragment implements Handl
             } else {
                 view.setText(FileSizeFormatter.format(context, item.size));
             }
-            ImageView imageView = (ImageView) holder.findView(R.id.item_img);
+            ImageView imageView = holder.findView(R.id.item_img);
             // A non-zero status is used as a drawable resource, shown centred. Zero falls through
             // to the cropped image path.
             if (item.status != 0) {
@@ -373,7 +373,7 @@ public class FileBrowserFragment extends ExpandableListFragment implements Handl
 
     // Goes up one folder; returns false when already at the root.
     @Override
-    public boolean isValid() {
+    public boolean onBackPressed() {
         PathViewModel vm = (PathViewModel) dataHub;
         if (vm.crumbs.size() < 2) {
             return false;
@@ -422,18 +422,18 @@ public class FileBrowserFragment extends ExpandableListFragment implements Handl
         for (Section section : selectionState.sections) {
             allItems.addAll(section.items);
         }
-        TransferItem t = allItems.get(selectedIndex);
-        int s = 0;
-        int p = 0;
+        TransferItem selected = allItems.get(selectedIndex);
+        int sectionIndex = 0;
+        int childIndex = 0;
         for (int i = 0; i < selectionState.getSectionCount(); i++) {
             Section section = selectionState.getSection(i);
             // When the item occurs in several sections, the last matching section wins.
-            if (section.items.contains(t)) {
-                p = section.items.indexOf(t);
-                s = i;
+            if (section.items.contains(selected)) {
+                childIndex = section.items.indexOf(selected);
+                sectionIndex = i;
             }
         }
-        int position = adapter.getChildPosition(s, p);
+        int position = adapter.getChildPosition(sectionIndex, childIndex);
         RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(position);
         // Without a holder there is no thumbnail to map, so no shared element is set up.
         if (holder == null) {

@@ -54,7 +54,7 @@ import java.util.List;
  * Screen for picking files to send across the pager pages. It mirrors the shared MultiSelection in
  * a summary bar and an expandable cart panel.
  */
-public class FileSelectFragment extends BaseFragment2
+public class FileSelectFragment extends ParentFragment
         implements MultiSelection.Listener, View.OnClickListener {
     public static final String TAG = FileSelectFragment.class.getName();
 
@@ -152,7 +152,7 @@ public class FileSelectFragment extends BaseFragment2
             bottomView.setPadding(0, 0, 0, ((MainActivity)getActivity()).bottomInset);
         }
         arrowView = view.findViewById(R.id.arrow);
-        // 180 degrees marks the collapsed state. toggleSheet, closeSheet and isValid all treat
+        // 180 degrees marks the collapsed state. toggleSheet, closeSheet and onBackPressed all treat
         // rotation < 1 as expanded.
         arrowView.setRotation(180);
 
@@ -173,7 +173,7 @@ public class FileSelectFragment extends BaseFragment2
         boolean cartWasOpen = savedInstanceState != null
                 && savedInstanceState.getInt("ct", View.INVISIBLE) == View.VISIBLE;
         if (savedInstanceState != null) {
-            // Re-links restored pages by type. Slots: 0 ResourcePageFragment2, 1
+            // Re-links restored pages by type. Slots: 0 GalleryPageFragment, 1
             // ResourcePageFragment, 2 HistoryFragment, 3 AppFragment, 4 FileBrowserFragment. Any
             // other type is skipped.
             for (Fragment fragment: getChildFragmentManager().getFragments()) {
@@ -183,7 +183,7 @@ public class FileSelectFragment extends BaseFragment2
                     pageFragments[1] = (BaseFragment) fragment;
                 } else if (fragment instanceof AppFragment) {
                     pageFragments[3] = (BaseFragment) fragment;
-                } else if (fragment instanceof ResourcePageFragment2) {
+                } else if (fragment instanceof GalleryPageFragment) {
                     pageFragments[0] = (BaseFragment) fragment;
                 } else if (fragment instanceof FileBrowserFragment) {
                     pageFragments[4] = (BaseFragment) fragment;
@@ -235,7 +235,7 @@ public class FileSelectFragment extends BaseFragment2
     }
 
     @Override
-    public boolean isValid() {
+    public boolean onBackPressed() {
         // Back handling: an expanded cart is collapsed first. Otherwise the current page gets the
         // back press, and if it declines, the picker is left. This always reports true.
         if (arrowView.getRotation() < 1) {
@@ -245,7 +245,7 @@ public class FileSelectFragment extends BaseFragment2
             // Indexed by pager position. A slot that was never filled counts as declined and leads
             // to closeSheet.
             BaseFragment pageFragment = pageFragments[viewPager.getCurrentItem()];
-            if (pageFragment == null || !pageFragment.isValid()) {
+            if (pageFragment == null || !pageFragment.onBackPressed()) {
                 closeSheet();
             }
         }
@@ -322,7 +322,7 @@ public class FileSelectFragment extends BaseFragment2
                 ft.hide(fragment);
             }
         }
-        BaseFragment2 f = (BaseFragment2) fm.findFragmentByTag(tag);
+        ParentFragment f = (ParentFragment) fm.findFragmentByTag(tag);
         if (f != null) {
             ft.show(f);
         }
@@ -439,7 +439,7 @@ public class FileSelectFragment extends BaseFragment2
         @NonNull
         @Override
         public Fragment createFragment(int position) {
-            BaseFragment page = position == 0 ? new ResourcePageFragment2()
+            BaseFragment page = position == 0 ? new GalleryPageFragment()
                     : position == 1 ? new ResourcePageFragment()
                     : position == 2 ? new HistoryFragment()
                     : position == 3 ? new AppFragment() : new FileBrowserFragment();

@@ -20,7 +20,6 @@ public final class GalleryItemListener implements SelectionAdapter.OnChildClickL
     @Override
     public void onChildClick(SelectionAdapter adapter, ItemHolder holder, int groupPosition, int childPosition) {
         GalleryFragment galleryFragment = this.owner;
-        int defaultType = GalleryFragment.DEFAULT_TYPE;
         TransferItem item = galleryFragment.selectionState.sections.get(groupPosition).items.get(childPosition);
         ArrayList<TransferItem> arrayList = new ArrayList<>();
         // Flattens all sections in display order, so the preview gets every image, not just those
@@ -34,7 +33,6 @@ public final class GalleryItemListener implements SelectionAdapter.OnChildClickL
     @Override
     public void onGroupClick(SelectionAdapter adapter, ItemHolder holder, int groupPosition) {
         GalleryFragment galleryFragment = this.owner;
-        int defaultType = GalleryFragment.DEFAULT_TYPE;
         Objects.requireNonNull(galleryFragment);
         galleryFragment.expandOrCollapse((BaseFileAdapter) adapter, holder, groupPosition);
     }

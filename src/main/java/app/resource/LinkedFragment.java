@@ -53,7 +53,7 @@ import lifecycle.ExecutorHub;
 /**
  * 已连接界面容器Fragment
  */
-public class LinkedFragment extends BaseFragment2 implements View.OnClickListener{
+public class LinkedFragment extends ParentFragment implements View.OnClickListener{
     public static final String TAG =  LinkedFragment.class.getName();
 
 
@@ -221,7 +221,7 @@ public class LinkedFragment extends BaseFragment2 implements View.OnClickListene
 
 
     @Override
-    public boolean isValid() {
+    public boolean onBackPressed() {
         // Back is always consumed, because handleBack returns true on every path.
         return handleBack();
     }
@@ -377,11 +377,11 @@ public class LinkedFragment extends BaseFragment2 implements View.OnClickListene
         groupInfoContainer.setVisibility(View.VISIBLE);
 
         AnimatorSet animatorSet = new AnimatorSet();
-        int duration1 = 150;
-        LinearInterpolator interpolator1 = new LinearInterpolator();
+        int fadeDuration = 150;
+        LinearInterpolator fadeInterpolator = new LinearInterpolator();
 
         View view = groupInfoContainer.findViewById(R.id.shoppingcart_shadow);
-        Animator animator1 = AnimationHelper.fadeIn(view, duration1, interpolator1, null, null);
+        Animator fadeIn = AnimationHelper.fadeIn(view, fadeDuration, fadeInterpolator, null, null);
 
         FragmentActivity hostActivity = requireActivity();
         View shoppingCartBody = groupInfoContainer.findViewById(R.id.shoppingcart_body);
@@ -400,7 +400,7 @@ public class LinkedFragment extends BaseFragment2 implements View.OnClickListene
         slideInOut.setInterpolator(interpolator);
 
         shoppingCartBody.setVisibility(View.VISIBLE);
-        animatorSet.playTogether(animator1, slideInOut);
+        animatorSet.playTogether(fadeIn, slideInOut);
         animatorSet.start();
     }
 
@@ -418,13 +418,13 @@ public class LinkedFragment extends BaseFragment2 implements View.OnClickListene
 
         AnimatorSet animatorSet = new AnimatorSet();
 
-        int duration1 = 150;
-        LinearInterpolator interpolator1 = new LinearInterpolator();
+        int duration = 150;
+        LinearInterpolator interpolator = new LinearInterpolator();
 
-        Animator animator1 = AnimationHelper.fadeOut(shadow, duration1, interpolator1, null, null);
-        Animator animator2 = AnimationHelper.slideInOut(view, duration1, interpolator1, null, null, true);
+        Animator fadeOut = AnimationHelper.fadeOut(shadow, duration, interpolator, null, null);
+        Animator slideOut = AnimationHelper.slideInOut(view, duration, interpolator, null, null, true);
 
-        animatorSet.playTogether(animator1, animator2);
+        animatorSet.playTogether(fadeOut, slideOut);
         // The container is hidden only after both animations end, so they stay visible while they
         // run.
         final View container = groupInfoContainer;

@@ -22,7 +22,7 @@ import cn.qshareapp.android.R;
  * show its QR code (StartHostActivity, 30465), history and settings. LinkedFragment comes back to
  * it by TAG.
  */
-public class MainFragment extends BaseFragment2 {
+public class MainFragment extends ParentFragment {
     public static final String TAG = "MainFragment";
 
     @Override

@@ -73,45 +73,45 @@ public class ResourcePageFragment extends BaseFragment implements TabHostView.Ta
         FragmentManager fm = getChildFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
 
-        String f0Tag = getFragmentTag(0);
+        String cameraTag = getFragmentTag(0);
         // A fragment already restored under this tag is reused, so a duplicate is never added.
-        ExpandableListFragment f0 = (ExpandableListFragment) fm.findFragmentByTag(f0Tag);
-        if (f0 == null) {
-            f0 = new VideoFragment();
+        ExpandableListFragment cameraPage = (ExpandableListFragment) fm.findFragmentByTag(cameraTag);
+        if (cameraPage == null) {
+            cameraPage = new VideoFragment();
             Bundle bundle = new Bundle();
             bundle.putInt("videoType", 0);
-            f0.setArguments(bundle);
-            ft.add(R.id.frag_container, f0, f0Tag);
+            cameraPage.setArguments(bundle);
+            ft.add(R.id.frag_container, cameraPage, cameraTag);
         }
         // The matching page is shown and the other hidden. If the saved tag matches neither,
         // currentFragment stays null and the check below throws.
-        if (f0Tag.equals(curFragTag)) {
-            currentFragment = f0;
-            ft.show(f0);
+        if (cameraTag.equals(curFragTag)) {
+            currentFragment = cameraPage;
+            ft.show(cameraPage);
         } else {
-            ft.hide(f0);
+            ft.hide(cameraPage);
         }
         // Reassigned for new and reused fragments alike, so count updates reach this instance.
-        f0.listener = new TabCallback(0);
-        updateTabTitle(0, f0.selectionState.fileCount);
+        cameraPage.listener = new TabCallback(0);
+        updateTabTitle(0, cameraPage.selectionState.fileCount);
 
-        String f1Tag = getFragmentTag(1);
-        ExpandableListFragment f1 = (ExpandableListFragment) fm.findFragmentByTag(f1Tag);
-        if (f1 == null) {
-            f1 = new VideoFragment();
+        String allTag = getFragmentTag(1);
+        ExpandableListFragment allPage = (ExpandableListFragment) fm.findFragmentByTag(allTag);
+        if (allPage == null) {
+            allPage = new VideoFragment();
             Bundle bundle = new Bundle();
             bundle.putInt("videoType", 1);
-            f1.setArguments(bundle);
-            ft.add(R.id.frag_container, f1, f1Tag);
+            allPage.setArguments(bundle);
+            ft.add(R.id.frag_container, allPage, allTag);
         }
-        if (f1Tag.equals(curFragTag)) {
-            currentFragment = f1;
-            ft.show(f1);
+        if (allTag.equals(curFragTag)) {
+            currentFragment = allPage;
+            ft.show(allPage);
         } else {
-            ft.hide(f1);
+            ft.hide(allPage);
         }
-        f1.listener = new TabCallback(1);
-        updateTabTitle(1, f1.selectionState.fileCount);
+        allPage.listener = new TabCallback(1);
+        updateTabTitle(1, allPage.selectionState.fileCount);
 
         ft.commit();
 
@@ -137,9 +137,9 @@ public class ResourcePageFragment extends BaseFragment implements TabHostView.Ta
     }
 
     @Override
-    public boolean isValid() {
+    public boolean onBackPressed() {
         // Delegates to the shown page; throws if none is current.
-        return this.currentFragment.isValid();
+        return this.currentFragment.onBackPressed();
     }
 
     @Override

@@ -26,7 +26,7 @@ public class SelectAllClickListener implements View.OnClickListener
     }
 
     @Override
-    public void onClick(View paramView)
+    public void onClick(View view)
     {
         Integer state = (Integer) toggleView.getTag();
         if ((state != null) && (state.intValue() == 1)){

@@ -144,8 +144,8 @@ public class SelectFragment extends ExpandableListFragment {
         @Override
         public void onBindChildViewHolder(ItemHolder holder, int groupPosition, int childPosition) {
             TransferItem item = mediaGroup.sections.get(groupPosition).items.get(childPosition);
-            holder.setText2(R.id.item_text, item.getTitle());
-            holder.setText2(R.id.size, item.isFolder ? context.getString(R.string.file_count, item.size)
+            holder.setText(R.id.item_text, item.getTitle());
+            holder.setText(R.id.size, item.isFolder ? context.getString(R.string.file_count, item.size)
                     : FileSizeFormatter.format(context, item.size));
             ImageView image = holder.findView(R.id.item_img);
             if (item.status != 0) {

@@ -78,7 +78,7 @@ import java.util.concurrent.Future;
  * messages: 0 query result, 1 task update, 2 new session, 3 package change, 4 posted 500 ms after
  * rows are appended on page type 1.
  */
-public class TransferFragment extends BaseFragment2 implements HistoryList.TransferListener, Handler.Callback {
+public class TransferFragment extends ParentFragment implements HistoryList.TransferListener, Handler.Callback {
     public static final String TAG = TransferFragment.class.getName();
 
     public RecyclerView recyclerView;
@@ -209,7 +209,7 @@ public class TransferFragment extends BaseFragment2 implements HistoryList.Trans
      * Returns true only when it closed the delete menu. Otherwise there was nothing to consume.
      */
     @Override
-    public boolean isValid() {
+    public boolean onBackPressed() {
         if (deleteMenuView != null) {
             dismissDeleteMenu();
             return true;
@@ -231,7 +231,7 @@ public class TransferFragment extends BaseFragment2 implements HistoryList.Trans
 
         maskPadding = QSApplication.instance.getResources().getDimensionPixelSize(R.dimen.trans_mask_padding);
 
-        recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
+        recyclerView = view.findViewById(R.id.recycler_view);
         SimpleItemAnimator itemAnimator = (SimpleItemAnimator) recyclerView.getItemAnimator();
         if (itemAnimator != null) {
             itemAnimator.setSupportsChangeAnimations(false);
@@ -495,7 +495,7 @@ public class TransferFragment extends BaseFragment2 implements HistoryList.Trans
                 }
             }
 
-            List<ListItem> _items = new LinkedList<>();
+            LinkedList<ListItem> newItems = new LinkedList<>();
             // The time comes from the last footer, the start of that session's day. It decides
             // whether the new session needs its own date header. An empty list gives 0.
             long time = 0;
@@ -512,8 +512,8 @@ public class TransferFragment extends BaseFragment2 implements HistoryList.Trans
 
             // The new rows are built in a separate list, then inserted before the padding row in
             // one range.
-            addSessionItems(session, _items, time);
-            appendItems((LinkedList<ListItem>) _items);
+            addSessionItems(session, newItems, time);
+            appendItems(newItems);
             if (1 == pageType) {
                 handler.sendEmptyMessageDelayed(4, 500);
             }
@@ -548,7 +548,7 @@ public class TransferFragment extends BaseFragment2 implements HistoryList.Trans
      */
     public void updateSelectionCount() {
         if (deleteMenuView != null) {
-            TextView countView = (TextView) deleteMenuView.findViewById(R.id.multi_count);
+            TextView countView = deleteMenuView.findViewById(R.id.multi_count);
             int count = 0;
 
             for (ListItem item : items) {
@@ -908,7 +908,7 @@ public class TransferFragment extends BaseFragment2 implements HistoryList.Trans
         public UserTipsHolder(@NonNull View itemView) {
             super(itemView);
 
-            userInfoView = (TextView) itemView.findViewById(R.id.user_info);
+            userInfoView = itemView.findViewById(R.id.user_info);
         }
 
         @Override
@@ -934,7 +934,7 @@ public class TransferFragment extends BaseFragment2 implements HistoryList.Trans
 
         public DateHolder(@NonNull View itemView) {
             super(itemView);
-            dateView = (TextView) itemView.findViewById(R.id.date);
+            dateView = itemView.findViewById(R.id.date);
         }
 
         @Override
@@ -1001,7 +1001,7 @@ public class TransferFragment extends BaseFragment2 implements HistoryList.Trans
                         final View deleteView = deleteMenuView.findViewById(R.id.button_delete);
                         final View cancelView = deleteMenuView.findViewById(R.id.button_cancel);
                         final View selectAllView = deleteMenuView.findViewById(R.id.button_select);
-                        final TextView selectText = (TextView) deleteMenuView.findViewById(R.id.select);
+                        final TextView selectText = deleteMenuView.findViewById(R.id.select);
 
                         // The select-all tag stores the action its next click performs: 1 selects
                         // all, 0 unselects all.
@@ -1173,11 +1173,11 @@ public class TransferFragment extends BaseFragment2 implements HistoryList.Trans
         public TransferHolder(@NonNull View itemView) {
             super(itemView);
 
-            titleView = (TextView) itemView.findViewById(R.id.title);
-            thumbView = (ImageView) itemView.findViewById(R.id.thumb);
+            titleView = itemView.findViewById(R.id.title);
+            thumbView = itemView.findViewById(R.id.thumb);
             thumbMaskView  = itemView.findViewById(R.id.thumb_mask);
-            fileInfoView = (TextView) itemView.findViewById(R.id.file_info);
-            progressBar = (ProgressBar) itemView.findViewById(R.id.progress_bar);
+            fileInfoView = itemView.findViewById(R.id.file_info);
+            progressBar = itemView.findViewById(R.id.progress_bar);
             separatorLine = itemView.findViewById(R.id.separator_line);
             actionButton = itemView.findViewById(R.id.action_btn);
             statusText = itemView.findViewById(R.id.status_text);

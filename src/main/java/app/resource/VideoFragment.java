@@ -44,9 +44,9 @@ public class VideoFragment extends ExpandableListFragment {
         super.onViewCreated(view, bundle);
 
         // Without a bundle, videoType keeps its default of 0, so grid mode applies.
-        Bundle bundle2 = getArguments();
-        if (bundle2 != null) {
-            this.videoType = bundle2.getInt("videoType");
+        Bundle arguments = getArguments();
+        if (arguments != null) {
+            this.videoType = arguments.getInt("videoType");
         }
 
         // The contains check keeps this fragment from being registered twice on selection set 2
@@ -63,11 +63,9 @@ public class VideoFragment extends ExpandableListFragment {
         videoAdapter.groupClickListener = new VideoClickListener(this, 1);
         this.recyclerView.setAdapter(videoAdapter);
 
-        VideoAdapter videoAdapter2 = (VideoAdapter) this.adapter;
-        int videoType2 = this.videoType;
-        videoAdapter2.videoType = videoType2;
-        if (videoType2 == 0) {
-            GroupedGridLayoutManager groupedGridLayoutManager = new GroupedGridLayoutManager(requireContext(), 3, videoAdapter2);
+        videoAdapter.videoType = this.videoType;
+        if (this.videoType == 0) {
+            GroupedGridLayoutManager groupedGridLayoutManager = new GroupedGridLayoutManager(requireContext(), 3, videoAdapter);
             this.recyclerView.setLayoutManager(groupedGridLayoutManager);
 
             // Spacing is added only when no decoration exists, so repeated view creation does not
@@ -81,16 +79,7 @@ public class VideoFragment extends ExpandableListFragment {
             this.recyclerView.setLayoutManager(lm);
             // List mode removes the decoration at index 0 so grid spacing does not carry over.
             if (this.recyclerView.getItemDecorationCount() > 0) {
-                RecyclerView rv = this.recyclerView;
-                int itemDecorationCount = rv.getItemDecorationCount();
-                if (itemDecorationCount <= 0) {
-                    throw new IndexOutOfBoundsException("0 is an invalid index for size " + itemDecorationCount);
-                }
-                int itemDecorationCount2 = rv.getItemDecorationCount();
-                if (itemDecorationCount2 <= 0) {
-                    throw new IndexOutOfBoundsException("0 is an invalid index for size " + itemDecorationCount2);
-                }
-                rv.removeItemDecorationAt(0);
+                this.recyclerView.removeItemDecorationAt(0);
             }
         }
 
@@ -143,16 +132,16 @@ public class VideoFragment extends ExpandableListFragment {
             bindCheckState(itemHolder, groupPosition, childPosition);
             // Title, play button and size are bound only in list mode.
             if (videoType == 1) {
-                itemHolder.setText2(R.id.item_text, transferItem.getTitle());
+                itemHolder.setText(R.id.item_text, transferItem.getTitle());
 
                 View playBtn = itemHolder.findView(R.id.play_click);
                 playBtn.setOnClickListener(new PlayClickListener(this, transferItem));
 
-                TextView sizeTv = (TextView) itemHolder.findView(R.id.size);
+                TextView sizeTv = itemHolder.findView(R.id.size);
                 sizeTv.setText(FileSizeFormatter.format(this.context, transferItem.size));
             }
 
-            TextView lenTv = (TextView) itemHolder.findView(R.id.length);
+            TextView lenTv = itemHolder.findView(R.id.length);
             lenTv.setText(DayUtils.formatDuration(transferItem.duration));
             // Splits milliseconds into hours, minutes and seconds for the spoken description. For
             // example, 3,725,000 ms gives 1 h, 2 min, 5 s. Zero parts are omitted, so anything
@@ -166,7 +155,7 @@ public class VideoFragment extends ExpandableListFragment {
             long seconds = (remainder - (minutes * minuteMillis)) / 1000;
             lenTv.setContentDescription(QSApplication.instance.getString(R.string.time_desc_) + ((hours > 0L ? hours + QSApplication.instance.getString(R.string.time_desc_hour) : "") + (minutes > 0 ? minutes + QSApplication.instance.getString(R.string.time_desc_min) : "") + (seconds > 0 ? seconds + QSApplication.instance.getString(R.string.time_desc_sec) : "")));
 
-            ImageView itemImg = (ImageView) itemHolder.findView(R.id.item_img);
+            ImageView itemImg = itemHolder.findView(R.id.item_img);
             Glide.with(this.context)
                     .load(transferItem.fileName)
                     .into(itemImg);

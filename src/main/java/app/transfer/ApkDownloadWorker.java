@@ -143,7 +143,7 @@ public class ApkDownloadWorker extends TransferTask {
         } catch (QuaviToException e) {
             status = toErrorCode(e);
         } catch (Throwable e) {
-            LinkLog.logError("RECV_T", LogBuilder.create("").append(e.getMessage()).toString());
+            LinkLog.logError("RECV_T", LogBuilder.start("").append(e.getMessage()).toString());
             status = failureStatus;
         }
 

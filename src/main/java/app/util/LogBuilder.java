@@ -7,8 +7,4 @@ public class LogBuilder {
     public static StringBuilder start(String text) {
         return new StringBuilder(text);
     }
-
-    public static StringBuilder create(String text) {
-        return new StringBuilder(text);
-    }
 }

@@ -7,7 +7,7 @@ import android.os.Build;
  * where apps may no longer add Wi-Fi networks themselves.
  */
 public class WifiDirectSupport {
-    public static boolean isSupported() {
-        return Build.VERSION.SDK_INT >= 29;
+    public static boolean useNetworkRequest() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
     }
 }

@@ -53,8 +53,8 @@ public class CartTest {
 
         // a photo's check box, then a whole day by its header's box
         ScreenHost.runUntil(() -> picker.pageFragments[0] != null
-                && FileSelectFragmentTest.rows(((ResourcePageFragment2) picker.pageFragments[0]).currentFragment) == 4);
-        RecyclerView photos = ((ResourcePageFragment2) picker.pageFragments[0]).currentFragment.recyclerView;
+                && FileSelectFragmentTest.rows(((GalleryPageFragment) picker.pageFragments[0]).currentFragment) == 4);
+        RecyclerView photos = ((GalleryPageFragment) picker.pageFragments[0]).currentFragment.recyclerView;
         row(photos, 1).findViewById(R.id.item_check).performClick();
         row(photos, 2).findViewById(R.id.select_click).performClick();
         assertEquals(2, MultiSelection.INSTANCE.getSet(1).items.size());
@@ -88,7 +88,7 @@ public class CartTest {
 
         // select all on the photos page, then send: the group screen is asked for
         picker.viewPager.setCurrentItem(0, false);
-        ResourcePageFragment2 photoPage = (ResourcePageFragment2) picker.pageFragments[0];
+        GalleryPageFragment photoPage = (GalleryPageFragment) picker.pageFragments[0];
         photoPage.selectAllView.performClick();
         assertEquals(2, MultiSelection.INSTANCE.getSet(1).items.size());
         assertEquals("Deselect all", photoPage.selectAllView.getText().toString());

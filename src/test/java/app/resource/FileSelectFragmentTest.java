@@ -104,9 +104,9 @@ public class FileSelectFragmentTest {
 
         // photos: the camera by day (two days), all photos by folder
         ScreenHost.runUntil(() -> picker.pageFragments[0] != null
-                && ((ResourcePageFragment2) picker.pageFragments[0]).currentFragment != null
-                && rows(((ResourcePageFragment2) picker.pageFragments[0]).currentFragment) == 4);
-        ResourcePageFragment2 photos = (ResourcePageFragment2) picker.pageFragments[0];
+                && ((GalleryPageFragment) picker.pageFragments[0]).currentFragment != null
+                && rows(((GalleryPageFragment) picker.pageFragments[0]).currentFragment) == 4);
+        GalleryPageFragment photos = (GalleryPageFragment) picker.pageFragments[0];
         assertEquals("Camera(2)", photos.tabHost.tabs[0].label.getText().toString());
         ScreenHost.savePng(main.getWindow().getDecorView(), "picker-photos");
         photos.tabHost.tabs[1].performClick();

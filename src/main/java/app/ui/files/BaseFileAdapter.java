@@ -137,7 +137,7 @@ public abstract class BaseFileAdapter extends SelectionAdapter {
     @Override
     public void onBindGroupViewHolder(ItemHolder holder, int g) {
         final Section section = mediaGroup.sections.get(g);
-        holder.setText2(R.id.tv_expandable_header, section.title);
+        holder.setText(R.id.tv_expandable_header, section.title);
         CheckBox selectAll = holder.findView(R.id.select_click);
         selectAll.setChecked(section.filtered);
         selectAll.setOnClickListener(new View.OnClickListener() {

@@ -20,7 +20,6 @@ public class ItemHolder extends RecyclerView.ViewHolder{
 	
 	public ItemHolder(View v){
 		super(v); 
-		new SparseArray<View>();
 	}
 	
 	/**查找View*/
@@ -37,7 +36,7 @@ public class ItemHolder extends RecyclerView.ViewHolder{
 	/**
 	 * Returns this for chaining; throws if id is not a TextView inside itemView.
 	 */
-	public ItemHolder setText2(int id, CharSequence text) {
+	public ItemHolder setText(int id, CharSequence text) {
 		((TextView)findView(id)).setText(text);
 		return this;
 	}

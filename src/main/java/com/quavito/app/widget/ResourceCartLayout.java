@@ -136,7 +136,7 @@ public class ResourceCartLayout extends RelativeLayout
     super.onFinishInflate();
     this.body = this.findViewById(R.id.shoppingcart_body);
     this.shadow = this.findViewById(R.id.shoppingcart_shadow);
-    RecyclerView recyclerView = (RecyclerView) this.findViewById(R.id.recycler_view);
+    RecyclerView recyclerView = this.findViewById(R.id.recycler_view);
     this.findViewById(R.id.hide).setOnClickListener(this);
     this.findViewById(R.id.hideicon).setOnClickListener(this);
     this.findViewById(R.id.remove_all).setOnClickListener(this);
@@ -258,11 +258,11 @@ public class ResourceCartLayout extends RelativeLayout
       // Binding requires a non-null list. That always holds here, because a null list reports zero
       // items and so is never bound.
       TransferItem item = this.items.get(position);
-      itemHolder.setText2(R.id.item_text, item.getTitle());
+      itemHolder.setText(R.id.item_text, item.getTitle());
       itemHolder
          .findView(R.id.btn_remove)
          .setOnClickListener(new ItemClickListener(this, item, position));
-      ImageView image = (ImageView) itemHolder.findView(R.id.item_img);
+      ImageView image = itemHolder.findView(R.id.item_img);
       int type = item.resolveType();
       // Type 1 items show their length and a play badge.
       if (type == 1) {

@@ -23,7 +23,7 @@ import com.quavito.app.widget.TabHostView;
  * Hosts two GalleryFragments in frag_container: tag fragmentTag(0) with galleryType 0 and
  * fragmentTag(1) with galleryType 1. One is shown at a time under a two-tab header.
  */
-public class ResourcePageFragment2 extends BaseFragment implements TabHostView.TabSelectListener {
+public class GalleryPageFragment extends BaseFragment implements TabHostView.TabSelectListener {
     public static final int DEFAULT_INDEX = 0;
 
     public TabHostView tabHost;
@@ -134,9 +134,9 @@ public class ResourcePageFragment2 extends BaseFragment implements TabHostView.T
     }
 
     @Override
-    public boolean isValid() {
+    public boolean onBackPressed() {
         // Back handling goes to the visible child.
-        return currentFragment.isValid();
+        return currentFragment.onBackPressed();
     }
 
     @Override

@@ -10,11 +10,11 @@ import cn.qshareapp.android.R;
  * Action 0 asks for delete confirmation. Any other value runs performAction at once and refreshes
  * the views.
  */
-public final class ActionClickListener2 implements View.OnClickListener {
+public final class DeleteMenuClickListener implements View.OnClickListener {
     public final int action;
     public final SelectFragment owner;
 
-    public ActionClickListener2(SelectFragment owner, int action) {
+    public DeleteMenuClickListener(SelectFragment owner, int action) {
         this.action = action;
         this.owner = owner;
     }
@@ -39,10 +39,9 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 builder.create().show();
                 return;
             default:
-                SelectFragment fragment2 = owner;
-                fragment2.menuOpen = false;
-                fragment2.performAction();
-                fragment2.updateViews();
+                owner.menuOpen = false;
+                owner.performAction();
+                owner.updateViews();
                 return;
         }
     }

@@ -6,9 +6,9 @@ import app.mime.Validatable;
 import app.util.FragmentUtil;
 
 /**
- * Base for screens that take part in back handling through isValid.
+ * Base for screens that take part in back handling through onBackPressed.
  */
-public abstract class BaseFragment2 extends Fragment implements Validatable {
+public abstract class ParentFragment extends Fragment implements Validatable {
 
     public String name;
 
@@ -16,7 +16,7 @@ public abstract class BaseFragment2 extends Fragment implements Validatable {
      * Passes back handling to FragmentUtil.handleBack and returns its result unchanged.
      */
     @Override
-    public boolean isValid() {
+    public boolean onBackPressed() {
         return FragmentUtil.handleBack(getChildFragmentManager());
     }
 }
