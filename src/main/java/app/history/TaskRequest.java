@@ -33,7 +33,7 @@ public class TaskRequest {
     /** elapsedRealtime after which an unanswered offer is dropped. */
     public long expiry;
     public List<BackupItem> items = new LinkedList<>();
-    public NameFormatter formatter = TransferManager.notifier;
+    public NameFormatter formatter = TransferManager.folderFormatter;
 
     public TaskRequest() {
         requestId = UUID.randomUUID().toString();

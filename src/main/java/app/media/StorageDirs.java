@@ -24,9 +24,9 @@ public class StorageDirs {
 	public static File thumbsDir;
 	public static File tempDir;
 
-	public static NameFormatter storageProvider;
+	public static NameFormatter folderFormatter;
 	public static boolean initialized;
-	public static final List<String> pendingPaths = new LinkedList<>();
+	public static final List<String> allowedPaths = new LinkedList<>();
 
 	public static BroadcastReceiver mountReceiver = new BroadcastReceiver() {
 		@Override

@@ -153,7 +153,7 @@ public class ApkDownloadWorker extends TransferTask {
     }
 
     public final File adoptFile(File cacheFile) throws QuaviToException {
-        Objects.requireNonNull((ContextHolder) TransferManager.notifier);
+        Objects.requireNonNull((ContextHolder) TransferManager.folderFormatter);
         String targetFolder = StorageDirs.tempDir.getAbsolutePath();
         CheckResult ret = HistoryCache.getInstance().lookup(session.record.getSource(), session.record.getTitle(), targetFolder);
         if (ret != null && ret.isValid()) {

@@ -345,7 +345,7 @@ public class ReceiveTask extends TransferTask {
                     // 仅当路径位于允许的目录下时才使用该路径
                     if (QSApplication.targetSdkVersion >= Build.VERSION_CODES.R && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                         available = false;
-                        for (String allowedDir : StorageDirs.pendingPaths) {
+                        for (String allowedDir : StorageDirs.allowedPaths) {
                             if (extAbsPath.startsWith(allowedDir)) {
                                 available = true;
                                 break;

@@ -26,7 +26,7 @@ public class TransferManager {
     public static ExecutorService executor;
     public static Context appContext;
     public static FormatHelper formatter;
-    public static NameFormatter notifier;
+    public static NameFormatter folderFormatter;
     public final ProxyHandler fileWorker;
     public final TransferHandler dataWorker;
     public boolean started;

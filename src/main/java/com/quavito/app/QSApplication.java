@@ -217,10 +217,10 @@ public class QSApplication extends Application
 
 			WifiUtils.init();
 
-			boolean degug = (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
-			ServerManager.inited = degug;
+			boolean debug = (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
+			ServerManager.inited = debug;
 			LinkLog.FileLogWriter logWriter = LinkLog.writer;
-			if (degug) {
+			if (debug) {
 				if (logWriter.executor == null) logWriter.executor = Executors.newSingleThreadExecutor();
 				logWriter.enabled = true;
 			}
@@ -262,33 +262,33 @@ public class QSApplication extends Application
 					instance.getExternalFilesDir(null), ".cache");
 			instance.getFilesDir();
 			if(targetSdkVersion >= Build.VERSION_CODES.R && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-				List<String> pendingPaths = StorageDirs.pendingPaths;
+				List<String> allowedPaths = StorageDirs.allowedPaths;
 
-				pendingPaths.add(Environment.getExternalStoragePublicDirectory(
+				allowedPaths.add(Environment.getExternalStoragePublicDirectory(
 						Environment.DIRECTORY_DOWNLOADS).getAbsolutePath());
-				pendingPaths.add(Environment.getExternalStoragePublicDirectory(
+				allowedPaths.add(Environment.getExternalStoragePublicDirectory(
 						Environment.DIRECTORY_DCIM).getAbsolutePath());
-				pendingPaths.add(Environment.getExternalStoragePublicDirectory(
+				allowedPaths.add(Environment.getExternalStoragePublicDirectory(
 						Environment.DIRECTORY_MOVIES).getAbsolutePath());
-				pendingPaths.add(Environment.getExternalStoragePublicDirectory(
+				allowedPaths.add(Environment.getExternalStoragePublicDirectory(
 						Environment.DIRECTORY_PICTURES).getAbsolutePath());
-				pendingPaths.add(Environment.getExternalStoragePublicDirectory(
+				allowedPaths.add(Environment.getExternalStoragePublicDirectory(
 						Environment.DIRECTORY_AUDIOBOOKS).getAbsolutePath());
-				pendingPaths.add(Environment.getExternalStoragePublicDirectory(
+				allowedPaths.add(Environment.getExternalStoragePublicDirectory(
 						Environment.DIRECTORY_ALARMS).getAbsolutePath());
-				pendingPaths.add(Environment.getExternalStoragePublicDirectory(
+				allowedPaths.add(Environment.getExternalStoragePublicDirectory(
 						Environment.DIRECTORY_PODCASTS).getAbsolutePath());
-				pendingPaths.add(Environment.getExternalStoragePublicDirectory(
+				allowedPaths.add(Environment.getExternalStoragePublicDirectory(
 						Environment.DIRECTORY_NOTIFICATIONS).getAbsolutePath());
-				pendingPaths.add(Environment.getExternalStoragePublicDirectory(
+				allowedPaths.add(Environment.getExternalStoragePublicDirectory(
 						Environment.DIRECTORY_RINGTONES).getAbsolutePath());
 			}
 
-			StorageDirs.storageProvider = new ContextHolder();
+			StorageDirs.folderFormatter = new ContextHolder();
 
 			TransferManager.appContext = instance;
 			TransferManager.executor = Executors.newSingleThreadExecutor();
-			TransferManager.notifier = StorageDirs.storageProvider;
+			TransferManager.folderFormatter = StorageDirs.folderFormatter;
 			TransferManager.formatter = new FormatHelper();
 			ServerManager.getInstance().core.setEnabled(true);
 
