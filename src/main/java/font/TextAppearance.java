@@ -35,30 +35,30 @@ public class TextAppearance {
     public TextAppearance(Context context, int resourceId)
     {
         TypedArray obtainStyledAttributes = context.obtainStyledAttributes(resourceId, R.styleable.TextAppearance);
-        textSize = obtainStyledAttributes.getDimension(0, 0.0f);
-        textColor = AppearanceUtils.readColorStateList(context, obtainStyledAttributes, 3);
-        AppearanceUtils.readColorStateList(context, obtainStyledAttributes, 4);
-        AppearanceUtils.readColorStateList(context, obtainStyledAttributes, 5);
+        textSize = obtainStyledAttributes.getDimension(R.styleable.TextAppearance_android_textSize, 0.0f);
+        textColor = AppearanceUtils.readColorStateList(context, obtainStyledAttributes, R.styleable.TextAppearance_android_textColor);
+        AppearanceUtils.readColorStateList(context, obtainStyledAttributes, R.styleable.TextAppearance_android_textColorHint);
+        AppearanceUtils.readColorStateList(context, obtainStyledAttributes, R.styleable.TextAppearance_android_textColorLink);
 
-        textStyle = obtainStyledAttributes.getInt(2, 0);
+        textStyle = obtainStyledAttributes.getInt(R.styleable.TextAppearance_android_textStyle, 0);
         // Defaults to 1, which ensureTypeface maps to sans-serif.
-        fontFamilyIndex = obtainStyledAttributes.getInt(1, 1);
+        fontFamilyIndex = obtainStyledAttributes.getInt(R.styleable.TextAppearance_android_typeface, 1);
         // prefer the app's fontFamily, fall back to android:fontFamily (index 10)
-        int fontFamilyid = (obtainStyledAttributes.hasValue(R.styleable.TextAppearance_fontFamily) ? R.styleable.TextAppearance_fontFamily : 10);
+        int fontFamilyid = (obtainStyledAttributes.hasValue(R.styleable.TextAppearance_fontFamily) ? R.styleable.TextAppearance_fontFamily : R.styleable.TextAppearance_android_fontFamily);
         fontId = obtainStyledAttributes.getResourceId(fontFamilyid, 0);
         fontFamily = obtainStyledAttributes.getString(fontFamilyid);
         obtainStyledAttributes.getBoolean(R.styleable.TextAppearance_textAllCaps, false);
-        shadowColor = AppearanceUtils.readColorStateList(context, obtainStyledAttributes, 6);
-        shadowDx = obtainStyledAttributes.getFloat(7, 0.0F);
-        shadowDy = obtainStyledAttributes.getFloat(8, 0.0F);
-        shadowRadius = obtainStyledAttributes.getFloat(9, 0.0F);
+        shadowColor = AppearanceUtils.readColorStateList(context, obtainStyledAttributes, R.styleable.TextAppearance_android_shadowColor);
+        shadowDx = obtainStyledAttributes.getFloat(R.styleable.TextAppearance_android_shadowDx, 0.0F);
+        shadowDy = obtainStyledAttributes.getFloat(R.styleable.TextAppearance_android_shadowDy, 0.0F);
+        shadowRadius = obtainStyledAttributes.getFloat(R.styleable.TextAppearance_android_shadowRadius, 0.0F);
         // Fields are copied out before recycling, since a recycled TypedArray must not be read.
         obtainStyledAttributes.recycle();
         TypedArray obtainStyledAttributes2 = context.obtainStyledAttributes(resourceId, R.styleable.MaterialTextAppearance);
         // Presence is tracked apart from the value, so an explicit 0 is still applied while an
         // absent value leaves the paint's spacing as it was.
-        hasLetterSpacing = obtainStyledAttributes2.hasValue(0);
-        letterSpacing = obtainStyledAttributes2.getFloat(0, 0.0F);
+        hasLetterSpacing = obtainStyledAttributes2.hasValue(R.styleable.MaterialTextAppearance_android_letterSpacing);
+        letterSpacing = obtainStyledAttributes2.getFloat(R.styleable.MaterialTextAppearance_android_letterSpacing, 0.0F);
         obtainStyledAttributes2.recycle();
     }
 

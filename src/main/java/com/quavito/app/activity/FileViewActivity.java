@@ -43,9 +43,11 @@ public class FileViewActivity extends BaseActivity {
 		Bundle bundle = getIntent().getExtras();
 		bundle.putBoolean("isReadOnly", true);
 		// A recreated activity gets its fragment back from the system.
-		if (savedInstanceState == null) {FragmentTransaction t=getSupportFragmentManager().beginTransaction();
-		t.add(R.id.res_frag, SelectFragment.class, bundle, "INBOX");
-		t.commit();}
+		if (savedInstanceState == null) {
+			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+			transaction.add(R.id.res_frag, SelectFragment.class, bundle, "INBOX");
+			transaction.commit();
+		}
 
 		if (path != null) {
 			File file = new File(path);

@@ -107,9 +107,8 @@ public class MainActivity extends AppCompatActivity {
         if (savedInstanceState != null) {
 
             FragmentManager fm = this.getSupportFragmentManager();
-            Fragment cf = fm.findFragmentByTag(MainFragment.TAG);
-            if (cf == null) {
-                fm = this.getSupportFragmentManager();
+            Fragment mainFragment = fm.findFragmentByTag(MainFragment.TAG);
+            if (mainFragment == null) {
                 FragmentTransaction ft = fm.beginTransaction();
                 ft.add(R.id.res_frag, MainFragment.class, null, MainFragment.TAG);
                 ft.commit();
@@ -128,16 +127,16 @@ public class MainActivity extends AppCompatActivity {
         SharedPreferences sharedPreferences = AppPreferences.getInstance().preferences;
         // Missing preferences count as not accepted, so the policy dialog shows. It cannot be
         // cancelled, so the only way on is through MainActivityCallback.
-        boolean pStored = sharedPreferences != null && sharedPreferences.getBoolean("PREF_POL", false);
-        if (!pStored) {
-            PolicyDialog builder = new PolicyDialog(this);
-            builder.setCancelable(false);
-            builder.callback = new MainActivityCallback(this);
-            builder.show();
+        boolean policyAccepted = sharedPreferences != null && sharedPreferences.getBoolean("PREF_POL", false);
+        if (!policyAccepted) {
+            PolicyDialog policyDialog = new PolicyDialog(this);
+            policyDialog.setCancelable(false);
+            policyDialog.callback = new MainActivityCallback(this);
+            policyDialog.show();
         }
 
         // 权限请求
-        if (pStored) {
+        if (policyAccepted) {
             // On first run the request is skipped here, because this method asks only once
             // PREF_POL is already true.
             requestStoragePermissions();
@@ -145,8 +144,6 @@ public class MainActivity extends AppCompatActivity {
 
         // for connected when in bk
         ServerManager.getInstance().addListener(keepScreenOnListener);
-
-        Intent intent = getIntent();
     }
 
     @Override
@@ -238,7 +235,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Works as a toggle: when the send page already passes L(), its sheet is closed. Otherwise the
+     * Works as a toggle: when the send page is already visible, its sheet is closed. Otherwise the
      * page is shown, and created first if needed.
      */
     public void openSend(View view) {
@@ -280,10 +277,9 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Despite the variable name, the page shown is LinkedFragment. With a null bundle, n0 is not
-     * called.
+     * Shows LinkedFragment. With a null bundle, setArguments is not called.
      */
-    public final void showTransferFragment(Bundle bundle) {
+    public final void showLinkedFragment(Bundle bundle) {
         FragmentManager fm = this.getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
         for (Fragment fragment : this.getSupportFragmentManager().getFragments()) {
@@ -292,15 +288,15 @@ public class MainActivity extends AppCompatActivity {
             ft.hide(fragment);
         }
 
-        LinkedFragment transferFragment = (LinkedFragment)getSupportFragmentManager().findFragmentByTag(LinkedFragment.TAG);
-        if (transferFragment != null) {
-            ft.show(transferFragment);
+        LinkedFragment linkedFragment = (LinkedFragment)getSupportFragmentManager().findFragmentByTag(LinkedFragment.TAG);
+        if (linkedFragment != null) {
+            ft.show(linkedFragment);
         } else {
-            transferFragment = new LinkedFragment();
-            ft.add(R.id.res_frag, transferFragment, LinkedFragment.TAG);
+            linkedFragment = new LinkedFragment();
+            ft.add(R.id.res_frag, linkedFragment, LinkedFragment.TAG);
         }
         if (bundle != null) {
-            transferFragment.setArguments(bundle);
+            linkedFragment.setArguments(bundle);
         }
 
         ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
@@ -314,8 +310,8 @@ public class MainActivity extends AppCompatActivity {
     public final void requestStoragePermissions() {
         // Request only once
         SharedPreferences sharedPreferences = AppPreferences.getInstance().preferences;
-        boolean pStored = sharedPreferences != null && sharedPreferences.getBoolean("PREF_PFLAG", false);
-        if (!pStored) {
+        boolean asked = sharedPreferences != null && sharedPreferences.getBoolean("PREF_PFLAG", false);
+        if (!asked) {
             AppPreferences preferences = AppPreferences.getInstance();
             if (preferences.editor != null) {
                 preferences.editor.putBoolean("PREF_PFLAG", true);
@@ -357,9 +353,9 @@ public class MainActivity extends AppCompatActivity {
             case 30464: {
                 if (resultCode == RESULT_OK) {
                     if (data == null) {
-                        this.showTransferFragment(null);
+                        this.showLinkedFragment(null);
                     } else {
-                        this.showTransferFragment(data.getExtras());
+                        this.showLinkedFragment(data.getExtras());
                     }
                 }
                 break;
@@ -396,8 +392,6 @@ public class MainActivity extends AppCompatActivity {
         }
     };
 
-    public static final int NO_FLAG = 0;
-
     /**
      * Stores the inset and passes it on to FileSelectFragment and LinkedFragment, skipping either
      * if absent. The send page's bottom view gets the value as bottom padding, with the other
@@ -407,13 +401,12 @@ public class MainActivity extends AppCompatActivity {
         mainActivity.bottomInset = value;
         FileSelectFragment sendFragment = (FileSelectFragment)mainActivity.getSupportFragmentManager().findFragmentByTag(FileSelectFragment.TAG);
         if (sendFragment != null) {
-            sendFragment.bottomView.setPadding(NO_FLAG, NO_FLAG, NO_FLAG, value);
+            sendFragment.bottomView.setPadding(0, 0, 0, value);
         }
 
-        MainFragment transferFragment = (MainFragment)mainActivity.getSupportFragmentManager().findFragmentByTag(MainFragment.TAG);
-        LinkedFragment scanFragment = (LinkedFragment)mainActivity.getSupportFragmentManager().findFragmentByTag(LinkedFragment.TAG);
-        if (scanFragment != null) {
-            scanFragment.applyBottomInset(value);
+        LinkedFragment linkedFragment = (LinkedFragment)mainActivity.getSupportFragmentManager().findFragmentByTag(LinkedFragment.TAG);
+        if (linkedFragment != null) {
+            linkedFragment.applyBottomInset(value);
         }
     }
 

@@ -40,7 +40,7 @@ public class ScanQRActivity extends BaseActivity implements QRCodeView.Delegate 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_scanqrcode);
         findViewById(R.id.bar_back_btn).setOnClickListener(backClickListener);
-        mQRCodeView = (ZBarView)findViewById(R.id.zbarview);
+        mQRCodeView = findViewById(R.id.zbarview);
         mQRCodeView.setDelegate(this);
         mQRCodeView.barcodeType = BarcodeType.ONLY_QR_CODE;
         mQRCodeView.formatHints = null;

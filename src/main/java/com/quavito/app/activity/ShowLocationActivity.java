@@ -45,7 +45,7 @@ public class ShowLocationActivity extends BaseActivity {
         applyTitleBarStyle(2);
         setTitle(R.string.store_path);
 
-        recyclerView = (RecyclerView)findViewById(R.id.path_container);
+        recyclerView = findViewById(R.id.path_container);
         recyclerView.setLayoutManager(new LinearLayoutManager(getBaseContext()));
         ShowLocationActivity.PathAdapter mAdapter = new ShowLocationActivity.PathAdapter();
         recyclerView.setAdapter(mAdapter);
@@ -96,9 +96,9 @@ public class ShowLocationActivity extends BaseActivity {
 
             // PathViewHolder keeps no view references, so the views are looked up by id on every
             // bind.
-            ImageView imgView = (ImageView)pathViewHolder.itemView.findViewById(R.id.item_img);
-            TextView titleView = (TextView)pathViewHolder.itemView.findViewById(R.id.item_title);
-            TextView textView = (TextView)pathViewHolder.itemView.findViewById(R.id.item_path);
+            ImageView imgView = pathViewHolder.itemView.findViewById(R.id.item_img);
+            TextView titleView = pathViewHolder.itemView.findViewById(R.id.item_title);
+            TextView textView = pathViewHolder.itemView.findViewById(R.id.item_path);
 
             imgView.setImageResource(imgResId);
             titleView.setText(titleResId);

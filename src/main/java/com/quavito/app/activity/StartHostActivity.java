@@ -199,13 +199,12 @@ public class StartHostActivity extends BaseActivity {
         secondaryTipText = findViewById(R.id.qrcode_tip1);
         ServerManager.getInstance().addListener(statusListener);
         createParams.band = 0;
-        createParams.band = 0;
         createParams.mode = 2;
         createParams.groupType = 0;
         // 创建群组的标题
         setTitle(R.string.title_create_group);
 
-        // Devices that need hotspot provisioning mark the session params as connected before
+        // Devices that need hotspot provisioning mark the session params for a manual start before
         // creation.
         if (HotspotHelper.needsHotspotProvisioning(this)) {
             createParams.manualStart = true;

@@ -372,8 +372,8 @@ public class UpgradeActivity extends BaseActivity {
                 } else {
                     Toast.makeText(context, R.string.update_dlg_download_error, Toast.LENGTH_SHORT).show();
                 }
-            } catch (Resources.NotFoundException e1) {
-                e1.printStackTrace();
+            } catch (Resources.NotFoundException notFound) {
+                notFound.printStackTrace();
             }
         }
 

@@ -53,19 +53,19 @@ public class CircleProgressGadient extends View {
     public CircleProgressGadient(Context context, AttributeSet attrs) {
         super(context, attrs, 0);
         TypedArray type = context.obtainStyledAttributes(attrs, R.styleable.CircleProgressGadient);
-        trackColor = type.getColor(0, Color.GRAY);
-        innerColor = type.getColor(1, Color.GRAY);
-        progressColor = type.getColor(5, Color.BLUE);
-        gradientStartColor = type.getColor(4, Color.BLUE);
-        totalAngle = type.getInteger(8, 270);
-        strokeWidth = type.getDimension(10, 12f);
-        sweepAngle = type.getInteger(2, 160);
-        startAngle = type.getInteger(9, 135);
-        animated = type.getBoolean(11, true);
-        useGradient = type.getBoolean(12, true);
-        roundCap = type.getBoolean(6, true);
-        useCenter = type.getBoolean(7, false);
-        hasInnerCircle = type.getBoolean(3, false);
+        trackColor = type.getColor(R.styleable.CircleProgressGadient_backColor, Color.GRAY);
+        innerColor = type.getColor(R.styleable.CircleProgressGadient_centerColor, Color.GRAY);
+        progressColor = type.getColor(R.styleable.CircleProgressGadient_progressColor, Color.BLUE);
+        gradientStartColor = type.getColor(R.styleable.CircleProgressGadient_fromColor, Color.BLUE);
+        totalAngle = type.getInteger(R.styleable.CircleProgressGadient_spanAngle, 270);
+        strokeWidth = type.getDimension(R.styleable.CircleProgressGadient_strokeSize, 12f);
+        sweepAngle = type.getInteger(R.styleable.CircleProgressGadient_currentAngle, 160);
+        startAngle = type.getInteger(R.styleable.CircleProgressGadient_startAngle, 135);
+        animated = type.getBoolean(R.styleable.CircleProgressGadient_useAnimation, true);
+        useGradient = type.getBoolean(R.styleable.CircleProgressGadient_useGradient, true);
+        roundCap = type.getBoolean(R.styleable.CircleProgressGadient_roundCap, true);
+        useCenter = type.getBoolean(R.styleable.CircleProgressGadient_showCenter, false);
+        hasInnerCircle = type.getBoolean(R.styleable.CircleProgressGadient_drawInner, false);
         type.recycle();
 
         //set draw up

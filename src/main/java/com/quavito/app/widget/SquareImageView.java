@@ -5,6 +5,7 @@ import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -30,10 +31,7 @@ public class SquareImageView extends AppCompatImageView {
   public boolean square = false;
   public Paint borderPaint;
   public int borderWidth = 0;
-  /**
-   * -1 as an ARGB colour int is opaque white.
-   */
-  public int borderColor = -1;
+  public int borderColor = Color.WHITE;
 
   public SquareImageView(Context context, AttributeSet attrs) {
     super(context, attrs, 0);
@@ -43,17 +41,17 @@ public class SquareImageView extends AppCompatImageView {
     for (int i = 0; i < count; i++) {
       int index = array.getIndex(i);
       // Only attributes actually set are returned, so unset ones keep the field defaults above.
-      if (index == 0) {
+      if (index == R.styleable.SquareImageView_android_src) {
         this.imageResId = array.getResourceId(index, 0);
-      } else if (index == 3) {
+      } else if (index == R.styleable.SquareImageView_circle) {
         this.circle = array.getBoolean(index, this.circle);
-      } else if (index == 4) {
+      } else if (index == R.styleable.SquareImageView_roundRadius) {
         this.cornerRadius = array.getDimensionPixelSize(index, this.cornerRadius);
-      } else if (index == 5) {
+      } else if (index == R.styleable.SquareImageView_square) {
         this.square = array.getBoolean(index, this.square);
-      } else if (index == 2) {
+      } else if (index == R.styleable.SquareImageView_borderSize) {
         this.borderWidth = array.getDimensionPixelSize(index, this.borderWidth);
-      } else if (index == 1) {
+      } else if (index == R.styleable.SquareImageView_borderColor) {
         this.borderColor = array.getColor(index, this.borderColor);
       }
     }

@@ -24,7 +24,7 @@ public class TabView extends FrameLayout {
   public void onFinishInflate() {
     super.onFinishInflate();
     // Both views are bound here, so setSelected and setText need inflation to have finished.
-    this.label = (TextView) this.findViewById(R.id.tv);
+    this.label = this.findViewById(R.id.tv);
     this.indicator = this.findViewById(R.id.indicator);
   }
 

@@ -92,8 +92,8 @@ public class ApkModelLoader implements ModelLoader<String, ByteBuffer> {
          * corners can hold transparency, and the input bitmap is not drawn into.
          */
         public static Bitmap roundBitmap(Bitmap bitmap, float roundPx) {
-            Bitmap bitmap1 = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
-            Canvas canvas = new Canvas(bitmap1);
+            Bitmap rounded = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
+            Canvas canvas = new Canvas(rounded);
             Paint paint = new Paint();
             Rect rect = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
             RectF rectF = new RectF(rect);
@@ -105,7 +105,7 @@ public class ApkModelLoader implements ModelLoader<String, ByteBuffer> {
             // only needs to be opaque, and its color never shows.
             paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
             canvas.drawBitmap(bitmap, rect, rect, paint);
-            return bitmap1;
+            return rounded;
         }
 
         @Override
