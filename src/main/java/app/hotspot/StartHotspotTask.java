@@ -48,7 +48,7 @@ public class StartHotspotTask extends Task implements Task.Prioritized {
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            starter = new HotspotStarter31();
+            starter = new LocalHotspotStarter();
         } else {
             this.callback = callback;
             if (this.config.manualStart) {

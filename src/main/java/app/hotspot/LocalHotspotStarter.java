@@ -15,7 +15,7 @@ import hotspot.HotspotService;
  * Starts the hotspot through HotspotService and blocks the calling thread until the service
  * broadcasts an outcome, the 30 s timeout fires, retries run out or cancel() is called.
  */
-public class HotspotStarter31 extends HotspotStarterBase {
+public class LocalHotspotStarter extends HotspotStarterBase {
 
     public MessageQueue messageQueue;
     public BroadcastReceiver hotspotReceiver;
@@ -23,7 +23,7 @@ public class HotspotStarter31 extends HotspotStarterBase {
     public String ssid;
     public String password;
 
-    public HotspotStarter31() {
+    public LocalHotspotStarter() {
         hotspotReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
