@@ -169,39 +169,39 @@ public class ScanQRActivity extends BaseActivity implements QRCodeView.Delegate 
             mQRCodeView.stopCamera();
             Intent intent = new Intent();
 
-            ChatState apStr = null;
-            String apd = BitOps.getParam(result, "a");
-            if (!TextUtils.isEmpty(apd)) {
+            ChatState group = null;
+            String code = BitOps.getParam(result, "a");
+            if (!TextUtils.isEmpty(code)) {
                 // Any failure while decoding a to e, including a non-numeric c or e, drops the
                 // partial ChatState and returns the raw text instead. "a" must be present for
                 // this path, and "b" is decoded even when empty.
                 try {
-                    apd = BitOps.decodeValue(apd);
-                    ChatState info = HotspotCodec.decode(apd);
-                    String pd = BitOps.getParam(result, "d");
-                    if (!TextUtils.isEmpty(pd)) {
-                        info.password = BitOps.decodeValue(pd);
+                    code = BitOps.decodeValue(code);
+                    ChatState info = HotspotCodec.decode(code);
+                    String password = BitOps.getParam(result, "d");
+                    if (!TextUtils.isEmpty(password)) {
+                        info.password = BitOps.decodeValue(password);
                     }
-                    String cval = BitOps.getParam(result, "c");
-                    if (!TextUtils.isEmpty(cval)) {
-                        info.channel = Integer.parseInt(cval);
+                    String value = BitOps.getParam(result, "c");
+                    if (!TextUtils.isEmpty(value)) {
+                        info.channel = Integer.parseInt(value);
                     }
                     String ssid = BitOps.getParam(result, "b");
                     ssid = BitOps.decodeValue(ssid);
                     info.ssid = ssid;
 
-                    cval = BitOps.getParam(result, "e");
-                    if (!TextUtils.isEmpty(cval)) {
-                        info.auth = Integer.parseInt(cval);
+                    value = BitOps.getParam(result, "e");
+                    if (!TextUtils.isEmpty(value)) {
+                        info.auth = Integer.parseInt(value);
                     }
-                    apStr = info;
+                    group = info;
 
                 } catch (Exception ignore) {
                 }
             }
 
-            if (apStr != null) {
-                intent.putExtra("ap_res", apStr);
+            if (group != null) {
+                intent.putExtra("ap_res", group);
             } else {
                 intent.putExtra("result", result);
             }
