@@ -33,15 +33,15 @@ public abstract class Task implements Runnable {
     }
 
     public Object getAttribute(String name) {
-        Object obj = null;
+        Object value = null;
         if (session != null) {
             HashMap<String, Object> attributes = session.attributes;
             // Locks the map shared by every task of the same session.
             synchronized (attributes) {
-                obj = attributes.get(name);
+                value = attributes.get(name);
             }
         }
-        return obj;
+        return value;
     }
 
     public void setAttribute(String name, Object value) {

@@ -421,10 +421,10 @@ public class TransferHandler implements Handler.Callback, DownloadSession.Transf
 
                 }
                 // 拉取任务的时候，每个项生成一个属性添加到列表
-                String str = group.toString();
+                String content = group.toString();
                 try {
                     dos.write(0); // 属性头
-                    byte[] bytes = str.getBytes(StandardCharsets.UTF_8);
+                    byte[] bytes = content.getBytes(StandardCharsets.UTF_8);
                     dos.writeInt(bytes.length); // 属性长度
                     dos.write(bytes); // 属性内容
                     dos.write(90); // 块尾
