@@ -286,7 +286,7 @@ public class ResourceManager {
                 MediaStore.MediaColumns.TITLE, MediaStore.MediaColumns.DATE_MODIFIED,
                 MediaStore.Audio.Media.ALBUM, MediaStore.Audio.Media.ALBUM_ID,
                 MediaStore.Audio.Media.ARTIST, MediaStore.Audio.Media.DURATION};
-        // Audio must exceed 1024000 bytes. This threshold is bound columns a selection argument rather
+        // Audio must exceed 1024000 bytes. This threshold is bound as a selection argument rather
         // than concatenated.
         String[] sizeArgs = new String[1];
         sizeArgs[0] = "1024000";
@@ -362,7 +362,7 @@ public class ResourceManager {
                     artist = "";
                 }
 
-                mediafile.thumbnail = artist; //artist/author columns thumbnail for filter
+                mediafile.thumbnail = artist; //artist/author as thumbnail for filter
                 mediafile.duration = duration;
 
                 if (isLatin1Encodable(title) && !isGb2312Encodable(title)) {
@@ -478,7 +478,7 @@ public class ResourceManager {
                         int expanded = 0;
                         for (int i = 0; i < lower.length(); i++) {
                             char c = lower.charAt(i);
-                            // Characters in this range get pinyin. All others are copied columns they
+                            // Characters in this range get pinyin. All others are copied as they
                             // are into both the spelling and the initials.
                             if (c >= '\u4e00' && c <= '\u9fe5') {
                                 ArrayList<String> readings = (ArrayList<String>) pinyinConverter.getPinyins(c);
@@ -535,7 +535,7 @@ public class ResourceManager {
                                         boolean found = false;
                                         for (int j = 0; j < readings.size() && !found; j++) {
                                             String reading = readings.get(j);
-                                            // Phrase table keys spell ü columns "v", so "u:" is
+                                            // Phrase table keys spell ü as "v", so "u:" is
                                             // rewritten before lookup.
                                             if (reading.contains("u:")) {
                                                 reading = reading.replace("u:", "v");
@@ -616,8 +616,8 @@ public class ResourceManager {
     }
 
     /**
-     * Returns, for each BUCKET_NAMES entry, String.hashCode of the lower-cased absolute path columns a
-     * decimal string. The result is in the same order columns BUCKET_NAMES.
+     * Returns, for each BUCKET_NAMES entry, String.hashCode of the lower-cased absolute path as a
+     * decimal string. The result is in the same order as BUCKET_NAMES.
      */
     public static String[] getBucketHashes() {
         String[] hashes = new String[BUCKET_NAMES.length];

@@ -30,8 +30,8 @@ public class QrCodeGenerator {
                 hints.put(EncodeHintType.ERROR_CORRECTION, ErrorCorrectionLevel.L);
                 hints.put(EncodeHintType.MARGIN, 1);
                 BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, width, height, hints);
-                // Row-major buffer of row width width: pixel (j, i) is at i*width+j, so with width
-                // 200, point (5, 3) is at 605.
+                // Row-major buffer, width pixels a row: pixel (j, i) is at i*width+j, so with width 200,
+                // point (5, 3) is at 605.
                 int[] pixels = new int[(width * height)];
                 for (int i = 0; i < height; i++) {
                     for (int j = 0; j < width; j++) {

@@ -12,7 +12,6 @@ import com.bumptech.glide.Glide;
 
 import app.media.MediaGroup;
 import app.media.MultiSelection;
-import app.media.SelectionSet;
 import app.media.Section;
 import app.media.TransferItem;
 import app.model.AppModel;
@@ -25,12 +24,6 @@ import com.quavito.app.groupedadapter.layoutmanger.GroupedGridLayoutManager;
  * Shows apps in a 4-column grid backed by selection set 0.
  */
 public class AppFragment extends ExpandableListFragment {
-    public static final int DEFAULT_TYPE;
-
-    static {
-        DEFAULT_TYPE = 0;
-    }
-
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);

@@ -40,8 +40,6 @@ import java.util.Objects;
  * any other value is all images.
  */
 public class GalleryFragment extends ExpandableListFragment {
-    public static final int DEFAULT_TYPE = 0;
-
     public int galleryType;
 
     @Override

@@ -44,8 +44,6 @@ public class SplashActivity extends AppCompatActivity {
     public Handler handler;
     public boolean jumped = false;
 
-    public static final int NO_FLAGS = 0;
-
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
